@@ -1,0 +1,57 @@
+// Stand-in for Thunderhead Engineering's thunderheadeng.gui library (not available): a text field that edits an integer within a valid range.
+package thunderheadeng.gui;
+
+import thunderheadeng.util.IntVR;
+
+public class guiIntField extends guiValueField<Integer> {
+	private IntVR d_range;
+
+	public guiIntField() {
+		this(0, null);
+	}
+
+	public guiIntField(int value) {
+		this(value, null);
+	}
+
+	public guiIntField(IntVR range) {
+		this(0, range);
+	}
+
+	public guiIntField(int value, IntVR range) {
+		super(value);
+		d_range = range;
+	}
+
+	/** Sets the valid range (null: any value). */
+	public void setValueRange(IntVR range) {
+		d_range = range;
+	}
+
+	/** Accepts any number (its int value) or null. */
+	@Override
+	protected Integer toValue(Object value) {
+		return value == null ? null : ((Number) value).intValue();
+	}
+
+	@Override
+	protected Integer parse(String text) {
+		try {
+			return Integer.valueOf(text.trim());
+		} catch (NumberFormatException e) {
+			throw new IllegalArgumentException("\"" + text + "\" is not a whole number.");
+		}
+	}
+
+	@Override
+	protected String format(Integer value) {
+		return value.toString();
+	}
+
+	@Override
+	protected String check(Integer value) {
+		if (value == null || d_range == null || d_range.checkValue(value))
+			return null;
+		return d_range.describeRange();
+	}
+}

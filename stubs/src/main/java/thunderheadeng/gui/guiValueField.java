@@ -1,0 +1,160 @@
+// Stand-in for Thunderhead Engineering's thunderheadeng.gui library (not available): a text field that edits a typed value within a valid range.
+package thunderheadeng.gui;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Objects;
+
+import javax.swing.JTextField;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
+
+/**
+ * Subclasses parse and format the text and check the range. Every edit that gives a valid value
+ * fires the bound property "value". Aliases show a text instead of a special value (and read that
+ * text back as the value).
+ */
+public abstract class guiValueField<T> extends JTextField implements ValueField<T> {
+	private final Map<String, T> d_aliases = new LinkedHashMap<>();
+	private T d_value;
+	private boolean d_modified;
+	private boolean d_setting;
+
+	protected guiValueField(T value) {
+		super(8);
+		setHorizontalAlignment(RIGHT);
+		d_value = value;
+		setValue(value);
+		getDocument().addDocumentListener(new DocumentListener() {
+			@Override
+			public void insertUpdate(DocumentEvent e) {
+				edited();
+			}
+
+			@Override
+			public void removeUpdate(DocumentEvent e) {
+				edited();
+			}
+
+			@Override
+			public void changedUpdate(DocumentEvent e) {
+				edited();
+			}
+		});
+	}
+
+	/** Converts a value given to setValue to the field's type (by default a cast). */
+	@SuppressWarnings("unchecked")
+	protected T toValue(Object value) {
+		return (T) value;
+	}
+
+	/** Reads a value from the (trimmed) text; throws IllegalArgumentException if it is not one. */
+	protected abstract T parse(String text);
+
+	protected abstract String format(T value);
+
+	/** @return null if the value is in range, else a description of the valid range */
+	protected abstract String check(T value);
+
+	private T read() {
+		String text = getText().trim();
+		if (d_aliases.containsKey(text))
+			return d_aliases.get(text);
+		return parse(text);
+	}
+
+	private void edited() {
+		if (!d_setting)
+			d_modified = true;
+		T old = d_value;
+		try {
+			T v = read();
+			if (check(v) == null)
+				d_value = v;
+		} catch (IllegalArgumentException e) {
+			return;
+		}
+		if (!Objects.equals(old, d_value))
+			firePropertyChange("value", old, d_value);
+		if (!d_setting)
+			guiPanel.fireModified(this);
+	}
+
+	@Override
+	public T getValue() {
+		return d_value;
+	}
+
+	/** Shows the value (for subclasses, anything {@link #toValue(Object)} accepts). */
+	@Override
+	public void setValue(Object newValue) {
+		T value = toValue(newValue);
+		d_setting = true;
+		try {
+			String text = null;
+			for (Map.Entry<String, T> e : d_aliases.entrySet())
+				if (Objects.equals(e.getValue(), value))
+					text = e.getKey();
+			setText(text != null ? text : value == null ? "" : format(value));
+			d_value = value;
+		} finally {
+			d_setting = false;
+		}
+	}
+
+	/** Shows the text instead of the value (and reads the text as the value). */
+	public void aliasValue(T value, String text, String description) {
+		d_aliases.put(text, value);
+		if (description != null && !description.isEmpty())
+			setToolTipText(description);
+		if (Objects.equals(value, d_value))
+			setValue(value);
+	}
+
+	/** Lets the text be read as the value (until removed). */
+	public void addSpecialValue(String text, T value) {
+		d_aliases.put(text, value);
+	}
+
+	public void removeSpecialValue(String text) {
+		d_aliases.remove(text);
+	}
+
+	@Override
+	public boolean isModified() {
+		return d_modified;
+	}
+
+	@Override
+	public void setModified(boolean modified) {
+		d_modified = modified;
+	}
+
+	/** Checks the entry; if it is invalid and showMsg is set, tells the user why. */
+	public boolean validateData(boolean showMsg) {
+		String msg;
+		try {
+			T v = read();
+			msg = check(v);
+			if (msg == null) {
+				d_value = v;
+				return true;
+			}
+		} catch (IllegalArgumentException e) {
+			msg = e.getMessage();
+		}
+		if (showMsg)
+			guiDialog.showInvalidEntryMessage(this, msg);
+		return false;
+	}
+
+	/** Parses a number, with an error message naming the text. */
+	protected static double parseNumber(String text) {
+		try {
+			return Double.parseDouble(text.trim());
+		} catch (NumberFormatException e) {
+			throw new IllegalArgumentException("\"" + text + "\" is not a number.");
+		}
+	}
+}

@@ -1,0 +1,35 @@
+// Stand-in for Thunderhead Engineering's thunderheadeng.util library (not available): a pair of values.
+package thunderheadeng.util;
+
+import java.io.Serializable;
+import java.util.Objects;
+
+public class Pair<A, B> implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	public final A v1;
+	public final B v2;
+
+	public Pair(A v1, B v2) {
+		this.v1 = v1;
+		this.v2 = v2;
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		if (!(obj instanceof Pair))
+			return false;
+		Pair<?, ?> o = (Pair<?, ?>) obj;
+		return Objects.equals(v1, o.v1) && Objects.equals(v2, o.v2);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hashCode(v1) * 31 + Objects.hashCode(v2);
+	}
+
+	@Override
+	public String toString() {
+		return "(" + v1 + ", " + v2 + ")";
+	}
+}
