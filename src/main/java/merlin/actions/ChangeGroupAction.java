@@ -91,7 +91,7 @@ public class ChangeGroupAction extends AMerlinOp implements IEventObserver {
                 if(e instanceof Composite<?>) {
                     Composite<?> c = (Composite<?>)e;
                     ignore.add(c);
-                    ignore.addAll(c.getDeepNodes());
+                    ignore.addAll((Collection)c.getDeepNodes());
                 }
             }
             

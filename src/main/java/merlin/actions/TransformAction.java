@@ -96,7 +96,7 @@ public class TransformAction extends AMerlinOp {
 					inspectedSet, objs, data, p);
 				if (parentValid && objs.containsAll(data.hierarchy.getChildren(p))) {
 					inspectedSet.add(p);
-					promoteList.addAll(data.hierarchy.getChildren(p));
+					promoteList.addAll((Collection) data.hierarchy.getChildren(p));
 				}
 			}
 			if (inspectedSet.isEmpty() && promoteList.isEmpty()) {

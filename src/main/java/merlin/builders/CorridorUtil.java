@@ -340,7 +340,6 @@ public class CorridorUtil {
 			
 			private double getError(CorridorGeom geom) {
 				LineSeg start = null;
-				LineSeg end = null;
 				Point3d[] edge1, edge2;
 				double s;
 				if (Inter3D.distSqToNearestPtOnLine(src[0], Util3D.vector(src[0], src[1]), pSrc1) < Inter3D.distSqToNearestPtOnLine(end[0], Util3D.vector(end[0], end[1]), pSrc1)) { 

@@ -23,6 +23,7 @@ import thunderheadeng.geometry.objs.IGeom;
 import thunderheadeng.geometry.objs.ShapeGeom;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.IPropertySet;
+import thunderheadeng.util.PropertySet;
 
 /**
  * Base class for builders of a 2D shape on a working plane; the finished geometry
@@ -107,6 +108,35 @@ public abstract class PlanarGeomBuilder extends MerlinProps implements Observer,
         return d_workingPlane.getZLoc();
     }
     
+    private final PropertySet d_props = new PropertySet();
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T> T get(IPropertySet.Prop<T> key) {
+        return key == Z_LOC ? (T) getZLoc() : d_props.get(key);
+    }
+
+    @Override
+    public <T> void set(IPropertySet.Prop<T> key, T value) {
+        if (key == Z_LOC) {
+            setZLoc((UnitDouble) value);
+            return;
+        }
+        d_props.set(key, value);
+        firePropChanged(key);
+    }
+
+    @Override
+    public <T> boolean isDefined(IPropertySet.Prop<T> key) {
+        return key == Z_LOC || d_props.isDefined(key);
+    }
+
+    @Override
+    public <T> void remove(IPropertySet.Prop<T> key) {
+        d_props.remove(key);
+        firePropChanged(key);
+    }
+
     public void cancel() {
         pause();
         reset();

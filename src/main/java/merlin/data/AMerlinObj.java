@@ -26,6 +26,27 @@ public abstract class AMerlinObj
 	private void writeObject(ObjectOutputStream out) throws IOException { out.defaultWriteObject(); }
 	
 	public Collection<? extends IMerlinObj> getChildren() { return new ArrayList<>(0); }
+
+	@Override
+	public Object clone()
+	{
+		try { return super.clone(); }
+		catch (Throwable e) { throw new IllegalStateException(e); }
+	}
+
+	/** Visible unless the element's {@link MerlinData#VISIBILITY} property says otherwise. */
+	public boolean isVisible()
+	{
+		Object v = this instanceof ICompElement ? ((ICompElement)this).getProperty(MerlinData.VISIBILITY) : null;
+		return !(v instanceof Boolean) || (Boolean)v;
+	}
+
+	/** Sets the element's {@link MerlinData#VISIBILITY} property, if it has one. */
+	public void setVisible(boolean visible)
+	{
+		if (this instanceof ICompElement && ((ICompElement)this).getPropTypes(0).contains(MerlinData.VISIBILITY))
+			((ICompElement)this).setProperty(MerlinData.VISIBILITY, visible);
+	}
 	
 	public Object getParent()
 	{
@@ -174,7 +195,7 @@ public abstract class AMerlinObj
 			objs.add(getParent());
 			if (this instanceof ICompElement)
 			{
-				Collection<Composite<?>> proxies = Proxy.getProxyParents((ICompElement)this, true);
+				Collection<Object> proxies = Proxy.getProxyParents((ICompElement)this, true);
 				if (proxies != null)
 					objs.addAll(proxies);
 			}

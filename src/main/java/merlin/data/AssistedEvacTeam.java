@@ -22,6 +22,7 @@ import merlin.data.egress.agents.EgressAgent;
 
 import thunderheadeng.util.Filters;
 import thunderheadeng.util.IPropertySet;
+import thunderheadeng.util.IPropertySet.Prop;
 import thunderheadeng.util.IdentityHashSet;
 import thunderheadeng.util.PropertySet;
 

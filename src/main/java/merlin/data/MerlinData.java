@@ -760,7 +760,7 @@ public class MerlinData extends Mediator implements Serializable, IMerlinObj {
   				
   	if(occupiable != null && !boptions.get(FOPT_SUPPRESS_BOUNDARIES)) {
   		if(shape == null || shape.type.equals(VehicleShape.ShapeType.CYLINDER)) {
-  			Collection<ICurve> boundaries = RoomUtil.findBoundaries(occupiable, new BoundingSphere(p1, circleRadius));
+  			Collection<? extends ICurve> boundaries = RoomUtil.findBoundaries(occupiable, new BoundingSphere(p1, circleRadius));
   			for(ICurve boundary : boundaries) {
       		Point3d proj = boundary.project(p1, 1e-6);
       		
@@ -776,7 +776,7 @@ public class MerlinData extends Mediator implements Serializable, IMerlinObj {
   				shapePoly = shape.vehicleShape.getOuterPoints(p1, clearance);  				
   			}
   			
-  			Collection<ICurve> boundaries = RoomUtil.findBoundaries(occupiable, new AABox(shapePoly));
+  			Collection<? extends ICurve> boundaries = RoomUtil.findBoundaries(occupiable, new AABox(shapePoly));
   			for(ICurve boundary : boundaries) {
   				Mesh poly = boundary.getSegments(1e-6);
   				for(Point3d point : poly.vertices) {
@@ -794,7 +794,7 @@ public class MerlinData extends Mediator implements Serializable, IMerlinObj {
   					for(int i=0; i<shapePoly.length; i++) {
   						Point3d p2 = shapePoly[i];
   						Point3d p3 = shapePoly[(i+1)%shapePoly.length];
-  	  				Point3d ints = Inter3D.getLineSegLineSegIntersection(ls.p1, ls.p2, p2, p3, 1e-6, 1e-6);
+  	  				double[] ints = Inter3D.getLineSegLineSegIntersection(ls.p1, ls.p2, p2, p3, 1e-6, 1e-6);
   	  				if(ints != null) {
   	  					overlapsWalls = true;
   	  					break;

@@ -36,6 +36,9 @@ public interface IMerlinGeomSrc extends IDisplayableGeomSrc, IPickable, IMutable
 		return new DisplayGeom(getGeom(), DEF_PROPS);
 	}
 	
+	/** A copy of this source (e.g. to transform it into a new object). */
+	public Object clone();
+	
 	//////////////////////////////
 	//	implemented methods
 	//////////////////////////////

@@ -14,7 +14,7 @@ import merlin.data.egress.Floor;
 import thunderheadeng.gui.guiComboBox;
 
 @SuppressWarnings("serial")
-public class FloorComboBox extends guiComboBox<Floor>
+public class FloorComboBox extends guiComboBox<Object>
 {
     private class CellRenderer extends DefaultListCellRenderer
     {

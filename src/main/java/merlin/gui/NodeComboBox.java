@@ -15,7 +15,7 @@ import merlin.gui.NodeComboModel.CompositeItem;
 
 import thunderheadeng.gui.guiComboBox;
 
-public class NodeComboBox<T extends IMerlinObj> extends guiComboBox<CompositeItem<T>>
+public class NodeComboBox<T extends IMerlinObj> extends guiComboBox<Object>
 {
 	public NodeComboBox(NodeComboModel<T> model)
 	{

@@ -344,10 +344,10 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile>{
             return ADVANCED_SPEED_PROPS.stream().anyMatch(prop -> prop != OccProfile.PROP_MAXVEL && !Objects.equals(profile.getProperty(prop), prop.defVal));
         };
         
-        final Collection<Entry> entries = VerboseCurveEditor.getEntries(5, 15, false, UnitDoubleVR.above(0.0, SIUS.unit(5), true));
+        final Collection<Entry> entries = (Collection) VerboseCurveEditor.getEntries(5, 15, false, UnitDoubleVR.above(0.0, SIUS.unit(5), true));
         final List<Entry> all = new ArrayList<>();
         for (final Entry entry : entries) {
-            all.add(new Entry(
+            all.add(new Entry<OccProfile, OccProfile>(
                     entry.key,
                     entry.tooltip, 
                     new ProfileSpeedEditor(entry.editor), 
@@ -368,9 +368,9 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile>{
         
         //add an advanced speed editor multi-val entry
         final PopupValEditor<OccProfile> advEditor = new PopupValEditor<OccProfile>(PopupValEditor.Mode.BUTTON, OccProfile.class, Intl.intl("Advanced Speed Properties"), () -> new AdvancedSpeedEditor(), profile -> AdvancedSpeedEditor.format(profile));
-        all.add(new Entry(Intl.intl("Advanced"), "<html>" + Intl.intl("Enter advanced speed properties, such as the speed-density profile<br>and ramp and stair speeds."), advEditor, profile -> profile != null, ()->advEditor.editValue(), profile -> profile));
+        all.add(new Entry<OccProfile, OccProfile>(Intl.intl("Advanced"), "<html>" + Intl.intl("Enter advanced speed properties, such as the speed-density profile<br>and ramp and stair speeds."), advEditor, profile -> profile != null, ()->advEditor.editValue(), profile -> profile));
         
-        return new MultiValEditor<OccProfile>(OccProfile.class, all, false);
+        return new MultiValEditor<OccProfile>(OccProfile.class, (Collection) all, false);
     }
     
     private static guiLabel newLabel(Function1dProp fprop) {
@@ -381,13 +381,13 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile>{
     }
     
     public static IValEditor<OccProfile.IProfileFunction> newSlopedFundEditor(final OccProfile.ProfileFunctionProp fprop, final Supplier<IFunction1d> fallbackSup) {
-        final List<Entry> entries0 = Function1dEditorFactory.getEntries(fprop.fprop, false, fallbackSup, 7);
+        final List<Entry> entries0 = (List) Function1dEditorFactory.getEntries(fprop.fprop, false, fallbackSup, 7);
 
         //add a 'from base' editor entry
         List<Entry> entries = new ArrayList<>(entries0.size() + 1);
         entries.add(new Entry(Intl.intl("From Level Terrain"), Intl.intl("Use the same speed-density function as for level terrain."), new FixedValEditor<OccProfile.FromLevelFundamental>(OccProfile.FromLevelFundamental.class, OccProfile.FromLevelFundamental.INSTANCE), fundamental -> fundamental != null, () -> true, fundamental -> OccProfile.FromLevelFundamental.INSTANCE));
         for (final Entry entry : entries0) {
-            entries.add(new Entry(
+            entries.add(new Entry<OccProfile.IProfileFunction, OccProfile.ConstProfileFunction>(
                     entry.key,
                     entry.tooltip, 
                     new ProfileFunctionEditor(entry.editor), 
@@ -415,7 +415,7 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile>{
             ));
         }
         
-        return new MultiValEditor<OccProfile.IProfileFunction>(OccProfile.IProfileFunction.class, entries, false);
+        return new MultiValEditor<OccProfile.IProfileFunction>(OccProfile.IProfileFunction.class, (Collection) entries, false);
     }
     
     private static <T> IUrn<T> toUrn(T v) {
@@ -1489,7 +1489,7 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile>{
             setModified(false);
         }
         
-        private static <T> IUrn<T> toUrn(T v) {
+        private static <T> Urn<T> toUrn(T v) {
             return new Urn<T>(v);
         }
         

@@ -65,7 +65,9 @@ public class UnitUpdator implements IEventObserver {
     }
 
     private static void update(UnitUpdatableComponent comp) {
-        comp.update(MerlinApp.getApp().getUnitSystem().getUnit(UnitSystem.getType(comp.getDisplayUnit())));
+        int unitType = UnitSystem.getType(comp.getDisplayUnit());
+        if (unitType != -1)
+            comp.update(MerlinApp.getApp().getUnitSystem().getUnit(unitType));
     }
 
     public static void update(guiUnitDoubleField field) {

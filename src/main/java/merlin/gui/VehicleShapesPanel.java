@@ -400,7 +400,7 @@ public class VehicleShapesPanel extends guiPanel implements IEditor<VehicleShape
 				IAvatar model = dataObj.getProperty(VehicleShape.PROP_MODEL);
 				Urn urn = new Urn(new IAvatar[] {model});
 				Property<IUrn> modelProp = Property.of(urn);
-				d_model.setValue(modelProp);
+				d_model.setValue((Property) modelProp);
 				//End call set for model
 				
 				d_vehicleShapeEditor.load(dataObj.getProperty(VehicleShape.PROP_POINTS));

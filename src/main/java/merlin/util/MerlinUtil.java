@@ -417,7 +417,7 @@ public class MerlinUtil extends theUtil
                         d_nextObj = (T)obj;
                         matchesFilters = true;
                     }
-                    Collection<IMerlinObj> children = obj.getChildren();
+                    Collection<? extends IMerlinObj> children = obj.getChildren();
                     if (!children.isEmpty()) {
                         it = children.iterator();
                         d_iteratorStack.push(it);

@@ -13,7 +13,7 @@ import merlin.Intl;
 import merlin.MerlinApp;
 import merlin.actions.CancelledException;
 import merlin.data.GeomComposite;
-import merlin.data.IMerlinObj;
+import merlin.data.ICompElement;
 import merlin.data.ImportedGeom;
 import merlin.data.MerlinData;
 import merlin.data.material.Material;
@@ -83,8 +83,8 @@ public class ImportCAD implements IImporter
         CadImportUI.cleanup( operationOptions );
     }
 
-    private static IMerlinObj convert(final IPropertySet opts, final TransformInfo ti, final IGeomImportSession.Node n) {
-        final List<IMerlinObj> fileImportChildList = new ArrayList<>();
+    private static ICompElement convert(final IPropertySet opts, final TransformInfo ti, final IGeomImportSession.Node n) {
+        final List<ICompElement> fileImportChildList = new ArrayList<>();
         final TransformInfo combined = ti.concatenate(n.transform);
         
         if (n.dg != DisplayGeom.EMPTY)
@@ -97,7 +97,7 @@ public class ImportCAD implements IImporter
         {
             fileImportChildList.add( convert(opts, combined, child) );
         }
-        final GeomComposite<IMerlinObj> gc = new GeomComposite<IMerlinObj>( n.name );
+        final GeomComposite<ICompElement> gc = new GeomComposite<ICompElement>( n.name );
         gc.addAll( fileImportChildList );
         return gc;
     }
@@ -108,7 +108,7 @@ public class ImportCAD implements IImporter
 
         System.out.println("Converting CAD file: " + filename);
 
-        final List<IMerlinObj> fileImportChildList = new ArrayList<>();
+        final List<ICompElement> fileImportChildList = new ArrayList<>();
         final Collection<IGeomImportSession.Node> results = CadImportUI.finalizeResult(operationOptions);
         for (final IGeomImportSession.Node n: results) {
             fileImportChildList.add( convert(operationOptions, TransformUtil.IDENTITY_INFO, n) );
@@ -122,7 +122,7 @@ public class ImportCAD implements IImporter
                 for (final GeomComposite geom: compFlat) {
                     final Iterable<ImportedGeom> geomFlat = geom.getDeepMembers(ImportedGeom.class);
                     for (final ImportedGeom iGeom: geomFlat) {
-                        final DisplayGeom dgeom = iGeom.getGeom();
+                        final DisplayGeom dgeom = (DisplayGeom) iGeom.getGeom();
                         dgeom.getBoundingBox(res);
                     }
                 }
@@ -134,7 +134,7 @@ public class ImportCAD implements IImporter
         }
 
         // make top level obj for data
-        final  GeomComposite<IMerlinObj> fileImport = new GeomComposite<IMerlinObj>( new File(filename).getName() );
+        final  GeomComposite<ICompElement> fileImport = new GeomComposite<ICompElement>( new File(filename).getName() );
         fileImport.addAll( fileImportChildList );
         
         return new Result(fileImport);

@@ -73,8 +73,19 @@ public class FloorComposite extends Composite<Floor> {
 	public void add(ICompElement elem) {
 		this.pauseUpdates();
 		super.add(elem);
+		this.sortFloors();
 		this.invalidateClippingRegions();
 		this.resumeUpdates();
+	}
+
+	// keeps the floors in increasing working Z, as getSurroundingFloors() expects
+	void sortFloors() {
+		List<Floor> sorted = new ArrayList<>(this.getMembers(Floor.class));
+		sorted.sort(Comparator.comparing(Floor::getWorkingZ));
+		if (!sorted.equals(new ArrayList<>(this.getMembers(Floor.class)))) {
+			this.reorder(sorted);
+			this.invalidateClippingRegions();
+		}
 	}
 
 	@Override

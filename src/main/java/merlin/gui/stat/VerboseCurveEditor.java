@@ -111,19 +111,19 @@ public class VerboseCurveEditor extends MultiValEditor<ICurve> {
       if (hasOpt.test(OPT_UNIFORM)) {
         entries.add(new MultiValEditor.Entry<>(Intl.intl("Uniform"), Intl.intl("Enter a uniform distribution."),
             uniformEd, cn -> cn != null,
-            uniformEnabled, cn -> CurveUtil.toUniformCurve(cn, unit)));
+            uniformEnabled, cn -> CurveUtil.toUniformCurve((ICurve) cn, unit)));
       }
 
       if (hasOpt.test(OPT_NORM)) {
         entries.add(new MultiValEditor.Entry<>(Intl.intl("Normal"), Intl.intl("Enter a normal distribution."),
             normEd, cn -> cn != null,
-            normEnabled, cn -> CurveUtil.toStdNormCurve(cn, unit)));
+            normEnabled, cn -> CurveUtil.toStdNormCurve((ICurve) cn, unit)));
       }
 
       if (hasOpt.test(OPT_LOGNORM)) {
         entries.add(new MultiValEditor.Entry<>(Intl.intl("Log-normal"), Intl.intl("Enter a log normal distribution."),
             logNormEd, cn -> cn != null,
-            logNormEnabled, cn -> CurveUtil.toLogNormCurve(cn, unit)));
+            logNormEnabled, cn -> CurveUtil.toLogNormCurve((ICurve) cn, unit)));
       }
     }
 

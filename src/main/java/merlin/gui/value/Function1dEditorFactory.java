@@ -112,7 +112,7 @@ public class Function1dEditorFactory {
     }
         
     private static Entry<IFunction1d, PiecewiseFunction1d> getPiecewiseEntry(final Function1dProp prop, final boolean usePopup, final Supplier<IFunction1d> def) {
-        final IValEditor<?> inner;
+        final IValEditor<PiecewiseFunction1d> inner;
         final BooleanSupplier save;
         if (usePopup) {
             final PopupValEditor<PiecewiseFunction1d> ed = new PopupValEditor<>(Mode.HTML,PiecewiseFunction1d.class,prop.desc, ()->new PiecewiseFunction1dEditor(prop), ft -> format(prop, ft));

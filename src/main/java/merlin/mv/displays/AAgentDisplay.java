@@ -191,6 +191,17 @@ public abstract class AAgentDisplay extends ANativelyMirrored implements IMerlin
       xfer.writeInt(defAnim.ordinal());
    }
 
+   /** Whether the agent is shown. */
+   public boolean isVisible() {
+      return d_visible;
+   }
+
+   /** Radius of the agent's circle in the plan view, in the model's length unit. */
+   double getPlanRadius() {
+      OccProfile prof = getProfile();
+      return prof != null ? prof.getDistVal(OccProfile.PROP_DIAMETER, s_rand, getProfileSeed()).getValue(Geometry.LENGTH_UNIT) * 0.5 : 0.0;
+   }
+
    @Override
    public void setSelected(boolean selected) {
       assert false;

@@ -1,13 +1,24 @@
 package merlin.mv.displays;
 
+import java.awt.BasicStroke;
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.geom.Ellipse2D;
+import java.awt.geom.Point2D;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import javax.vecmath.Point3d;
+import javax.vecmath.Point3f;
 import javax.vecmath.Vector3d;
 
 import merlin.data.egress.agents.EgressAgent;
@@ -15,16 +26,15 @@ import merlin.data.egress.agents.EgressAgent;
 import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.ConvexHull;
 import thunderheadeng.geometry.GeomConstants;
-import thunderheadeng.geometry.Plane3d;
 import thunderheadeng.geometry.Util3D;
 import thunderheadeng.geometry.search.ITest;
 import thunderheadeng.io.nativexfer.Native;
-import thunderheadeng.io.nativexfer.NativeArrayInfo;
 import thunderheadeng.io.nativexfer.NativeManager;
 import thunderheadeng.scene3d.geom.IPrimProps;
 import thunderheadeng.scene3d.nativebuffered.Camera;
 import thunderheadeng.scene3d.nativebuffered.IRenderable;
 import thunderheadeng.scene3d.nativebuffered.Object3D;
+import thunderheadeng.scene3d.nativebuffered.SceneView;
 import thunderheadeng.scene3d.nativebuffered.nb3dUtil;
 import thunderheadeng.scene3d.picking.GeomType;
 import thunderheadeng.scene3d.picking.IBoxCollector;
@@ -58,6 +68,12 @@ public class AgentRenderer extends Object3D implements IRenderable, IPickable {
      * Function for getting current main camera
      */
     private Supplier<Camera> d_getCamera;
+
+    /**
+     * The agents shown, and those of them selected (kept here: the plan view draws and picks them in Java)
+     */
+    private final Set<AAgentDisplay> d_displays = Collections.synchronizedSet(new LinkedHashSet<>());
+    private final Set<AAgentDisplay> d_selected = Collections.synchronizedSet(new HashSet<>());
 
     public AgentRenderer(Supplier<Camera> getCamera) {
         d_getCamera = getCamera;
@@ -100,17 +116,50 @@ public class AgentRenderer extends Object3D implements IRenderable, IPickable {
         getAgentBoundingBox
     }
 
-    public AABox getBoundingBox(Collection<AgentDisplay> displays) {
-        if (displays.isEmpty()) return new AABox();
-        final AgentDisplay[] displayArray = displays.toArray(new AgentDisplay[displays.size()]);
-        return exec(Methods.getAgentBoundingBox, (writer) -> new AABox(
-                writer.readFloat(),
-                writer.readFloat(),
-                writer.readFloat(),
-                writer.readFloat(),
-                writer.readFloat(),
-                writer.readFloat()
-        ), displayArray.length, displayArray);
+    public AABox getBoundingBox(Collection<? extends AAgentDisplay> displays) {
+        AABox box = new AABox();
+        for (AAgentDisplay d : displays) {
+            Point3d p = d.getLocation();
+            double r = d.getPlanRadius();
+            box.add(new AABox(p.x - r, p.y - r, p.z, p.x + r, p.y + r, p.z));
+        }
+        return box;
+    }
+
+    @Override
+    public AABox getBounds() {
+        List<AAgentDisplay> shown;
+        synchronized (d_displays) {
+            shown = d_displays.stream().filter(AAgentDisplay::isVisible).collect(Collectors.toList());
+        }
+        return shown.isEmpty() ? null : getBoundingBox(shown);
+    }
+
+    /**
+     * Draws the shown agents as discs in their profile's colour, the selected ones outlined.
+     */
+    @Override
+    protected void paintPlan(Graphics2D g, SceneView view) {
+        List<AAgentDisplay> shown;
+        synchronized (d_displays) {
+            shown = new ArrayList<>(d_displays);
+        }
+        for (AAgentDisplay d : shown) {
+            if (!d.isVisible() || d.getDisplayType() != AgentDisplayType.HUMAN)
+                continue;
+            Point3d p = d.getLocation();
+            double r = d.getPlanRadius() / view.getPixelSize();
+            Point2D c = view.project(p.x, p.y, p.z);
+            Ellipse2D disc = new Ellipse2D.Double(c.getX() - r, c.getY() - r, 2 * r, 2 * r);
+            Point3f rgb = d.getColor();
+            g.setColor(new Color(rgb.x, rgb.y, rgb.z));
+            g.fill(disc);
+            if (d_selected.contains(d)) {
+                g.setColor(Color.YELLOW);
+                g.setStroke(new BasicStroke(2f));
+                g.draw(disc);
+            }
+        }
     }
 
     /**
@@ -121,6 +170,8 @@ public class AgentRenderer extends Object3D implements IRenderable, IPickable {
     public void addDisplays(final Collection<? extends AAgentDisplay> agents) {
         final Object[] displays = agents.toArray(new Object[ agents.size() ]);
         exec(Methods.addAgents, agents.size(), (Object[])displays);
+        d_displays.addAll(agents);
+        changed();
     }
 
     /**
@@ -131,6 +182,9 @@ public class AgentRenderer extends Object3D implements IRenderable, IPickable {
     public void removeDisplays(final Collection<? extends AAgentDisplay> agents) {
         final Object[] displays = agents.toArray(new Object[ agents.size() ]);
         exec(Methods.removeAgents, agents.size(), (Object[])displays);
+        d_displays.removeAll(agents);
+        d_selected.removeAll(agents);
+        changed();
     }
 
     /**
@@ -143,6 +197,7 @@ public class AgentRenderer extends Object3D implements IRenderable, IPickable {
     public void agentsUpdated(final Collection<? extends AAgentDisplay> agents, int updateLevel) {
         final Object[] displays = agents.toArray(new Object[ agents.size() ]);
         exec(Methods.agentsUpdated, updateLevel, displays.length, (Object[])displays);
+        changed();
     }
 
     /**
@@ -152,6 +207,14 @@ public class AgentRenderer extends Object3D implements IRenderable, IPickable {
         assert agents.size() == selection.length;
         final Object[] displays = agents.toArray(new Object[ agents.size() ]);
         exec(Methods.updateAgentSelection, displays.length, displays, selection.length, selection);
+        int i = 0;
+        for (AAgentDisplay d : agents) {
+            if (selection[i++])
+                d_selected.add(d);
+            else
+                d_selected.remove(d);
+        }
+        changed();
     }
 
     public void setAgentType(int type) {
@@ -220,32 +283,31 @@ public class AgentRenderer extends Object3D implements IRenderable, IPickable {
         }
     }
 
+    /** The nearest shown agent whose disc the ray meets (at the agent's height), with its distance along the ray. */
     private Pair<AgentDisplay, Double> pickAgent(Point3d p, Vector3d dir, double maxDist) {
-        Pair<AAgentDisplay, Double> pick = exec(Methods.pickAgent, (writer) -> new Pair<>((AAgentDisplay) writer.read(), writer.readDouble()), p, dir, maxDist, d_getCamera.get());
-        if (!(pick.v1 instanceof AgentDisplay)) return null;
-        return new Pair<>((AgentDisplay)pick.v1, pick.v2);
+        if (Math.abs(dir.z) < 1e-12) return null;
+        Pair<AgentDisplay, Double> best = null;
+        for (AgentDisplay d : shownAgents()) {
+            Point3d loc = d.getLocation();
+            double t = (loc.z - p.z) / dir.z;
+            if (t < 0 || t > maxDist) continue;
+            double dx = p.x + t * dir.x - loc.x, dy = p.y + t * dir.y - loc.y;
+            double r = d.getPlanRadius();
+            if (dx * dx + dy * dy <= r * r && (best == null || t < best.v2))
+                best = new Pair<>(d, t);
+        }
+        return best;
     }
 
-    private List<AgentDisplay> pickAgents(ConvexHull hull) {
-        // Lock write buffer while the pick request is made
-        Native.manager.lockWriteBuffer();
-        try {
-            // Build plane data buffer
-            final double[] planeData = new double[4 * hull.getPlanes().length];
-            int j = 0;
-            for (Plane3d p : hull.getPlanes()) {
-                planeData[j++] = p.x;
-                planeData[j++] = p.y;
-                planeData[j++] = p.z;
-                planeData[j++] = p.w;
-            }
-            // Execute native method call then map results through the native manager
-            return (List) pickAgentsBox(getKey(), d_getCamera.get().getKey(), planeData).toList(Native.manager).stream()
-                    .filter(r -> r instanceof AgentDisplay).map(r -> (AgentDisplay) r).collect(Collectors.toList());
-        } finally {
-            Native.manager.unlockWriteBuffer();
+    private List<AgentDisplay> shownAgents() {
+        synchronized (d_displays) {
+            return d_displays.stream().filter(d -> d instanceof AgentDisplay && d.isVisible())
+                    .map(d -> (AgentDisplay) d).collect(Collectors.toList());
         }
     }
 
-    private native NativeArrayInfo pickAgentsBox(final int handle, final int camera, double[] planes);
+    /** The shown agents that stand inside the hull. */
+    private List<AgentDisplay> pickAgents(ConvexHull hull) {
+        return shownAgents().stream().filter(d -> hull.contains(d.getLocation())).collect(Collectors.toList());
+    }
 }

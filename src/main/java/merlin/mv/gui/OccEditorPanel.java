@@ -310,7 +310,7 @@ public class OccEditorPanel
 														 "allowing the occupant to consider more travel directions."))),
 				 new PropField<>(PROP_BOUNDARY_LAYER, new MerlinUDF(0), Intl.intl("Wall Boundary Layer:"),
 					 guiUtil.encodeToHtmlLabel(Intl.intl("The distance the occupant tries to maintain with walls."))),
-				 new PropField<>((IPropertySet.Prop)PROP_SPACING, new ComfortDistanceEditor(comm, 1), Intl.intl("Comfort Distance:"),
+				 new PropField<>((IPropertySet.Prop)PROP_SPACING, (Component) new ComfortDistanceEditor(comm, 1), Intl.intl("Comfort Distance:"),
 					 guiUtil.encodeToHtmlLabel(Intl.intl("Controls the spacing of occupants when queueing or travelling with restricted speed."))),
 				 new TabLbl(Intl.intl("Advanced Speed")),
 				 Intl.intl("Level Terrain"),

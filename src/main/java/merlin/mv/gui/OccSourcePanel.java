@@ -198,7 +198,7 @@ public class OccSourcePanel {
 								Collection<? extends ICompElement> elements,
 								guiComboBox<String> component) {
 			IUrn<Boolean> prob;
-			CompElementActions.IObjectProp<IUrn<Boolean>> propx = (CompElementActions.IObjectProp<IUrn<Boolean>>) prop;
+			CompElementActions.IObjectProp<ICompElement, IUrn<Boolean>> propx = (CompElementActions.IObjectProp<ICompElement, IUrn<Boolean>>) prop;
 			if(component.getSelectedItem().equals(yes)){
 				prob = new Urn(true);
 			} else {
@@ -213,7 +213,7 @@ public class OccSourcePanel {
 		public void initFromProp(Object prop,
 									Collection<? extends ICompElement> elements,
 									guiComboBox<String> component) {
-			CompElementActions.IObjectProp<IUrn<Boolean>> propx = (CompElementActions.IObjectProp<IUrn<Boolean>>) prop;
+			CompElementActions.IObjectProp<ICompElement, IUrn<Boolean>> propx = (CompElementActions.IObjectProp<ICompElement, IUrn<Boolean>>) prop;
 			Object value = propx.get(MerlinApp.getApp().getData(), elements);
 			
 		
@@ -252,7 +252,7 @@ public class OccSourcePanel {
 		public void setProp(Object prop,
 								Collection<? extends ICompElement> elements,
 								AValEditor<IUrn<?>> component) {
-			CompElementActions.IObjectProp<IUrn<?>> propx = (CompElementActions.IObjectProp<IUrn<?>>) prop;
+			CompElementActions.IObjectProp<ICompElement, IUrn<?>> propx = (CompElementActions.IObjectProp<ICompElement, IUrn<?>>) prop;
 			IUrn<?> value = component.getValue();
 			SelectionEditorPanel.setPropRecursive(this.setPropMsg, propx , elements, value);
 		}
@@ -262,7 +262,7 @@ public class OccSourcePanel {
 		public void initFromProp(Object prop,
 									Collection<? extends ICompElement> elements,
 									AValEditor<IUrn<?>> component) {
-			CompElementActions.IObjectProp<IUrn<?>> propx = (CompElementActions.IObjectProp<IUrn<?>>) prop;
+			CompElementActions.IObjectProp<ICompElement, IUrn<?>> propx = (CompElementActions.IObjectProp<ICompElement, IUrn<?>>) prop;
 			Object value = propx.get(MerlinApp.getApp().getData(), elements);
 			
 			//TODO remove not supported and have it only when previous and editable true?
@@ -291,7 +291,7 @@ public class OccSourcePanel {
 		public void setProp(Object prop,
 								Collection<? extends ICompElement> elements,
 								MultiValEditor<IFunction1d> valueEditor) {
-			CompElementActions.IObjectProp<IFunction1d> propx = (CompElementActions.IObjectProp<IFunction1d>) prop;
+			CompElementActions.IObjectProp<ICompElement, IFunction1d> propx = (CompElementActions.IObjectProp<ICompElement, IFunction1d>) prop;
 			IFunction1d value = valueEditor.getValue();
 			if(value == null) return; //TODo what should I do here?
 					
@@ -307,7 +307,7 @@ public class OccSourcePanel {
 		public void initFromProp(Object prop,
 									Collection<? extends ICompElement> elements,
 									MultiValEditor<IFunction1d> valueEditor) {
-			CompElementActions.IObjectProp<IFunction1d> propx = (CompElementActions.IObjectProp<IFunction1d>) prop;
+			CompElementActions.IObjectProp<ICompElement, IFunction1d> propx = (CompElementActions.IObjectProp<ICompElement, IFunction1d>) prop;
 			Object value = propx.get(MerlinApp.getApp().getData(), elements);
 			
 			if (value instanceof IFunction1d) valueEditor.setValue((IFunction1d)value);
@@ -332,7 +332,7 @@ public class OccSourcePanel {
 		public void setProp(Object prop,
 								Collection<? extends ICompElement> elements,
 								CompPanel compPnl) {
-			CompElementActions.IObjectProp<IEgressComp> propx = (CompElementActions.IObjectProp<IEgressComp>) prop;
+			CompElementActions.IObjectProp<ICompElement, IEgressComp> propx = (CompElementActions.IObjectProp<ICompElement, IEgressComp>) prop;
 			IEgressComp value = compPnl.getValue();
 					
 			SelectionEditorPanel.setPropRecursive(
@@ -346,7 +346,7 @@ public class OccSourcePanel {
 		public void initFromProp(Object prop,
 									Collection<? extends ICompElement> elements,
 									CompPanel controlsCtx) {
-			CompElementActions.IObjectProp<IEgressComp> propx = (CompElementActions.IObjectProp<IEgressComp>) prop;
+			CompElementActions.IObjectProp<ICompElement, IEgressComp> propx = (CompElementActions.IObjectProp<ICompElement, IEgressComp>) prop;
 			Object value = propx.get(MerlinApp.getApp().getData(), elements);
 			
 			Property<IEgressComp> valuex;

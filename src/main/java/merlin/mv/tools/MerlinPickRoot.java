@@ -121,6 +121,8 @@ public class MerlinPickRoot implements IPickRoot
 			{
 				filterByFloor = false;
 				baseResult.mark(d_renderer, Containment.INTERSECTS);
+				if(d_mv.getSnappers().getGridSnapper().isEnabled())
+					baseResult.mark(d_mv.getSnappers().getGridSnapper(), Containment.INTERSECTS);
 			}
 			else
 				filterByFloor = true;

@@ -12,8 +12,7 @@ import javax.swing.Timer;
 import thunderheadeng.util.IPropertySet;
 
 /**
- * Runs on the Swing event thread: each tick advances {@link IAnimSession#TIME} by the real time passed (times the
- * speed) and updates every animator; an animator returning false is dropped. At the end of the time range the session
+ * Runs on the Swing event thread: each tick advances {@link IAnimSession#TIME} by the real time passed and updates every animator; an animator returning false is dropped. At the end of the time range the session
  * stops, or starts over when {@link #REPEAT} is set.
  */
 public class SwingAnimSession implements IAnimSession
@@ -29,7 +28,6 @@ public class SwingAnimSession implements IAnimSession
 	private final Timer d_timer = new Timer(TICK_MS, e -> step());
 	private double d_begin;
 	private double d_end;
-	private double d_speed = 1.0;
 	private int d_flags;
 	private long d_lastTick;
 
@@ -55,21 +53,10 @@ public class SwingAnimSession implements IAnimSession
 		d_animators.add(a);
 	}
 
-	public void removeAnimator(IAnimator a)
-	{
-		d_animators.remove(a);
-	}
-
 	/** Called (on the Swing thread) when the session stops. */
 	public void addStopListener(Runnable r)
 	{
 		d_stopListeners.add(r);
-	}
-
-	/** Seconds of animation per second of real time. */
-	public void setSpeed(double speed)
-	{
-		d_speed = speed;
 	}
 
 	/**
@@ -105,7 +92,7 @@ public class SwingAnimSession implements IAnimSession
 	private void step()
 	{
 		long now = System.nanoTime();
-		double t = getTime() + (now - d_lastTick) * 1e-9 * d_speed;
+		double t = getTime() + (now - d_lastTick) * 1e-9;
 		d_lastTick = now;
 		boolean done = false;
 		if (t >= d_end) {

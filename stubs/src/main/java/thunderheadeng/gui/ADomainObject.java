@@ -29,6 +29,15 @@ public abstract class ADomainObject<D extends Mediator> implements IDomainObject
 		return true;
 	}
 
+	/** A copy belongs to no domain until it is added to one. */
+	@Override
+	protected Object clone() throws CloneNotSupportedException {
+		@SuppressWarnings("unchecked")
+		ADomainObject<D> copy = (ADomainObject<D>) super.clone();
+		copy.d_domain = null;
+		return copy;
+	}
+
 	/** Reports that the given object was added to the domain. */
 	protected void addedEvt(Object obj) {
 		if (d_domain != null)

@@ -49,6 +49,14 @@ public class guiComboBox<T> extends JComboBox<T> implements Modifiable {
 		return (T) super.getSelectedItem();
 	}
 
+	/** Replaces the items of the list. */
+	public void setItems(Collection<? extends T> items) {
+		removeAllItems();
+		for (T item : items) {
+			addItem(item);
+		}
+	}
+
 	/** Adds an item to the list. */
 	public void add(T item) {
 		addItem(item);

@@ -38,6 +38,7 @@ public class guiDialog extends JDialog {
 	private final int d_flags;
 	private int d_result;
 	private int d_waitCount;
+	private final java.util.Map<Integer, JButton> d_buttonsByFlag = new java.util.HashMap<>();
 
 	public guiDialog(Window owner, String title, int buttons) {
 		super(owner, title);
@@ -47,13 +48,13 @@ public class guiDialog extends JDialog {
 		getContentPane().add(d_pane, BorderLayout.CENTER);
 		getContentPane().add(d_buttons, BorderLayout.SOUTH);
 		if ((buttons & OK) != 0) {
-			JButton ok = addButton(text("OptionPane.okButtonText", "OK"), this::onOk);
+			JButton ok = addButton(OK, text("OptionPane.okButtonText", "OK"), this::onOk);
 			getRootPane().setDefaultButton(ok);
 		}
 		if ((buttons & CANCEL) != 0)
-			addButton(text("OptionPane.cancelButtonText", "Cancel"), this::onCancel);
+			addButton(CANCEL, text("OptionPane.cancelButtonText", "Cancel"), this::onCancel);
 		if ((buttons & CLOSE) != 0)
-			addButton(text("InternalFrameTitlePane.closeButtonText", "Close"), this::onClose);
+			addButton(CLOSE, text("InternalFrameTitlePane.closeButtonText", "Close"), this::onClose);
 		setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
 		addWindowListener(new WindowAdapter() {
 			@Override
@@ -78,11 +79,17 @@ public class guiDialog extends JDialog {
 		return s == null ? def : s;
 	}
 
-	private JButton addButton(String text, Runnable action) {
+	private JButton addButton(int flag, String text, Runnable action) {
 		JButton b = new JButton(text);
 		b.addActionListener(e -> action.run());
 		d_buttons.add(b);
+		d_buttonsByFlag.put(flag, b);
 		return b;
+	}
+
+	/** The button of the given flag (OK, CANCEL or CLOSE), or null where the dialog has none. */
+	public JButton getButton(int flag) {
+		return d_buttonsByFlag.get(flag);
 	}
 
 	/** The panel that subclasses fill; it has a BorderLayout until they set another one. */

@@ -17,7 +17,7 @@ public class IntermediateGraphicsXfer<K>
 	{
 		BufferedImage img = d_images.get(key);
 		if (img == null) {
-			double s = Math.min(1.0, Math.min(maxW / (double) src.getWidth(), maxH / (double) src.getHeight()));
+			double s = Math.min(maxW / (double) src.getWidth(), maxH / (double) src.getHeight());
 			int w = Math.max(1, (int) Math.round(src.getWidth() * s)), h = Math.max(1, (int) Math.round(src.getHeight() * s));
 			img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
 			Graphics2D g = img.createGraphics();

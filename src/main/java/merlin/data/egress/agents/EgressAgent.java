@@ -737,9 +737,15 @@ public class EgressAgent
 	public <T> T calcDistributedProfileVal(OccProfile.Prop<? extends IDistributedVal<T>> prop, Random rnd)
 	{
 		assert(prop.isDistributed());
-		final long globalSeed = prop ==  OccProfile.PROP_INIT_ORIENT ?
+		final long globalSeed = (Object) prop ==  OccProfile.PROP_INIT_ORIENT ?
 				getOrientSeed() : getProfileSeed();
 		return getProfile().getDistVal(prop, rnd, globalSeed);
+	}
+	
+	/** Return value for a distributed unit-value profile property */
+	public UnitDouble calcDistributedProfileVal(OccProfile.CurveProp prop, Random rnd)
+	{
+		return getProfile().getDistVal(prop, rnd, prop == OccProfile.PROP_INIT_ORIENT ? getOrientSeed() : getProfileSeed());
 	}
 	
 	/** Return value for distributed property value in this profile */

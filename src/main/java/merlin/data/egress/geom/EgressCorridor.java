@@ -1077,10 +1077,10 @@ public class EgressCorridor
     private void applyDirVec(EgressDoor door, Vector2d vec)
     {
       if (vec == null) return;
-      List<DiscreteVariant.Entry> entries = VariantUtil.getDiscreteValues(door.getRawState(), true);
-      List<DiscreteVariant.Entry> newEntries = new ArrayList<DiscreteVariant.Entry>(entries.size());
-      for (DiscreteVariant.Entry entry : entries) {
-        DiscreteVariant.Entry newEntry = entry;
+      List<DiscreteVariant.Entry<EgressConnectorState>> entries = VariantUtil.getDiscreteValues(door.getRawState(), true);
+      List<DiscreteVariant.Entry<EgressConnectorState>> newEntries = new ArrayList<>(entries.size());
+      for (DiscreteVariant.Entry<EgressConnectorState> entry : entries) {
+        DiscreteVariant.Entry<EgressConnectorState> newEntry = entry;
         if (entry.val == EgressConnectorState.CONNECTOR_OPEN) {
           newEntry = new DiscreteVariant.Entry<>(entry.t, new EgressConnectorState(false, false, vec));
         }

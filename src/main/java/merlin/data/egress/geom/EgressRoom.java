@@ -289,6 +289,11 @@ public class EgressRoom extends AEgressComp implements Serializable, IEgressOccu
       resumeUpdates();
    }
    
+   // passes a change of the room on to its blockages
+   private static void changedEvt(Collection<EgressBlockage> blockages, Object[] props) {
+      for (EgressBlockage b : blockages) b.changedEvt(props);
+   }
+   
    private void changedEvt(boolean geomProps) {
       changedEvt(geomProps, geomProps);
    }
@@ -888,7 +893,7 @@ public class EgressRoom extends AEgressComp implements Serializable, IEgressOccu
          model = (Model) d_geometry.clone();
          
          // only do the mods if there are actually doors/corridors ...
-         List<LineSeg> doorEdges = new ArrayList<>();
+         List<IParametric3D> doorEdges = new ArrayList<>();
          for (IEgressConnector conn : getDoors(true)) {
             doorEdges.addAll(conn.getSharedEdges(this));
          }

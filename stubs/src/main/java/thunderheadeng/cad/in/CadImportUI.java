@@ -44,15 +44,15 @@ public final class CadImportUI
 	/** Supplies the length unit offered first for the file's coordinates. */
 	public static final Prop<IUnitSrc> LENGTH_UNIT_SRC = new Prop<IUnitSrc>("CadImport.LENGTH_UNIT_SRC", null);
 	/** The length unit of the file's coordinates, once chosen. */
-	public static final Prop<Unit<?>> SRC_UNIT = new Prop<Unit<?>>("CadImport.SRC_UNIT", null);
+	static final Prop<Unit<?>> SRC_UNIT = new Prop<Unit<?>>("CadImport.SRC_UNIT", null);
 	/** Height the bottom of the geometry is moved to (when {@link #MOVE_TO_Z}). */
 	public static final Prop<UnitDouble> DEF_Z_LOC = new Prop<UnitDouble>("CadImport.DEF_Z_LOC", new UnitDouble(0, SI.METER));
 	/** Move the bottom of the geometry to {@link #DEF_Z_LOC} rather than keep the file's heights. */
-	public static final Prop<Boolean> MOVE_TO_Z = new Prop<Boolean>("CadImport.MOVE_TO_Z", true);
+	static final Prop<Boolean> MOVE_TO_Z = new Prop<Boolean>("CadImport.MOVE_TO_Z", true);
 	/** The file's Y axis points up (as in most OBJ files); otherwise its Z axis does. */
-	public static final Prop<Boolean> Y_UP = new Prop<Boolean>("CadImport.Y_UP", true);
+	static final Prop<Boolean> Y_UP = new Prop<Boolean>("CadImport.Y_UP", true);
 	/** Add a quad under the imported geometry. */
-	public static final Prop<Boolean> BACKGROUND_QUAD = new Prop<Boolean>("CadImport.BACKGROUND_QUAD", false);
+	static final Prop<Boolean> BACKGROUND_QUAD = new Prop<Boolean>("CadImport.BACKGROUND_QUAD", false);
 	/** Makes the material of a name and attributes read from the file. */
 	public static final Prop<BiFunction<String, IMatAttrs, IMaterial>> MAT_FACTORY = new Prop<BiFunction<String, IMatAttrs, IMaterial>>("CadImport.MAT_FACTORY", null);
 

@@ -18,7 +18,7 @@ public final class CadImporter
 	}
 
 	/** A session reading the file. */
-	public static IGeomImportSession createSession(File file) throws IOException
+	static IGeomImportSession createSession(File file) throws IOException
 	{
 		String name = file.getName().toLowerCase();
 		if (!name.endsWith(".obj"))

@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BiFunction;
@@ -34,7 +35,10 @@ import thunderheadeng.scene3d.geom.PropsBuilder;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.IPropertySet;
 
-/** Vertices, groups ('o' and 'g') of polygon faces ('f') with their materials ('usemtl'), and the materials of 'mtllib' files. */
+/**
+ * Vertices, groups ('o' and 'g', by name) of polygon faces ('f') with their materials ('usemtl'), and the materials of
+ * 'mtllib' files. Faces before any group belong to a group named after the file.
+ */
 class ObjReader implements IGeomImportSession
 {
 	private static class Group
@@ -75,15 +79,14 @@ class ObjReader implements IGeomImportSession
 
 	private final File d_file;
 	private final List<Point3d> d_verts = new ArrayList<>();
-	private final List<Group> d_groups = new ArrayList<>();
+	private final Map<String, Group> d_groups = new LinkedHashMap<>();
 	private final Map<String, MatAttrs> d_mtl = new HashMap<>();
 	private int d_faceCount;
 
 	ObjReader(File file) throws IOException
 	{
 		d_file = file;
-		Group g = new Group(baseName(file));
-		d_groups.add(g);
+		Group g = group(baseName(file));
 		String mat = null;
 		int lineNo = 0;
 		try (BufferedReader in = Files.newBufferedReader(file.toPath(), StandardCharsets.ISO_8859_1)) {
@@ -109,8 +112,7 @@ class ObjReader implements IGeomImportSession
 							break;
 						case "o":
 						case "g":
-							g = new Group(t.length > 1 ? line.trim().substring(1).trim() : baseName(file));
-							d_groups.add(g);
+							g = group(t.length > 1 ? line.trim().substring(1).trim() : baseName(file));
 							break;
 						case "usemtl":
 							mat = t.length > 1 ? t[1] : null;
@@ -128,7 +130,13 @@ class ObjReader implements IGeomImportSession
 				}
 			}
 		}
-		d_groups.removeIf(gr -> gr.faces.isEmpty());
+		d_groups.values().removeIf(gr -> gr.faces.isEmpty());
+	}
+
+	/** The group of that name ('g' and 'o' with a name met before go on with its group). */
+	private Group group(String name)
+	{
+		return d_groups.computeIfAbsent(name, Group::new);
 	}
 
 	private static String baseName(File f)
@@ -197,7 +205,7 @@ class ObjReader implements IGeomImportSession
 		Map<String, IPrimProps> props = new HashMap<>();
 		AABox bounds = new AABox();
 		List<Node> children = new ArrayList<>();
-		for (Group g : d_groups) {
+		for (Group g : d_groups.values()) {
 			List<IGeom> faces = new ArrayList<>();
 			PropsBuilder pb = new PropsBuilder();
 			for (int i = 0; i < g.faces.size(); i++) {

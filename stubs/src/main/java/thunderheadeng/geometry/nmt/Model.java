@@ -742,10 +742,6 @@ public class Model implements Serializable, Cloneable {
 		return Math.abs(p.distance(e.v1.loc)) <= PLANE_TOL && Math.abs(p.distance(e.v2.loc)) <= PLANE_TOL;
 	}
 
-	private static boolean uses(Face f, Edge e) {
-		return e.faces.contains(f);
-	}
-
 	/**
 	 * Makes the fresh edges and faces part of the arrangement: splits and joins edges, then rebuilds the
 	 * faces that fresh edges lie in and the coplanar faces that overlap fresh ones.
@@ -771,7 +767,7 @@ public class Model implements Serializable, Cloneable {
 			Collection<Edge> cands = freshFace ? d_edges : union(freshEdges, freshFaceEdges);
 			AABox bf = f.getBounds();
 			for (Edge e : cands) {
-				if (uses(f, e) || !bf.intersects(bounds(e), TOL) || !inPlane(e, f.plane)) continue;
+				if (e.faces.contains(f) || !bf.intersects(bounds(e), TOL) || !inPlane(e, f.plane)) continue;
 				Point3d mid = Util3D.getMidPoint(e.v1.loc, e.v2.loc);
 				if (f.classify(mid, TOL) == FaceClassify.INSIDE) {
 					(freshFace ? dirtyFresh : dirty).add(f);

@@ -14,12 +14,12 @@ import thunderheadeng.geometry.Util3D;
 /** The 2D frame of a plane (counter-clockwise in it is counter-clockwise about the plane's normal) and 2D polygon tests. */
 final class Planar {
 	final Plane3d plane;
-	private final Matrix4d d_toLocal, d_toWorld;
+	private final Matrix4d d_toLocal;
+	private Matrix4d d_toWorld;
 
 	Planar(Plane3d plane) {
 		this.plane = plane;
 		d_toLocal = Util.getWorldToLocalXform(plane);
-		d_toWorld = Util.getLocalToWorldXform(plane);
 	}
 
 	double[] xy(Point3d p) {
@@ -28,6 +28,7 @@ final class Planar {
 	}
 
 	Point3d world(double x, double y) {
+		if (d_toWorld == null) d_toWorld = Util.getLocalToWorldXform(plane);
 		return Util3D.xform(d_toWorld, new Point3d(x, y, 0));
 	}
 

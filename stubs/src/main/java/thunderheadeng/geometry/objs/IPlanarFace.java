@@ -7,7 +7,7 @@ import thunderheadeng.geometry.Plane3d;
 
 /** A planar face. */
 public interface IPlanarFace extends IFace {
-	/** Adds the boundary (every loop) as line segments, running counter-clockwise about the normal. */
+	/** Adds the boundary (every loop) as line segments. */
 	void getBoundary(List<? super LineSeg> dst);
 
 	/** The plane of the face, facing along its normal (unit length if normalized). */

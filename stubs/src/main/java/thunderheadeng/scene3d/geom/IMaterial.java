@@ -3,5 +3,4 @@ package thunderheadeng.scene3d.geom;
 
 public interface IMaterial extends java.io.Serializable
 {
-	String getName();
 }

@@ -22,8 +22,6 @@ public interface IPrimProps extends java.io.Serializable
 
 	double getPointSize();
 
-	int getFlags();
-
 	/** A copy with another colour. */
 	IPrimProps setColor(Color c);
 
@@ -56,7 +54,6 @@ public interface IPrimProps extends java.io.Serializable
 		@Override public double getLineWidth() { return d_lineWidth; }
 		@Override public int getStipple() { return d_stipple; }
 		@Override public double getPointSize() { return d_pointSize; }
-		@Override public int getFlags() { return d_flags; }
 
 		@Override
 		public IPrimProps setColor(Color c)

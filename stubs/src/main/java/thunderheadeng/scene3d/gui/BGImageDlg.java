@@ -25,6 +25,7 @@ import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.text.DecimalFormat;
 import java.util.Map;
 
 import javax.swing.BorderFactory;
@@ -289,7 +290,7 @@ public class BGImageDlg extends JDialog
 
 	private static String fmt(double v)
 	{
-		return String.format("%.4g", v);
+		return new DecimalFormat("0.######").format(v);
 	}
 
 	private double toShown(double modelLength)

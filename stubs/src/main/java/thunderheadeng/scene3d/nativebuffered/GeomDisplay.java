@@ -93,11 +93,6 @@ public class GeomDisplay extends Object3D
 		update();
 	}
 
-	public IDisplayableGeomSrc getGeomSrc()
-	{
-		return d_geom;
-	}
-
 	/** Asks the source for its display geometry again. */
 	public void update()
 	{

@@ -157,17 +157,6 @@ public class SceneView extends JPanel
 		scenesChanged();
 	}
 
-	public void removeScene(ModelScene scene)
-	{
-		d_scenes.remove(scene);
-		scenesChanged();
-	}
-
-	public List<ModelScene> getScenes()
-	{
-		return new ArrayList<>(d_scenes);
-	}
-
 	public Camera getCamera()
 	{
 		return d_camera;
@@ -267,7 +256,7 @@ public class SceneView extends JPanel
 		return new Point2D.Double(s.x, s.y);
 	}
 
-	public void pan(double dxPixels, double dyPixels)
+	private void pan(double dxPixels, double dyPixels)
 	{
 		Point3d c = d_camera.getRecord().center;
 		double ps = getPixelSize();
@@ -275,7 +264,7 @@ public class SceneView extends JPanel
 	}
 
 	/** Zooms by a factor (above 1 shows more) keeping the world point under the screen point in place. */
-	public void zoom(double factor, double sx, double sy)
+	private void zoom(double factor, double sx, double sy)
 	{
 		Point3d before = screenToWorld(sx, sy);
 		Point3d c = d_camera.getRecord().center;
@@ -283,7 +272,7 @@ public class SceneView extends JPanel
 	}
 
 	/** Bounds of everything visible in the scenes. */
-	public AABox getSceneBounds()
+	private AABox getSceneBounds()
 	{
 		AABox box = new AABox();
 		for (ModelScene s : d_scenes)
@@ -292,7 +281,7 @@ public class SceneView extends JPanel
 	}
 
 	/** Fits the view to the given world box (nothing happens for an invalid box). */
-	public void fit(AABox box)
+	private void fit(AABox box)
 	{
 		if (box == null || !box.isValid() || box.isInfinite())
 			return;
@@ -311,7 +300,8 @@ public class SceneView extends JPanel
 	protected void paintComponent(Graphics g0)
 	{
 		super.paintComponent(g0);
-		if (!d_fitted && getWidth() > 0 && getSceneBounds().isValid()) {
+		if (!d_fitted && getWidth() > 0) {
+			// the first time the view is shown it fits what it shows
 			d_fitted = true;
 			fitView();
 		}

@@ -20,7 +20,6 @@ import thunderheadeng.geometry.search.Containment;
 import thunderheadeng.geometry.search.ITest;
 import thunderheadeng.scene3d.geom.IPrimProps;
 import thunderheadeng.util.Pair;
-import thunderheadeng.util.TaskProgress;
 
 /**
  * Picks through the sessions of an {@link IPickRoot}: for each of the session's configurations it finds the candidate
@@ -36,11 +35,6 @@ public class GeomPicker
 	public GeomPicker(IPickRoot root)
 	{
 		d_root = root;
-	}
-
-	public IPickRoot getPickRoot()
-	{
-		return d_root;
 	}
 
 	/**
@@ -161,17 +155,10 @@ public class GeomPicker
 	private static class Collector implements IIsectCollector
 	{
 		private final List<IsectInfo> d_out;
-		private final TaskProgress d_progress = new TaskProgress();
 
 		Collector(List<IsectInfo> out)
 		{
 			d_out = out;
-		}
-
-		@Override
-		public TaskProgress getProgress()
-		{
-			return d_progress;
 		}
 
 		@Override

@@ -9,12 +9,9 @@ import javax.vecmath.Vector3d;
 import thunderheadeng.geometry.objs.IFace;
 import thunderheadeng.geometry.objs.IPrimitive;
 import thunderheadeng.scene3d.geom.IPrimProps;
-import thunderheadeng.util.TaskProgress;
 
 public interface IIsectCollector
 {
-	TaskProgress getProgress();
-
 	/** A hit on an edge or vertex. */
 	void addNonFace(Object comp, Point3d point, GeomType type);
 

@@ -15,14 +15,4 @@ public class LineConstraint implements ISnapConstraint
 		this.dir = new Vector3d(dir);
 		this.dir.normalize();
 	}
-
-	@Override
-	public Point3d constrain(Point3d p)
-	{
-		Vector3d v = new Vector3d();
-		v.sub(p, origin);
-		Point3d out = new Point3d(dir);
-		out.scaleAdd(v.dot(dir), origin);
-		return out;
-	}
 }

@@ -11,10 +11,4 @@ public class PointConstraint implements ISnapConstraint
 	{
 		this.point = new Point3d(point);
 	}
-
-	@Override
-	public Point3d constrain(Point3d p)
-	{
-		return new Point3d(point);
-	}
 }

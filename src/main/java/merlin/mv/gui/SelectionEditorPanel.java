@@ -1,0 +1,455 @@
+package merlin.mv.gui;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.EventQueue;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+
+import javax.swing.BoxLayout;
+import javax.swing.JComboBox;
+import javax.swing.JPanel;
+import javax.swing.JSeparator;
+
+import merlin.Intl;
+import merlin.MerlinApp;
+import merlin.actions.AMerlinOp;
+import merlin.actions.CompElementActions;
+import merlin.actions.UIHook;
+import merlin.actions.Undo;
+import merlin.data.ICompElement;
+import merlin.data.MerlinData;
+import merlin.data.OccSourceObj;
+import merlin.data.egress.agents.EgressAgent;
+import merlin.data.egress.agents.EgressAgentComp;
+import merlin.gui.MerlinComboBox;
+import merlin.gui.value.IValEditor;
+
+import thunderheadeng.gui.Modifiable;
+import thunderheadeng.gui.guiLabel;
+import thunderheadeng.gui.guiMultiStateCheckBox;
+import thunderheadeng.gui.guiPanel;
+import thunderheadeng.gui.guiUnitDoubleField;
+import thunderheadeng.gui.guiValueField;
+import thunderheadeng.units.UnitDouble;
+import thunderheadeng.util.Events;
+import thunderheadeng.util.IEventObserver;
+import thunderheadeng.util.stat.ConstantCurve;
+import thunderheadeng.util.stat.ICurve;
+import thunderheadeng.util.stat.IUrn;
+import thunderheadeng.util.stat.Urn;
+import thunderheadeng.util.stat.UrnUtil;
+
+/**
+ * The property panel of the main window: edits the properties of the selected
+ * occupants or occupant sources. Its editor panels connect controls to
+ * properties of the selected objects; an edit of a control sets the property
+ * on all of them as one undoable change.
+ */
+@SuppressWarnings("serial")
+public class SelectionEditorPanel extends JPanel implements IEventObserver
+{
+    private final MerlinData d_data;
+    private final JPanel d_content = new JPanel();
+    private final guiLabel d_title = new guiLabel(" ");
+    private final List<EditorPanel> d_occPanels;
+    private final List<EditorPanel> d_sourcePanels;
+    private List<EditorPanel> d_shown = Collections.emptyList();
+
+    public SelectionEditorPanel(MerlinData data)
+    {
+        super(new BorderLayout());
+        d_data = data;
+        d_occPanels = new OccEditorPanel(data).getPanels();
+        d_sourcePanels = new OccSourcePanel(data).getPanels();
+        d_content.setLayout(new BoxLayout(d_content, BoxLayout.Y_AXIS));
+        add(d_title, BorderLayout.NORTH);
+        add(d_content, BorderLayout.CENTER);
+        data.getEvents().addObserver(this);
+    }
+
+    /** Shows the panels for the selection when it changes, and tells the shown panels of other changes. */
+    @Override
+    public void update(Events events)
+    {
+        if (events.getEvents(Object.class).containsChange(MerlinData.SELECTION_CHANGED)
+            || events.getEvents(Object.class).hasRemovedObjs())
+            showSelection();
+        else {
+            for (EditorPanel p : d_shown)
+                p.update(events);
+        }
+    }
+
+    private void showSelection()
+    {
+        for (EditorPanel p : d_shown)
+            p.release();
+        Collection<ICompElement> objs = d_data.selection.getSelected(ICompElement.class);
+        List<EditorPanel> panels = Collections.emptyList();
+        String title = " ";
+        if (!objs.isEmpty() && d_data.selection.isExclusive(EgressAgent.class, EgressAgentComp.class)) {
+            panels = d_occPanels;
+            title = String.format(Intl.intl("Occupants (%d)"), d_data.selection.getDeepSelected(EgressAgent.class).size());
+        }
+        else if (!objs.isEmpty() && d_data.selection.isExclusive(OccSourceObj.class)) {
+            panels = d_sourcePanels;
+            title = String.format(Intl.intl("Occupant Sources (%d)"), objs.size());
+        }
+        d_content.removeAll();
+        for (EditorPanel p : panels) {
+            if (d_content.getComponentCount() > 0)
+                d_content.add(new JSeparator());
+            p.bind(new ArrayList<ICompElement>(objs));
+            d_content.add(p);
+        }
+        d_shown = panels;
+        d_title.setText(title);
+        revalidate();
+        repaint();
+    }
+
+    /**
+     * Sets a property of the objects (and, for groups, of their members) as
+     * one undoable change named undoName.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static void setPropRecursive(final String undoName, final CompElementActions.IObjectProp prop,
+                                        final Collection<? extends ICompElement> objects, final Object value)
+    {
+        final List<ICompElement> objs = new ArrayList<ICompElement>(objects);
+        UIHook.run(null, undoName, new AMerlinOp() {
+            @Override
+            public void run(MerlinApp app, MerlinData data)
+            {
+                data.beginWrite();
+                try {
+                    Undo.begin(undoName);
+                    prop.set(data, objs, value);
+                    Undo.end(data);
+                }
+                finally {
+                    data.endWrite();
+                }
+            }
+        }, UIHook.NO_WAIT_CURSOR);
+    }
+
+    /** A group of controls, each connected to a property of the objects bound to the panel. */
+    public static class EditorPanel extends guiPanel
+    {
+        private final List<IPropConnection> d_connections = new ArrayList<IPropConnection>();
+
+        public void addConnection(IPropConnection conn)
+        {
+            d_connections.add(conn);
+        }
+
+        /** Shows the properties of the objects. */
+        public void bind(Collection<ICompElement> objects)
+        {
+            for (IPropConnection c : d_connections)
+                c.bind(objects);
+        }
+
+        /** Lets go of the objects. */
+        public void release()
+        {
+            bind(Collections.<ICompElement>emptyList());
+        }
+
+        /** The model changed (the bound objects may have). */
+        public void update(Events e)
+        {
+            for (IPropConnection c : d_connections)
+                c.refresh();
+        }
+    }
+
+    /** Connects a control to a property of some objects. */
+    public interface IPropConnection
+    {
+        /** Shows the property of the objects in the control. */
+        void bind(Collection<ICompElement> objects);
+
+        /** Shows the property again. */
+        void refresh();
+
+        /** Sets the property of the objects from the control. */
+        void commit();
+
+        /** Live: an edit of the control commits at once; otherwise only commit() does. */
+        void setLive(boolean live);
+    }
+
+    /** A connection whose subclasses say how to show and set the property. */
+    public abstract static class APropConnection<C extends Component> implements IPropConnection
+    {
+        private final Object d_prop;
+        private final C d_control;
+        private Collection<ICompElement> d_objects = Collections.emptyList();
+        private boolean d_live = true;
+        private boolean d_loading = false;
+
+        public APropConnection(Object prop, C control)
+        {
+            d_prop = prop;
+            d_control = control;
+        }
+
+        public abstract void setProp(Object prop, Collection<? extends ICompElement> objects, C control);
+
+        public abstract void initFromProp(Object prop, Collection<? extends ICompElement> objects, C control);
+
+        public C getControl()
+        {
+            return d_control;
+        }
+
+        public Object getProp()
+        {
+            return d_prop;
+        }
+
+        @Override
+        public void setLive(boolean live)
+        {
+            d_live = live;
+        }
+
+        @Override
+        public void bind(Collection<ICompElement> objects)
+        {
+            d_objects = objects;
+            d_control.setEnabled(!objects.isEmpty());
+            if (!objects.isEmpty())
+                initFromProp();
+        }
+
+        @Override
+        public void refresh()
+        {
+            if (!d_objects.isEmpty())
+                initFromProp();
+        }
+
+        /** Shows the property of the bound objects. */
+        public void initFromProp()
+        {
+            Runnable r = () -> {
+                d_loading = true;
+                MerlinData data = MerlinApp.getApp().getData();
+                data.beginRead();
+                try {
+                    initFromProp(d_prop, d_objects, d_control);
+                }
+                finally {
+                    data.endRead();
+                    d_loading = false;
+                }
+            };
+            if (EventQueue.isDispatchThread())
+                r.run();
+            else
+                EventQueue.invokeLater(r);
+        }
+
+        @Override
+        public void commit()
+        {
+            if (!d_objects.isEmpty())
+                setProp(d_prop, d_objects, d_control);
+        }
+
+        /** The user edited the control. */
+        protected void onControlChanged()
+        {
+            if (d_live && !d_loading)
+                commit();
+        }
+    }
+
+    /** A check box: for example whether a profile property is defined locally. */
+    public static class BoolPropConnection extends APropConnection<guiMultiStateCheckBox>
+    {
+        public BoolPropConnection(CompElementActions.IObjectProp<?, Boolean> prop, guiMultiStateCheckBox cb)
+        {
+            super(prop, cb);
+            cb.addActionListener(e -> onControlChanged());
+        }
+
+        @Override
+        public void setProp(Object prop, Collection<? extends ICompElement> objects, guiMultiStateCheckBox cb)
+        {
+            if (!cb.isIndeterminate())
+                setPropRecursive(Intl.intl("Set Property"), (CompElementActions.IObjectProp<?, ?>) prop, objects,
+                        cb.isSelected());
+        }
+
+        @Override
+        public void initFromProp(Object prop, Collection<? extends ICompElement> objects, guiMultiStateCheckBox cb)
+        {
+            Object v = get(prop, objects);
+            cb.setIndeterminate(!(v instanceof Boolean));
+            cb.setSelected(Boolean.TRUE.equals(v));
+        }
+    }
+
+    /** A combo box of the property's values. */
+    public static class ComboPropConn<ObjT extends ICompElement, V> extends APropConnection<JComboBox<?>>
+        implements IEventObserver
+    {
+        private final String d_undoName;
+
+        public ComboPropConn(String undoName, CompElementActions.IObjectProp<?, ?> prop, JComboBox<?> combo)
+        {
+            super(prop, combo);
+            d_undoName = undoName;
+            combo.addActionListener(e -> {
+                // a model combo box refilling its entries is not an edit
+                if (!(combo instanceof MerlinComboBox) || ((MerlinComboBox<?>) combo).getUpdateLock().availablePermits() > 0)
+                    onControlChanged();
+            });
+        }
+
+        public ComboPropConn(CompElementActions.IObjectProp<?, ?> prop, JComboBox<?> combo)
+        {
+            this(Intl.intl("Set Property"), prop, combo);
+        }
+
+        @Override
+        public void setProp(Object prop, Collection<? extends ICompElement> objects, JComboBox<?> combo)
+        {
+            if (combo.getSelectedItem() != null)
+                setPropRecursive(d_undoName, (CompElementActions.IObjectProp<?, ?>) prop, objects,
+                        combo.getSelectedItem());
+        }
+
+        @Override
+        public void initFromProp(Object prop, Collection<? extends ICompElement> objects, JComboBox<?> combo)
+        {
+            Object v = get(prop, objects);
+            combo.setSelectedItem(v == ICompElement.NON_UNIFORM || v == ICompElement.NOT_SUPPORTED ? null : v);
+        }
+
+        /** The combo's choices may have changed: show the property again. */
+        @Override
+        public void update(Events events)
+        {
+            refresh();
+        }
+    }
+
+    /** A unit field; a property holding a distribution is shown by its mean and set to a constant. */
+    public static class UDPropConnection extends APropConnection<guiUnitDoubleField>
+    {
+        public UDPropConnection(CompElementActions.IObjectProp<?, ?> prop, guiUnitDoubleField fld)
+        {
+            super(prop, fld);
+            fld.addPropertyChangeListener("value", e -> onControlChanged());
+        }
+
+        @Override
+        public void setProp(Object prop, Collection<? extends ICompElement> objects, guiUnitDoubleField fld)
+        {
+            UnitDouble ud = fld.getValue();
+            if (ud == null)
+                return;
+            Object old = get(prop, objects);
+            Object value = old instanceof UnitDouble ? (Object) ud : new ConstantCurve(ud);
+            setPropRecursive(Intl.intl("Set Property"), (CompElementActions.IObjectProp<?, ?>) prop, objects, value);
+        }
+
+        @Override
+        public void initFromProp(Object prop, Collection<? extends ICompElement> objects, guiUnitDoubleField fld)
+        {
+            Object v = get(prop, objects);
+            if (v instanceof UnitDouble)
+                fld.setValue(v);
+            else if (v instanceof ICurve)
+                fld.setValue(((ICurve<?>) v).getAvg());
+            else
+                showMixed(fld);
+            fld.setModified(false);
+        }
+    }
+
+    /** An integer field; a property holding a distribution is shown by its most likely value. */
+    public static class IntPropConn extends APropConnection<guiValueField<Integer>>
+    {
+        public IntPropConn(CompElementActions.IObjectProp<?, ?> prop, guiValueField<Integer> fld)
+        {
+            super(prop, fld);
+            fld.addPropertyChangeListener("value", e -> onControlChanged());
+        }
+
+        @Override
+        public void setProp(Object prop, Collection<? extends ICompElement> objects, guiValueField<Integer> fld)
+        {
+            Integer i = fld.getValue();
+            if (i == null)
+                return;
+            Object value = get(prop, objects) instanceof Integer ? (Object) i : new Urn<Integer>(i);
+            setPropRecursive(Intl.intl("Set Property"), (CompElementActions.IObjectProp<?, ?>) prop, objects, value);
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public void initFromProp(Object prop, Collection<? extends ICompElement> objects, guiValueField<Integer> fld)
+        {
+            Object v = get(prop, objects);
+            if (v instanceof Integer)
+                fld.setValue(v);
+            else if (v instanceof IUrn)
+                fld.setValue(UrnUtil.getDominant((IUrn<Integer>) v));
+            else
+                showMixed(fld);
+            fld.setModified(false);
+        }
+    }
+
+    /** A value editor. */
+    public static class ValEditorConn extends APropConnection<Component>
+    {
+        private final IValEditor<?> d_editor;
+
+        public ValEditorConn(CompElementActions.IObjectProp<?, ?> prop, IValEditor<?> editor)
+        {
+            super(prop, editor.getComponent());
+            d_editor = editor;
+            editor.addValueListener(e -> onControlChanged());
+        }
+
+        @Override
+        public void setProp(Object prop, Collection<? extends ICompElement> objects, Component c)
+        {
+            if (d_editor.getValue() != null)
+                setPropRecursive(Intl.intl("Set Property"), (CompElementActions.IObjectProp<?, ?>) prop, objects,
+                        d_editor.getValue());
+        }
+
+        @Override
+        @SuppressWarnings({"unchecked", "rawtypes"})
+        public void initFromProp(Object prop, Collection<? extends ICompElement> objects, Component c)
+        {
+            Object v = get(prop, objects);
+            ((IValEditor) d_editor).setValue(v == ICompElement.NON_UNIFORM || v == ICompElement.NOT_SUPPORTED ? null : v);
+            if (c instanceof Modifiable)
+                ((Modifiable) c).setModified(false);
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Object get(Object prop, Collection<? extends ICompElement> objects)
+    {
+        return ((CompElementActions.IObjectProp) prop).get(MerlinApp.getApp().getData(), objects);
+    }
+
+    /** Shows that the objects differ: the field shows a mark instead of a value. */
+    private static <T> void showMixed(guiValueField<T> fld)
+    {
+        fld.setText(Intl.intl("<mixed>"));
+    }
+}

@@ -1,0 +1,90 @@
+package merlin.mv.tools;
+
+import java.awt.Cursor;
+import java.awt.event.MouseEvent;
+
+import javax.vecmath.Point3d;
+
+import merlin.Intl;
+import merlin.builders.CorridorBuilder;
+import merlin.mv.ModelView;
+
+import thunderheadeng.scene3d.navtools.AToolFunction;
+
+/**
+ * Draws a corridor (a stair) from one room edge to another: press on the
+ * first edge and release on the second, or click each of them.
+ */
+public class NewCorridorTool<T extends CorridorBuilder> extends MerlinTool<T>
+{
+    private boolean d_started;
+
+    public NewCorridorTool(ModelView mv)
+    {
+        super(mv, new Func<T>());
+    }
+
+    @Override
+    public void cancel()
+    {
+        d_started = false;
+        if (props() != null)
+            props().cancel();
+        super.cancel();
+    }
+
+    @Override
+    protected String getStatusMessage()
+    {
+        Point3d p = getP1().referenceSnap;
+        if (!d_started)
+            return String.format(Intl.intl("Stair - first point: %s"), toString(p));
+        return String.format(Intl.intl("Stair - second point: %1$s, length %2$s"), toString(p),
+                toString(p.distance(props().getPoint(0))));
+    }
+
+    protected static class Func<T extends CorridorBuilder> extends AToolFunction<NewCorridorTool<T>>
+    {
+        @Override
+        public Cursor getCursor(NewCorridorTool<T> tool)
+        {
+            return Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR);
+        }
+
+        @Override
+        public void mousePressed(NewCorridorTool<T> tool, MouseEvent evt)
+        {
+            if (evt.getButton() == MouseEvent.BUTTON1 && !tool.d_started) {
+                tool.props().setPoint(0, tool.getP1().referenceSnap, true);
+                tool.d_started = true;
+            }
+        }
+
+        @Override
+        public void mouseReleased(NewCorridorTool<T> tool, MouseEvent evt)
+        {
+            if (evt.getButton() != MouseEvent.BUTTON1 || !tool.d_started)
+                return;
+            if (!tool.aboveTolerance(0) && tool.getP0().referenceSnap.epsilonEquals(tool.props().getPoint(0), 1e-9))
+                return; // a click: the second point comes with the next click
+            tool.props().setPoint(2, tool.getP1().referenceSnap, true);
+            if (tool.props().isValid())
+                tool.props().finish(evt.getComponent());
+            tool.d_started = false;
+            tool.finish();
+        }
+
+        @Override
+        public void mouseMoved(NewCorridorTool<T> tool, MouseEvent evt)
+        {
+            if (tool.d_started)
+                tool.props().setPoint(2, tool.getP1().referenceSnap, false);
+        }
+
+        @Override
+        public void mouseDragged(NewCorridorTool<T> tool, MouseEvent evt)
+        {
+            mouseMoved(tool, evt);
+        }
+    }
+}
