@@ -295,6 +295,10 @@ public class ModelView extends JPanel implements IEventObserver
                 () -> new NewCorridorTool<StairBuilder>(mv),
                 () -> new StairBuilder(d_data, CorridorBuilder.Mode.TWO_POINT),
                 new NewStairPanel(CorridorBuilder.Mode.TWO_POINT));
+        addToolButton(Intl.intl("Stair from Edge"), Intl.intl("Click a room edge to draw a stair from it"),
+                () -> new NewCorridorTool<StairBuilder>(mv),
+                () -> new StairBuilder(d_data, CorridorBuilder.Mode.ONE_POINT),
+                new NewStairPanel(CorridorBuilder.Mode.ONE_POINT));
         addToolButton(Intl.intl("Region"), Intl.intl("Draw a measurement region"), () -> new NewRectTool<RectBuilder>(mv),
                 () -> new RectBuilder(d_data, getWorkingPlane(), new MeasurementRegionBuilder()),
                 new NewRectPanel(d_data));
@@ -359,7 +363,7 @@ public class ModelView extends JPanel implements IEventObserver
             JPanel top = new JPanel(new BorderLayout());
             top.add(panel, BorderLayout.NORTH);
             JScrollPane scroll = new JScrollPane(top);
-            scroll.setPreferredSize(new Dimension(Math.max(280, panel.getPreferredSize().width + 30), 10));
+            scroll.setPreferredSize(new Dimension(Math.min(Math.max(280, panel.getPreferredSize().width + 30), 400), 10));
             d_toolPanel.add(scroll, BorderLayout.CENTER);
         }
         d_toolPanel.revalidate();

@@ -4,6 +4,7 @@ import java.util.Arrays;
 
 import merlin.Intl;
 import merlin.builders.CorridorBuilder;
+import merlin.builders.CorridorUtil;
 import merlin.builders.StairBuilder;
 import merlin.builders.StairUtil;
 import merlin.geom.Geometry;
@@ -12,6 +13,7 @@ import merlin.gui.MerlinUDF;
 
 import org.jscience.physics.units.NonSI;
 
+import thunderheadeng.geometry.Plane3d;
 import thunderheadeng.gui.GridBagHelper;
 import thunderheadeng.gui.guiDoubleField;
 import thunderheadeng.gui.guiUnitDoubleField;
@@ -27,7 +29,28 @@ class NewStairPanel extends NewCorridorPanel<StairBuilder> {
                 Arrays.asList(new StepTerm(),
                             new NewCorridorPanel.RunTerm(),
                             new NewCorridorPanel.RiseTerm(),
-                            new NewCorridorPanel.LengthTerm()));
+                            new NewCorridorPanel.LengthTerm(),
+                            new PlaneTerm()));
+    }
+
+
+    /** Ends the stair at a plane. */
+    private static
+    class PlaneTerm extends ATermInfo<CorridorUtil.CustomTermCrit, PlanePanel<StairBuilder>> {
+        public PlaneTerm() {
+            super(CorridorUtil.CustomTermCrit.class, new PlanePanel<StairBuilder>(null), Intl.intl("Plane:"));
+        }
+
+        @Override
+        public void load(CorridorUtil.CustomTermCrit crit) {
+            getComponent().setValue(crit.d_plane);
+        }
+
+        @Override
+        public CorridorUtil.CustomTermCrit save(NewCorridorPanel<?> np) {
+            Plane3d plane = getComponent().getValue();
+            return plane != null ? new CorridorUtil.CustomTermCrit(plane) : null;
+        }
     }
 
 

@@ -20,13 +20,22 @@ import merlin.actions.CompElementActions;
 import merlin.actions.UIHook;
 import merlin.actions.Undo;
 import merlin.data.ICompElement;
+import merlin.data.ImportedGeom;
 import merlin.data.MerlinData;
 import merlin.data.OccSourceObj;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.agents.EgressAgentComp;
+import merlin.data.egress.elevators.Elevator;
+import merlin.data.egress.elevators.ElevatorRoom;
+import merlin.data.egress.geom.EgressBlockage;
+import merlin.data.material.Material;
+import merlin.gui.MaterialBtn;
+import merlin.gui.PriorityChooser;
+import merlin.util.MerlinUtil;
 import merlin.gui.MerlinComboBox;
 import merlin.gui.value.IValEditor;
 
+import thunderheadeng.gui.GridBagHelper;
 import thunderheadeng.gui.Modifiable;
 import thunderheadeng.gui.guiLabel;
 import thunderheadeng.gui.guiMultiStateCheckBox;
@@ -56,6 +65,9 @@ public class SelectionEditorPanel extends JPanel implements IEventObserver
     private final guiLabel d_title = new guiLabel(" ");
     private final List<EditorPanel> d_occPanels;
     private final List<EditorPanel> d_sourcePanels;
+    private final List<EditorPanel> d_importPanels;
+    private final List<EditorPanel> d_blockagePanels;
+    private final List<EditorPanel> d_elevatorPanels;
     private List<EditorPanel> d_shown = Collections.emptyList();
 
     public SelectionEditorPanel(MerlinData data)
@@ -64,6 +76,9 @@ public class SelectionEditorPanel extends JPanel implements IEventObserver
         d_data = data;
         d_occPanels = new OccEditorPanel(data).getPanels();
         d_sourcePanels = new OccSourcePanel(data).getPanels();
+        d_importPanels = Collections.singletonList(new MaterialPanel(ImportedGeom.PROP_MATERIAL));
+        d_blockagePanels = Collections.singletonList(new MaterialPanel(EgressBlockage.TEXTURE));
+        d_elevatorPanels = Collections.singletonList(new ElevatorPanel(data));
         d_content.setLayout(new BoxLayout(d_content, BoxLayout.Y_AXIS));
         add(d_title, BorderLayout.NORTH);
         add(d_content, BorderLayout.CENTER);
@@ -97,6 +112,18 @@ public class SelectionEditorPanel extends JPanel implements IEventObserver
         else if (!objs.isEmpty() && d_data.selection.isExclusive(OccSourceObj.class)) {
             panels = d_sourcePanels;
             title = String.format(Intl.intl("Occupant Sources (%d)"), objs.size());
+        }
+        else if (!objs.isEmpty() && d_data.selection.isExclusive(ImportedGeom.class)) {
+            panels = d_importPanels;
+            title = String.format(Intl.intl("Imported Geometry (%d)"), objs.size());
+        }
+        else if (objs.size() == 1 && d_data.selection.isExclusive(Elevator.class)) {
+            panels = d_elevatorPanels;
+            title = MerlinUtil.getName(objs.iterator().next());
+        }
+        else if (!objs.isEmpty() && d_data.selection.isExclusive(EgressBlockage.class)) {
+            panels = d_blockagePanels;
+            title = String.format(Intl.intl("Obstructions (%d)"), objs.size());
         }
         d_content.removeAll();
         for (EditorPanel p : panels) {
@@ -438,6 +465,110 @@ public class SelectionEditorPanel extends JPanel implements IEventObserver
             ((IValEditor) d_editor).setValue(v == ICompElement.NON_UNIFORM || v == ICompElement.NOT_SUPPORTED ? null : v);
             if (c instanceof Modifiable)
                 ((Modifiable) c).setModified(false);
+        }
+    }
+
+    /** The material of imported geometry or the texture of obstructions. */
+    private static class MaterialPanel extends EditorPanel
+    {
+        MaterialPanel(Object prop)
+        {
+            MaterialBtn btn = new MaterialBtn(true);
+            addConnection(new MaterialConn(prop, btn));
+            new GridBagHelper(this).addRow(Intl.intl("Material:"), btn);
+        }
+    }
+
+    /** The order in which an elevator serves its levels first. */
+    private static class ElevatorPanel extends EditorPanel
+    {
+        private final MerlinData d_data;
+        private Elevator d_elevator;
+        private PriorityChooser<ElevatorRoom> d_chooser;
+
+        ElevatorPanel(MerlinData data)
+        {
+            d_data = data;
+            setLayout(new BorderLayout());
+        }
+
+        @Override
+        public void bind(Collection<ICompElement> objects)
+        {
+            removeAll();
+            if (d_chooser != null)
+                d_data.getEvents().removeObserver(d_chooser);
+            d_chooser = null;
+            d_elevator = objects.size() == 1 && objects.iterator().next() instanceof Elevator
+                         ? (Elevator) objects.iterator().next() : null;
+            if (d_elevator == null)
+                return;
+            d_chooser = new PriorityChooser<ElevatorRoom>(d_data, Intl.intl("Level Priority"), Intl.intl("none"),
+                    d_elevator, ElevatorRoom.class, null);
+            d_chooser.setPriority(d_elevator.getLevelPriority());
+            d_chooser.addObserver((o, arg) -> commit());
+            guiPanel row = new guiPanel();
+            new GridBagHelper(row).addRow(Intl.intl("Level Priority:"), d_chooser, 1.0);
+            add(row, BorderLayout.CENTER);
+            revalidate();
+        }
+
+        @Override
+        public void update(Events e)
+        {
+            if (d_elevator != null && d_chooser != null && e.getEvents(Elevator.class).hasChangedObjs())
+                d_chooser.setPriority(d_elevator.getLevelPriority());
+        }
+
+        private void commit()
+        {
+            final Elevator elevator = d_elevator;
+            final List<ElevatorRoom> levels = new ArrayList<ElevatorRoom>(d_chooser.getPriority());
+            UIHook.run(this, "SelectionEditorPanel.setLevelPriority", new AMerlinOp() {
+                @Override
+                public void run(MerlinApp app, MerlinData data)
+                {
+                    data.beginWrite();
+                    try {
+                        Undo.begin(Intl.intl("Set Level Priority"));
+                        Undo.insertUndoEntry_restore(data, elevator);
+                        elevator.setLevelPriority(levels);
+                        Undo.end(data);
+                    }
+                    finally {
+                        data.endWrite();
+                    }
+                }
+            }, UIHook.NO_WAIT_CURSOR);
+        }
+    }
+
+    /** A material button. */
+    public static class MaterialConn extends APropConnection<MaterialBtn>
+    {
+        public MaterialConn(Object prop, MaterialBtn btn)
+        {
+            super(new CompElementActions.DefProp<ICompElement, Material>(prop), btn);
+            btn.addObserver((src, arg) -> onControlChanged(), false);
+        }
+
+        @Override
+        public void setProp(Object prop, Collection<? extends ICompElement> objects, MaterialBtn btn)
+        {
+            if (btn.isModified() && !btn.isMultiple())
+                setPropRecursive(Intl.intl("Set Material"), (CompElementActions.IObjectProp<?, ?>) prop, objects,
+                        btn.getMaterial());
+        }
+
+        @Override
+        public void initFromProp(Object prop, Collection<? extends ICompElement> objects, MaterialBtn btn)
+        {
+            Object v = get(prop, objects);
+            if (v == ICompElement.NON_UNIFORM)
+                btn.setMultiple();
+            else
+                btn.setMaterial(v instanceof Material ? (Material) v : null);
+            btn.setModified(false);
         }
     }
 

@@ -13,7 +13,9 @@ import thunderheadeng.scene3d.navtools.AToolFunction;
 
 /**
  * Draws a corridor (a stair) from one room edge to another: press on the
- * first edge and release on the second, or click each of them.
+ * first edge and release on the second, or click each of them. In one-point
+ * mode a click on a room edge makes the corridor, which ends where the
+ * builder's termination says.
  */
 public class NewCorridorTool<T extends CorridorBuilder> extends MerlinTool<T>
 {
@@ -51,10 +53,15 @@ public class NewCorridorTool<T extends CorridorBuilder> extends MerlinTool<T>
             return Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR);
         }
 
+        private static boolean onePoint(NewCorridorTool<?> tool)
+        {
+            return tool.props().getMode() == CorridorBuilder.Mode.ONE_POINT;
+        }
+
         @Override
         public void mousePressed(NewCorridorTool<T> tool, MouseEvent evt)
         {
-            if (evt.getButton() == MouseEvent.BUTTON1 && !tool.d_started) {
+            if (evt.getButton() == MouseEvent.BUTTON1 && !tool.d_started && !onePoint(tool)) {
                 tool.props().setPoint(0, tool.getP1().referenceSnap, true);
                 tool.d_started = true;
             }
@@ -63,6 +70,13 @@ public class NewCorridorTool<T extends CorridorBuilder> extends MerlinTool<T>
         @Override
         public void mouseReleased(NewCorridorTool<T> tool, MouseEvent evt)
         {
+            if (evt.getButton() == MouseEvent.BUTTON1 && onePoint(tool)) {
+                tool.props().setPoint(0, tool.getP1().referenceSnap, true);
+                if (tool.props().isValid())
+                    tool.props().finish(evt.getComponent());
+                tool.finish();
+                return;
+            }
             if (evt.getButton() != MouseEvent.BUTTON1 || !tool.d_started)
                 return;
             if (!tool.aboveTolerance(0) && tool.getP0().referenceSnap.epsilonEquals(tool.props().getPoint(0), 1e-9))
