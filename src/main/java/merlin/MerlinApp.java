@@ -79,6 +79,7 @@ import merlin.unitsystem.EnglishUS;
 import merlin.unitsystem.SIUS;
 import merlin.unitsystem.UnitSystem;
 
+import thunderheadeng.gui.AbstractDlgListener;
 import thunderheadeng.gui.Application;
 import thunderheadeng.gui.guiFileChooser;
 
@@ -110,6 +111,13 @@ public class MerlinApp extends Application
         d_mainFrame = new JFrame(APP_NAME);
         d_mainFrame.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
         d_mainFrame.addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowOpened(WindowEvent e)
+            {
+                if (MerlinPrefs.getBoolean(MerlinPrefs.CHECK_VERSION_STARTUP))
+                    checkForUpdates();
+            }
+
             @Override
             public void windowClosing(WindowEvent e)
             {
@@ -188,14 +196,30 @@ public class MerlinApp extends Application
                 ShowFile.SHOW_PERFORMANCE_HOOK, ShowFile.SHOW_REPORT_HOOK));
 
         JMenu help = new JMenu(Intl.intl("Help"));
-        help.add(item(Intl.intl("Check for Updates..."), () -> {
-            CheckForUpdatesDlg dlg = new CheckForUpdatesDlg(d_mainFrame,
-                    MerlinPrefs.getBoolean(MerlinPrefs.CHECK_VERSION_STARTUP));
-            dlg.doModal();
-            MerlinPrefs.set(MerlinPrefs.CHECK_VERSION_STARTUP, dlg.isCheckOnStart());
-        }));
+        help.add(item(Intl.intl("Check for Updates..."), this::checkForUpdates));
         bar.add(help);
         return bar;
+    }
+
+    /** Shows the update check; remembers whether it is wanted at start. */
+    private void checkForUpdates()
+    {
+        final CheckForUpdatesDlg dlg = new CheckForUpdatesDlg(d_mainFrame,
+                MerlinPrefs.getBoolean(MerlinPrefs.CHECK_VERSION_STARTUP));
+        dlg.addDlgListener(new AbstractDlgListener() {
+            @Override
+            public void closePressed()
+            {
+                MerlinPrefs.set(MerlinPrefs.CHECK_VERSION_STARTUP, dlg.isCheckOnStart());
+            }
+
+            @Override
+            public void cancelPressed()
+            {
+                closePressed();
+            }
+        });
+        dlg.doModeless();
     }
 
     /** A menu of hooks; null stands for a separator. */
