@@ -27,6 +27,7 @@ import merlin.actions.AMerlinOp;
 import merlin.actions.AddBGImage;
 import merlin.actions.AddOccupantSourceAction;
 import merlin.actions.AddOccupants;
+import merlin.actions.AddTourKeyFrame;
 import merlin.actions.Behemoth;
 import merlin.actions.ChangeGroupAction;
 import merlin.actions.CloseGapsAction;
@@ -182,7 +183,8 @@ public class MerlinApp extends Application
                 EditObjects.UI_HOOK_ASSISTED_EVAC_TEAM, EditObjects.UI_HOOK_OCC_GROUP_TYPES,
                 EditObjects.UI_HOOK_LIBRARIES));
 
-        JMenu view = menu(Intl.intl("&View"), StartCameraTourPreview.UI_HOOK, StopCameraTourPreview.UI_HOOK);
+        JMenu view = menu(Intl.intl("&View"), AddTourKeyFrame.UI_HOOK, StartCameraTourPreview.UI_HOOK,
+                StopCameraTourPreview.UI_HOOK);
         JCheckBoxMenuItem navMesh = new JCheckBoxMenuItem(Intl.intl("Show Navigation Mesh"));
         navMesh.addActionListener(e -> d_modelView.setNavMeshShown(navMesh.isSelected()));
         view.add(navMesh);

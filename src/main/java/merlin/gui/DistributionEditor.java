@@ -25,6 +25,7 @@ import merlin.util.MerlinUtil;
 import thunderheadeng.gui.GridBagHelper;
 import thunderheadeng.gui.guiDialog;
 import thunderheadeng.util.stat.IUrn;
+import thunderheadeng.util.stat.Urn;
 import thunderheadeng.util.stat.UrnUtil;
 
 /**
@@ -65,6 +66,30 @@ public class DistributionEditor<T extends IMerlinObj> extends AValEditor<IUrn<T>
         h.addRow(d_link, 1.0);
         h.finalizeRows();
         loadValue(null);
+        setValue(first());
+        setModified(false);
+    }
+
+    /** All of the first object that can be chosen (null if there is none). */
+    private IUrn<T> first()
+    {
+        for (T obj : d_root.flatten(d_type))
+            if (d_filter.test(obj))
+                return new Urn<T>(obj);
+        return null;
+    }
+
+    /** The distribution without the objects that have left the model; all of the first object when none is left. */
+    @Override
+    public IUrn<T> getValue()
+    {
+        IUrn<T> urn = super.getValue();
+        if (urn == null)
+            return null;
+        Map<T, Double> weights = urn.getWeights();
+        if (!weights.keySet().removeIf(o -> o.getDomain() == null))
+            return urn;
+        return weights.isEmpty() ? first() : UrnUtil.newUrn(weights);
     }
 
     @Override

@@ -1,13 +1,13 @@
 package merlin.gui;
 
+import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Window;
 import java.io.File;
 
 import javax.swing.JButton;
-import javax.swing.JScrollPane;
-import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
+import javax.swing.text.StyleConstants;
 
 import merlin.Intl;
 
@@ -19,16 +19,16 @@ import thunderheadeng.gui.guiDialog;
  */
 public class RunSimDlg extends guiDialog
 {
-	private final JTextArea d_log = new JTextArea(24, 90);
+	private final ScrollingConsole d_log = new ScrollingConsole();
 	private final JButton d_stop = new JButton(Intl.intl("Stop"));
 	private volatile Runnable d_stopAction;
 
 	public RunSimDlg(Window parent)
 	{
 		super(parent, Intl.intl("Simulation"), 16);
-		d_log.setEditable(false);
-		d_log.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 12));
-		setDialogComponent(new JScrollPane(d_log));
+		StyleConstants.setFontFamily(d_log.getDefaultStyle(), Font.MONOSPACED);
+		d_log.setPreferredSize(new Dimension(720, 420));
+		setDialogComponent(d_log);
 		d_stop.setEnabled(false);
 		d_stop.addActionListener(e -> requestStop());
 		getButtonPanel().add(d_stop, 0);
@@ -46,10 +46,7 @@ public class RunSimDlg extends guiDialog
 	public void printToLog(final String msg)
 	{
 		System.out.println(msg);
-		SwingUtilities.invokeLater(() -> {
-			d_log.append(msg + "\n");
-			d_log.setCaretPosition(d_log.getDocument().getLength());
-		});
+		SwingUtilities.invokeLater(() -> d_log.addLine(msg));
 	}
 
 	/** Sets what stops the running simulation (null once it is over); it enables the Stop button. */

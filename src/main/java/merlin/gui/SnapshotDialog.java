@@ -180,10 +180,10 @@ public class SnapshotDialog extends guiDialog {
         if (!lastFullFileName.equals("")) {
             d_filenameField.setText(lastFullFileName);
         } else if (prefDir != null) {
-            d_filenameField.setText(prefDir + "\\snapshot.png");
+            d_filenameField.setText(prefDir + File.separator + "snapshot.png");
         } else {
             prefDir = Application.getApp().getInstallDir();
-            d_filenameField.setText(prefDir + "\\snapshot.png");
+            d_filenameField.setText(prefDir + File.separator + "snapshot.png");
         }
         d_filenameField.setToolTipText(d_filenameField.getText());
 

@@ -151,7 +151,12 @@ public class MerlinOIS extends ObjectInputStream
 			if (d_version > v)
 				continue;
 			try
-			{ return Class.forName(String.format("merlin.legacy.v%04d.%s", v, rel), false, loader); }
+			{
+				// a legacy class that only holds nested legacy classes is not read in place of the current one
+				Class<?> c = Class.forName(String.format("merlin.legacy.v%04d.%s", v, rel), false, loader);
+				if (java.io.Serializable.class.isAssignableFrom(c))
+					return c;
+			}
 			catch (ClassNotFoundException e)
 			{ /* no legacy form in this version */ }
 		}

@@ -75,7 +75,7 @@ public class Snappers
                 return;
             double x = p.x + t * dir.x, y = p.y + t * dir.y;
             Point3d snap = new Point3d(Math.round(x / d_spacing) * d_spacing, Math.round(y / d_spacing) * d_spacing, z);
-            collector.addNonFace(this, snap, GeomType.VERTEX);
+            collector.addInfinite(this, snap, GeomType.VERTEX, new thunderheadeng.geometry.objs.Point(snap));
         }
 
         @Override

@@ -46,6 +46,9 @@ public class Merlin3DSelector
         end.scaleAdd(2 * SceneView.EYE_HEIGHT, r.dir, r.begin);
         List<IsectInfo> hits = d_picker.pick(r.begin, end, CursorTool.SNAP_PIXELS * view.getPixelSize(),
                 getSelectionFilter(tool));
-        return hits.isEmpty() ? null : hits.get(0).obj;
+        for (IsectInfo hit : hits)
+            if (!hit.infinite)
+                return hit.obj;
+        return null;
     }
 }

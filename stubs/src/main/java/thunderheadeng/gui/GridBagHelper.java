@@ -89,7 +89,7 @@ public class GridBagHelper {
 	private List<Cell> parse(Object[] items) {
 		List<Cell> cells = new ArrayList<>();
 		Cell cur = null;
-		for (Object o : items) {
+		for (Object o : flatten(items)) {
 			if (o == null)
 				continue;
 			if (o instanceof Component || o instanceof String) {
@@ -122,6 +122,18 @@ public class GridBagHelper {
 			}
 		}
 		return cells;
+	}
+
+	/** The items with nested Object[] lists (of options) spliced in. */
+	private static List<Object> flatten(Object[] items) {
+		List<Object> out = new ArrayList<>();
+		for (Object o : items) {
+			if (o instanceof Object[])
+				out.addAll(flatten((Object[]) o));
+			else
+				out.add(o);
+		}
+		return out;
 	}
 
 	private void place(List<Cell> cells) {

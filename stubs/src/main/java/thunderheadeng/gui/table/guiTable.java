@@ -145,7 +145,7 @@ public class guiTable extends JTable {
 	/**
 	 * Ends an edit in progress and checks the cells.
 	 *
-	 * @param fix remove the rows that are wholly empty
+	 * @param fix remove the rows that are wholly empty, and select the invalid cell
 	 */
 	public boolean validateData(boolean showMsg, boolean fix) {
 		if (getCellEditor() != null && !getCellEditor().stopCellEditing())
@@ -163,7 +163,7 @@ public class guiTable extends JTable {
 			if (nulls > 0 && !d_nullsAllowed) {
 				for (int c = 0; c < m.getColumnCount(); c++)
 					if (m.getValueAt(r, c) == null) {
-						flagInvalidCell(r, c, showMsg, true, "A value is required.");
+						flagInvalidCell(r, c, showMsg, fix, "A value is required.");
 						return false;
 					}
 			}

@@ -1,11 +1,12 @@
 // Stand-in for Thunderhead Engineering's thunderheadeng.io.nativexfer library (not available): the bridge between Java objects and the native renderer. No native library is loaded here: objects get keys and
-// their mirrored data is kept, but native methods are not carried out and no replies can be read.
+// their mirrored data is kept; native methods are not carried out (no reply can be read), except those of the camera-script animator, played by CameraScriptPlayer.
 package thunderheadeng.io.nativexfer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.util.ArrayDeque;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -20,6 +21,8 @@ public class NativeManager
 	private final Set<Class<?>> d_types = new HashSet<>();
 	private int d_nextKey = 1;
 	private final ReentrantLock d_writeLock = new ReentrantLock();
+	/** The reply of the last native method carried out here. */
+	private final ArrayDeque<Float> d_reply = new ArrayDeque<>();
 
 	private static class Entry
 	{
@@ -79,10 +82,25 @@ public class NativeManager
 		d_writeLock.unlock();
 	}
 
-	/** Asks the native counterpart of obj to run a method without waiting for it. There is no native side here: the call has no receiver. */
+	/**
+	 * Asks the native counterpart of obj to run a method without waiting for it. There is no native side here: the call
+	 * has no receiver, except for the camera-script animator, whose reply (the camera) is read with readFloat.
+	 */
 	public void execMethod(Class<?> nativeClass, Object obj, int methodId, Object... args)
 	{
 		requireKnown(obj);
+		if (!nativeClass.getSimpleName().equals("nbResultsCameraScriptAnim"))
+			return;
+		byte[] data;
+		synchronized (this) {
+			data = d_objects.get(((ANativelyMirrored) obj).getKey()).data;
+		}
+		float[] reply = CameraScriptPlayer.cameraAt(data, args);
+		synchronized (this) {
+			d_reply.clear();
+			for (float f : reply)
+				d_reply.add(f);
+		}
 	}
 
 	/** Runs a method of the native counterpart of obj and parses its reply. There is no native side here, so there is no reply. */
@@ -97,9 +115,11 @@ public class NativeManager
 	{
 	}
 
-	public float readFloat()
+	public synchronized float readFloat()
 	{
-		throw noReply();
+		if (d_reply.isEmpty())
+			throw noReply();
+		return d_reply.poll();
 	}
 
 	public double readDouble()

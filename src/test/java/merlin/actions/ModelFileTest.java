@@ -1,0 +1,178 @@
+package merlin.actions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JMenu;
+
+import org.junit.Test;
+
+import inferno.data2.ai.AssistedEvacTeam;
+import merlin.AppFixture;
+import merlin.Intl;
+import merlin.data.egress.agents.OccProfile;
+import thunderheadeng.util.IPropertySet;
+import merlin.MerlinApp;
+import merlin.MerlinPrefs;
+import merlin.data.MerlinData;
+
+public class ModelFileTest
+{
+    /** Picks a file in the open or save dialog that a command shows, as a user does. */
+    static void choose(File f) throws Exception
+    {
+        JDialog dlg = AppFixture.window(JDialog.class);
+        JFileChooser fc = AppFixture.edt(() -> AppFixture.find(dlg, JFileChooser.class, null));
+        AppFixture.edt(() -> {
+            fc.setSelectedFile(f);
+            fc.approveSelection();
+            return null;
+        });
+        AppFixture.settle();
+    }
+
+    static void rename(MerlinData data, String name)
+    {
+        data.beginWrite();
+        try {
+            data.activeFloor().setName(name);
+        }
+        finally {
+            data.endWrite();
+        }
+    }
+
+    static JMenu recentMenu() throws Exception
+    {
+        JMenu file = AppFixture.app().getMainFrame().getJMenuBar().getMenu(0);
+        for (int i = 0; i < file.getItemCount(); i++)
+            if (file.getItem(i) instanceof JMenu)
+                return (JMenu)file.getItem(i);
+        return null;
+    }
+
+    @Test
+    public void saveNewOpenAndRecentFiles() throws Exception
+    {
+        MerlinData data = AppFixture.newModel();
+        String defName = data.activeFloor().getName();
+        rename(data, "Lobby");
+        AppFixture.settle();
+        assertTrue(data.modified);
+        File f = new File(Files.createTempDirectory("pf").toFile(), "a.pth");
+        AppFixture.start(Save.UI_HOOK);
+        choose(f);
+        assertTrue(f.isFile());
+        assertEquals(f.getAbsolutePath(), data.filename);
+        assertFalse(data.modified);
+
+        AppFixture.run(New.UI_HOOK);
+        assertNull(data.filename);
+        assertEquals(defName, data.activeFloor().getName());
+
+        AppFixture.start(Open.UI_HOOK);
+        choose(f);
+        assertEquals("Lobby", data.activeFloor().getName());
+        AppFixture.run(New.UI_HOOK);
+
+        JMenu recent = recentMenu();
+        assertEquals(f.getAbsolutePath(), recent.getItem(0).getText());
+        AppFixture.edt(() -> { recent.getItem(0).doClick(); return null; });
+        AppFixture.settle();
+        assertEquals("Lobby", data.activeFloor().getName());
+        assertEquals(f.getAbsolutePath(), data.filename);
+    }
+
+    /** Waits for a dialog with the given title, presses one of its buttons (or closes it if null). */
+    static void answer(String title, String button) throws Exception
+    {
+        for (int i = 0; i < 100; i++) {
+            JDialog d = AppFixture.edt(() -> {
+                for (java.awt.Window w : java.awt.Window.getWindows())
+                    if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog)w).getTitle()))
+                        return (JDialog)w;
+                return null;
+            });
+            if (d != null) {
+                if (button == null)
+                    AppFixture.edt(() -> { d.dispose(); return null; });
+                else
+                    AppFixture.click(d, button);
+                return;
+            }
+            Thread.sleep(100);
+        }
+        org.junit.Assert.fail("no dialog " + title);
+    }
+
+    @Test
+    public void autosaveAndItsRestore() throws Exception
+    {
+        MerlinData data = AppFixture.newModel();
+        File f = new File(Files.createTempDirectory("pf").toFile(), "b.pth");
+        AppFixture.start(Save.UI_HOOK);
+        choose(f);
+        MerlinPrefs.set(MerlinPrefs.BACKUP_AUTOSAVE_INTERVAL, 1.0 / 60);
+        AppFixture.run("prefs", new AMerlinOp() {
+            @Override
+            public void run(MerlinApp app, MerlinData md)
+            {
+                md.beginWrite();
+                md.getEvents().changed(md, MerlinData.PREFS_CHANGED);
+                md.endWrite();
+            }
+        });
+        rename(data, "Autosaved");
+        File auto = new File(f.getParentFile(), "b_autosave.pth");
+        for (int i = 0; i < 50 && !auto.isFile(); i++)
+            Thread.sleep(100);
+        assertTrue(auto.isFile());
+        AppFixture.start(Open.UI_HOOK);
+        answer("Pathfinder", "No");
+        choose(auto);
+        assertEquals("Autosaved", data.activeFloor().getName());
+        System.out.println(java.util.Arrays.toString(f.getParentFile().list()));
+    }
+
+    /** A model file as an older version wrote it: its version number, and a class under an older name. */
+    static File older(File f, int version, String name, String oldName) throws Exception
+    {
+        byte[] b = Files.readAllBytes(f.toPath());
+        java.nio.ByteBuffer.wrap(b).putInt(6, version);
+        String s = new String(b, "ISO-8859-1");
+        s = s.replace((char)0 + "" + (char)name.length() + name, (char)0 + "" + (char)oldName.length() + oldName);
+        File old = new File(f.getParentFile(), "v" + version + ".pth");
+        Files.write(old.toPath(), s.getBytes("ISO-8859-1"));
+        return old;
+    }
+
+    @Test
+    public void olderFileIsReadThroughLegacyClasses() throws Exception
+    {
+        MerlinData data = AppFixture.newModel();
+        IPropertySet.Prop<Object> role = new IPropertySet.Prop<>("OccProfile.ROLE", null);
+        data.beginWrite();
+        OccProfile prof = data.profiles.getMembers(OccProfile.class).iterator().next();
+        prof.setIfNotDefault(role, AssistedEvacTeam.AssistedEvacuationRoleType.NEEDS_ASSISTANCE);
+        data.endWrite();
+        File f = new File(Files.createTempDirectory("pf").toFile(), "c.pth");
+        AppFixture.start(Save.UI_HOOK);
+        choose(f);
+        String cur = AssistedEvacTeam.AssistedEvacuationRoleType.class.getName();
+        File old = older(f, 117, cur, cur.replace("AssistedEvacTeam", "AssistedEvacuationData"));
+
+        AppFixture.run(New.UI_HOOK);
+        AppFixture.start(Open.UI_HOOK);
+        choose(old);
+        answer(Intl.intl("Open Warnings"), null);
+        prof = data.profiles.getMembers(OccProfile.class).iterator().next();
+        assertEquals(AssistedEvacTeam.AssistedEvacuationRoleType.NEEDS_ASSISTANCE, prof.getProperty(role));
+    }
+}
