@@ -43,6 +43,7 @@ import merlin.actions.EnableAction;
 import merlin.actions.ExportObj;
 import merlin.actions.FindAction;
 import merlin.actions.FloorSortActions;
+import merlin.actions.GroupNodes;
 import merlin.actions.New;
 import merlin.actions.NewFloor;
 import merlin.actions.Open;
@@ -177,7 +178,8 @@ public class MerlinApp extends Application
                 FloorSortActions.UI_HOOK_SORT, null, ConvertToRoom.UI_HOOK, MergeGeom.UI_HOOK, SeparateGeom.UI_HOOK,
                 CleanupRooms.UI_HOOK, CloseGapsAction.UI_HOOK, SetZAction.UI_HOOK, null, CreateElevator.UI_HOOK, null,
                 AddOccupants.UI_HOOK, AddOccupantSourceAction.UI_HOOK, RandomizeOccPositions.UI_HOOK,
-                ReducePopulation.UI_HOOK, null, ChangeGroupAction.UI_HOOK, CreateSingleGroupAction.UI_HOOK,
+                ReducePopulation.UI_HOOK, null, GroupNodes.UI_HOOK_NEW, ChangeGroupAction.UI_HOOK, GroupNodes.UI_HOOK_UP,
+                GroupNodes.UI_HOOK_DOWN, GroupNodes.UI_HOOK_WORKING, CreateSingleGroupAction.UI_HOOK,
                 CreateGroupsAction.UI_HOOK, null,
                 EditObjects.UI_HOOK_PROFILE, EditObjects.UI_HOOK_VEHICLE_SHAPE,
                 EditObjects.UI_HOOK_ASSISTED_EVAC_TEAM, EditObjects.UI_HOOK_OCC_GROUP_TYPES,

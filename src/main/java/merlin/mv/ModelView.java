@@ -347,7 +347,7 @@ public class ModelView extends JPanel implements IEventObserver
                     P b = builder.get();
                     d_data.beginRead();
                     try {
-                        b.update(null);
+                        b.update(new Events());
                     }
                     finally {
                         d_data.endRead();

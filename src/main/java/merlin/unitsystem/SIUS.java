@@ -22,7 +22,7 @@ public class SIUS extends UnitSystem
 				Unit.ONE.divide(SI.METER.times(SI.METER)),
 				SI.METER.times(SI.METER),
 				SI.METER.divide(SI.SECOND),
-				SI.METER,
+				SI.CENTI(SI.METER),
 				NonSI.DEGREE_ANGLE,
 				SI.METER.divide(SI.SECOND.times(SI.SECOND)),
 				SI.KILOGRAM,

@@ -60,8 +60,9 @@ public abstract class UnitSystem
 	public Unit<?> getAngle()
 	{ return getUnit(ANGLE); }
 
+	/** The unit in which occupant densities of spaces are shown: floor area per occupant. */
 	public Unit<?> getOccDensity()
-	{ return getUnit(OCC_DENSITY); }
+	{ return getUnit(AREA_PER_OCC); }
 
 	/**
 	 * Returns the type of the given unit, looked up in the SI and then the English

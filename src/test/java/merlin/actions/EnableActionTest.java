@@ -66,7 +66,8 @@ public class EnableActionTest
         AppFixture.click(SelectByMaterialTest.dialog("Disable?"), "Yes");
         AppFixture.settle();
         assertFalse(room.isEnabled() || door.isEnabled());
-        AppFixture.run(EnableAction.UI_ENABLE_HOOK);
+        AppFixture.start(EnableAction.UI_ENABLE_HOOK);
+        AppFixture.click(SelectByMaterialTest.dialog("Enable?"), "Yes");
         AppFixture.settle();
         assertTrue(room.isEnabled() && door.isEnabled());
 

@@ -82,7 +82,7 @@ public class SelectByMaterialTest
     }
 
     /** Waits for the showing dialog with the title. */
-    static JDialog dialog(String title) throws Exception
+    public static JDialog dialog(String title) throws Exception
     {
         for (int i = 0; i < 100; i++) {
             JDialog d = AppFixture.edt(() -> {
@@ -98,7 +98,7 @@ public class SelectByMaterialTest
         throw new AssertionError("no dialog " + title);
     }
 
-    static Object message(JDialog d)
+    public static Object message(JDialog d)
     {
         return AppFixture.find(d, JOptionPane.class, null).getMessage();
     }

@@ -125,9 +125,16 @@ public class ProbeJ11Test
         AppFixture.start(merlin.actions.CreateElevator.UI_HOOK);
         merlin.gui.NewElevatorDlg dlg = AppFixture.window(merlin.gui.NewElevatorDlg.class);
         AppFixture.click(dlg, "OK");
+        Thread.sleep(1500);
+        for (java.awt.Window w : java.awt.Window.getWindows()) if (w.isShowing() && w instanceof javax.swing.JDialog) {
+            javax.swing.JOptionPane op = AppFixture.find((javax.swing.JDialog) w, javax.swing.JOptionPane.class, null);
+            System.out.println("DIALOG " + ((javax.swing.JDialog) w).getTitle() + " " + (op == null ? "" : op.getMessage()));
+            if (op != null) AppFixture.click((javax.swing.JDialog) w, "Yes");
+        }
         AppFixture.settle();
         dump(d);
         System.out.println("elevators " + d.elevators.getDeepMembers(merlin.data.egress.elevators.Elevator.class));
+        for (merlin.data.egress.elevators.ElevatorRoom er : d.elevators.getDeepMembers(merlin.data.egress.elevators.ElevatorRoom.class)) System.out.println("  eroom " + er.getBounds() + " doors " + er.getDoors());
         // separate, cleanup, close gaps, delete
         select(room(d, "Room01"));
         System.out.println("sep/cleanup/gaps/setz/delete enabled " + merlin.actions.geomops.SeparateGeom.UI_HOOK.isEnabled()+ merlin.actions.geomops.CleanupRooms.UI_HOOK.isEnabled()

@@ -6,7 +6,6 @@ import java.util.Collections;
 import java.util.List;
 
 import merlin.Intl;
-import merlin.unitsystem.SIUS;
 import merlin.unitsystem.UnitSystem;
 
 import org.jscience.physics.units.NonSI;
@@ -77,19 +76,22 @@ public class OccAreaMgr implements Serializable {
 		return null;
 	}
 
-	/** @return the lowest occupant density of the predefined loads */
+	/**
+	 * @return the lowest occupant density value of the predefined loads, as densities are shown
+	 *         (floor area per occupant, {@link UnitSystem#getOccDensity()})
+	 */
 	public UnitDouble getMinDensity() {
-		double maxArea = 0;
-		for (IOccArea a : d_areas)
-			maxArea = Math.max(maxArea, a.getArea().getValue(SI.METER.pow(2)));
-		return new UnitDouble(1.0 / maxArea, SIUS.unit(UnitSystem.OCC_DENSITY));
-	}
-
-	/** @return the highest occupant density of the predefined loads */
-	public UnitDouble getMaxDensity() {
 		double minArea = Double.POSITIVE_INFINITY;
 		for (IOccArea a : d_areas)
 			minArea = Math.min(minArea, a.getArea().getValue(SI.METER.pow(2)));
-		return new UnitDouble(1.0 / minArea, SIUS.unit(UnitSystem.OCC_DENSITY));
+		return new UnitDouble(minArea, SI.METER.pow(2));
+	}
+
+	/** @return the highest occupant density value (floor area per occupant) of the predefined loads */
+	public UnitDouble getMaxDensity() {
+		double maxArea = 0;
+		for (IOccArea a : d_areas)
+			maxArea = Math.max(maxArea, a.getArea().getValue(SI.METER.pow(2)));
+		return new UnitDouble(maxArea, SI.METER.pow(2));
 	}
 }

@@ -38,7 +38,8 @@ import thunderheadeng.util.Pair;
  * coincident edges become one edge (with the union of the groups), edges lying inside a face split it
  * or stay in it as internal edges (used twice by its loops), and coplanar faces that overlap are
  * replaced by the pieces of their overlay, each carrying the union of the groups of the faces covering
- * it. Added edges are imprinted lazily, when the model is next read.
+ * it. Faces in different planes that cross are cut along their crossing. Added edges are imprinted
+ * lazily, when the model is next read.
  */
 public class Model implements Serializable, Cloneable {
 	private static final long serialVersionUID = 1L;
@@ -747,6 +748,15 @@ public class Model implements Serializable, Cloneable {
 	 * faces that fresh edges lie in and the coplanar faces that overlap fresh ones.
 	 */
 	private void integrate(Set<Edge> freshEdges, Set<Face> freshFaces, VIndex idx) {
+		for (Face fn : freshFaces) {
+			for (Face f : new ArrayList<>(d_faces)) {
+				if (f == fn || coplanar(f.plane, fn.plane) || !fn.getBounds().intersects(f.getBounds(), TOL)) continue;
+				for (Pair<Point3d[], int[]> c : crossing(f, fn)) {
+					Edge e = newEdge(idx.get(c.v1[0]), idx.get(c.v1[1]), c.v2);
+					if (e != null) freshEdges.add(e);
+				}
+			}
+		}
 		dedupe(freshEdges);
 		node(freshEdges, idx);
 		dedupe(freshEdges);
@@ -777,6 +787,53 @@ public class Model implements Serializable, Cloneable {
 		}
 		dirty.addAll(dirtyFresh);
 		if (!dirty.isEmpty()) rebuild(dirty, snapshot(dirty));
+	}
+
+	/**
+	 * The pieces of the line where the planes of the faces meet that lie on both faces and inside at least
+	 * one of them, with the groups of the faces they lie inside.
+	 */
+	private static List<Pair<Point3d[], int[]>> crossing(Face a, Face b) {
+		List<Pair<Point3d[], int[]>> out = new ArrayList<>();
+		Vector3d dir = new Vector3d();
+		dir.cross(a.plane.getNormal(), b.plane.getNormal());
+		if (dir.length() < 1e-9) return out;
+		dir.normalize();
+		java.util.TreeMap<Double, Point3d> at = new java.util.TreeMap<>();
+		for (Face[] fg : new Face[][] { { a, b }, { b, a } }) {
+			for (FaceLoop l : fg[0].edgeLoops) {
+				for (EdgeUse u : l.edges) {
+					Point3d p = u.edge.v1.loc, q = u.edge.v2.loc;
+					double dp = fg[1].plane.distance(p), dq = fg[1].plane.distance(q);
+					for (Point3d x : new Point3d[] { Math.abs(dp) <= PLANE_TOL ? p : null, Math.abs(dq) <= PLANE_TOL ? q : null,
+							dp * dq < 0 && Math.abs(dp) > PLANE_TOL && Math.abs(dq) > PLANE_TOL ? Util3D.linesegPoint(p, q, dp / (dp - dq)) : null })
+						if (x != null) at.put(dir.dot(new Vector3d(x)), x);
+				}
+			}
+		}
+		Point3d start = null, prev = null, end = null;
+		int[] groups = null;
+		for (Point3d x : at.values()) {
+			if (prev != null && prev.distance(x) > TOL) {
+				Point3d mid = Util3D.getMidPoint(prev, x);
+				FaceClassify ca = a.classify(mid, TOL), cb = b.classify(mid, TOL);
+				boolean on = ca != FaceClassify.OUTSIDE && cb != FaceClassify.OUTSIDE
+						&& (ca == FaceClassify.INSIDE || cb == FaceClassify.INSIDE);
+				if (on) {
+					int[] g = Groups.union(ca == FaceClassify.INSIDE ? a.groups : new int[0], cb == FaceClassify.INSIDE ? b.groups : new int[0]);
+					if (start != null && !java.util.Arrays.equals(g, groups)) out.add(new Pair<>(new Point3d[] { start, end }, groups));
+					if (start == null || !java.util.Arrays.equals(g, groups)) start = prev;
+					groups = g;
+					end = x;
+				} else if (start != null) {
+					out.add(new Pair<>(new Point3d[] { start, end }, groups));
+					start = null;
+				}
+			}
+			if (prev == null || prev.distance(x) > TOL) prev = x;
+		}
+		if (start != null) out.add(new Pair<>(new Point3d[] { start, end }, groups));
+		return out;
 	}
 
 	private static Set<Edge> union(Set<Edge> a, Set<Edge> b) {

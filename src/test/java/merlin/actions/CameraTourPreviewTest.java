@@ -1,0 +1,72 @@
+package merlin.actions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.vecmath.Point3d;
+
+import org.junit.Test;
+
+import merlin.AppFixture;
+import merlin.MerlinApp;
+import merlin.data.MerlinData;
+import merlin.data.camera.CameraTour;
+import merlin.mv.ModelView;
+
+import thunderheadeng.scene3d.nativebuffered.Camera;
+
+public class CameraTourPreviewTest
+{
+    /** Adds two views, looking down on (0, 0) and on (20, 10), to a new tour, which is left selected. */
+    private static CameraTour tour(MerlinData data) throws Exception
+    {
+        Camera plan = AppFixture.app().getModelView().getCamera(0);
+        for (int x : new int[] {0, 20}) {
+            AppFixture.edt(() -> {
+                plan.setPlanView(x, x / 2, 40);
+                return null;
+            });
+            AppFixture.run(AddTourKeyFrame.UI_HOOK);
+        }
+        return data.selection.getSelected(CameraTour.class).iterator().next();
+    }
+
+    @Test
+    public void previewMovesTheViewAlongTheTourUntilStopped() throws Exception
+    {
+        MerlinData data = AppFixture.newModel();
+        MerlinApp app = AppFixture.app();
+        ModelView mv = app.getModelView();
+        assertFalse(StartCameraTourPreview.UI_HOOK.getOp().isEnabled());
+        CameraTour tour = tour(data);
+        assertEquals(2, tour.getMembers().size());
+        assertSame(tour, data.cameras.getMembers().iterator().next());
+
+        AppFixture.run(StartCameraTourPreview.UI_HOOK);
+        assertTrue(StartCameraTourPreview.isStarted(app));
+        assertSame(mv.getCamera(3), mv.getMainView().getCamera());
+        Point3d at = mv.getCamera(3).getRecord().center;
+        for (int i = 0; i < 50 && at.x < 2; i++) {
+            Thread.sleep(100);
+            at = mv.getCamera(3).getRecord().center;
+        }
+        assertTrue(at.toString(), at.x >= 2 && at.x < 20 && Math.abs(at.y - at.x / 2) < 1e-3);
+
+        AppFixture.run(StopCameraTourPreview.UI_HOOK);
+        assertFalse(StartCameraTourPreview.isStarted(app));
+        assertSame(mv.getCamera(0), mv.getMainView().getCamera());
+    }
+
+    @Test
+    public void theNextCommandStopsThePreview() throws Exception
+    {
+        MerlinData data = AppFixture.newModel();
+        tour(data);
+        AppFixture.run(StartCameraTourPreview.UI_HOOK);
+        assertTrue(StartCameraTourPreview.isStarted(AppFixture.app()));
+        AppFixture.settle(); // runs a command
+        assertFalse(StartCameraTourPreview.isStarted(AppFixture.app()));
+    }
+}

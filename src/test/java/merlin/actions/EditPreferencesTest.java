@@ -1,0 +1,95 @@
+package merlin.actions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+
+import org.jscience.physics.units.NonSI;
+import org.junit.Test;
+
+import merlin.AppFixture;
+import merlin.MerlinApp;
+import merlin.MerlinPrefs;
+import merlin.gui.EditPreferencesDlg;
+
+import thunderheadeng.gui.guiUnitDoubleField;
+import thunderheadeng.util.TeciProps;
+
+public class EditPreferencesTest
+{
+    private static final String KEY = MerlinPrefs.BACKUP_AUTOSAVE_INTERVAL.key;
+
+    /** The autosave interval of the dialog, in minutes. */
+    private static double interval(EditPreferencesDlg dlg)
+    {
+        return AppFixture.find(dlg, guiUnitDoubleField.class, null).getValue().getValue(NonSI.MINUTE);
+    }
+
+    private static EditPreferencesDlg open(String interval) throws Exception
+    {
+        AppFixture.start(EditPreferences.UI_HOOK);
+        EditPreferencesDlg dlg = AppFixture.window(EditPreferencesDlg.class);
+        if (interval != null)
+            AppFixture.edt(() -> {
+                AppFixture.find(dlg, guiUnitDoubleField.class, null).setText(interval);
+                return null;
+            });
+        return dlg;
+    }
+
+    @Test
+    public void changedPreferenceIsSavedAndReadOnTheNextStart() throws Exception
+    {
+        MerlinApp app = AppFixture.app();
+        AppFixture.newModel();
+        try {
+            AppFixture.click(open("20"), "OK");
+            AppFixture.settle();
+            // the next start reads the preferences file again
+            MerlinPrefs.installAlternate(new TeciProps(app.getPrefs().getFile()));
+            EditPreferencesDlg next = AppFixture.edt(() -> {
+                EditPreferencesDlg d = new EditPreferencesDlg(app.getMainFrame());
+                d.init(app);
+                return d;
+            });
+            assertEquals(20, interval(next), 1e-9);
+        }
+        finally {
+            MerlinPrefs.installAlternate(null);
+            app.getPrefs().remove(KEY);
+        }
+    }
+
+    @Test
+    public void unreadableAndInvalidEntries() throws Exception
+    {
+        MerlinApp app = AppFixture.app();
+        AppFixture.newModel();
+        app.getPrefs().setProperty(KEY, "ten");
+        try {
+            EditPreferencesDlg dlg = open(null);
+            assertEquals(10, interval(dlg), 1e-9);
+            AppFixture.edt(() -> {
+                AppFixture.find(dlg, guiUnitDoubleField.class, null).setText("0");
+                return null;
+            });
+            AppFixture.click(dlg, "OK");
+            JDialog invalid = AppFixture.edt(() -> {
+                for (java.awt.Window w : java.awt.Window.getWindows())
+                    if (w instanceof JDialog && w.isShowing() && AppFixture.find((JDialog)w, JOptionPane.class, null) != null)
+                        return (JDialog)w;
+                return null;
+            });
+            AppFixture.click(invalid, "OK");
+            assertTrue(AppFixture.edt(dlg::isShowing));
+            AppFixture.click(dlg, "Cancel");
+            AppFixture.settle();
+            assertEquals("ten", app.getPrefs().getProperty(KEY));
+        }
+        finally {
+            app.getPrefs().remove(KEY);
+        }
+    }
+}
