@@ -41,6 +41,7 @@ import merlin.actions.EditPreferences;
 import merlin.actions.EditProps;
 import merlin.actions.EnableAction;
 import merlin.actions.ExportObj;
+import merlin.actions.ExtractFloor2DSel;
 import merlin.actions.FindAction;
 import merlin.actions.FloorSortActions;
 import merlin.actions.GroupNodes;
@@ -64,6 +65,7 @@ import merlin.actions.ShowFile;
 import merlin.actions.StartCameraTourPreview;
 import merlin.actions.StopCameraTourPreview;
 import merlin.actions.TimeHistoryPlots;
+import merlin.actions.TransformAction;
 import merlin.actions.UIHook;
 import merlin.actions.Undo;
 import merlin.actions.geomops.CleanupRooms;
@@ -176,7 +178,9 @@ public class MerlinApp extends Application
 
         bar.add(menu(Intl.intl("&Model"), NewFloor.UI_HOOK, SetActiveFloor.UI_HOOK, ShowAllFloors.UI_HOOK,
                 FloorSortActions.UI_HOOK_SORT, null, ConvertToRoom.UI_HOOK, MergeGeom.UI_HOOK, SeparateGeom.UI_HOOK,
-                CleanupRooms.UI_HOOK, CloseGapsAction.UI_HOOK, SetZAction.UI_HOOK, null, CreateElevator.UI_HOOK, null,
+                CleanupRooms.UI_HOOK, CloseGapsAction.UI_HOOK, SetZAction.UI_HOOK, TransformAction.UI_HOOK,
+                ExtractFloor2DSel.UI_HOOK, null,
+                CreateElevator.UI_HOOK, null,
                 AddOccupants.UI_HOOK, AddOccupantSourceAction.UI_HOOK, RandomizeOccPositions.UI_HOOK,
                 ReducePopulation.UI_HOOK, null, GroupNodes.UI_HOOK_NEW, ChangeGroupAction.UI_HOOK, GroupNodes.UI_HOOK_UP,
                 GroupNodes.UI_HOOK_DOWN, GroupNodes.UI_HOOK_WORKING, CreateSingleGroupAction.UI_HOOK,

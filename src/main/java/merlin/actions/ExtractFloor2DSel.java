@@ -46,6 +46,15 @@ import thunderheadeng.util.theUtil;
 
 public class ExtractFloor2DSel extends AMerlinOp
 {
+  public static final UIHook UI_HOOK = new UIHook( new ExtractFloor2DSel()
+    , Intl.intl( "Extract 2D Floor...,-,Make rooms of the floor drawn by the selected imported lines" ) );
+
+  static
+  {
+    SelectionObserver.add( events -> UI_HOOK.getOp().setEnabled(
+      !getSelGeom( MerlinApp.getApp().getData(), true ).isEmpty() ), ImportedGeom.class );
+  }
+
   private final TaskProgress d_progress = new TaskProgress();
 
   public TaskProgress getProgress()

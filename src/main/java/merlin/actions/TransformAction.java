@@ -11,6 +11,9 @@ import java.util.function.Consumer;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 
+import javax.vecmath.Point3d;
+import javax.vecmath.Vector3d;
+
 import lombok.SneakyThrows;
 
 import merlin.Intl;
@@ -36,14 +39,25 @@ import merlin.data.egress.scripting.GotoElevators;
 import merlin.data.egress.scripting.GotoExits;
 import merlin.data.egress.scripting.GotoRooms;
 import merlin.data.egress.scripting.IBehaviorAction;
+import merlin.geom.Geometry;
 import merlin.geom.IMerlinGeomSrc;
+import merlin.gui.MerlinUDF;
 import merlin.util.Dependencies;
 import merlin.util.MerlinUtil;
 
+import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.objs.transform.TransformInfo;
 import thunderheadeng.geometry.objs.transform.TransformUtil;
+import thunderheadeng.geometry.objs.transform.Xform;
+import thunderheadeng.gui.GridBagHelper;
+import thunderheadeng.gui.guiDialog;
+import thunderheadeng.gui.guiDoubleField;
+import thunderheadeng.gui.guiIntField;
+import thunderheadeng.units.UnitDouble;
+import thunderheadeng.util.DoubleVR;
 import thunderheadeng.util.Filters;
 import thunderheadeng.util.IdentityHashSet;
+import thunderheadeng.util.IntVR;
 import thunderheadeng.util.LinkedIdentityHashMap;
 import thunderheadeng.util.LinkedIdentityHashSet;
 import thunderheadeng.util.Predicates;
@@ -52,8 +66,67 @@ import thunderheadeng.util.theUtil;
 
 public class TransformAction extends AMerlinOp {
 
+	public static final UIHook UI_HOOK = new UIHook(new TransformAction(),
+			Intl.intl("Move/Copy...,-,Move rotate scale or copy the selected objects"));
+
+	static {
+		SelectionObserver.add(events -> UI_HOOK.getOp().setEnabled(!getValidObjs(MerlinApp.getApp().getData()).isEmpty()),
+				IMerlinGeomSrc.class);
+	}
+
+	/**
+	 * Asks for an offset, a rotation about Z and a scale in plan (both about the centre of the
+	 * selection) and the number of copies; moves the selection, or makes each copy that far from
+	 * the one before.
+	 */
 	@Override
-	public void run(MerlinApp app, MerlinData data) {}
+	public void run(MerlinApp app, MerlinData data) {
+		data.beginRead();
+		final Set<IMerlinObj> objs = getValidObjs(data);
+		final AABox box = new AABox();
+		for (IMerlinGeomSrc g : getGeom(objs))
+			box.add(g.getBounds());
+		data.endRead();
+		if (objs.isEmpty())
+			return;
+		MerlinUDF[] offset = { new MerlinUDF(0), new MerlinUDF(0), new MerlinUDF(0) };
+		guiDoubleField angle = new guiDoubleField(0), scale = new guiDoubleField(1, DoubleVR.above(0, false));
+		guiIntField copies = new guiIntField(0, IntVR.above(0, true));
+		guiDialog dlg = new guiDialog(app.getActiveFrame(), Intl.intl("Move/Copy"), 9);
+		GridBagHelper h = new GridBagHelper(dlg.getDialogPane());
+		h.addRow(Intl.intl("Offset X:"), offset[0], Intl.intl("Y:"), offset[1], Intl.intl("Z:"), offset[2]);
+		h.addRow(Intl.intl("Rotation (degrees):"), angle);
+		h.addRow(Intl.intl("Scale in plan:"), scale);
+		h.addRow(Intl.intl("Copies:"), copies);
+		h.finalizeRows();
+		if (dlg.doModal() != 1)
+			return;
+		Point3d c = box.getCenter();
+		double s = (Double) scale.getValue();
+		Xform step = TransformUtil.translate(length(offset[0]), length(offset[1]), length(offset[2]))
+				.concatenate(TransformUtil.rotate(c.x, c.y, c.z, new Vector3d(0, 0, 1), Math.toRadians((Double) angle.getValue())))
+				.concatenate(TransformUtil.translate(c.x, c.y, c.z)).concatenate(TransformUtil.scale(s, s, 1))
+				.concatenate(TransformUtil.translate(-c.x, -c.y, -c.z));
+		int n = (Integer) copies.getValue();
+		TransformInfo[] info = new TransformInfo[Math.max(1, n)];
+		Xform x = step;
+		for (int i = 0; i < info.length; i++, x = step.concatenate(x))
+			info[i] = x.getInfo();
+		data.beginWrite();
+		try {
+			Undo.begin(n == 0 ? Intl.intl("Move") : Intl.intl("Copy"));
+			List<EgressRoom> rooms = new ArrayList<>();
+			transform(app, data, rooms::add, objs, n, info);
+			EgressRoom.cleanup(data, rooms);
+			Undo.end(data);
+		} finally {
+			data.endWrite();
+		}
+	}
+
+	private static double length(MerlinUDF field) {
+		return ((UnitDouble) field.getValue()).getValue(Geometry.LENGTH_UNIT);
+	}
 
 	public static Collection<IMerlinGeomSrc> getGeom(Collection<? extends IMerlinObj> objs ) {
 		return MerlinUtil.flatten(objs, IMerlinGeomSrc.class);

@@ -66,7 +66,7 @@ public class StairBuilder extends CorridorBuilder
     @Override
     protected EgressCorridor build(EgressCorridor.CorridorGeom geom, IEgressOccupiable room1, IEgressOccupiable room2)
     {
-        return new EgressStair(Intl.intl("Stair"), room1, room2, geom);
+        return new EgressStair(Intl.intl("Stair"), room1, room2, geom, d_treadRise, d_treadRun);
     }
 
     @Override

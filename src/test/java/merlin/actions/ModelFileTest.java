@@ -26,7 +26,13 @@ import merlin.data.MerlinData;
 public class ModelFileTest
 {
     /** Picks a file in the open or save dialog that a command shows, as a user does. */
-    static void choose(File f) throws Exception
+    public static void choose(File f) throws Exception
+    {
+        pick(f);
+        AppFixture.settle();
+    }
+
+    public static void pick(File f) throws Exception
     {
         JDialog dlg = AppFixture.window(JDialog.class);
         JFileChooser fc = AppFixture.edt(() -> AppFixture.find(dlg, JFileChooser.class, null));
@@ -35,7 +41,6 @@ public class ModelFileTest
             fc.approveSelection();
             return null;
         });
-        AppFixture.settle();
     }
 
     static void rename(MerlinData data, String name)
@@ -91,7 +96,7 @@ public class ModelFileTest
     }
 
     /** Waits for a dialog with the given title, presses one of its buttons (or closes it if null). */
-    static void answer(String title, String button) throws Exception
+    public static void answer(String title, String button) throws Exception
     {
         for (int i = 0; i < 100; i++) {
             JDialog d = AppFixture.edt(() -> {
@@ -141,6 +146,17 @@ public class ModelFileTest
         System.out.println(java.util.Arrays.toString(f.getParentFile().list()));
     }
 
+    static final IPropertySet.Prop<Object> ROLE = new IPropertySet.Prop<>("OccProfile.ROLE", null);
+
+    /** Gives the model's first profile a value of a class that older versions named otherwise. */
+    static void setRole(MerlinData data)
+    {
+        data.beginWrite();
+        OccProfile prof = data.profiles.getMembers(OccProfile.class).iterator().next();
+        prof.setIfNotDefault(ROLE, AssistedEvacTeam.AssistedEvacuationRoleType.NEEDS_ASSISTANCE);
+        data.endWrite();
+    }
+
     /** A model file as an older version wrote it: its version number, and a class under an older name. */
     static File older(File f, int version, String name, String oldName) throws Exception
     {
@@ -157,11 +173,7 @@ public class ModelFileTest
     public void olderFileIsReadThroughLegacyClasses() throws Exception
     {
         MerlinData data = AppFixture.newModel();
-        IPropertySet.Prop<Object> role = new IPropertySet.Prop<>("OccProfile.ROLE", null);
-        data.beginWrite();
-        OccProfile prof = data.profiles.getMembers(OccProfile.class).iterator().next();
-        prof.setIfNotDefault(role, AssistedEvacTeam.AssistedEvacuationRoleType.NEEDS_ASSISTANCE);
-        data.endWrite();
+        setRole(data);
         File f = new File(Files.createTempDirectory("pf").toFile(), "c.pth");
         AppFixture.start(Save.UI_HOOK);
         choose(f);
@@ -170,9 +182,58 @@ public class ModelFileTest
 
         AppFixture.run(New.UI_HOOK);
         AppFixture.start(Open.UI_HOOK);
-        choose(old);
+        pick(old);
         answer(Intl.intl("Open Warnings"), null);
-        prof = data.profiles.getMembers(OccProfile.class).iterator().next();
-        assertEquals(AssistedEvacTeam.AssistedEvacuationRoleType.NEEDS_ASSISTANCE, prof.getProperty(role));
+        AppFixture.settle();
+        OccProfile prof = data.profiles.getMembers(OccProfile.class).iterator().next();
+        assertEquals(AssistedEvacTeam.AssistedEvacuationRoleType.NEEDS_ASSISTANCE, prof.getProperty(ROLE));
+    }
+
+    @Test
+    public void filesThatCannotBeReadOrWrittenLeaveTheModel() throws Exception
+    {
+        MerlinData data = AppFixture.newModel();
+        File dir = Files.createTempDirectory("pf").toFile();
+        File f = new File(dir, "d.pth");
+        setRole(data);
+        AppFixture.start(Save.UI_HOOK);
+        choose(f);
+        rename(data, "Kept");
+
+        // a cancelled save writes nothing
+        Save.setForceSavePrompt(true);
+        AppFixture.start(Save.UI_HOOK);
+        JDialog chooser = AppFixture.window(JDialog.class);
+        AppFixture.edt(() -> { AppFixture.find(chooser, JFileChooser.class, null).cancelSelection(); return null; });
+        AppFixture.settle();
+        assertTrue(data.modified);
+        assertEquals(f.getAbsolutePath(), data.filename);
+        Save.setForceSavePrompt(false);
+
+        // not a model file; a file of a newer version that the user does not open; a class of a version
+        // older than the file's
+        File bad = new File(dir, "bad.pth");
+        Files.write(bad.toPath(), "not a model".getBytes());
+        String cur = AssistedEvacTeam.AssistedEvacuationRoleType.class.getName();
+        File newer = older(f, 999, cur, cur);
+        File v118 = older(f, 118, cur, cur.replace("AssistedEvacTeam", "AssistedEvacuationData"));
+        for (File g : new File[] { bad, newer, v118 }) {
+            AppFixture.start(Open.UI_HOOK);
+            answer("Pathfinder", "No");
+            pick(g);
+            answer(g == newer ? Intl.intl("Newer Pathfinder File") : Intl.intl("File Error"), g == newer ? "No" : null);
+            AppFixture.settle();
+            assertEquals("Kept", data.activeFloor().getName());
+        }
+
+        // a recent file that is gone leaves the list
+        assertTrue(f.delete());
+        JMenu recent = recentMenu();
+        assertEquals(f.getAbsolutePath(), recent.getItem(0).getText());
+        AppFixture.edt(() -> { recent.getItem(0).doClick(); return null; });
+        answer("Pathfinder", "No");
+        answer(Intl.intl("File Error"), null);
+        AppFixture.settle();
+        assertFalse(f.getAbsolutePath().equals(recent.getItemCount() > 0 ? recent.getItem(0).getText() : ""));
     }
 }

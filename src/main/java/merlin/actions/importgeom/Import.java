@@ -177,6 +177,13 @@ public class Import extends AMerlinOp
             if (opts.get(ImportOptions.NEW_MODEL)) {
                 final boolean usrwantscont = app.promptSaveIfModified();
                 if ( !usrwantscont ) return false;
+                // reset to an empty model first: importers place their objects (e.g. rooms in floors) in it
+                md.beginWrite();
+                try {
+                    New.newModel(app, md);
+                } finally {
+                    md.endWrite();
+                }
             }
 
             final IImporter.Result res;
@@ -201,11 +208,6 @@ public class Import extends AMerlinOp
             md.beginWrite();
             try {
                 Undo.begin(Intl.intl("Import"));
-
-                // reset to an empty model
-                if (opts.get(ImportOptions.NEW_MODEL)) {
-                    New.newModel(app, md);
-                }
 
                 // add the undo entries and model additions
 

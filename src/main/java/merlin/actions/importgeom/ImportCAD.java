@@ -122,7 +122,7 @@ public class ImportCAD implements IImporter
                 for (final GeomComposite geom: compFlat) {
                     final Iterable<ImportedGeom> geomFlat = geom.getDeepMembers(ImportedGeom.class);
                     for (final ImportedGeom iGeom: geomFlat) {
-                        final DisplayGeom dgeom = (DisplayGeom) iGeom.getGeom();
+                        final DisplayGeom dgeom = iGeom.getDisplayGeom();
                         dgeom.getBoundingBox(res);
                     }
                 }

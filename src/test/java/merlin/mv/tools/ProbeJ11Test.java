@@ -105,6 +105,20 @@ public class ProbeJ11Test
         AppFixture.settle();
     }
     @Test
+    public void probe3() throws Exception
+    {
+        MerlinData d = DrawToolsTest.model();
+        DrawToolsTest.tool("Room");
+        DrawToolsTest.drag(0, 0, 2, 2);
+        DrawToolsTest.drag(2, 0, 6, 2);
+        DrawToolsTest.newFloor(3);
+        DrawToolsTest.tool("Room");
+        DrawToolsTest.drag(0, 0, 6, 2);
+        DrawToolsTest.tool("Door");
+        DrawToolsTest.drag(2, 0.5, 2, 1.5);
+        dump(d);
+        for (EgressDoor dr : DrawToolsTest.all(d, EgressDoor.class)) System.out.println("door rooms " + dr.getRoom1() + " " + dr.getRoom2() + " thin " + dr.isThin());
+    }
     public void probe2() throws Exception
     {
         MerlinData d = AppFixture.newModel();
@@ -122,6 +136,7 @@ public class ProbeJ11Test
         dump(d);
         select(room(d, "Room00"));
         System.out.println("elev enabled " + merlin.actions.CreateElevator.UI_HOOK.isEnabled());
+
         AppFixture.start(merlin.actions.CreateElevator.UI_HOOK);
         merlin.gui.NewElevatorDlg dlg = AppFixture.window(merlin.gui.NewElevatorDlg.class);
         AppFixture.click(dlg, "OK");

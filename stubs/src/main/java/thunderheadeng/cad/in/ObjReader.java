@@ -23,6 +23,7 @@ import org.jscience.physics.units.Unit;
 import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.objs.GeomUtil;
 import thunderheadeng.geometry.objs.IGeom;
+import thunderheadeng.geometry.objs.LineSeg;
 import thunderheadeng.geometry.objs.NGon;
 import thunderheadeng.geometry.objs.Triangle;
 import thunderheadeng.geometry.objs.node.GeomNodeUtil;
@@ -36,8 +37,8 @@ import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.IPropertySet;
 
 /**
- * Vertices, groups ('o' and 'g', by name) of polygon faces ('f') with their materials ('usemtl'), and the materials of
- * 'mtllib' files. Faces before any group belong to a group named after the file.
+ * Vertices, groups ('o' and 'g', by name) of polygon faces ('f') with their materials ('usemtl') and of lines ('l'),
+ * and the materials of 'mtllib' files. Faces before any group belong to a group named after the file.
  */
 class ObjReader implements IGeomImportSession
 {
@@ -46,6 +47,7 @@ class ObjReader implements IGeomImportSession
 		final String name;
 		final List<int[]> faces = new ArrayList<>();
 		final List<String> mats = new ArrayList<>();
+		final List<int[]> lines = new ArrayList<>();
 
 		Group(String name)
 		{
@@ -98,6 +100,7 @@ class ObjReader implements IGeomImportSession
 						case "v":
 							d_verts.add(new Point3d(Double.parseDouble(t[1]), Double.parseDouble(t[2]), Double.parseDouble(t[3])));
 							break;
+						case "l":
 						case "f":
 							int[] f = new int[t.length - 1];
 							for (int i = 1; i < t.length; i++) {
@@ -105,6 +108,10 @@ class ObjReader implements IGeomImportSession
 								f[i - 1] = v < 0 ? d_verts.size() + v : v - 1;
 								if (f[i - 1] < 0 || f[i - 1] >= d_verts.size())
 									throw new IOException("vertex " + v + " does not exist");
+							}
+							if (t[0].equals("l")) {
+								g.lines.add(f);
+								break;
 							}
 							g.faces.add(f);
 							g.mats.add(mat);
@@ -130,7 +137,7 @@ class ObjReader implements IGeomImportSession
 				}
 			}
 		}
-		d_groups.values().removeIf(gr -> gr.faces.isEmpty());
+		d_groups.values().removeIf(gr -> gr.faces.isEmpty() && gr.lines.isEmpty());
 	}
 
 	/** The group of that name ('g' and 'o' with a name met before go on with its group). */
@@ -229,11 +236,20 @@ class ObjReader implements IGeomImportSession
 					return new IPrimProps.Face(attrs.getColor(), m, 0);
 				}));
 			}
+			for (int[] l : g.lines) {
+				for (int i = 0; i + 1 < l.length; i++) {
+					Point3d p = toModel(d_verts.get(l[i]), scale, yUp), q = toModel(d_verts.get(l[i + 1]), scale, yUp);
+					bounds.add(p);
+					bounds.add(q);
+					faces.add(new LineSeg(p, q));
+					pb.add(new IPrimProps.Edge(Color.BLACK, 1, IPrimProps.DEF_STIPPLE, 0));
+				}
+			}
 			if (!faces.isEmpty())
 				children.add(new Node(g.name, new DisplayGeom(GeomNodeUtil.newNode(GeomUtil.group(faces)), pb), TransformUtil.translate(0, 0, 0), Collections.emptyList()));
 		}
 		if (children.isEmpty())
-			throw new IOException(d_file.getName() + " holds no faces.");
+			throw new IOException(d_file.getName() + " holds no faces or lines.");
 
 		double dz = 0;
 		if (options.get(CadImportUI.MOVE_TO_Z))

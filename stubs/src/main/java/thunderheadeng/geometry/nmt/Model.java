@@ -1053,6 +1053,8 @@ public class Model implements Serializable, Cloneable {
 		for (Edge e : edges) e.faces.removeAll(group);
 		Set<Face> reused = Collections.newSetFromMap(new IdentityHashMap<>());
 		List<Face> made = new ArrayList<>();
+		List<int[]> origGroups = new ArrayList<>();
+		for (Face f : group) origGroups.add(f.groups);
 		for (Region r : regions(edges, pl)) {
 			if (r.inside == null) continue;
 			List<Face> cover = new ArrayList<>();
@@ -1060,7 +1062,7 @@ public class Model implements Serializable, Cloneable {
 			for (int i = 0; i < group.size(); i++) {
 				if (Planar.inLoops(r.inside[0], r.inside[1], orig.get(i))) {
 					cover.add(group.get(i));
-					groups = Groups.union(groups, group.get(i).groups);
+					groups = Groups.union(groups, origGroups.get(i));
 				}
 			}
 			if (cover.isEmpty()) continue;

@@ -13,7 +13,7 @@ import thunderheadeng.scene3d.picking.IIsectFilter;
 import thunderheadeng.util.CancelledException;
 import thunderheadeng.util.Pair;
 
-/** Base of the faces: picking works on the face's triangles. */
+/** Base of the faces: picking works on the face's triangles, and on the edges and corners of a planar face. */
 public abstract class AFace extends APrimitive implements IFace {
 	private static final long serialVersionUID = 1L;
 
@@ -26,6 +26,13 @@ public abstract class AFace extends APrimitive implements IFace {
 	public void pickPoints(IIsectCollector dst, IIsectFilter filter, Object srcObj, Point3d start, Point3d end,
 			Vector3d dir, ITest<AABox> test) {
 		Picks.pickFace(this, 0, dst, filter, srcObj, start, end);
+		if (this instanceof IPlanarFace) {
+			java.util.List<LineSeg> edges = new java.util.ArrayList<>();
+			((IPlanarFace) this).getBoundary(edges);
+			for (LineSeg s : edges)
+				Picks.pickSegments(new Point3d[] { s.p1, s.p2 }, new int[] { 0, 1 }, dst, filter, srcObj, start, dir, test,
+						GeomType.FACE_EDGE, GeomType.FACE_VERTEX);
+		}
 	}
 
 	@Override

@@ -1,0 +1,78 @@
+package merlin.actions;
+
+import static org.junit.Assert.assertEquals;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+import javax.swing.JTextField;
+
+import org.junit.Test;
+
+import merlin.AppFixture;
+import merlin.data.MerlinData;
+import merlin.data.image.BGImage;
+
+import thunderheadeng.scene3d.gui.BGImageDlg;
+
+public class BGImageTest
+{
+    static void fields(Container c, List<JTextField> l)
+    {
+        for (Component ch : c.getComponents()) {
+            if (ch instanceof JTextField)
+                l.add((JTextField)ch);
+            else if (ch instanceof Container)
+                fields((Container)ch, l);
+        }
+    }
+
+    /** Fills the placement fields (anchor X, Y, Z, distance A-B, direction, opacity) of the open image dialog, then OK. */
+    static void place(String... values) throws Exception
+    {
+        BGImageDlg dlg = AppFixture.window(BGImageDlg.class);
+        AppFixture.edt(() -> {
+            List<JTextField> l = new ArrayList<>();
+            fields(dlg, l);
+            for (int i = 0; i < values.length; i++)
+                if (values[i] != null)
+                    l.get(i).setText(values[i]);
+            return null;
+        });
+        AppFixture.click(dlg, "OK");
+    }
+
+    static String images(MerlinData data)
+    {
+        Collection<BGImage> imgs = data.sceneGeom.getDeepMembers(BGImage.class);
+        List<String> l = new ArrayList<>();
+        for (BGImage i : imgs)
+            l.add(new File(i.getFilename()).getName() + " " + i.getAnchorModel() + " " + i.getOpacity());
+        return l.toString();
+    }
+
+    @Test
+    public void addAndEditBackgroundImage() throws Exception
+    {
+        MerlinData data = AppFixture.newModel();
+        File png = new File(Files.createTempDirectory("img").toFile(), "plan.png");
+        ImageIO.write(new BufferedImage(100, 50, BufferedImage.TYPE_INT_RGB), "png", png);
+        AppFixture.start(AddBGImage.UI_HOOK);
+        ModelFileTest.pick(png);
+        place("2", "3", null, null, null, "0.5");
+        AppFixture.settle();
+        System.out.println(images(data) + " " + data.selection.getSelected(Object.class));
+        System.out.println(EditProps.UI_HOOK.isEnabled());
+        AppFixture.start(EditProps.UI_HOOK);
+        place("4", null, null, null, null, "0.25");
+        AppFixture.settle();
+        System.out.println(images(data));
+    }
+}

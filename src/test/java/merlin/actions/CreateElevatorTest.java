@@ -1,0 +1,60 @@
+package merlin.actions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.Test;
+
+import merlin.AppFixture;
+import merlin.data.MerlinData;
+import merlin.data.egress.elevators.Elevator;
+import merlin.data.egress.elevators.ElevatorRoom;
+import merlin.data.egress.geom.EgressRoom;
+import merlin.gui.NewElevatorDlg;
+import merlin.mv.tools.DrawToolsTest;
+
+/** Model > Create Elevator on a room with a door, through the floors above it. */
+public class CreateElevatorTest
+{
+    @Test
+    public void elevatorRunsThroughTheFloorsFromItsBaseRoom() throws Exception
+    {
+        MerlinData d = DrawToolsTest.model();
+        DrawToolsTest.tool("Room");
+        DrawToolsTest.drag(0, 0, 2, 2);
+        DrawToolsTest.drag(2, 0, 6, 2);
+        List<EgressRoom> rooms = DrawToolsTest.all(d, EgressRoom.class);
+        DrawToolsTest.select(rooms.get(0), rooms.get(1));
+        assertFalse(CreateElevator.UI_HOOK.isEnabled());
+        DrawToolsTest.select(rooms.get(0));
+        AppFixture.start(CreateElevator.UI_HOOK);
+        AppFixture.click(AppFixture.window(NewElevatorDlg.class), "OK");
+        assertTrue(DrawToolsTest.answer("OK").contains("The base room must contain doors"));
+        AppFixture.click(AppFixture.window(NewElevatorDlg.class), "Cancel");
+        AppFixture.settle();
+        assertTrue(d.elevators.getDeepMembers(Elevator.class).isEmpty());
+
+        DrawToolsTest.tool("Door");
+        DrawToolsTest.drag(2, 0.5, 2, 1.5);
+        DrawToolsTest.newFloor(3);
+        DrawToolsTest.tool("Room");
+        DrawToolsTest.drag(0, 0, 6, 2);
+        DrawToolsTest.select(rooms.get(0));
+        AppFixture.start(CreateElevator.UI_HOOK);
+        AppFixture.click(AppFixture.window(NewElevatorDlg.class), "OK");
+        AppFixture.settle();
+        assertEquals(1, d.elevators.getDeepMembers(Elevator.class).size());
+        List<ElevatorRoom> levels = new java.util.ArrayList<ElevatorRoom>(d.elevators.getDeepMembers(ElevatorRoom.class));
+        assertEquals(2, levels.size());
+        assertEquals(3, levels.get(1).getBounds().getMinZ(), 1e-9);
+        assertEquals(1, levels.get(1).getDoors().size());
+        // the base room became the elevator; the shaft was cut out of the room above
+        rooms = DrawToolsTest.all(d, EgressRoom.class);
+        assertEquals(2, rooms.size());
+        assertEquals(8, DrawToolsTest.area(rooms.get(1)), 0.3);
+        assertEquals(2, rooms.get(1).getBounds().getMinX(), 0.05);
+    }
+}
