@@ -56,6 +56,7 @@ import thunderheadeng.gui.guiIntField;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.DoubleVR;
 import thunderheadeng.util.Filters;
+import thunderheadeng.util.IEventObserver;
 import thunderheadeng.util.IdentityHashSet;
 import thunderheadeng.util.IntVR;
 import thunderheadeng.util.LinkedIdentityHashMap;
@@ -70,8 +71,9 @@ public class TransformAction extends AMerlinOp {
 			Intl.intl("Move/Copy...,-,Move rotate scale or copy the selected objects"));
 
 	static {
-		SelectionObserver.add(events -> UI_HOOK.getOp().setEnabled(!getValidObjs(MerlinApp.getApp().getData()).isEmpty()),
-				IMerlinGeomSrc.class);
+		IEventObserver enabler = events -> UI_HOOK.getOp().setEnabled(!getValidObjs(MerlinApp.getApp().getData()).isEmpty());
+		SelectionObserver.add(enabler, IMerlinGeomSrc.class);
+		enabler.update(null);
 	}
 
 	/**

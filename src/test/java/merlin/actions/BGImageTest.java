@@ -1,6 +1,8 @@
 package merlin.actions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -58,21 +60,63 @@ public class BGImageTest
         return l.toString();
     }
 
+    static File png(String name) throws Exception
+    {
+        File png = new File(Files.createTempDirectory("img").toFile(), name);
+        ImageIO.write(new BufferedImage(100, 50, BufferedImage.TYPE_INT_RGB), "png", png);
+        return png;
+    }
+
     @Test
     public void addAndEditBackgroundImage() throws Exception
     {
         MerlinData data = AppFixture.newModel();
-        File png = new File(Files.createTempDirectory("img").toFile(), "plan.png");
-        ImageIO.write(new BufferedImage(100, 50, BufferedImage.TYPE_INT_RGB), "png", png);
         AppFixture.start(AddBGImage.UI_HOOK);
-        ModelFileTest.pick(png);
+        ModelFileTest.pick(png("plan.png"));
         place("2", "3", null, null, null, "0.5");
         AppFixture.settle();
-        System.out.println(images(data) + " " + data.selection.getSelected(Object.class));
-        System.out.println(EditProps.UI_HOOK.isEnabled());
+        assertEquals("[plan.png (2.0, 3.0, 0.0) m 0.5]", images(data));
+
+        assertTrue(EditProps.UI_HOOK.isEnabled());
+        AppFixture.start(EditProps.UI_HOOK);
+        place("4", null, "1", null, null, "0.25");
+        AppFixture.settle();
+        assertEquals("[plan.png (4.0, 3.0, 1.0) m 0.25]", images(data));
+    }
+
+    @Test
+    public void unreadableOrCancelledImagesAndUndoOfAnEdit() throws Exception
+    {
+        MerlinData data = AppFixture.newModel();
+        File bad = new File(Files.createTempDirectory("img").toFile(), "bad.png");
+        Files.write(bad.toPath(), "not an image".getBytes());
+        AppFixture.start(AddBGImage.UI_HOOK);
+        ModelFileTest.pick(bad);
+        ModelFileTest.answer("Background Image", null);
+        AppFixture.settle();
+        AppFixture.start(AddBGImage.UI_HOOK);
+        ModelFileTest.pick(png("plan.png"));
+        AppFixture.click(AppFixture.window(BGImageDlg.class), "Cancel");
+        AppFixture.settle();
+        assertEquals("[]", images(data));
+
+        AppFixture.start(AddBGImage.UI_HOOK);
+        ModelFileTest.pick(png("plan.png"));
+        place("2", "3", null, null, null, "0.5");
+        AppFixture.settle();
+        AppFixture.start(EditProps.UI_HOOK);
+        AppFixture.click(AppFixture.window(BGImageDlg.class), "Cancel");
+        AppFixture.settle();
         AppFixture.start(EditProps.UI_HOOK);
         place("4", null, null, null, null, "0.25");
         AppFixture.settle();
-        System.out.println(images(data));
+        AppFixture.run(Undo.UI_HOOK_UNDO);
+        assertEquals("[plan.png (2.0, 3.0, 0.0) m 0.5]", images(data));
+
+        data.beginWrite();
+        data.selection.clear();
+        data.endWrite();
+        AppFixture.settle();
+        assertFalse(EditProps.UI_HOOK.isEnabled());
     }
 }

@@ -2,6 +2,7 @@ package merlin.actions;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -25,8 +26,11 @@ public class ExportObjTest
         AppFixture.start(ExportObj.UI_HOOK);
         ModelFileTest.choose(out);
 
+        // written Y up, at the heights of the model
+        assertTrue(new String(Files.readAllBytes(out.toPath())).contains("v 0.0 2.0 -0.0\n"));
+
         AppFixture.newModel();
-        ImportTest.importFile(out, "Into the current model", "Next >", "Keep the heights of the file", "Finish");
+        ImportTest.importFile(out, "Into the current model", "Next >", "Finish");
         assertEquals("[Generic AABox[(0.0, 0.0, 0.0) - (4.0, 3.0, 2.0)]]", ImportTest.geoms(data).toString());
     }
 

@@ -15,13 +15,15 @@ import javax.swing.JMenu;
 import org.junit.Test;
 
 import inferno.data2.ai.AssistedEvacTeam;
+
 import merlin.AppFixture;
 import merlin.Intl;
-import merlin.data.egress.agents.OccProfile;
-import thunderheadeng.util.IPropertySet;
 import merlin.MerlinApp;
 import merlin.MerlinPrefs;
 import merlin.data.MerlinData;
+import merlin.data.egress.agents.OccProfile;
+
+import thunderheadeng.util.IPropertySet;
 
 public class ModelFileTest
 {
@@ -117,14 +119,9 @@ public class ModelFileTest
         org.junit.Assert.fail("no dialog " + title);
     }
 
-    @Test
-    public void autosaveAndItsRestore() throws Exception
+    static void setAutosaveMinutes(double minutes) throws Exception
     {
-        MerlinData data = AppFixture.newModel();
-        File f = new File(Files.createTempDirectory("pf").toFile(), "b.pth");
-        AppFixture.start(Save.UI_HOOK);
-        choose(f);
-        MerlinPrefs.set(MerlinPrefs.BACKUP_AUTOSAVE_INTERVAL, 1.0 / 60);
+        MerlinPrefs.set(MerlinPrefs.BACKUP_AUTOSAVE_INTERVAL, minutes);
         AppFixture.run("prefs", new AMerlinOp() {
             @Override
             public void run(MerlinApp app, MerlinData md)
@@ -134,16 +131,31 @@ public class ModelFileTest
                 md.endWrite();
             }
         });
-        rename(data, "Autosaved");
+    }
+
+    @Test
+    public void autosaveBackupAndItsRestore() throws Exception
+    {
+        MerlinData data = AppFixture.newModel();
+        File f = new File(Files.createTempDirectory("pf").toFile(), "b.pth");
+        AppFixture.start(Save.UI_HOOK);
+        choose(f);
+        assertTrue(new File(f.getParentFile(), "b_backup.pth").isFile());
         File auto = new File(f.getParentFile(), "b_autosave.pth");
-        for (int i = 0; i < 50 && !auto.isFile(); i++)
-            Thread.sleep(100);
-        assertTrue(auto.isFile());
+        setAutosaveMinutes(1.0 / 60);
+        try {
+            rename(data, "Autosaved");
+            for (int i = 0; i < 50 && !auto.isFile(); i++)
+                Thread.sleep(100);
+            assertTrue(auto.isFile());
+        }
+        finally {
+            setAutosaveMinutes(10);
+        }
         AppFixture.start(Open.UI_HOOK);
         answer("Pathfinder", "No");
         choose(auto);
         assertEquals("Autosaved", data.activeFloor().getName());
-        System.out.println(java.util.Arrays.toString(f.getParentFile().list()));
     }
 
     static final IPropertySet.Prop<Object> ROLE = new IPropertySet.Prop<>("OccProfile.ROLE", null);

@@ -8,6 +8,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.AbstractButton;
+import javax.swing.JToggleButton;
+
 import org.junit.Test;
 
 import merlin.AppFixture;
@@ -38,14 +41,23 @@ public class ImportTest
         return f;
     }
 
+    public static final String QUAD = "Add a background quad under the geometry";
+
     /** File > Import of a file, pressing the given buttons of the import wizard. */
     public static void importFile(File f, String... buttons) throws Exception
     {
         AppFixture.start(Import.UI_HOOK);
         ModelFileTest.pick(f);
         WizardDlg wiz = AppFixture.window(WizardDlg.class);
-        for (String b : buttons)
-            AppFixture.click(wiz, b);
+        for (String b : buttons) {
+            // options are remembered from import to import: "!box" clears a check box, "box" sets it
+            String text = b.replace("!", "");
+            AbstractButton btn = AppFixture.edt(() -> AppFixture.find(wiz, AbstractButton.class, text));
+            if (btn instanceof JToggleButton)
+                AppFixture.edt(() -> { btn.setSelected(!b.startsWith("!")); return null; });
+            else
+                AppFixture.click(wiz, b);
+        }
         AppFixture.settle();
     }
 
@@ -54,7 +66,7 @@ public class ImportTest
     {
         List<String> l = new ArrayList<>();
         for (ImportedGeom g : data.sceneGeom.getDeepMembers(ImportedGeom.class))
-            l.add(g.getName() + " " + g.getDisplayGeom().getBoundingBox(new AABox()));
+            l.add((g.getName() + " " + g.getDisplayGeom().getBoundingBox(new AABox())).replaceAll("-0\\.0(?!\\d)", "0.0"));
         return l;
     }
 
@@ -62,10 +74,12 @@ public class ImportTest
     public void objGeometryWithBackgroundQuad() throws Exception
     {
         MerlinData data = AppFixture.newModel();
-        importFile(write("box.obj", BOX), "Into the current model", "Next >",
-                "Add a background quad under the geometry", "Finish");
-        assertEquals("[background AABox[(0.0, -0.0, -0.01) - (4.0, 3.0, -0.01)], box AABox[(0.0, -0.0, 0.0) - (4.0, 3.0, 2.0)]]",
+        File box = write("box.obj", BOX);
+        importFile(box, "Into the current model", "Next >", QUAD, "Finish");
+        assertEquals("[background AABox[(0.0, 0.0, -0.01) - (4.0, 3.0, -0.01)], box AABox[(0.0, 0.0, 0.0) - (4.0, 3.0, 2.0)]]",
                 geoms(data).toString());
+        importFile(box, "Into the current model", "Next >", "!" + QUAD, "Finish");
+        assertEquals(3, geoms(data).size());
     }
 
     @Test
