@@ -1,6 +1,7 @@
 package merlin.gui;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -41,13 +42,13 @@ public class APropEditPanel<T extends MerlinProps> extends guiPanel implements O
         @Override
         public void updateProp(Component focInitiator, boolean modified)
         {
-            if (d_props == null || d_updating || !modified)
+            if (props() == null || d_updating || !modified)
                 return;
             if (!validateData(false, false))
                 return;
             d_updating = true;
             try {
-                updateToProps(d_props);
+                updateToProps(props());
             }
             finally {
                 d_updating = false;
@@ -101,9 +102,9 @@ public class APropEditPanel<T extends MerlinProps> extends guiPanel implements O
     @Override
     public void update(Observable o, Object arg)
     {
-        if (d_props == null || d_updating)
+        if (props() == null || d_updating)
             return;
-        if (d_keys.length > 0 && !d_props.aPropChanged(d_keys))
+        if (d_keys.length > 0 && !props().aPropChanged(d_keys))
             return;
         if (EventQueue.isDispatchThread())
             reload();
@@ -113,11 +114,11 @@ public class APropEditPanel<T extends MerlinProps> extends guiPanel implements O
 
     private void reload()
     {
-        if (d_props == null)
+        if (props() == null)
             return;
         d_updating = true;
         try {
-            updateFromProps(d_props);
+            updateFromProps(props());
         }
         finally {
             d_updating = false;
@@ -125,17 +126,27 @@ public class APropEditPanel<T extends MerlinProps> extends guiPanel implements O
     }
 
     /** Adds a section below the previous ones. */
-    @SuppressWarnings("unchecked")
     public void addSection(Component section)
     {
         GridBagConstraints c = new GridBagConstraints(0, d_row++, 1, 1, 1.0, 0.0,
                 GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL, new Insets(3, 0, 3, 0), 0, 0);
         add(section, c);
+        bindSection(section);
+    }
+
+    /** Binds a section, or the panels inside a plain container (a labelled row), to this panel's builder. */
+    @SuppressWarnings("unchecked")
+    private void bindSection(Component section)
+    {
         if (section instanceof APropEditPanel) {
             APropEditPanel<T> pnl = (APropEditPanel<T>) section;
             d_sections.add(pnl);
             if (d_props != null)
                 pnl.setProps(d_props);
+        }
+        else if (section instanceof Container) {
+            for (Component child : ((Container) section).getComponents())
+                bindSection(child);
         }
     }
 

@@ -3,7 +3,6 @@ package merlin.actions;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -31,6 +30,8 @@ import merlin.data.egress.geom.EgressRoom;
 import merlin.gui.MerlinUDF;
 import merlin.mv.ModelView;
 import merlin.mv.gui.SelectionEditorPanel;
+import merlin.unitsystem.SIUS;
+import merlin.util.OccAreaListCellRenderer;
 
 import thunderheadeng.gui.guiDialog;
 import thunderheadeng.gui.guiIntField;
@@ -38,13 +39,20 @@ import thunderheadeng.scene3d.nativebuffered.SceneView;
 
 public class OccupantsTest
 {
-    /** Drags a tool of the plan view's tool bar from one world point (x, y) to another. */
+    /** Drags a tool of the plan view's tool bar from one world point (x, y) to another, and waits for its work. */
     public static void drag(String tool, double x0, double y0, double x1, double y1) throws Exception
+    {
+        dragNoWait(tool, x0, y0, x1, y1);
+        AppFixture.settle();
+    }
+
+    /** Drags a tool without waiting for the work it starts (which may ask the user first). */
+    public static void dragNoWait(String tool, double x0, double y0, double x1, double y1) throws Exception
     {
         ModelView mv = AppFixture.app().getModelView();
         AppFixture.click(mv.getToolBar(), Intl.intl(tool));
         SceneView v = mv.getMainView();
-        AppFixture.edt(() -> {
+        EventQueue.invokeLater(() -> {
             Point3d a = v.worldToScreen(new Point3d(x0, y0, 0)), b = v.worldToScreen(new Point3d(x1, y1, 0));
             int[][] evts = {{MouseEvent.MOUSE_MOVED, 0, (int)a.x, (int)a.y, 0},
                 {MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON1_DOWN_MASK, (int)a.x, (int)a.y, MouseEvent.BUTTON1},
@@ -52,9 +60,8 @@ public class OccupantsTest
                 {MouseEvent.MOUSE_RELEASED, 0, (int)b.x, (int)b.y, MouseEvent.BUTTON1}};
             for (int[] e : evts)
                 v.dispatchEvent(new MouseEvent(v, e[0], System.currentTimeMillis(), e[1], e[2], e[3], 1, false, e[4]));
-            return null;
         });
-        AppFixture.settle();
+        AppFixture.edt(() -> null);
     }
 
     /** Selects objects of the model, as a click in the navigation tree does. */
@@ -92,13 +99,14 @@ public class OccupantsTest
         }
     }
 
-    /** Waits for the showing dialog with the given title (a message or a question). */
+    /** Waits for the showing message or question (a JOptionPane) with the given title. */
     public static JDialog dialog(String title) throws Exception
     {
         for (int i = 0; i < 100; i++) {
             JDialog d = AppFixture.edt(() -> {
                 for (Window w : Window.getWindows())
-                    if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog)w).getTitle()))
+                    if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog)w).getTitle())
+                            && AppFixture.find((JDialog)w, javax.swing.JOptionPane.class, null) != null)
                         return (JDialog)w;
                 return null;
             });
@@ -162,18 +170,21 @@ public class OccupantsTest
         AppFixture.start(AddOccupants.UI_HOOK);
         AppFixture.click(AppFixture.window(guiDialog.class), "Cancel");
         AppFixture.settle();
-        EgressRoom tiny = room(0.3, 0.3);
+        // room types show their floor area per occupant
+        MerlinData data = AppFixture.app().getData();
+        assertEquals("Assembly, standing - 0.46 m\u00b2",
+                OccAreaListCellRenderer.getOccAreaString(data.occAreas.getOccAreas().get(1), SIUS.getInstance()));
+        room(0.3, 0.3);
         AppFixture.start(AddOccupants.UI_HOOK);
         AppFixture.click(AppFixture.window(guiDialog.class), "OK");
         AppFixture.click(dialog(Intl.intl("Insufficient space")), "OK");
         AppFixture.settle();
         assertEquals(0, occupants().size());
 
-        EgressRoom room = room(8, 4);
+        room(8, 4);
         AppFixture.start(AddOccupants.UI_HOOK);
         AppFixture.click(AppFixture.window(guiDialog.class), "OK");
         AppFixture.settle();
-        MerlinData data = AppFixture.app().getData();
         assertEquals(50, occupants().size());
         assertTrue(data.profiles.containsDeep(occupants().get(0).getProfile().getProfParent()));
 
@@ -182,7 +193,6 @@ public class OccupantsTest
         assertFalse(AddOccupants.UI_HOOK.isEnabled());
         AppFixture.run(AddOccupants.UI_HOOK);
         assertEquals(50, occupants().size());
-        assertNotEquals(tiny, room);
     }
 
     @Test
@@ -194,7 +204,9 @@ public class OccupantsTest
         for (EgressAgent a : occupants())
             assertSame(room, a.getRoom());
         // a rectangle beside the rooms adds nobody
-        drag("Add Occupants", 20, 20, 25, 25);
+        dragNoWait("Add Occupants", 9, 9, 12, 12);
+        AppFixture.click(dialog(Intl.intl("Insufficient space")), "OK");
+        AppFixture.settle();
         assertEquals(10, occupants().size());
     }
 
@@ -203,15 +215,31 @@ public class OccupantsTest
     {
         EgressRoom room = room(8, 8);
         MerlinData data = AppFixture.app().getData();
+        ModelView mv = AppFixture.app().getModelView();
+        AppFixture.click(mv.getToolBar(), Intl.intl("Occupant Source"));
+        tick(mv, "From rectangle");
         drag("Occupant Source", 1, 1, 3, 3);
+        // from the room clicked with the tool, then its panel's Create
+        tick(mv, "From room");
+        drag("Occupant Source", 5, 5, 5, 5);
+        AppFixture.edt(() -> {
+            List<javax.swing.JButton> buttons = new ArrayList<>();
+            collect(mv, javax.swing.JButton.class, buttons);
+            buttons.removeIf(b -> !b.isShowing() || !Intl.intl("Create").equals(b.getText()));
+            buttons.get(0).doClick();
+            return null;
+        });
+        tick(mv, "From rectangle");
+        // from the selected room through the menu
         select();
         assertFalse(AddOccupantSourceAction.UI_HOOK.isEnabled());
         select(room);
         AppFixture.run(AddOccupantSourceAction.UI_HOOK);
         List<OccSourceObj> sources = new ArrayList<>(data.occSources.flatten(OccSourceObj.class));
-        assertEquals(2, sources.size());
+        assertEquals(3, sources.size());
         assertEquals(null, sources.get(0).get(OccSourceObj.PROP_COMPONENT));
         assertSame(room, sources.get(1).get(OccSourceObj.PROP_COMPONENT));
+        assertSame(room, sources.get(2).get(OccSourceObj.PROP_COMPONENT));
 
         // the property panel of the sources (OccSourcePanel) sets their properties
         select(sources.toArray());
@@ -284,6 +312,5 @@ public class OccupantsTest
         assertEquals(0, occupants().size());
         select(room);
         assertFalse(ReducePopulation.UI_HOOK.isEnabled());
-        assertNotNull(room);
     }
 }

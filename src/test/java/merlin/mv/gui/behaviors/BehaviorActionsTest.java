@@ -1,0 +1,149 @@
+package merlin.mv.gui.behaviors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.EventQueue;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JEditorPane;
+import javax.swing.JMenuItem;
+import javax.swing.MenuSelectionManager;
+import javax.swing.event.HyperlinkEvent;
+
+import org.junit.Test;
+
+import merlin.AppFixture;
+import merlin.Intl;
+import merlin.actions.OccupantsTest;
+import merlin.data.MerlinData;
+import merlin.data.egress.agents.EgressAgent;
+import merlin.data.egress.geom.EgressRoom;
+import merlin.data.egress.scripting.Behavior;
+import merlin.data.egress.scripting.IBehaviorAction;
+import merlin.gui.MerlinUDF;
+import merlin.mv.ModelView;
+
+import thunderheadeng.gui.guiDialog;
+
+public class BehaviorActionsTest
+{
+    /** Picks an action of the tool bar's "Behavior Action" menu; its panel shows beside the view. */
+    private static void action(String name) throws Exception
+    {
+        ModelView mv = AppFixture.app().getModelView();
+        AppFixture.click(mv.getToolBar(), Intl.intl("Behavior Action") + " \u25BE");
+        AppFixture.edt(() -> {
+            AppFixture.find(AppFixture.app().getMainFrame().getLayeredPane(), JMenuItem.class, Intl.intl(name)).doClick();
+            MenuSelectionManager.defaultManager().clearSelectedPath();
+            return null;
+        });
+    }
+
+    private static JButton create() throws Exception
+    {
+        return AppFixture.edt(() -> AppFixture.find(AppFixture.app().getModelView(), JButton.class, Intl.intl("Create")));
+    }
+
+    private static void pressCreate() throws Exception
+    {
+        JButton b = create();
+        assertTrue(AppFixture.edt(b::isEnabled));
+        AppFixture.click(AppFixture.app().getModelView(), Intl.intl("Create"));
+        AppFixture.settle();
+    }
+
+    private static List<String> actions(Behavior b)
+    {
+        List<String> names = new ArrayList<>();
+        for (IBehaviorAction a : b.getMembers(IBehaviorAction.class))
+            names.add(a.getClass().getSimpleName());
+        return names;
+    }
+
+    /** Types the coordinates of the waypoint panel. */
+    private static void waypoint(double x, double y) throws Exception
+    {
+        AppFixture.edt(() -> {
+            List<MerlinUDF> f = new ArrayList<>();
+            OccupantsTest.collect(AppFixture.app().getModelView(), MerlinUDF.class, f);
+            f.get(0).setText(String.valueOf(x));
+            f.get(1).setText(String.valueOf(y));
+            return null;
+        });
+    }
+
+    /** Chooses the first room in the room chooser of the Goto Rooms panel. */
+    private static void chooseRoom() throws Exception
+    {
+        JEditorPane link = AppFixture.edt(() -> AppFixture.find(AppFixture.app().getModelView(), JEditorPane.class, null));
+        EventQueue.invokeLater(() -> link.fireHyperlinkUpdate(
+                new HyperlinkEvent(link, HyperlinkEvent.EventType.ACTIVATED, null, "edit")));
+        guiDialog dlg = AppFixture.window(guiDialog.class);
+        AppFixture.edt(() -> {
+            AppFixture.find(dlg, javax.swing.JTable.class, null).getModel().setValueAt(Boolean.TRUE, 0, 0);
+            return null;
+        });
+        AppFixture.click(dlg, "OK");
+    }
+
+    /** A room with occupants that use the model's behavior, which is selected. */
+    private static Behavior behaviorOfOccupants() throws Exception
+    {
+        OccupantsTest.room(8, 8);
+        OccupantsTest.drag("Add Occupants", 1, 1, 7, 7);
+        Behavior b = OccupantsTest.occupants().get(0).getBehavior();
+        OccupantsTest.select(b);
+        return b;
+    }
+
+    @Test
+    public void everyActionGoesIntoTheBehaviorOfTheOccupants() throws Exception
+    {
+        Behavior b = behaviorOfOccupants();
+        String[] names = {"Goto Rooms", "Goto Elevators", "Goto Waypoint", "Wait", "Wait Until", "Wait for Assistance",
+            "Assist", "Detach Assistants", "Goto Exits"};
+        for (String name : names) {
+            action(name);
+            if (name.equals("Goto Rooms"))
+                chooseRoom();
+            if (name.equals("Goto Waypoint"))
+                waypoint(2, 2);
+            pressCreate();
+        }
+        assertEquals("[GotoRooms, GotoElevators, GotoWaypoint, Wait, WaitUntil, WaitForAssistance, AssistOccupants, "
+                + "DetachAssistants, GotoExits, GotoExits]", actions(b).toString());
+        for (EgressAgent a : OccupantsTest.occupants())
+            assertSame(b, a.getBehavior());
+    }
+
+    @Test
+    public void actionsNeedABehaviorAndAValidDestination() throws Exception
+    {
+        Behavior b = behaviorOfOccupants();
+        MerlinData data = AppFixture.app().getData();
+        EgressRoom room = data.floors.flatten(EgressRoom.class).iterator().next();
+        // a waypoint outside every room is no destination
+        action("Goto Waypoint");
+        waypoint(20, 20);
+        assertFalse(AppFixture.edt(create()::isEnabled));
+        waypoint(3, 3);
+        pressCreate();
+        // without a chosen room, Goto Rooms cannot be made
+        action("Goto Rooms");
+        assertFalse(AppFixture.edt(create()::isEnabled));
+        // a non-terminal action goes after the selected one, before the terminal one
+        OccupantsTest.select(b.getMembers(IBehaviorAction.class).iterator().next());
+        action("Wait");
+        pressCreate();
+        assertEquals("[GotoWaypoint, Wait, GotoExits]", actions(b).toString());
+        // nothing to add to when no behavior is selected
+        OccupantsTest.select(room);
+        action("Wait");
+        assertFalse(AppFixture.edt(create()::isEnabled));
+    }
+}
