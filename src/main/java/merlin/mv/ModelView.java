@@ -51,6 +51,8 @@ import merlin.builders.DoorBuilder;
 import merlin.builders.GotoActionBuilder;
 import merlin.builders.MeasurementRegionBuilder;
 import merlin.builders.OccSourceBuilder;
+import merlin.builders.PolygonBuilder;
+import merlin.builders.RampBuilder;
 import merlin.builders.RectBuilder;
 import merlin.builders.RoomGeomBuilder;
 import merlin.builders.StairBuilder;
@@ -78,7 +80,9 @@ import merlin.mv.displays.IMerlinDispMgr;
 import merlin.mv.displays.MerlinDispProps;
 import merlin.mv.displays.NavMeshTriDisplay;
 import merlin.mv.gui.NewAgentPanel;
+import merlin.mv.gui.NewCorridorPanel;
 import merlin.mv.gui.NewOccSourcePanel;
+import merlin.mv.gui.NewPlanarGeomPanel;
 import merlin.mv.gui.NewRectPanel;
 import merlin.mv.gui.NewStairPanel;
 import merlin.mv.gui.behaviors.NewAssistOccupantsPnl;
@@ -97,6 +101,7 @@ import merlin.mv.tools.NewAgentRectTool;
 import merlin.mv.tools.NewAgentTool;
 import merlin.mv.tools.NewCorridorTool;
 import merlin.mv.tools.NewDoorTool;
+import merlin.mv.tools.NewPolygonTool;
 import merlin.mv.tools.NewRectTool;
 import merlin.mv.tools.OccSourceTool;
 import merlin.mv.tools.ToolUtil;
@@ -282,6 +287,11 @@ public class ModelView extends JPanel implements IEventObserver
                 () -> new RectBuilder(d_data, getWorkingPlane(),
                         new RoomGeomBuilder(RoomGeomBuilder.BooleanOp.ADD, this::askUser)),
                 new NewRectPanel(d_data));
+        addToolButton(Intl.intl("Polygon Room"), Intl.intl("Draw a room by clicking its corners; click the first again or double-click to finish"),
+                () -> new NewPolygonTool(mv),
+                () -> new PolygonBuilder(d_data, getWorkingPlane(),
+                        new RoomGeomBuilder(RoomGeomBuilder.BooleanOp.ADD, this::askUser)),
+                new NewPlanarGeomPanel<PolygonBuilder>(d_data, NewPlanarGeomPanel.SHOW_Z));
         addToolButton(Intl.intl("Subtract"), Intl.intl("Subtract a rectangle from rooms"),
                 () -> new NewRectTool<RectBuilder>(mv),
                 () -> new RectBuilder(d_data, getWorkingPlane(),
@@ -299,6 +309,10 @@ public class ModelView extends JPanel implements IEventObserver
                 () -> new NewCorridorTool<StairBuilder>(mv),
                 () -> new StairBuilder(d_data, CorridorBuilder.Mode.ONE_POINT),
                 new NewStairPanel(CorridorBuilder.Mode.ONE_POINT));
+        addToolButton(Intl.intl("Ramp"), Intl.intl("Draw a ramp between two room edges"),
+                () -> new NewCorridorTool<RampBuilder>(mv), () -> new RampBuilder(d_data),
+                new NewCorridorPanel<RampBuilder>(CorridorBuilder.Mode.TWO_POINT, Collections.emptyList(),
+                        Collections.emptyList()));
         addToolButton(Intl.intl("Region"), Intl.intl("Draw a measurement region"), () -> new NewRectTool<RectBuilder>(mv),
                 () -> new RectBuilder(d_data, getWorkingPlane(), new MeasurementRegionBuilder()),
                 new NewRectPanel(d_data));

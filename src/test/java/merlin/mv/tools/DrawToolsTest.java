@@ -33,6 +33,7 @@ import merlin.actions.Undo;
 import merlin.data.MeasurementRegionObj;
 import merlin.data.MerlinData;
 import merlin.data.egress.Floor;
+import merlin.data.egress.geom.EgressCorridor;
 import merlin.data.egress.geom.EgressDoor;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.data.egress.geom.EgressStair;
@@ -196,11 +197,15 @@ public class DrawToolsTest
         assertEquals(12, area(all(d, EgressRoom.class).get(1)), 0.2);
         AppFixture.run(Undo.UI_HOOK_UNDO);
         assertEquals(16, area(all(d, EgressRoom.class).get(1)), 0.2);
+        drag(-1, -1, 2, 5); // all of the first room
+        rooms = all(d, EgressRoom.class);
+        assertEquals(1, rooms.size());
+        assertEquals(16, area(rooms.get(0)), 0.2);
 
         newFloor(3);
         tool("Room");
         drag(0, 0, 4, 4);
-        EgressRoom upper = all(d, EgressRoom.class).get(2);
+        EgressRoom upper = all(d, EgressRoom.class).get(1);
         assertEquals(3, upper.getBounds().getMinZ(), 1e-9);
         assertEquals(3, upper.getBounds().getMaxZ(), 1e-9);
     }
@@ -295,5 +300,48 @@ public class DrawToolsTest
         assertEquals(0, all(d, EgressRoom.class).get(0).getBounds().getMaxZ(), 1e-9);
         AppFixture.run(ShowAllFloors.UI_HOOK);
         assertTrue(upper.isVisible());
+    }
+    @Test
+    public void polygonRoomToolClosesOnTheFirstVertexOrADoubleClick() throws Exception
+    {
+        MerlinData d = model();
+        tool("Polygon Room");
+        for (double[] p : new double[][] {{10, 0}, {12, 0}, {10, 0}}) // closed with two vertices: no room
+            drag(p[0], p[1], p[0], p[1]);
+        assertTrue(all(d, EgressRoom.class).isEmpty());
+        for (double[] p : new double[][] {{0, 0}, {4, 0}, {4, 3}, {0, 0}})
+            drag(p[0], p[1], p[0], p[1]);
+        assertEquals(6, area(all(d, EgressRoom.class).get(0)), 0.2);
+        drag(4, 0, 4, 0);
+        drag(8, 0, 8, 0);
+        drag(8, 4, 8, 4);
+        SceneView v = AppFixture.app().getModelView().getMainView();
+        AppFixture.edt(() -> { // the second click of a double-click
+            Point3d s = v.worldToScreen(new Point3d(8, 4, 0));
+            for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED})
+                v.dispatchEvent(new MouseEvent(v, id, System.currentTimeMillis(), MouseEvent.BUTTON1_DOWN_MASK,
+                        (int) Math.round(s.x), (int) Math.round(s.y), 2, false, MouseEvent.BUTTON1));
+            return null;
+        });
+        assertEquals(8, area(all(d, EgressRoom.class).get(1)), 0.2);
+    }
+
+    @Test
+    public void rampToolJoinsTwoRoomEdges() throws Exception
+    {
+        MerlinData d = model();
+        tool("Room");
+        drag(0, 0, 4, 4);
+        newFloor(1);
+        tool("Room");
+        drag(12, 0, 16, 4);
+        AppFixture.run(ShowAllFloors.UI_HOOK);
+        tool("Ramp");
+        drag(4, 2, 12, 2);
+        List<EgressCorridor> ramps = all(d, EgressCorridor.class);
+        assertEquals(1, ramps.size());
+        assertFalse(ramps.get(0) instanceof EgressStair);
+        assertEquals("Ramp00", ramps.get(0).getName());
+        assertEquals(1, ramps.get(0).getBounds().getMaxZ(), 1e-6);
     }
 }
