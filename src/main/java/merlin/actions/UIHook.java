@@ -20,7 +20,6 @@ import java.util.concurrent.Future;
 import javax.swing.AbstractAction;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
-import javax.swing.JButton;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.KeyStroke;
@@ -158,16 +157,6 @@ public class UIHook extends AbstractAction
     public JMenuItem getMenuItem()
     {
         return new JMenuItem(this);
-    }
-
-    /** A new tool bar button for this hook: the icon alone when there is one. */
-    public JButton getButton()
-    {
-        JButton b = new JButton(this);
-        if (getValue(SMALL_ICON) != null)
-            b.setHideActionText(true);
-        b.setFocusable(false);
-        return b;
     }
 
     @Override

@@ -204,16 +204,6 @@ public class Undo
             insertEntry(data, new RemoveOp(e.getKey(), e.getValue()).inverse());
     }
 
-    public static synchronized boolean canUndo()
-    {
-        return s_undo.size() > 0;
-    }
-
-    public static synchronized boolean canRedo()
-    {
-        return s_redo.size() > 0;
-    }
-
     /** Reverts the last change. Call with the write lock held. */
     public static synchronized void undo(MerlinData data)
     {

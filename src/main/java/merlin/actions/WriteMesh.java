@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Random;
 
 import javax.vecmath.Point3d;
+import javax.vecmath.Tuple3d;
 
 import merlin.Intl;
 import merlin.data.Composite;
@@ -284,7 +285,7 @@ public class WriteMesh
 		return tris;
 	}
 
-	private static JSONArray point(Point3d p)
+	static JSONArray point(Tuple3d p)
 	{
 		JSONArray a = new JSONArray();
 		a.add(p.x);

@@ -4,8 +4,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 
-import javax.vecmath.Tuple3d;
-
 import merlin.data.Composite;
 import merlin.data.ICompElement;
 import merlin.data.MerlinData;
@@ -77,19 +75,10 @@ public class WriteViews
 	private static JSONObject toJSON(Camera.Data cam)
 	{
 		JSONObject json = new JSONObject();
-		json.put("location", toJSON(cam.loc));
-		json.put("target", toJSON(cam.target));
-		json.put("up", toJSON(cam.up));
+		json.put("location", WriteMesh.point(cam.loc));
+		json.put("target", WriteMesh.point(cam.target));
+		json.put("up", WriteMesh.point(cam.up));
 		json.put("fov", cam.fov);
 		return json;
-	}
-
-	private static JSONArray toJSON(Tuple3d t)
-	{
-		JSONArray a = new JSONArray();
-		a.add(t.x);
-		a.add(t.y);
-		a.add(t.z);
-		return a;
 	}
 }

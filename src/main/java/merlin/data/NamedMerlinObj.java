@@ -37,6 +37,35 @@ public abstract class NamedMerlinObj extends AMerlinObj implements INamed
 		changedEvt(NAME);
 	}
 
+	/**
+	 * Sets the name ({@link #NAME}), or the visibility ({@link MerlinData#VISIBILITY}) of
+	 * an {@link ICompElement} that lists it among its properties and keeps it itself
+	 * (overriding isVisible and setVisible). Subclasses handle their other properties.
+	 */
+	public <T> void setProperty(Object key, T value)
+	{
+		if (key == NAME)
+			setName((String)value);
+		else if (hasVisibility(key))
+			setVisible((Boolean)value);
+	}
+
+	/** @return the name, or the visibility as {@link #setProperty(Object, Object)} says, else NOT_SUPPORTED */
+	public Object getProperty(Object key)
+	{
+		if (key == NAME)
+			return getName();
+		if (hasVisibility(key))
+			return isVisible();
+		return ICompElement.NOT_SUPPORTED;
+	}
+
+	private boolean hasVisibility(Object key)
+	{
+		return key == MerlinData.VISIBILITY && this instanceof ICompElement
+				&& ((ICompElement)this).getPropTypes(0).contains(key);
+	}
+
 	/** @return true if o holds the same properties; here: o is named alike. Subclasses add theirs. */
 	public boolean propEquals(Object o)
 	{

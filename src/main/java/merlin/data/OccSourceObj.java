@@ -144,32 +144,23 @@ public class OccSourceObj extends NamedMerlinObj implements ICompElement, IResto
 	@Override
 	public <T> void setProperty(Object key, T value)
 	{
-		if (key == NAME)
-			setName((String)value);
-		else if (key == MerlinData.VISIBILITY)
-			setVisible((Boolean)value);
-		else if (key == MerlinData.ENABLED)
+		if (key == MerlinData.ENABLED)
 			setEnabled((Boolean)value);
 		else if (key instanceof Prop && PROP_TYPES.contains(key))
 			set((Prop<T>)key, value);
+		else
+			super.setProperty(key, value);
 	}
 
 	@Override
 	public Object getProperty(Object key)
 	{
-		if (key == NAME)
-			return getName();
-		if (key == MerlinData.VISIBILITY)
-			return isVisible();
 		if (key == MerlinData.ENABLED)
 			return d_enabled;
 		if (key instanceof Prop && PROP_TYPES.contains(key))
 			return get((Prop<?>)key);
-		return NOT_SUPPORTED;
+		return super.getProperty(key);
 	}
-
-	public boolean isEnabled()
-	{ return d_enabled; }
 
 	public void setEnabled(boolean enable)
 	{
@@ -251,14 +242,9 @@ public class OccSourceObj extends NamedMerlinObj implements ICompElement, IResto
 	@Override
 	public OccSourceObj clone()
 	{
-		try
-		{
-			OccSourceObj ret = (OccSourceObj)super.clone();
-			ret.d_props = d_props.clone();
-			return ret;
-		}
-		catch (Throwable e)
-		{ throw new IllegalStateException(e); }
+		OccSourceObj ret = (OccSourceObj)super.clone();
+		ret.d_props = d_props.clone();
+		return ret;
 	}
 
 	public static class OccSourceComp extends Composite<OccSourceObj>

@@ -38,9 +38,6 @@ public class GeomUtil {
 	/** number of segments a curved edge is drawn or projected with */
 	private static final int CURVE_STEPS = 16;
 
-	private GeomUtil() {
-	}
-
 	/**
 	 * Adds a face to the model, bounded by the given segments.
 	 *

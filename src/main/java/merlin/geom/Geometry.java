@@ -26,9 +26,6 @@ public class Geometry {
 	/** unit of accelerations */
 	public static final Unit ACCEL_UNIT = SI.METER.divide(SI.SECOND.pow(2));
 
-	private Geometry() {
-	}
-
 	/**
 	 * Places the parameter range [t1, t2] on an edge inside the allowed range
 	 * [tMin, tMax]: a range that sticks out is slid back inside keeping its

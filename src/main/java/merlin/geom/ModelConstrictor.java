@@ -32,9 +32,6 @@ public class ModelConstrictor {
 		boolean canSplit(Edge e);
 	}
 
-	private ModelConstrictor() {
-	}
-
 	/**
 	 * Finds the constrictions: for each end of a boundary edge, the nearest
 	 * point of another boundary edge within the gap tolerance, when the gap

@@ -37,7 +37,7 @@ public class MerlinOIS extends ObjectInputStream
 	public static class DecisionMaker
 	{
 		/** Whether profiles of files older than version 0104 take the new defaults. */
-		public BooleanSupplier pre104UseNewDefaults = () -> false;
+		public BooleanSupplier pre104UseNewDefaults;
 	}
 
 	private final int d_version;
@@ -45,8 +45,6 @@ public class MerlinOIS extends ObjectInputStream
 	private final String d_revision;
 	private final WarningReport<Warning> d_warnings = new WarningReport<>();
 	private final TaskProgress d_progress = new TaskProgress();
-	private DecisionMaker d_decisionMaker = new DecisionMaker();
-	private Boolean d_useNewDefaults = null;
 	private boolean d_legacyRead = false;
 
 	public MerlinOIS(InputStream in, Consumer<TaskProgress> prog) throws IOException
@@ -85,7 +83,6 @@ public class MerlinOIS extends ObjectInputStream
 
 	public MerlinData readModel(DecisionMaker decisionMaker) throws IOException, ClassNotFoundException
 	{
-		d_decisionMaker = decisionMaker;
 		MerlinData data = (MerlinData)readObject();
 		if (d_legacyRead)
 		{
@@ -113,20 +110,6 @@ public class MerlinOIS extends ObjectInputStream
 	/** @return true if the stream is a model file of exactly the given version. */
 	public static boolean isVersion(ObjectInputStream stream, MerlinIO.Version version)
 	{ return stream instanceof MerlinOIS && ((MerlinOIS)stream).d_version == version.num; }
-
-	/**
-	 * For objects of files older than version 0104 whose defaults have changed: asks
-	 * (once per file) whether the new defaults are to be used.
-	 */
-	public static boolean useNewDefaults(ObjectInputStream stream)
-	{
-		if (!isPrior(stream, MerlinIO.Version.VER_0104))
-			return false;
-		MerlinOIS ois = (MerlinOIS)stream;
-		if (ois.d_useNewDefaults == null)
-			ois.d_useNewDefaults = ois.d_decisionMaker.pre104UseNewDefaults.getAsBoolean();
-		return ois.d_useNewDefaults;
-	}
 
 	@Override
 	protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException

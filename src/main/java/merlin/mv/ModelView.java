@@ -65,6 +65,7 @@ import merlin.data.MerlinData;
 import merlin.data.egress.Floor;
 import merlin.data.egress.FloorComposite;
 import merlin.data.egress.geom.EgressRoom;
+import merlin.data.egress.scripting.RefugeFilter;
 import merlin.events.NonModifyingEvent;
 import merlin.geom.Geometry;
 import merlin.geom.IMerlinGeomSrc;
@@ -334,6 +335,9 @@ public class ModelView extends JPanel implements IEventObserver
         addBehaviorButton(Intl.intl("Goto Exits"), () -> new GotoActionBuilder(d_data, GotoActionBuilder.Type.EXITS),
                 new NewGotoExitsPnl());
         addBehaviorButton(Intl.intl("Goto Rooms"), () -> new GotoActionBuilder(d_data, GotoActionBuilder.Type.ROOMS),
+                new NewGotoRoomsPnl());
+        addBehaviorButton(Intl.intl("Goto Refuge Rooms"),
+                () -> new GotoActionBuilder(d_data, GotoActionBuilder.Type.ROOMS, RefugeFilter.INSTANCE),
                 new NewGotoRoomsPnl());
         addBehaviorButton(Intl.intl("Goto Elevators"),
                 () -> new GotoActionBuilder(d_data, GotoActionBuilder.Type.ELEVATORS), new NewGotoElevatorsPnl());

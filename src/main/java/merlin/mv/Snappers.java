@@ -57,11 +57,6 @@ public class Snappers
         }
 
         /** Distance between grid points, in the model's length unit. */
-        public void setSpacing(double spacing)
-        {
-            d_spacing = spacing;
-        }
-
         @Override
         public void pickPoints(IIsectCollector collector, IIsectFilter filter, Point3d p, Point3d q, Vector3d dir,
                                ITest<AABox> boxTest)

@@ -1,8 +1,6 @@
 package merlin.unitsystem;
 
 import org.jscience.physics.units.NonSI;
-import org.jscience.physics.units.SI;
-import org.jscience.physics.units.Unit;
 
 /**
  * The English (US customary) unit system.
@@ -13,20 +11,7 @@ public class EnglishUS extends UnitSystem
 
 	private EnglishUS()
 	{
-		super("English",
-				NonSI.FOOT,
-				SI.SECOND,
-				NonSI.FOOT.times(NonSI.FOOT),
-				Unit.ONE.divide(NonSI.FOOT.times(NonSI.FOOT)),
-				NonSI.FOOT.times(NonSI.FOOT),
-				NonSI.FOOT.divide(NonSI.MINUTE),
-				NonSI.INCH,
-				NonSI.DEGREE_ANGLE,
-				NonSI.FOOT.divide(SI.SECOND.times(SI.SECOND)),
-				NonSI.POUND,
-				NonSI.PERCENT,
-				Unit.ONE,
-				Unit.ONE.divide(SI.SECOND));
+		super("English", NonSI.FOOT, NonSI.FOOT.divide(NonSI.MINUTE), NonSI.INCH, NonSI.POUND);
 	}
 
 	public static EnglishUS getInstance()

@@ -1,6 +1,5 @@
 package merlin.unitsystem;
 
-import org.jscience.physics.units.NonSI;
 import org.jscience.physics.units.SI;
 import org.jscience.physics.units.Unit;
 
@@ -15,20 +14,7 @@ public class SIUS extends UnitSystem
 
 	private SIUS()
 	{
-		super("SI",
-				SI.METER,
-				SI.SECOND,
-				SI.METER.times(SI.METER),
-				Unit.ONE.divide(SI.METER.times(SI.METER)),
-				SI.METER.times(SI.METER),
-				SI.METER.divide(SI.SECOND),
-				SI.CENTI(SI.METER),
-				NonSI.DEGREE_ANGLE,
-				SI.METER.divide(SI.SECOND.times(SI.SECOND)),
-				SI.KILOGRAM,
-				NonSI.PERCENT,
-				Unit.ONE,
-				Unit.ONE.divide(SI.SECOND));
+		super("SI", SI.METER, SI.METER.divide(SI.SECOND), SI.CENTI(SI.METER), SI.KILOGRAM);
 	}
 
 	public static SIUS getInstance()

@@ -3,6 +3,8 @@ package merlin.unitsystem;
 import merlin.Intl;
 import merlin.MerlinApp;
 
+import org.jscience.physics.units.NonSI;
+import org.jscience.physics.units.SI;
 import org.jscience.physics.units.Unit;
 
 import thunderheadeng.units.IUnitSrc;
@@ -36,12 +38,27 @@ public abstract class UnitSystem
 	private final Unit<?>[] d_units;
 
 	/**
-	 * @param units the unit of each type, in the order of the type indices.
+	 * The units of the other types follow from the length: its square for areas, seconds
+	 * for time, degrees for angles.
 	 */
-	protected UnitSystem(String name, Unit<?>... units)
+	protected UnitSystem(String name, Unit<?> length, Unit<?> velocity, Unit<?> smallLength, Unit<?> mass)
 	{
 		d_name = name;
-		d_units = units;
+		Unit<?> area = length.times(length);
+		d_units = new Unit<?>[FLOW_RATE + 1];
+		d_units[LENGTH] = length;
+		d_units[TIME] = SI.SECOND;
+		d_units[AREA_PER_OCC] = area;
+		d_units[OCC_DENSITY] = Unit.ONE.divide(area);
+		d_units[AREA] = area;
+		d_units[VELOCITY] = velocity;
+		d_units[SMALL_LENGTH] = smallLength;
+		d_units[ANGLE] = NonSI.DEGREE_ANGLE;
+		d_units[ACCELERATION] = length.divide(SI.SECOND.times(SI.SECOND));
+		d_units[MASS] = mass;
+		d_units[PERCENT] = NonSI.PERCENT;
+		d_units[FACTOR] = Unit.ONE;
+		d_units[FLOW_RATE] = Unit.ONE.divide(SI.SECOND);
 	}
 
 	public String getSystemName()

@@ -33,12 +33,6 @@ public class Camera extends NamedMerlinObj implements ICameraObj, IRestorable
 	private Data d_data;
 	private boolean d_visible = true;
 
-	public Camera(String name, Data data)
-	{
-		super(name);
-		d_data = data;
-	}
-
 	public Data getData()
 	{ return d_data; }
 
@@ -51,26 +45,6 @@ public class Camera extends NamedMerlinObj implements ICameraObj, IRestorable
 	@Override
 	public Set<Object> getPropTypes(int flags)
 	{ return PROP_TYPES; }
-
-	@SuppressWarnings("unchecked")
-	@Override
-	public <T> void setProperty(Object key, T value)
-	{
-		if (key == NAME)
-			setName((String)value);
-		else if (key == MerlinData.VISIBILITY)
-			setVisible((Boolean)value);
-	}
-
-	@Override
-	public Object getProperty(Object key)
-	{
-		if (key == NAME)
-			return getName();
-		if (key == MerlinData.VISIBILITY)
-			return isVisible();
-		return NOT_SUPPORTED;
-	}
 
 	@Override
 	public boolean isVisible()
@@ -116,15 +90,6 @@ public class Camera extends NamedMerlinObj implements ICameraObj, IRestorable
 	@Override
 	public Object getRestoreObj()
 	{ return clone(); }
-
-	@Override
-	public Camera clone()
-	{
-		try
-		{ return (Camera)super.clone(); }
-		catch (Throwable e)
-		{ throw new IllegalStateException(e); }
-	}
 
 	/** An immutable camera state. */
 	public static class Data implements Serializable

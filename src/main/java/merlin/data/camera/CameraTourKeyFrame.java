@@ -73,21 +73,15 @@ public class CameraTourKeyFrame extends NamedMerlinObj implements ICompElement, 
 	@Override
 	public <T> void setProperty(Object key, T value)
 	{
-		if (key == NAME)
-			setName((String)value);
-		else if (key instanceof Prop)
+		if (key instanceof Prop)
 			set((Prop<T>)key, value);
+		else
+			super.setProperty(key, value);
 	}
 
 	@Override
 	public Object getProperty(Object key)
-	{
-		if (key == NAME)
-			return getName();
-		if (PROP_TYPES.contains(key))
-			return get((Prop<?>)key);
-		return NOT_SUPPORTED;
-	}
+	{ return key instanceof Prop && PROP_TYPES.contains(key) ? get((Prop<?>)key) : super.getProperty(key); }
 
 	@Override
 	public void restoreFrom(Object obj)
@@ -105,13 +99,8 @@ public class CameraTourKeyFrame extends NamedMerlinObj implements ICompElement, 
 	@Override
 	public CameraTourKeyFrame clone()
 	{
-		try
-		{
-			CameraTourKeyFrame ret = (CameraTourKeyFrame)super.clone();
-			ret.d_props = d_props.clone();
-			return ret;
-		}
-		catch (Throwable e)
-		{ throw new IllegalStateException(e); }
+		CameraTourKeyFrame ret = (CameraTourKeyFrame)super.clone();
+		ret.d_props = d_props.clone();
+		return ret;
 	}
 }

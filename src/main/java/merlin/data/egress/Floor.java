@@ -2,13 +2,13 @@ package merlin.data.egress;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
-import java.util.LinkedHashSet;
 import java.util.Set;
 
 import merlin.Intl;
 import merlin.data.GeomComposite;
 import merlin.data.ICompElement;
 import merlin.data.MerlinData;
+import merlin.util.MerlinUtil;
 
 import org.jscience.physics.units.SI;
 
@@ -117,11 +117,7 @@ public class Floor extends GeomComposite<ICompElement> {
 
 	@Override
 	public Set<Object> getPropTypes(int type) {
-		if ((type & 1) != 0)
-			return PROP_TYPES;
-		Set<Object> ret = new LinkedHashSet<>(super.getPropTypes(type));
-		ret.addAll(PROP_TYPES);
-		return ret;
+		return MerlinUtil.test(type, 1) ? PROP_TYPES : super.getPropTypes(type);
 	}
 
 	@Override

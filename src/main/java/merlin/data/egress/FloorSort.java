@@ -15,11 +15,6 @@ public class FloorSort extends AMerlinObj implements IRestorable {
 
 	private boolean d_autoSort = true;
 
-	/** @return true if new and moved components go into the floor at their height */
-	public boolean isAutoSort() {
-		return d_autoSort;
-	}
-
 	public void setAutoSort(boolean autoSort) {
 		if (autoSort == d_autoSort)
 			return;

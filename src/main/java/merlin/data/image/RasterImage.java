@@ -66,25 +66,6 @@ public abstract class RasterImage extends NamedMerlinObj implements ICompElement
 	{ return PROP_TYPES; }
 
 	@Override
-	public <T> void setProperty(Object key, T value)
-	{
-		if (key == NAME)
-			setName((String)value);
-		else if (key == MerlinData.VISIBILITY)
-			setVisible((Boolean)value);
-	}
-
-	@Override
-	public Object getProperty(Object key)
-	{
-		if (key == NAME)
-			return getName();
-		if (key == MerlinData.VISIBILITY)
-			return d_visible;
-		return NOT_SUPPORTED;
-	}
-
-	@Override
 	public void restoreFrom(Object obj)
 	{
 		RasterImage that = (RasterImage)obj;
@@ -97,13 +78,4 @@ public abstract class RasterImage extends NamedMerlinObj implements ICompElement
 	@Override
 	public Object getRestoreObj()
 	{ return clone(); }
-
-	@Override
-	public RasterImage clone()
-	{
-		try
-		{ return (RasterImage)super.clone(); }
-		catch (Throwable e)
-		{ throw new IllegalStateException(e); }
-	}
 }

@@ -63,21 +63,15 @@ public class Material extends NamedMerlinObj implements ICompElement, IMaterial,
 	@Override
 	public <T> void setProperty(Object key, T value)
 	{
-		if (key == NAME)
-			setName((String)value);
-		else if (key == MerlinData.COLOR)
+		if (key == MerlinData.COLOR)
 			setColor((Color)value);
+		else
+			super.setProperty(key, value);
 	}
 
 	@Override
 	public Object getProperty(Object key)
-	{
-		if (key == NAME)
-			return getName();
-		if (key == MerlinData.COLOR)
-			return d_color;
-		return NOT_SUPPORTED;
-	}
+	{ return key == MerlinData.COLOR ? d_color : super.getProperty(key); }
 
 	@Override
 	public void restoreFrom(Object obj)
@@ -94,13 +88,4 @@ public class Material extends NamedMerlinObj implements ICompElement, IMaterial,
 	@Override
 	public Object getRestoreObj()
 	{ return clone(); }
-
-	@Override
-	public Material clone()
-	{
-		try
-		{ return (Material)super.clone(); }
-		catch (Throwable e)
-		{ throw new IllegalStateException(e); }
-	}
 }

@@ -2,8 +2,6 @@ package merlin.data.value;
 
 import java.util.Objects;
 
-import thunderheadeng.units.UnitDouble;
-
 /**
  * A value that does not change over time.
  */
@@ -15,10 +13,6 @@ public class ConstVariant<ValType> implements IVariant<ValType>
 
 	public ConstVariant(ValType value)
 	{ this.value = value; }
-
-	@Override
-	public ValType get(UnitDouble t)
-	{ return value; }
 
 	@Override
 	public boolean equals(Object o)

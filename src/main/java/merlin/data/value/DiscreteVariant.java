@@ -4,8 +4,6 @@ import java.io.Serializable;
 import java.util.Arrays;
 import java.util.Objects;
 
-import org.jscience.physics.units.SI;
-
 import thunderheadeng.units.UnitDouble;
 
 /**
@@ -26,20 +24,6 @@ public class DiscreteVariant<ValType> implements IVariant<ValType>
 		this.initVal = initVal;
 		this.entries = entries.clone();
 		Arrays.sort(this.entries);
-	}
-
-	@Override
-	public ValType get(UnitDouble t)
-	{
-		ValType val = initVal;
-		double time = t.getValue(SI.SECOND);
-		for (Entry<ValType> e : entries)
-		{
-			if (e.t.getValue(SI.SECOND) > time)
-				break;
-			val = e.val;
-		}
-		return val;
 	}
 
 	@Override

@@ -15,8 +15,6 @@ import thunderheadeng.units.UnitDouble;
  */
 public class NewPlanarGeomPanel<T extends PlanarGeomBuilder> extends APropEditPanel<T>
 {
-    protected final MerlinData d_data;
-
     /** Option: show the field of the working plane's Z. */
     public static final int SHOW_Z = 1;
 
@@ -26,7 +24,6 @@ public class NewPlanarGeomPanel<T extends PlanarGeomBuilder> extends APropEditPa
     public NewPlanarGeomPanel(MerlinData data, int options)
     {
         super();
-        d_data = data;
         if ((options & SHOW_Z) != 0)
             addSection(new ZPanel());
     }

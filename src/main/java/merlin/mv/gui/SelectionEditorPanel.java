@@ -235,11 +235,6 @@ public class SelectionEditorPanel extends JPanel implements IEventObserver
             return d_control;
         }
 
-        public Object getProp()
-        {
-            return d_prop;
-        }
-
         @Override
         public void setLive(boolean live)
         {

@@ -184,11 +184,6 @@ public class Engine {
 		return d_t;
 	}
 
-	/** The time at which the simulation ends. */
-	public double getEndTime() {
-		return d_end;
-	}
-
 	public int getNumOccupants() {
 		return d_occs.size();
 	}

@@ -62,10 +62,6 @@ public class RTree<T> {
 		return new AABox(d_root.box);
 	}
 
-	public int size() {
-		return d_leafOf.size();
-	}
-
 	public void clear() {
 		d_root = new Node(true);
 		d_leafOf.clear();

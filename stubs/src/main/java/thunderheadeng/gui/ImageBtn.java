@@ -5,14 +5,12 @@ import java.awt.Image;
 import java.awt.image.BufferedImage;
 
 import javax.swing.ImageIcon;
-import javax.swing.JButton;
 
 import thunderheadeng.image.IImage;
 
-public class ImageBtn extends JButton implements Modifiable {
+public class ImageBtn extends AModifiableBtn {
 	private static final int THUMB = 48;
 	private IImage d_image;
-	private boolean d_modified;
 
 	public ImageBtn(IImage image) {
 		setImage(image);
@@ -34,17 +32,5 @@ public class ImageBtn extends JButton implements Modifiable {
 			setText(null);
 			setToolTipText(image.getFilename());
 		}
-	}
-
-	@Override
-	public boolean isModified() {
-		return d_modified;
-	}
-
-	@Override
-	public void setModified(boolean modified) {
-		d_modified = modified;
-		if (modified)
-			guiPanel.fireModified(this);
 	}
 }

@@ -1,24 +1,20 @@
-// Stand-in for Thunderhead Engineering's thunderheadeng.gui library (not available): the hub of a model: its events, a read/write lock, and running code on the event thread.
+// Stand-in for Thunderhead Engineering's thunderheadeng.gui library (not available): the hub of a model: its events, and running code on the event thread.
 package thunderheadeng.gui;
 
 import java.awt.EventQueue;
 import java.lang.reflect.InvocationTargetException;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CancellationException;
-import java.util.concurrent.locks.ReadWriteLock;
-import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import thunderheadeng.util.Events;
 
 /**
- * Model code changes the model between {@link #beginWrite()} and {@link #endWrite()} on a worker thread;
- * the changes are reported to {@link #getEvents()} and sent to the observers when the outermost
- * pause ends. {@link #ui(Runnable)} and {@link #uiLater(Runnable)} run code on the event thread.
- * Subclasses may replace the events (setEvents) and the locking.
+ * Changes to the model are reported to {@link #getEvents()} and sent to the observers when the outermost
+ * pause ends. {@link #ui(Runnable)} runs code on the event thread. Subclasses may replace the events
+ * (setEvents); they provide the locking (beginRead/endRead, beginWrite/endWrite) and uiLater.
  */
 public class Mediator {
 	private transient Events d_events = new Events();
-	private final transient ReadWriteLock d_rwLock = new ReentrantReadWriteLock();
 
 	public Events getEvents() {
 		return d_events;
@@ -26,25 +22,6 @@ public class Mediator {
 
 	protected void setEvents(Events events) {
 		d_events = events;
-	}
-
-	public void beginRead() {
-		d_rwLock.readLock().lock();
-	}
-
-	public void endRead() {
-		d_rwLock.readLock().unlock();
-	}
-
-	/** Takes the write lock and pauses the events until {@link #endWrite()}. */
-	public void beginWrite() {
-		pauseUpdates();
-		d_rwLock.writeLock().lock();
-	}
-
-	public void endWrite() {
-		d_rwLock.writeLock().unlock();
-		resumeUpdates();
 	}
 
 	/** Holds events back until the matching {@link #resumeUpdates()}. */
@@ -103,10 +80,5 @@ public class Mediator {
 				throw (Error) t;
 			throw new IllegalStateException(t);
 		}
-	}
-
-	/** Runs the runnable on the event thread later. */
-	public void uiLater(Runnable runnable) {
-		EventQueue.invokeLater(runnable);
 	}
 }

@@ -8,10 +8,6 @@ import javax.swing.AbstractAction;
 
 /** The state is the action's SELECTED_KEY value, which Swing keeps in step with its buttons. */
 public abstract class SelectableAction extends AbstractAction implements ItemListener {
-	protected SelectableAction(String name) {
-		this(name, false);
-	}
-
 	protected SelectableAction(String name, boolean selected) {
 		super(name);
 		putValue(SELECTED_KEY, selected);

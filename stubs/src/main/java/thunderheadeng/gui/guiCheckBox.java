@@ -1,8 +1,6 @@
 // Stand-in for Thunderhead Engineering's thunderheadeng.gui library (not available): a check box that remembers whether it was toggled.
 package thunderheadeng.gui;
 
-import java.awt.event.ItemEvent;
-
 import javax.swing.JCheckBox;
 
 public class guiCheckBox extends JCheckBox implements Modifiable {
@@ -14,10 +12,7 @@ public class guiCheckBox extends JCheckBox implements Modifiable {
 
 	public guiCheckBox(String text, boolean selected) {
 		super(text, selected);
-		addItemListener((ItemEvent e) -> {
-			d_modified = true;
-			guiPanel.fireModified(this);
-		});
+		addItemListener(e -> Modifiable.edited(this));
 	}
 
 	@Override

@@ -36,10 +36,8 @@ public class guiComboBox<T> extends JComboBox<T> implements Modifiable {
 	private void init() {
 		// only a choice made with the mouse or keyboard counts as an edit (not a refill of the items)
 		addItemListener(e -> {
-			if (e.getStateChange() == ItemEvent.SELECTED && EventQueue.getCurrentEvent() instanceof InputEvent) {
-				d_modified = true;
-				guiPanel.fireModified(this);
-			}
+			if (e.getStateChange() == ItemEvent.SELECTED && EventQueue.getCurrentEvent() instanceof InputEvent)
+				Modifiable.edited(this);
 		});
 	}
 

@@ -5,15 +5,12 @@ import thunderheadeng.util.DoubleVR;
 import thunderheadeng.util.Global;
 
 public class guiDoubleField extends guiValueField<Double> {
-	private final DoubleVR d_range;
-
 	public guiDoubleField(double value) {
 		this(value, null);
 	}
 
 	public guiDoubleField(double value, DoubleVR range) {
-		super(value);
-		d_range = range;
+		super(value, range);
 	}
 
 	/** Accepts any number (its double value) or null. */
@@ -30,12 +27,5 @@ public class guiDoubleField extends guiValueField<Double> {
 	@Override
 	protected String format(Double value) {
 		return Global.format(value);
-	}
-
-	@Override
-	protected String check(Double value) {
-		if (value == null || d_range == null || d_range.checkValue(value))
-			return null;
-		return d_range.describeRange();
 	}
 }

@@ -4,14 +4,8 @@ package thunderheadeng.gui;
 import thunderheadeng.util.IntVR;
 
 public class guiIntField extends guiValueField<Integer> {
-	private IntVR d_range;
-
 	public guiIntField() {
 		this(0, null);
-	}
-
-	public guiIntField(int value) {
-		this(value, null);
 	}
 
 	public guiIntField(IntVR range) {
@@ -19,13 +13,7 @@ public class guiIntField extends guiValueField<Integer> {
 	}
 
 	public guiIntField(int value, IntVR range) {
-		super(value);
-		d_range = range;
-	}
-
-	/** Sets the valid range (null: any value). */
-	public void setValueRange(IntVR range) {
-		d_range = range;
+		super(value, range);
 	}
 
 	/** Accepts any number (its int value) or null. */
@@ -46,12 +34,5 @@ public class guiIntField extends guiValueField<Integer> {
 	@Override
 	protected String format(Integer value) {
 		return value.toString();
-	}
-
-	@Override
-	protected String check(Integer value) {
-		if (value == null || d_range == null || d_range.checkValue(value))
-			return null;
-		return d_range.describeRange();
 	}
 }

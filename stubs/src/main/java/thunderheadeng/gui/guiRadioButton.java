@@ -1,8 +1,6 @@
 // Stand-in for Thunderhead Engineering's thunderheadeng.gui library (not available): a radio button that remembers whether it was toggled.
 package thunderheadeng.gui;
 
-import java.awt.event.ItemEvent;
-
 import javax.swing.JRadioButton;
 
 public class guiRadioButton extends JRadioButton implements Modifiable {
@@ -18,10 +16,7 @@ public class guiRadioButton extends JRadioButton implements Modifiable {
 
 	public guiRadioButton(String text, boolean selected) {
 		super(text, selected);
-		addItemListener((ItemEvent e) -> {
-			d_modified = true;
-			guiPanel.fireModified(this);
-		});
+		addItemListener(e -> Modifiable.edited(this));
 	}
 
 	@Override

@@ -2,8 +2,6 @@
 package thunderheadeng.gui;
 
 import javax.swing.JTextField;
-import javax.swing.event.DocumentEvent;
-import javax.swing.event.DocumentListener;
 
 public class guiTextField extends JTextField implements Modifiable {
 	private boolean d_modified;
@@ -14,27 +12,9 @@ public class guiTextField extends JTextField implements Modifiable {
 
 	public guiTextField(String text) {
 		super(text);
-		getDocument().addDocumentListener(new DocumentListener() {
-			@Override
-			public void insertUpdate(DocumentEvent e) {
-				edited();
-			}
-
-			@Override
-			public void removeUpdate(DocumentEvent e) {
-				edited();
-			}
-
-			@Override
-			public void changedUpdate(DocumentEvent e) {
-				edited();
-			}
-		});
-	}
-
-	private void edited() {
-		d_modified = true;
-		guiPanel.fireModified(this);
+		Comm edits = new Comm();
+		edits.addListener(e -> Modifiable.edited(this));
+		getDocument().addDocumentListener(edits);
 	}
 
 	@Override

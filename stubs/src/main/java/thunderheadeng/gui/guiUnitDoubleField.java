@@ -9,7 +9,6 @@ import thunderheadeng.util.Global;
 
 /** The text is a number in the display unit, optionally followed by the unit's symbol. */
 public class guiUnitDoubleField extends guiValueField<UnitDouble> {
-	private UnitDoubleVR d_range;
 	private Unit<?> d_unit;
 
 	public guiUnitDoubleField(Unit<?> unit) {
@@ -21,15 +20,9 @@ public class guiUnitDoubleField extends guiValueField<UnitDouble> {
 	}
 
 	public guiUnitDoubleField(UnitDouble value, UnitDoubleVR range) {
-		super(value);
-		d_range = range;
+		super(value, range);
 		d_unit = value.getUnit();
 		setValue(value);
-	}
-
-	/** Sets the valid range (null: any value). */
-	public void setValueRange(UnitDoubleVR range) {
-		d_range = range;
 	}
 
 	public Unit<?> getDisplayUnit() {
@@ -59,12 +52,5 @@ public class guiUnitDoubleField extends guiValueField<UnitDouble> {
 		double v = value.getUnit().isCompatible(unit) ? value.getValue(unit) : value.getRawValue();
 		String sym = unit.toString();
 		return sym.isEmpty() ? Global.format(v) : Global.format(v) + " " + sym;
-	}
-
-	@Override
-	protected String check(UnitDouble value) {
-		if (value == null || d_range == null || d_range.checkValue(value))
-			return null;
-		return d_range.describeRange();
 	}
 }

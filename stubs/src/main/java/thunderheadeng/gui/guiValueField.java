@@ -6,41 +6,36 @@ import java.util.Map;
 import java.util.Objects;
 
 import javax.swing.JTextField;
-import javax.swing.event.DocumentEvent;
-import javax.swing.event.DocumentListener;
+
+import thunderheadeng.util.AValueRange;
 
 /**
- * Subclasses parse and format the text and check the range. Every edit that gives a valid value
+ * Subclasses parse and format the text; the value must lie in the valid range (if any). Every edit that gives a valid value
  * fires the bound property "value". Aliases show a text instead of a special value (and read that
  * text back as the value).
  */
 public abstract class guiValueField<T> extends JTextField implements ValueField<T> {
 	private final Map<String, T> d_aliases = new LinkedHashMap<>();
+	private AValueRange<T> d_range;
 	private T d_value;
 	private boolean d_modified;
 	private boolean d_setting;
 
-	protected guiValueField(T value) {
+	/** @param range the valid values (null: any value) */
+	protected guiValueField(T value, AValueRange<T> range) {
 		super(8);
 		setHorizontalAlignment(RIGHT);
+		d_range = range;
 		d_value = value;
 		setValue(value);
-		getDocument().addDocumentListener(new DocumentListener() {
-			@Override
-			public void insertUpdate(DocumentEvent e) {
-				edited();
-			}
+		Comm edits = new Comm();
+		edits.addListener(e -> edited());
+		getDocument().addDocumentListener(edits);
+	}
 
-			@Override
-			public void removeUpdate(DocumentEvent e) {
-				edited();
-			}
-
-			@Override
-			public void changedUpdate(DocumentEvent e) {
-				edited();
-			}
-		});
+	/** Sets the valid range (null: any value). */
+	public void setValueRange(AValueRange<T> range) {
+		d_range = range;
 	}
 
 	/** Converts a value given to setValue to the field's type (by default a cast). */
@@ -55,7 +50,11 @@ public abstract class guiValueField<T> extends JTextField implements ValueField<
 	protected abstract String format(T value);
 
 	/** @return null if the value is in range, else a description of the valid range */
-	protected abstract String check(T value);
+	private String check(T value) {
+		if (value == null || d_range == null || d_range.checkValue(value))
+			return null;
+		return d_range.describeRange();
+	}
 
 	private T read() {
 		String text = getText().trim();

@@ -66,10 +66,6 @@ public class Events {
 		return notify && fireIfReady();
 	}
 
-	public synchronized boolean isPaused() {
-		return !d_pauses.isEmpty();
-	}
-
 	/** Records that <code>obj</code> was added. */
 	public void added(Object obj) {
 		synchronized (this) {

@@ -89,27 +89,28 @@ public class TeciProps extends Properties {
 	}
 
 	public boolean getBoolean(TypedProp<Boolean> prop) {
-		Boolean v = get(prop);
-		return v != null && v;
+		return get(prop, false);
 	}
 
 	public int getInt(TypedProp<Integer> prop) {
-		Integer v = get(prop);
-		return v == null ? 0 : v;
+		return get(prop, 0);
 	}
 
 	public long getLong(TypedProp<Long> prop) {
-		Long v = get(prop);
-		return v == null ? 0 : v;
+		return get(prop, 0L);
 	}
 
 	public double getDouble(TypedProp<Double> prop) {
-		Double v = get(prop);
-		return v == null ? 0 : v;
+		return get(prop, 0.0);
 	}
 
 	public float getFloat(TypedProp<Float> prop) {
-		Float v = get(prop);
-		return v == null ? 0 : v;
+		return get(prop, 0f);
+	}
+
+	/** The preference, or <code>ifNone</code> if it reads as null. */
+	private <T> T get(TypedProp<T> prop, T ifNone) {
+		T v = get(prop);
+		return v != null ? v : ifNone;
 	}
 }

@@ -12,10 +12,6 @@ public class WarningReport<T extends IWarning> implements Iterable<T> {
 		d_warnings.add(warning);
 	}
 
-	public boolean isEmpty() {
-		return d_warnings.isEmpty();
-	}
-
 	@Override
 	public Iterator<T> iterator() {
 		return d_warnings.iterator();

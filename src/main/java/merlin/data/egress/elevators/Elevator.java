@@ -17,6 +17,7 @@ import merlin.data.GeomComposite;
 import merlin.data.ICompElement;
 import merlin.data.MerlinData;
 import merlin.geom.IMerlinGeomSrc;
+import merlin.util.MerlinUtil;
 
 import org.jscience.physics.units.SI;
 
@@ -174,10 +175,6 @@ public class Elevator extends GeomComposite<ElevatorRoom> implements IMerlinGeom
 		changedEvt();
 	}
 
-	public ElevatorRoom getInitRoom() {
-		return d_initRoom;
-	}
-
 	public void setInitRoom(ElevatorRoom room) {
 		if (room == d_initRoom)
 			return;
@@ -255,11 +252,7 @@ public class Elevator extends GeomComposite<ElevatorRoom> implements IMerlinGeom
 
 	@Override
 	public Set<Object> getPropTypes(int type) {
-		if ((type & 1) != 0)
-			return PROP_TYPES;
-		Set<Object> ret = new LinkedHashSet<>(super.getPropTypes(type));
-		ret.addAll(PROP_TYPES);
-		return ret;
+		return MerlinUtil.test(type, 1) ? PROP_TYPES : super.getPropTypes(type);
 	}
 
 	@Override

@@ -51,11 +51,6 @@ public class EgressBlockage extends NamedMerlinObj implements ICompElement, IMer
 	/** restored through the room's topology */
 	private transient EgressRoom d_room;
 
-	public EgressBlockage(String name, int faceId) {
-		super(name);
-		d_faceId = faceId;
-	}
-
 	public int getFaceId() {
 		return d_faceId;
 	}
@@ -65,10 +60,6 @@ public class EgressBlockage extends NamedMerlinObj implements ICompElement, IMer
 			return;
 		d_faceId = faceId;
 		changedEvt();
-	}
-
-	public EgressRoom getRoom() {
-		return d_room;
 	}
 
 	public void setRoom(EgressRoom room) {
@@ -177,27 +168,18 @@ public class EgressBlockage extends NamedMerlinObj implements ICompElement, IMer
 
 	@Override
 	public Object getProperty(Object key) {
-		if (key == NAME)
-			return getName();
-		if (key == TEXTURE)
-			return getTexture();
-		return NOT_SUPPORTED;
+		return key == TEXTURE ? getTexture() : super.getProperty(key);
 	}
 
 	@Override
 	public <T> void setProperty(Object key, T value) {
-		if (key == NAME)
-			setName((String) value);
-		else if (key == TEXTURE)
+		if (key == TEXTURE)
 			setTexture((Material) value);
+		else
+			super.setProperty(key, value);
 	}
 
 	/* ---- IRestorable ---- */
-
-	@Override
-	public Object clone() {
-		return super.clone();
-	}
 
 	@Override
 	public Object getRestoreObj() {

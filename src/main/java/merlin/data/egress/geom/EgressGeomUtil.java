@@ -29,9 +29,6 @@ import thunderheadeng.util.Pair;
 public class EgressGeomUtil {
 	private static final double TOL = 1e-6;
 
-	private EgressGeomUtil() {
-	}
-
 	/**
 	 * Finds the components that conflict with the given edges of a connecting
 	 * component.

@@ -10,8 +10,6 @@ import javax.vecmath.Point3d;
 import merlin.geom.Geometry;
 import merlin.geom.IMerlinDispProps;
 
-import org.jscience.physics.units.NonSI;
-
 import thunderheadeng.geometry.Util3D;
 import thunderheadeng.geometry.objs.GeomGroup;
 import thunderheadeng.geometry.objs.GeomUtil;
@@ -35,9 +33,6 @@ public class EgressStair extends EgressCorridor {
 
 	public static final Set<Object> PROP_TYPES = Sets.appendLHS(EgressCorridor.PROP_TYPES, new Object[] { RISE, RUN });
 
-	/** tread rise used when none is given */
-	private static final UnitDouble DEF_RISE = new UnitDouble(7, NonSI.INCH);
-
 	/** draw option of {@link IMerlinDispProps#getCorridorDrawOptions()}: show the steps */
 	public static final int DRAW_STEPS = 1;
 
@@ -59,18 +54,6 @@ public class EgressStair extends EgressCorridor {
 		super(name, r1, r2, geom);
 		d_rise = rise;
 		d_run = run;
-	}
-
-	/**
-	 * A stair with the standard tread rise and the tread run that gives the
-	 * slope of the geometry.
-	 */
-	public EgressStair(String name, IEgressOccupiable r1, IEgressOccupiable r2, CorridorGeom geom) {
-		super(name, r1, r2, geom);
-		d_rise = DEF_RISE;
-		double slope = Math.abs(getSlope());
-		double run = slope > 0 ? DEF_RISE.getValue(Geometry.LENGTH_UNIT) / slope : 0;
-		d_run = UnitDouble.from(run, Geometry.LENGTH_UNIT, NonSI.INCH);
 	}
 
 	public UnitDouble getRise() {

@@ -18,11 +18,6 @@ public final class SpeedModifier implements Serializable {
 		d_factor = factor;
 	}
 
-	/** @return the factor applied to the occupant speed */
-	public double getFactor() {
-		return d_factor;
-	}
-
 	@Override
 	public boolean equals(Object o) {
 		return o instanceof SpeedModifier && Double.compare(((SpeedModifier) o).d_factor, d_factor) == 0;

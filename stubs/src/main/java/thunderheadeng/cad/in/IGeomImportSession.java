@@ -2,7 +2,6 @@
 // one geometry file into a tree of nodes.
 package thunderheadeng.cad.in;
 
-import java.io.IOException;
 import java.util.List;
 
 import org.jscience.physics.units.SI;
@@ -33,7 +32,4 @@ public interface IGeomImportSession
 			this.children = children;
 		}
 	}
-
-	/** Reads the file with the given options ({@link CadImportUI}'s). */
-	List<Node> read(IPropertySet options) throws IOException;
 }

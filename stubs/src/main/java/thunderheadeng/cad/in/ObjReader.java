@@ -201,7 +201,7 @@ class ObjReader implements IGeomImportSession
 		return yUp ? new Point3d(p.x * scale, -p.z * scale, p.y * scale) : new Point3d(p.x * scale, p.y * scale, p.z * scale);
 	}
 
-	@Override
+	/** Reads the file with the given options ({@link CadImportUI}'s). */
 	public List<Node> read(IPropertySet options) throws IOException
 	{
 		Unit<?> dst = options.get(DST_LENGTH_UNIT);

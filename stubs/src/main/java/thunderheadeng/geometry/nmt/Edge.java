@@ -16,34 +16,18 @@ import thunderheadeng.geometry.Util3D;
  * A straight edge from v1 to v2, the faces that use it and its groups (group 1 marks a boundary,
  * i.e. a wall, by the callers' convention). The curve always follows the current vertex locations.
  */
-public class Edge implements Serializable {
+public class Edge extends AGrouped {
 	private static final long serialVersionUID = 1L;
 
 	public Vertex v1, v2;
 	public final List<Face> faces = new ArrayList<>();
-	public int[] groups;
 	/** The edge as a curve from v1 (t = 0) to v2 (t = 1). */
 	public final IParametric3D curve = new Curve();
 
 	public Edge(Vertex v1, Vertex v2, int[] groups) {
+		super(groups);
 		this.v1 = v1;
 		this.v2 = v2;
-		this.groups = groups.clone();
-	}
-
-	public boolean partOfGroup(int group) {
-		for (int g : groups) {
-			if (g == group) return true;
-		}
-		return false;
-	}
-
-	public void addGroup(int group) {
-		groups = Groups.add(groups, group);
-	}
-
-	public void removeGroups(int[] remove) {
-		groups = Groups.remove(groups, remove);
 	}
 
 	/** The other end of the edge. */

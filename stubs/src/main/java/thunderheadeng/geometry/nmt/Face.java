@@ -1,7 +1,6 @@
 // Stand-in for Thunderhead Engineering's thunderheadeng.geometry.nmt library (not available): planar face with loops.
 package thunderheadeng.geometry.nmt;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -21,36 +20,20 @@ import thunderheadeng.geometry.objs.NGon;
  * A planar face of a model: its plane (normal by the right-hand rule about the outer loop), its loops
  * (the outer one first, counter-clockwise about the normal; holes clockwise) and its groups.
  */
-public class Face implements Serializable {
+public class Face extends AGrouped {
 	private static final long serialVersionUID = 1L;
 
 	public Plane3d plane;
 	public final List<FaceLoop> edgeLoops = new ArrayList<>();
-	public int[] groups;
 
 	public Face(Plane3d plane, int[] groups) {
+		super(groups);
 		this.plane = plane;
-		this.groups = groups.clone();
 	}
 
 	/** The outer loop, or null if the face has none. */
 	public FaceLoop outerLoop() {
 		return edgeLoops.isEmpty() ? null : edgeLoops.get(0);
-	}
-
-	public boolean partOfGroup(int group) {
-		for (int g : groups) {
-			if (g == group) return true;
-		}
-		return false;
-	}
-
-	public void addGroup(int group) {
-		groups = Groups.add(groups, group);
-	}
-
-	public void removeGroups(int[] remove) {
-		groups = Groups.remove(groups, remove);
 	}
 
 	/** Turns the face over: the plane is negated and every loop reversed. */

@@ -9,10 +9,15 @@ final class Groups {
 	private Groups() {
 	}
 
-	static int[] add(int[] groups, int g) {
+	static boolean contains(int[] groups, int g) {
 		for (int x : groups) {
-			if (x == g) return groups;
+			if (x == g) return true;
 		}
+		return false;
+	}
+
+	static int[] add(int[] groups, int g) {
+		if (contains(groups, g)) return groups;
 		int[] r = Arrays.copyOf(groups, groups.length + 1);
 		r[groups.length] = g;
 		return r;

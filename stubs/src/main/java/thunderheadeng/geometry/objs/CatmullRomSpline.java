@@ -17,7 +17,7 @@ import thunderheadeng.scene3d.picking.IIsectFilter;
 import thunderheadeng.util.CancelledException;
 
 /** A Catmull-Rom spline through its points (optionally looped), uniform, centripetal or chordal. */
-public class CatmullRomSpline extends APrimitive implements ICurve {
+public class CatmullRomSpline extends ASegmentsCurve {
 	private static final long serialVersionUID = 1L;
 
 	/** Knot spacing: the chord length raised to 0 (uniform), 1/2 (centripetal) or 1 (chordal). */
@@ -41,11 +41,6 @@ public class CatmullRomSpline extends APrimitive implements ICurve {
 		this.points = points.toArray(new Point3d[points.size()]);
 		this.looped = looped;
 		this.type = type;
-	}
-
-	@Override
-	protected int primKind() {
-		return CURVES;
 	}
 
 	private Point3d pt(int i) {
@@ -83,12 +78,7 @@ public class CatmullRomSpline extends APrimitive implements ICurve {
 			for (int s = 0; s < STEPS; s++) pts.add(evaluate(i, (double) s / STEPS));
 		}
 		if (points.length > 0) pts.add(looped ? pts.get(0) : points[points.length - 1]);
-		int[] idx = new int[Math.max(0, pts.size() - 1) * 2];
-		for (int i = 0; i + 1 < pts.size(); i++) {
-			idx[2 * i] = i;
-			idx[2 * i + 1] = i + 1;
-		}
-		return new Mesh(pts.toArray(new Point3d[pts.size()]), idx, Mesh.LINES);
+		return new PolyLine(pts.toArray(new Point3d[pts.size()])).getSegments(tol);
 	}
 
 	@Override
@@ -105,27 +95,10 @@ public class CatmullRomSpline extends APrimitive implements ICurve {
 	}
 
 	@Override
-	public AABox getBoundingBox(AABox dst) {
-		return getSegments(0).getBoundingBox(dst);
-	}
-
-	@Override
 	public CatmullRomSpline transform(TransformInfo xform, int options) {
 		if (xform.isIdentity()) return this;
 		List<Point3d> pts = new ArrayList<>();
 		for (Point3d p : points) pts.add(Util3D.xform(xform.getMatrix(), p));
 		return new CatmullRomSpline(pts, looped, type);
-	}
-
-	@Override
-	public void pickPoints(IIsectCollector dst, IIsectFilter filter, Object srcObj, Point3d start, Point3d end,
-			Vector3d dir, ITest<AABox> test) {
-		Mesh m = getSegments(0);
-		Picks.pickSegments(m.vertices, m.indices, dst, filter, srcObj, start, dir, test, GeomType.EDGE, GeomType.VERTEX);
-	}
-
-	@Override
-	public void pickBox(Object srcObj, IIsectFilter filter, ConvexHull hull, IBoxCollector dst) throws CancelledException {
-		new PolyLine(getSegments(0).vertices).pickBox(srcObj, filter, hull, dst);
 	}
 }

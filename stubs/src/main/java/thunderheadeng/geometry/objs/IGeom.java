@@ -68,10 +68,6 @@ public interface IGeom extends Serializable {
 	/** Marks all primitives. */
 	void getAll(IResult<? super IPrimitive> result);
 
-	default IGeom transform(TransformInfo xform) {
-		return transform(xform, 0);
-	}
-
 	/** The geometry in its own coordinates (for a node: its geometry). */
 	default IGeom getLocalGeom() {
 		return this;

@@ -13,6 +13,7 @@ import thunderheadeng.geometry.search.Containment;
 import thunderheadeng.geometry.search.ITest;
 import thunderheadeng.scene3d.picking.GeomType;
 import thunderheadeng.scene3d.picking.IIsectFilter;
+import thunderheadeng.util.CancelledException;
 
 /** Ray and hull tests used by the primitives' picking. */
 final class Picks {
@@ -72,6 +73,18 @@ final class Picks {
 			Point3d onSeg = new Point3d();
 			if (edges && Inter3D.lineLineSegProximity(null, onSeg, start, dir, a, b) && inTest(test, onSeg)) {
 				dst.addNonFace(src, onSeg, edgeType);
+			}
+		}
+	}
+
+	/** Adds src once if edges are accepted and part of one of the segments (index pairs into v) lies in the hull. */
+	static void boxSegments(Point3d[] v, int[] pairs, Object src, IIsectFilter filter, ConvexHull hull, IBoxCollector dst)
+			throws CancelledException {
+		if (!filter.acceptGeomType(src, GeomType.EDGE)) return;
+		for (int i = 0; i + 1 < pairs.length; i += 2) {
+			if (segInHull(hull, v[pairs[i]], v[pairs[i + 1]])) {
+				dst.addNonFace(src);
+				return;
 			}
 		}
 	}

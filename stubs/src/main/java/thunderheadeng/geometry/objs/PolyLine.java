@@ -82,12 +82,6 @@ public class PolyLine extends APrimitive implements ICurve {
 
 	@Override
 	public void pickBox(Object srcObj, IIsectFilter filter, ConvexHull hull, IBoxCollector dst) throws CancelledException {
-		if (!filter.acceptGeomType(srcObj, GeomType.EDGE)) return;
-		for (int i = 0; i + 1 < points.length; i++) {
-			if (Picks.segInHull(hull, points[i], points[i + 1])) {
-				dst.addNonFace(srcObj);
-				return;
-			}
-		}
+		Picks.boxSegments(points, pairs(), srcObj, filter, hull, dst);
 	}
 }

@@ -291,7 +291,7 @@ public class ShapeGeom implements IGeom {
 	}
 
 	/** The outline of a shape in a plane, as a curve. */
-	public static class ShapeCurve extends APrimitive implements ICurve {
+	public static class ShapeCurve extends ASegmentsCurve {
 		private static final long serialVersionUID = 1L;
 
 		public final Shape shape;
@@ -301,11 +301,6 @@ public class ShapeGeom implements IGeom {
 			this.shape = shape;
 			this.lwXform = new Matrix4d(localToWorld);
 			this.wlXform = new Matrix4d(worldToLocal);
-		}
-
-		@Override
-		protected int primKind() {
-			return CURVES;
 		}
 
 		@Override
@@ -343,35 +338,11 @@ public class ShapeGeom implements IGeom {
 		}
 
 		@Override
-		public AABox getBoundingBox(AABox dst) {
-			return getSegments(0).getBoundingBox(dst);
-		}
-
-		@Override
 		public ShapeCurve transform(TransformInfo xform, int options) {
 			if (xform.isIdentity()) return this;
 			Matrix4d m = xform.getMatrix();
 			m.mul(lwXform);
 			return new ShapeCurve(shape, m, inverse(m));
-		}
-
-		@Override
-		public void pickPoints(IIsectCollector dst, IIsectFilter filter, Object srcObj, Point3d start, Point3d end,
-				Vector3d dir, ITest<AABox> test) {
-			Mesh m = getSegments(0);
-			Picks.pickSegments(m.vertices, m.indices, dst, filter, srcObj, start, dir, test, GeomType.EDGE, GeomType.VERTEX);
-		}
-
-		@Override
-		public void pickBox(Object srcObj, IIsectFilter filter, ConvexHull hull, IBoxCollector dst) throws CancelledException {
-			if (!filter.acceptGeomType(srcObj, GeomType.EDGE)) return;
-			Mesh m = getSegments(0);
-			for (int i = 0; i + 1 < m.indices.length; i += 2) {
-				if (Picks.segInHull(hull, m.vertices[m.indices[i]], m.vertices[m.indices[i + 1]])) {
-					dst.addNonFace(srcObj);
-					return;
-				}
-			}
 		}
 	}
 }

@@ -9,23 +9,20 @@ import java.util.Observer;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.Icon;
-import javax.swing.JButton;
 import javax.swing.JColorChooser;
 
-import thunderheadeng.gui.Modifiable;
-import thunderheadeng.gui.guiPanel;
+import thunderheadeng.gui.AModifiableBtn;
 
 /**
  * Without a colour (null, e.g. several objects with different colours) it shows its text instead of
  * the swatch. Observers (java.util.Observer, called with a null Observable and this button) are told
  * when the user picks a colour.
  */
-public class ColorButton extends JButton implements Modifiable {
+public class ColorButton extends AModifiableBtn {
 	private final int d_size;
 	private final List<Observer> d_observers = new CopyOnWriteArrayList<>();
 	private Color d_color;
 	private String d_text = "";
-	private boolean d_modified;
 
 	/** @param scale the swatch is scale times 16 by 12 pixels */
 	public ColorButton(int scale) {
@@ -82,17 +79,5 @@ public class ColorButton extends JButton implements Modifiable {
 
 	public void addObserver(Observer o) {
 		d_observers.add(o);
-	}
-
-	@Override
-	public boolean isModified() {
-		return d_modified;
-	}
-
-	@Override
-	public void setModified(boolean modified) {
-		d_modified = modified;
-		if (modified)
-			guiPanel.fireModified(this);
 	}
 }

@@ -45,10 +45,6 @@ public class ColorMgr {
 		return d_current != null ? d_current.getColor(prop) : prop.defVal;
 	}
 
-	public void addColorChangedListener(ColorChangedListener l) {
-		d_listeners.add(l);
-	}
-
 	public void removeColorChangedListener(ColorChangedListener l) {
 		d_listeners.remove(l);
 	}

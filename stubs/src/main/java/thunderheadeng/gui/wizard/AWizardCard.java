@@ -10,7 +10,7 @@ import javax.swing.JPanel;
  */
 public abstract class AWizardCard<T> extends JPanel {
 	/** Action masks asked of {@link #isActionEnabled}. */
-	public static final int CANCEL = 0, NEXT = 1, BACK = 2, FINISH = 4;
+	public static final int CANCEL = 0, NEXT = 1, FINISH = 4;
 
 	private final String d_title;
 
@@ -22,7 +22,7 @@ public abstract class AWizardCard<T> extends JPanel {
 		return d_title;
 	}
 
-	/** Whether the action (CANCEL, NEXT, BACK or FINISH) may be taken in the card's current state. */
+	/** Whether the action (CANCEL, NEXT or FINISH) may be taken in the card's current state. */
 	public abstract boolean isActionEnabled(T state, int actionMask);
 
 	/** The card shown after this one, or null if this is the last. */

@@ -53,13 +53,6 @@ public class NativeManager
 		return key;
 	}
 
-	/** The object with this key, or null. */
-	public synchronized Object lookup(int key)
-	{
-		Entry e = d_objects.get(key);
-		return e != null ? e.obj.get() : null;
-	}
-
 	/** Keeps the object's current data as its mirror. */
 	void mirror(ANativelyMirrored obj)
 	{
@@ -120,17 +113,6 @@ public class NativeManager
 		if (d_reply.isEmpty())
 			throw noReply();
 		return d_reply.poll();
-	}
-
-	public double readDouble()
-	{
-		throw noReply();
-	}
-
-	/** Reads an object key from the reply and returns its object. */
-	public Object read()
-	{
-		throw noReply();
 	}
 
 	private void requireKnown(Object obj)

@@ -179,11 +179,6 @@ public class SceneView extends JPanel
 		return d_colors.getColor(prop);
 	}
 
-	public CursorTool getTool()
-	{
-		return d_tool;
-	}
-
 	/** Makes the tool receive the view's left-button mouse events and keys (null for none). */
 	public void setTool(CursorTool tool)
 	{

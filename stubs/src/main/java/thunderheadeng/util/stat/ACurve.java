@@ -21,6 +21,16 @@ abstract class ACurve implements ICurve<UnitDouble>, Serializable {
 		d_params = params;
 	}
 
+	@Override
+	public UnitDouble getMin() {
+		return d_params[0];
+	}
+
+	@Override
+	public UnitDouble getMax() {
+		return d_params[1];
+	}
+
 	/** Draws from <code>draw</code> (numbers in the unit of min) until a value lies in [min, max]. */
 	UnitDouble drawBetween(Random rnd, DoubleSupplier draw) {
 		double lo = getMin().getValueNoUnit(), hi = getMax().getValue(getMin().getUnit());

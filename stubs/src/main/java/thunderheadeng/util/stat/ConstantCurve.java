@@ -13,11 +13,6 @@ public class ConstantCurve extends ACurve {
 	}
 
 	@Override
-	public UnitDouble getMin() {
-		return d_params[0];
-	}
-
-	@Override
 	public UnitDouble getMax() {
 		return d_params[0];
 	}

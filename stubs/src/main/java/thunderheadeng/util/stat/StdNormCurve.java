@@ -1,30 +1,13 @@
 // Stand-in for Thunderhead Engineering's thunderheadeng.util.stat library (not available): a normal distribution cut to [min, max].
 package thunderheadeng.util.stat;
 
-import java.util.Random;
-
 import thunderheadeng.units.UnitDouble;
 
-public class StdNormCurve extends ACurve {
+public class StdNormCurve extends ANormCurve {
 	private static final long serialVersionUID = 1L;
 
 	public StdNormCurve(UnitDouble min, UnitDouble max, UnitDouble avg, UnitDouble stdDev) {
 		super(min, max, avg, stdDev);
-	}
-
-	@Override
-	public UnitDouble getMin() {
-		return d_params[0];
-	}
-
-	@Override
-	public UnitDouble getMax() {
-		return d_params[1];
-	}
-
-	@Override
-	public UnitDouble getAvg() {
-		return d_params[2];
 	}
 
 	public UnitDouble getStdDev() {
@@ -32,8 +15,7 @@ public class StdNormCurve extends ACurve {
 	}
 
 	@Override
-	public UnitDouble getValue(Random rnd) {
-		double mean = num(getAvg()), sd = num(getStdDev());
-		return drawBetween(rnd, () -> mean + sd * rnd.nextGaussian());
+	double fromNormal(double x) {
+		return x;
 	}
 }

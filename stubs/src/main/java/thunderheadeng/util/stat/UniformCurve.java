@@ -13,16 +13,6 @@ public class UniformCurve extends ACurve {
 	}
 
 	@Override
-	public UnitDouble getMin() {
-		return d_params[0];
-	}
-
-	@Override
-	public UnitDouble getMax() {
-		return d_params[1];
-	}
-
-	@Override
 	public UnitDouble getAvg() {
 		return getMin().add(getMax()).scale(0.5);
 	}

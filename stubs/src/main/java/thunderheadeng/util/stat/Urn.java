@@ -51,10 +51,6 @@ public class Urn<T> implements IUrn<T>, Serializable {
 		return Collections.unmodifiableList(d_values);
 	}
 
-	public boolean isFinite() {
-		return d_finite;
-	}
-
 	@Override
 	public T getValue(Random rnd) {
 		if (d_values.isEmpty())

@@ -17,7 +17,6 @@ import thunderheadeng.geometry.objs.IGeom;
 import thunderheadeng.geometry.objs.IIsectCollector;
 import thunderheadeng.geometry.objs.IPointOptimizer;
 import thunderheadeng.geometry.objs.IPrimitive;
-import thunderheadeng.geometry.objs.elem.Elements;
 import thunderheadeng.geometry.objs.elem.IElemSource;
 import thunderheadeng.geometry.objs.transform.TransformInfo;
 import thunderheadeng.geometry.search.IResult;
@@ -32,36 +31,33 @@ public final class GeomNodeUtil {
 
 	/** The geometry as a node (a node is returned as it is). */
 	public static IGeomNode newNode(IGeom geom) {
-		return geom instanceof IGeomNode ? (IGeomNode) geom : new Node(geom, Elements.NONE, new LinkedHashMap<>());
+		return geom instanceof IGeomNode ? (IGeomNode) geom : new Node(geom, new LinkedHashMap<>());
 	}
 
+	/** The geometry (a node's local geometry) as a new node; nothing reads per-primitive elements back, so they are not kept. */
 	public static IGeomNode newNode(IGeom geom, IElemSource elements) {
 		if (geom instanceof IGeomNode) geom = ((IGeomNode) geom).getLocalGeom();
-		return new Node(geom, elements, new LinkedHashMap<>());
+		return new Node(geom, new LinkedHashMap<>());
 	}
 
-	/** A node: a geometry (in world coordinates) with its elements. */
+	/** A node: a geometry (in world coordinates) with its named element sets. */
 	private static final class Node implements IGeomNode {
 		private static final long serialVersionUID = 1L;
 
 		private final IGeom d_geom;
-		private final IElemSource d_elems;
 		private final Map<String, IElemSource> d_sets;
 
-		Node(IGeom geom, IElemSource elems, Map<String, IElemSource> sets) {
+		Node(IGeom geom, Map<String, IElemSource> sets) {
 			d_geom = geom;
-			d_elems = elems;
 			d_sets = sets;
 		}
 
 		private Node with(IGeom geom) {
-			return geom == d_geom ? this : new Node(geom, d_elems, d_sets);
+			return geom == d_geom ? this : new Node(geom, d_sets);
 		}
 
 		public IGeomNode flatten() { return this; }
 		public IGeom getLocalGeom() { return d_geom; }
-		public IElemSource getElements() { return d_elems; }
-		public IElemSource getElements(String name) { return d_sets.get(name); }
 
 		public IGeomNode applyUVElements(String name, BiFunction<Integer, Object, Object> fn) {
 			IElemSource old = d_sets.get(name);
@@ -70,7 +66,7 @@ public final class GeomNodeUtil {
 			for (int i = 0; i < n; i++) elems[i] = fn.apply(i, old == null ? null : old.getPrimSource(i));
 			Map<String, IElemSource> sets = new LinkedHashMap<>(d_sets);
 			sets.put(name, i -> i >= 0 && i < elems.length ? elems[i] : null);
-			return new Node(d_geom, d_elems, sets);
+			return new Node(d_geom, sets);
 		}
 
 		public IGeomNode prune() {
@@ -84,7 +80,7 @@ public final class GeomNodeUtil {
 					}
 				}
 			}
-			return sets.size() == d_sets.size() ? this : new Node(d_geom, d_elems, sets);
+			return sets.size() == d_sets.size() ? this : new Node(d_geom, sets);
 		}
 
 		public IGeomNode transform(TransformInfo xform) { return with(d_geom.transform(xform, 0)); }
