@@ -10,9 +10,9 @@ import javax.swing.JTextField;
 import thunderheadeng.util.AValueRange;
 
 /**
- * Subclasses parse and format the text; the value must lie in the valid range (if any). Every edit that gives a valid value
- * fires the bound property "value". Aliases show a text instead of a special value (and read that
- * text back as the value).
+ * Subclasses parse and format the text; a value must lie in the valid range (if any). Every edit
+ * that gives a valid value fires the bound property "value". Aliases show a text instead of a
+ * special value (and read that text back as the value).
  */
 public abstract class guiValueField<T> extends JTextField implements ValueField<T> {
 	private final Map<String, T> d_aliases = new LinkedHashMap<>();
