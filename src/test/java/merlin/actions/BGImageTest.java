@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -26,23 +24,12 @@ import thunderheadeng.scene3d.gui.BGImageDlg;
 
 public class BGImageTest
 {
-    static void fields(Container c, List<JTextField> l)
-    {
-        for (Component ch : c.getComponents()) {
-            if (ch instanceof JTextField)
-                l.add((JTextField)ch);
-            else if (ch instanceof Container)
-                fields((Container)ch, l);
-        }
-    }
-
     /** Fills the placement fields (anchor X, Y, Z, distance A-B, direction, opacity) of the open image dialog, then OK. */
     static void place(String... values) throws Exception
     {
         BGImageDlg dlg = AppFixture.window(BGImageDlg.class);
         AppFixture.edt(() -> {
-            List<JTextField> l = new ArrayList<>();
-            fields(dlg, l);
+            List<JTextField> l = AppFixture.components(dlg, JTextField.class);
             for (int i = 0; i < values.length; i++)
                 if (values[i] != null)
                     l.get(i).setText(values[i]);
@@ -72,7 +59,7 @@ public class BGImageTest
     {
         MerlinData data = AppFixture.newModel();
         AppFixture.start(AddBGImage.UI_HOOK);
-        ModelFileTest.pick(png("plan.png"));
+        AppFixture.pick(png("plan.png"));
         place("2", "3", null, null, null, "0.5");
         AppFixture.settle();
         assertEquals("[plan.png (2.0, 3.0, 0.0) m 0.5]", images(data));
@@ -91,17 +78,17 @@ public class BGImageTest
         File bad = new File(Files.createTempDirectory("img").toFile(), "bad.png");
         Files.write(bad.toPath(), "not an image".getBytes());
         AppFixture.start(AddBGImage.UI_HOOK);
-        ModelFileTest.pick(bad);
-        ModelFileTest.answer("Background Image", null);
+        AppFixture.pick(bad);
+        AppFixture.answer("Background Image", null);
         AppFixture.settle();
         AppFixture.start(AddBGImage.UI_HOOK);
-        ModelFileTest.pick(png("plan.png"));
+        AppFixture.pick(png("plan.png"));
         AppFixture.click(AppFixture.window(BGImageDlg.class), "Cancel");
         AppFixture.settle();
         assertEquals("[]", images(data));
 
         AppFixture.start(AddBGImage.UI_HOOK);
-        ModelFileTest.pick(png("plan.png"));
+        AppFixture.pick(png("plan.png"));
         place("2", "3", null, null, null, "0.5");
         AppFixture.settle();
         AppFixture.start(EditProps.UI_HOOK);
@@ -113,10 +100,7 @@ public class BGImageTest
         AppFixture.run(Undo.UI_HOOK_UNDO);
         assertEquals("[plan.png (2.0, 3.0, 0.0) m 0.5]", images(data));
 
-        data.beginWrite();
-        data.selection.clear();
-        data.endWrite();
-        AppFixture.settle();
+        AppFixture.select();
         assertFalse(EditProps.UI_HOOK.isEnabled());
     }
 }

@@ -1,7 +1,5 @@
 package merlin.actions;
 
-import static org.junit.Assert.fail;
-
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -17,13 +15,8 @@ public class BehemothTest
     /** Waits until the program's output log, after the given length, holds the text. */
     static void awaitOutput(int from, String text) throws Exception
     {
-        for (int i = 0; i < 300; i++) {
-            String log = new String(Files.readAllBytes(OutputLog.logFile.toPath()), StandardCharsets.UTF_8);
-            if (log.indexOf(text, from) >= 0)
-                return;
-            Thread.sleep(100);
-        }
-        fail("the output never showed: " + text);
+        AppFixture.await(text, () -> new String(Files.readAllBytes(OutputLog.logFile.toPath()), StandardCharsets.UTF_8)
+                .indexOf(text, from) >= 0);
     }
 
     @Test

@@ -47,12 +47,11 @@ public class CameraTourPreviewTest
         AppFixture.run(StartCameraTourPreview.UI_HOOK);
         assertTrue(StartCameraTourPreview.isStarted(app));
         assertSame(mv.getCamera(3), mv.getMainView().getCamera());
-        Point3d at = mv.getCamera(3).getRecord().center;
-        for (int i = 0; i < 50 && at.x < 2; i++) {
-            Thread.sleep(100);
-            at = mv.getCamera(3).getRecord().center;
-        }
-        assertTrue(at.toString(), at.x >= 2 && at.x < 20 && Math.abs(at.y - at.x / 2) < 1e-3);
+        Point3d at = AppFixture.await("the view to move", () -> {
+            Point3d c = new Point3d(mv.getCamera(3).getRecord().center);
+            return c.x >= 2 ? c : null;
+        });
+        assertTrue(at.toString(), at.x < 20 && Math.abs(at.y - at.x / 2) < 1e-3);
 
         AppFixture.run(StopCameraTourPreview.UI_HOOK);
         assertFalse(StartCameraTourPreview.isStarted(app));

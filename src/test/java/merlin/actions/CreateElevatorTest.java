@@ -22,27 +22,27 @@ public class CreateElevatorTest
     @Test
     public void elevatorRunsThroughTheFloorsFromItsBaseRoom() throws Exception
     {
-        MerlinData d = DrawToolsTest.model();
-        DrawToolsTest.tool("Room");
-        DrawToolsTest.drag(0, 0, 2, 2);
-        DrawToolsTest.drag(2, 0, 6, 2);
-        List<EgressRoom> rooms = DrawToolsTest.all(d, EgressRoom.class);
-        DrawToolsTest.select(rooms.get(0), rooms.get(1));
+        MerlinData d = AppFixture.newModel();
+        AppFixture.tool("Room");
+        AppFixture.drag(0, 0, 2, 2);
+        AppFixture.drag(2, 0, 6, 2);
+        List<EgressRoom> rooms = AppFixture.rooms();
+        AppFixture.select(rooms.get(0), rooms.get(1));
         assertFalse(CreateElevator.UI_HOOK.isEnabled());
-        DrawToolsTest.select(rooms.get(0));
+        AppFixture.select(rooms.get(0));
         AppFixture.start(CreateElevator.UI_HOOK);
         AppFixture.click(AppFixture.window(NewElevatorDlg.class), "OK");
-        assertTrue(DrawToolsTest.answer("OK").contains("The base room must contain doors"));
+        assertTrue(AppFixture.answer(null, "OK").contains("The base room must contain doors"));
         AppFixture.click(AppFixture.window(NewElevatorDlg.class), "Cancel");
         AppFixture.settle();
         assertTrue(d.elevators.getDeepMembers(Elevator.class).isEmpty());
 
-        DrawToolsTest.tool("Door");
-        DrawToolsTest.drag(2, 0.5, 2, 1.5);
+        AppFixture.tool("Door");
+        AppFixture.drag(2, 0.5, 2, 1.5);
         DrawToolsTest.newFloor(3);
-        DrawToolsTest.tool("Room");
-        DrawToolsTest.drag(0, 0, 6, 2);
-        DrawToolsTest.select(rooms.get(0));
+        AppFixture.tool("Room");
+        AppFixture.drag(0, 0, 6, 2);
+        AppFixture.select(rooms.get(0));
         AppFixture.start(CreateElevator.UI_HOOK);
         AppFixture.click(AppFixture.window(NewElevatorDlg.class), "OK");
         AppFixture.settle();
@@ -52,7 +52,7 @@ public class CreateElevatorTest
         assertEquals(3, levels.get(1).getBounds().getMinZ(), 1e-9);
         assertEquals(1, levels.get(1).getDoors().size());
         // the base room became the elevator; the shaft was cut out of the room above
-        rooms = DrawToolsTest.all(d, EgressRoom.class);
+        rooms = AppFixture.rooms();
         assertEquals(2, rooms.size());
         assertEquals(8, DrawToolsTest.area(rooms.get(1)), 0.3);
         assertEquals(2, rooms.get(1).getBounds().getMinX(), 0.05);

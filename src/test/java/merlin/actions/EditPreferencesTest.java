@@ -3,8 +3,6 @@ package merlin.actions;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.swing.JDialog;
-import javax.swing.JOptionPane;
 
 import org.jscience.physics.units.NonSI;
 import org.junit.Test;
@@ -32,10 +30,7 @@ public class EditPreferencesTest
         AppFixture.start(EditPreferences.UI_HOOK);
         EditPreferencesDlg dlg = AppFixture.window(EditPreferencesDlg.class);
         if (interval != null)
-            AppFixture.edt(() -> {
-                AppFixture.find(dlg, guiUnitDoubleField.class, null).setText(interval);
-                return null;
-            });
+            AppFixture.type(dlg, guiUnitDoubleField.class, interval);
         return dlg;
     }
 
@@ -71,18 +66,9 @@ public class EditPreferencesTest
         try {
             EditPreferencesDlg dlg = open(null);
             assertEquals(10, interval(dlg), 1e-9);
-            AppFixture.edt(() -> {
-                AppFixture.find(dlg, guiUnitDoubleField.class, null).setText("0");
-                return null;
-            });
+            AppFixture.type(dlg, guiUnitDoubleField.class, "0");
             AppFixture.click(dlg, "OK");
-            JDialog invalid = AppFixture.edt(() -> {
-                for (java.awt.Window w : java.awt.Window.getWindows())
-                    if (w instanceof JDialog && w.isShowing() && AppFixture.find((JDialog)w, JOptionPane.class, null) != null)
-                        return (JDialog)w;
-                return null;
-            });
-            AppFixture.click(invalid, "OK");
+            AppFixture.answer(null, "OK");
             assertTrue(AppFixture.edt(dlg::isShowing));
             AppFixture.click(dlg, "Cancel");
             AppFixture.settle();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
 
-import javax.swing.JDialog;
 
 import org.junit.Test;
 
@@ -20,6 +19,7 @@ import merlin.data.egress.geom.IEgressOccupiable;
 import merlin.data.egress.scripting.Behavior;
 import merlin.data.egress.scripting.GotoRooms;
 
+import thunderheadeng.gui.guiDialog;
 import thunderheadeng.util.Predicates;
 
 public class EnableActionTest
@@ -27,7 +27,7 @@ public class EnableActionTest
     /** Draws a room with the Room tool and returns it. */
     private static EgressRoom room(MerlinData data, double x0, double x1) throws Exception
     {
-        OccupantsTest.drag("Room", x0, 0, x1, 4);
+        AppFixture.drag("Room", x0, 0, x1, 4);
         return (EgressRoom)data.selection.getSelected(EgressRoom.class).iterator().next();
     }
 
@@ -38,7 +38,6 @@ public class EnableActionTest
         EgressRoom room = room(data, 0, 4);
         assertFalse(EnableAction.UI_ENABLE_HOOK.getOp().isEnabled());
         AppFixture.run(EnableAction.UI_DISABLE_HOOK);
-        AppFixture.settle();
         assertFalse(room.isEnabled());
         assertTrue(EnableAction.UI_ENABLE_HOOK.getOp().isEnabled());
         assertFalse(EnableAction.UI_DISABLE_HOOK.getOp().isEnabled());
@@ -52,22 +51,20 @@ public class EnableActionTest
         MerlinData data = AppFixture.newModel();
         EgressRoom room = room(data, 0, 4);
         room(data, 4, 8);
-        OccupantsTest.drag("Door", 4, 1, 4, 3);
+        AppFixture.drag("Door", 4, 1, 4, 3);
         EgressDoor door = data.floors.getDeepMembers(EgressDoor.class).iterator().next();
 
-        SelectByMaterialTest.select(data, room);
+        AppFixture.select(room);
         AppFixture.start(EnableAction.UI_DISABLE_HOOK);
-        JDialog ask = SelectByMaterialTest.dialog("Disable?");
-        assertTrue(SelectByMaterialTest.message(ask).toString().contains("(1 door)"));
-        AppFixture.click(ask, "No");
+        assertTrue(AppFixture.answer("Disable?", "No").contains("(1 door)"));
         AppFixture.settle();
         assertTrue(room.isEnabled() && door.isEnabled());
         AppFixture.start(EnableAction.UI_DISABLE_HOOK);
-        AppFixture.click(SelectByMaterialTest.dialog("Disable?"), "Yes");
+        AppFixture.click(AppFixture.dialog("Disable?"), "Yes");
         AppFixture.settle();
         assertFalse(room.isEnabled() || door.isEnabled());
         AppFixture.start(EnableAction.UI_ENABLE_HOOK);
-        AppFixture.click(SelectByMaterialTest.dialog("Enable?"), "Yes");
+        AppFixture.click(AppFixture.dialog("Enable?"), "Yes");
         AppFixture.settle();
         assertTrue(room.isEnabled() && door.isEnabled());
 
@@ -83,9 +80,11 @@ public class EnableActionTest
                 md.endWrite();
             }
         });
-        SelectByMaterialTest.select(data, room);
+        AppFixture.select(room);
         AppFixture.start(EnableAction.UI_DISABLE_HOOK);
-        AppFixture.click(SelectByMaterialTest.dialog("Objects cannot be disabled"), "OK");
+        guiDialog refused = AppFixture.window(guiDialog.class);
+        assertEquals("Objects cannot be disabled", AppFixture.edt(refused::getTitle));
+        AppFixture.click(refused, "OK");
         AppFixture.settle();
         assertTrue(room.isEnabled());
         assertEquals(Collections.singleton(gotoRoom), data.selection.getSelected(Object.class));

@@ -24,7 +24,8 @@ public class ExportObjTest
                 "Into the current model", "Next >", "Finish");
         File out = new File(Files.createTempDirectory("exp").toFile(), "out.obj");
         AppFixture.start(ExportObj.UI_HOOK);
-        ModelFileTest.choose(out);
+        AppFixture.pick(out);
+        AppFixture.settle();
 
         // written Y up, at the heights of the model
         assertTrue(new String(Files.readAllBytes(out.toPath())).contains("v 0.0 2.0 -0.0\n"));
@@ -41,8 +42,8 @@ public class ExportObjTest
         ImportTest.importFile(ImportTest.write("box.obj", ImportTest.BOX), "Into the current model", "Next >", "Finish");
         File out = new File(new File(Files.createTempDirectory("exp").toFile(), "gone"), "out.obj");
         AppFixture.start(ExportObj.UI_HOOK);
-        ModelFileTest.pick(out);
-        ModelFileTest.answer("Export Error", null);
+        AppFixture.pick(out);
+        AppFixture.answer("Export Error", null);
         AppFixture.settle();
         assertFalse(out.exists());
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -13,10 +12,6 @@ import java.util.List;
 import org.junit.Test;
 
 import merlin.AppFixture;
-import merlin.MerlinApp;
-import merlin.actions.importgeom.Import;
-import merlin.actions.importgeom.ImportCAD;
-import merlin.actions.importgeom.ImportOptions;
 import merlin.data.MerlinData;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.mv.tools.DrawToolsTest;
@@ -32,25 +27,8 @@ public class ExtractFloor2DTest
         File f = File.createTempFile("plan", ".obj");
         f.deleteOnExit();
         Files.write(f.toPath(), Arrays.asList(lines));
-        AppFixture.run("import", new AMerlinOp() {
-            @Override
-            public void run(MerlinApp app, MerlinData md)
-            {
-                ImportCAD imp = new ImportCAD();
-                ImportOptions opts = new ImportOptions(md);
-                imp.initDefaultOptions(md, "obj", opts);
-                try {
-                    opts.reset(f);
-                }
-                catch (java.io.IOException e) {
-                    throw new IllegalStateException(e);
-                }
-                imp.getCard(opts);
-                Import.open(app, md, f.getPath(), imp, opts);
-                imp.cleanup(opts);
-            }
-        });
-        DrawToolsTest.view(); // the import fitted the view to the plan
+        AppFixture.importCad(f);
+        AppFixture.view(5, 5, 20); // the import fitted the view to the plan
     }
 
     /** A 10 x 5 m outline split by a wall at x = 5. */
@@ -60,13 +38,13 @@ public class ExtractFloor2DTest
     @Test
     public void extractRoomToolMakesTheRoomAroundTheClick() throws Exception
     {
-        MerlinData d = DrawToolsTest.model();
+        AppFixture.newModel();
         importObj(PLAN);
-        DrawToolsTest.tool("Extract Room");
-        DrawToolsTest.drag(12, 2, 12, 2); // outside the plan
-        assertTrue(DrawToolsTest.all(d, EgressRoom.class).isEmpty());
-        DrawToolsTest.drag(7, 2, 7, 2);
-        List<EgressRoom> rooms = DrawToolsTest.all(d, EgressRoom.class);
+        AppFixture.tool("Extract Room");
+        AppFixture.drag(12, 2, 12, 2); // outside the plan
+        assertTrue(AppFixture.rooms().isEmpty());
+        AppFixture.drag(7, 2, 7, 2);
+        List<EgressRoom> rooms = AppFixture.rooms();
         assertEquals(1, rooms.size());
         assertEquals(25, DrawToolsTest.area(rooms.get(0)), 1e-6);
         assertEquals(5, rooms.get(0).getBounds().getMinX(), 1e-6);
@@ -75,20 +53,20 @@ public class ExtractFloor2DTest
     @Test
     public void extractFloorMakesARoomOfEveryClosedRegionOfTheSelection() throws Exception
     {
-        MerlinData d = DrawToolsTest.model();
+        MerlinData d = AppFixture.newModel();
         importObj(PLAN);
-        DrawToolsTest.select();
+        AppFixture.select();
         assertFalse(ExtractFloor2DSel.UI_HOOK.isEnabled());
-        DrawToolsTest.select(d.sceneGeom.getMembers().toArray());
+        AppFixture.select(d.sceneGeom.getMembers().toArray());
         assertTrue(ExtractFloor2DSel.UI_HOOK.isEnabled());
 
         AppFixture.start(ExtractFloor2DSel.UI_HOOK);
         AppFixture.click(AppFixture.window(guiDialog.class), "Cancel");
-        assertTrue(DrawToolsTest.all(d, EgressRoom.class).isEmpty());
+        assertTrue(AppFixture.rooms().isEmpty());
 
         AppFixture.start(ExtractFloor2DSel.UI_HOOK);
         AppFixture.click(AppFixture.window(guiDialog.class), "OK");
-        List<EgressRoom> rooms = DrawToolsTest.all(d, EgressRoom.class);
+        List<EgressRoom> rooms = AppFixture.rooms();
         // the two rooms of the plan and the margin around it
         assertEquals(3, rooms.size());
         int full = 0;

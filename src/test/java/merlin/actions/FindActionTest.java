@@ -36,7 +36,6 @@ public class FindActionTest
         assertEquals("[wallB]", find(dlg, "WALL", "Find Next"));
         assertEquals("[wallA]", find(dlg, "WALL", "Find Next"));
         assertEquals("[wallA, wallB]", find(dlg, "WALL", "Select All"));
-        AppFixture.closeDialogs();
     }
 
     @Test
@@ -47,7 +46,7 @@ public class FindActionTest
         AppFixture.start(FindAction.UI_HOOK);
         PthFindDlg dlg = AppFixture.window(PthFindDlg.class);
         assertEquals("[]", find(dlg, "door", "Select All"));
-        SelectByMaterialTest.select(data, SelectByMaterialTest.part(data, "floorC"));
+        AppFixture.select(SelectByMaterialTest.part(data, "floorC"));
         assertEquals("[floorC]", find(dlg, "door", "Find Next"));
         assertEquals("[wallA, wallB, floorC]", find(dlg, "numtris > 0", "Select All"));
         assertEquals("[wallA, wallB, floorC]", find(dlg, "NUMTRIS >= 1", "Select All"));
@@ -55,6 +54,5 @@ public class FindActionTest
         assertEquals("[]", find(dlg, "numtris = 1", "Select All"));
         assertEquals("[]", find(dlg, "numtris == two", "Select All"));
         assertEquals("[]", find(dlg, "numtris == 1 x", "Select All"));
-        AppFixture.closeDialogs();
     }
 }

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.EventQueue;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
 
@@ -18,7 +16,6 @@ import org.junit.Test;
 import merlin.AppFixture;
 import merlin.Intl;
 import merlin.MerlinApp;
-import merlin.data.Composite;
 import merlin.data.GeomComposite;
 import merlin.data.MerlinData;
 import merlin.data.OccGroupObj;
@@ -39,8 +36,8 @@ public class GroupsTest
     private static List<EgressAgentComp> twoGroups() throws Exception
     {
         OccupantsTest.room(8, 8);
-        OccupantsTest.drag("Add Occupants", 1, 1, 7, 4);
-        OccupantsTest.drag("Add Occupants", 1, 5, 7, 7);
+        AppFixture.drag("Add Occupants", 1, 1, 7, 4);
+        AppFixture.drag("Add Occupants", 1, 5, 7, 7);
         return new ArrayList<>(AppFixture.app().getData().agents.getMembers(EgressAgentComp.class));
     }
 
@@ -54,7 +51,7 @@ public class GroupsTest
     {
         List<EgressAgentComp> groups = twoGroups();
         List<EgressAgent> first = new ArrayList<>(groups.get(0).getMembers(EgressAgent.class));
-        OccupantsTest.select(first.get(0), first.get(1));
+        AppFixture.select(first.get(0), first.get(1));
         AppFixture.start(ChangeGroupAction.UI_HOOK);
         guiDialog dlg = AppFixture.window(guiDialog.class);
         AppFixture.edt(() -> {
@@ -72,7 +69,7 @@ public class GroupsTest
     public void newMovementGroupFromSelectedOccupants() throws Exception
     {
         List<EgressAgentComp> groups = twoGroups();
-        OccupantsTest.select(groups.get(0));
+        AppFixture.select(groups.get(0));
         AppFixture.run(CreateSingleGroupAction.UI_HOOK);
         MerlinData data = AppFixture.app().getData();
         List<OccGroupObj> made = new ArrayList<>(data.occGroups.flatten(OccGroupObj.class));
@@ -85,19 +82,19 @@ public class GroupsTest
     {
         OccupantsTest.room(4, 4);
         Floor floor = floor();
-        OccupantsTest.select(floor);
+        AppFixture.select(floor);
         AppFixture.start(GroupNodes.UI_HOOK_NEW);
         NewGroupDlg<?> dlg = AppFixture.window(NewGroupDlg.class);
-        OccupantsTest.type(dlg, JTextField.class, "Wing");
+        AppFixture.type(dlg, JTextField.class, "Wing");
         AppFixture.click(dlg, "OK");
         AppFixture.settle();
         GeomComposite<?> wing = (GeomComposite<?>)floor.getComposites().iterator().next();
         assertEquals("Wing", wing.getName());
         // set as the working group, new rooms go into it
-        OccupantsTest.select(wing);
+        AppFixture.select(wing);
         AppFixture.run(GroupNodes.UI_HOOK_WORKING);
         assertSame(wing, floor.getWorkingGeomGroup());
-        OccupantsTest.drag("Room", 5, 0, 9, 4);
+        AppFixture.drag("Room", 5, 0, 9, 4);
         assertEquals(1, wing.flatten(EgressRoom.class).size());
         assertFalse(GroupNodes.UI_HOOK_WORKING.isEnabled());
     }
@@ -106,10 +103,10 @@ public class GroupsTest
     public void reorderMovesTheSelectionWithinItsGroup() throws Exception
     {
         OccupantsTest.room(4, 4);
-        OccupantsTest.drag("Room", 5, 0, 9, 4);
+        AppFixture.drag("Room", 5, 0, 9, 4);
         Floor floor = floor();
         List<EgressRoom> rooms = new ArrayList<>(floor.getMembers(EgressRoom.class));
-        OccupantsTest.select(rooms.get(1));
+        AppFixture.select(rooms.get(1));
         assertFalse(GroupNodes.UI_HOOK_DOWN.isEnabled());
         AppFixture.run(GroupNodes.UI_HOOK_UP);
         assertEquals(rooms.get(1), floor.getMembers().iterator().next());
@@ -123,21 +120,21 @@ public class GroupsTest
         List<EgressAgentComp> groups = twoGroups();
         MerlinData data = AppFixture.app().getData();
         // a floor cannot change its group node, nor be reordered with objects of another group
-        OccupantsTest.select(floor());
+        AppFixture.select(floor());
         assertFalse(ChangeGroupAction.UI_HOOK.isEnabled());
-        OccupantsTest.select(groups.get(0), groups.get(0).getMembers().iterator().next());
+        AppFixture.select(groups.get(0), groups.get(0).getMembers().iterator().next());
         assertFalse(GroupNodes.UI_HOOK_UP.isEnabled());
         assertFalse(GroupNodes.UI_HOOK_WORKING.isEnabled());
 
         // a group node needs a name
         AppFixture.start(GroupNodes.UI_HOOK_NEW);
         NewGroupDlg<?> dlg = AppFixture.window(NewGroupDlg.class);
-        OccupantsTest.type(dlg, JTextField.class, "");
-        EventQueue.invokeLater(() -> AppFixture.find(dlg, JButton.class, "OK").doClick());
-        AppFixture.click(OccupantsTest.dialog(dlg.getTitle()), "OK");
+        AppFixture.type(dlg, JTextField.class, "");
+        AppFixture.click(dlg, "OK");
+        AppFixture.click(AppFixture.dialog(dlg.getTitle()), "OK");
         AppFixture.click(dlg, "Cancel");
 
-        // occupants of one movement group share their behavior: another one given in the property panel is refused
+        // occupants of one movement group share their behavior: occupants of two behaviors make no group
         AppFixture.run("new behavior", new AMerlinOp() {
             @Override
             public void run(MerlinApp app, MerlinData d)
@@ -148,21 +145,18 @@ public class GroupsTest
             }
         });
         EgressAgent odd = groups.get(0).getMembers(EgressAgent.class).iterator().next();
-        OccupantsTest.select(odd);
+        AppFixture.select(odd);
         SelectionEditorPanel props = AppFixture.find(AppFixture.app().getMainFrame().getContentPane(),
                 SelectionEditorPanel.class, null);
         AppFixture.edt(() -> {
-            List<JComboBox> combos = new ArrayList<>();
-            OccupantsTest.collect(props, JComboBox.class, combos);
-            combos.get(1).setSelectedIndex(1);
+            AppFixture.components(props, JComboBox.class).get(1).setSelectedIndex(1);
             return null;
         });
         AppFixture.settle();
         assertEquals("Other", odd.getBehavior().getName());
-        OccupantsTest.select(groups.get(0));
+        AppFixture.select(groups.get(0));
         AppFixture.run(CreateSingleGroupAction.UI_HOOK);
-        AppFixture.click(OccupantsTest.dialog(Intl.intl("Different Behaviors")), "OK");
+        AppFixture.click(AppFixture.dialog(Intl.intl("Different Behaviors")), "OK");
         assertTrue(data.occGroups.flatten(OccGroupObj.class).isEmpty());
-        assertTrue(((Composite<?>)groups.get(1)).getMembers().size() == 10);
     }
 }

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
-import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 
 import org.junit.Test;
@@ -27,22 +25,11 @@ import thunderheadeng.util.IPropertySet;
 
 public class ModelFileTest
 {
-    /** Picks a file in the open or save dialog that a command shows, as a user does. */
-    public static void choose(File f) throws Exception
+    /** Picks a file in the open or save dialog that a command shows, and waits for the command. */
+    private static void choose(File f) throws Exception
     {
-        pick(f);
+        AppFixture.pick(f);
         AppFixture.settle();
-    }
-
-    public static void pick(File f) throws Exception
-    {
-        JDialog dlg = AppFixture.window(JDialog.class);
-        JFileChooser fc = AppFixture.edt(() -> AppFixture.find(dlg, JFileChooser.class, null));
-        AppFixture.edt(() -> {
-            fc.setSelectedFile(f);
-            fc.approveSelection();
-            return null;
-        });
     }
 
     static void rename(MerlinData data, String name)
@@ -97,28 +84,6 @@ public class ModelFileTest
         assertEquals(f.getAbsolutePath(), data.filename);
     }
 
-    /** Waits for a dialog with the given title, presses one of its buttons (or closes it if null). */
-    public static void answer(String title, String button) throws Exception
-    {
-        for (int i = 0; i < 100; i++) {
-            JDialog d = AppFixture.edt(() -> {
-                for (java.awt.Window w : java.awt.Window.getWindows())
-                    if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog)w).getTitle()))
-                        return (JDialog)w;
-                return null;
-            });
-            if (d != null) {
-                if (button == null)
-                    AppFixture.edt(() -> { d.dispose(); return null; });
-                else
-                    AppFixture.click(d, button);
-                return;
-            }
-            Thread.sleep(100);
-        }
-        org.junit.Assert.fail("no dialog " + title);
-    }
-
     static void setAutosaveMinutes(double minutes) throws Exception
     {
         MerlinPrefs.set(MerlinPrefs.BACKUP_AUTOSAVE_INTERVAL, minutes);
@@ -145,15 +110,13 @@ public class ModelFileTest
         setAutosaveMinutes(1.0 / 60);
         try {
             rename(data, "Autosaved");
-            for (int i = 0; i < 50 && !auto.isFile(); i++)
-                Thread.sleep(100);
-            assertTrue(auto.isFile());
+            AppFixture.await("the autosave file", auto::isFile);
         }
         finally {
             setAutosaveMinutes(10);
         }
         AppFixture.start(Open.UI_HOOK);
-        answer("Pathfinder", "No");
+        AppFixture.answer("Pathfinder", "No");
         choose(auto);
         assertEquals("Autosaved", data.activeFloor().getName());
     }
@@ -194,8 +157,8 @@ public class ModelFileTest
 
         AppFixture.run(New.UI_HOOK);
         AppFixture.start(Open.UI_HOOK);
-        pick(old);
-        answer(Intl.intl("Open Warnings"), null);
+        AppFixture.pick(old);
+        AppFixture.answer(Intl.intl("Open Warnings"), null);
         AppFixture.settle();
         OccProfile prof = data.profiles.getMembers(OccProfile.class).iterator().next();
         assertEquals(AssistedEvacTeam.AssistedEvacuationRoleType.NEEDS_ASSISTANCE, prof.getProperty(ROLE));
@@ -215,8 +178,7 @@ public class ModelFileTest
         // a cancelled save writes nothing
         Save.setForceSavePrompt(true);
         AppFixture.start(Save.UI_HOOK);
-        JDialog chooser = AppFixture.window(JDialog.class);
-        AppFixture.edt(() -> { AppFixture.find(chooser, JFileChooser.class, null).cancelSelection(); return null; });
+        AppFixture.pick(null);
         AppFixture.settle();
         assertTrue(data.modified);
         assertEquals(f.getAbsolutePath(), data.filename);
@@ -231,9 +193,9 @@ public class ModelFileTest
         File v118 = older(f, 118, cur, cur.replace("AssistedEvacTeam", "AssistedEvacuationData"));
         for (File g : new File[] { bad, newer, v118 }) {
             AppFixture.start(Open.UI_HOOK);
-            answer("Pathfinder", "No");
-            pick(g);
-            answer(g == newer ? Intl.intl("Newer Pathfinder File") : Intl.intl("File Error"), g == newer ? "No" : null);
+            AppFixture.answer("Pathfinder", "No");
+            AppFixture.pick(g);
+            AppFixture.answer(g == newer ? Intl.intl("Newer Pathfinder File") : Intl.intl("File Error"), g == newer ? "No" : null);
             AppFixture.settle();
             assertEquals("Kept", data.activeFloor().getName());
         }
@@ -243,8 +205,8 @@ public class ModelFileTest
         JMenu recent = recentMenu();
         assertEquals(f.getAbsolutePath(), recent.getItem(0).getText());
         AppFixture.edt(() -> { recent.getItem(0).doClick(); return null; });
-        answer("Pathfinder", "No");
-        answer(Intl.intl("File Error"), null);
+        AppFixture.answer("Pathfinder", "No");
+        AppFixture.answer(Intl.intl("File Error"), null);
         AppFixture.settle();
         assertFalse(f.getAbsolutePath().equals(recent.getItemCount() > 0 ? recent.getItem(0).getText() : ""));
     }

@@ -6,23 +6,17 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.EventQueue;
-import java.awt.Window;
-import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
 import javax.swing.JRadioButton;
-import javax.swing.JTextField;
 import javax.vecmath.Point3d;
 
 import org.junit.Test;
 
 import merlin.AppFixture;
 import merlin.Intl;
-import merlin.MerlinApp;
 import merlin.data.MerlinData;
 import merlin.data.OccSourceObj;
 import merlin.data.egress.agents.EgressAgent;
@@ -35,97 +29,20 @@ import merlin.util.OccAreaListCellRenderer;
 
 import thunderheadeng.gui.guiDialog;
 import thunderheadeng.gui.guiIntField;
-import thunderheadeng.scene3d.nativebuffered.SceneView;
 
 public class OccupantsTest
 {
-    /** Drags a tool of the plan view's tool bar from one world point (x, y) to another, and waits for its work. */
-    public static void drag(String tool, double x0, double y0, double x1, double y1) throws Exception
-    {
-        dragNoWait(tool, x0, y0, x1, y1);
-        AppFixture.settle();
-    }
-
-    /** Drags a tool without waiting for the work it starts (which may ask the user first). */
-    public static void dragNoWait(String tool, double x0, double y0, double x1, double y1) throws Exception
-    {
-        ModelView mv = AppFixture.app().getModelView();
-        AppFixture.click(mv.getToolBar(), Intl.intl(tool));
-        SceneView v = mv.getMainView();
-        EventQueue.invokeLater(() -> {
-            Point3d a = v.worldToScreen(new Point3d(x0, y0, 0)), b = v.worldToScreen(new Point3d(x1, y1, 0));
-            int[][] evts = {{MouseEvent.MOUSE_MOVED, 0, (int)a.x, (int)a.y, 0},
-                {MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON1_DOWN_MASK, (int)a.x, (int)a.y, MouseEvent.BUTTON1},
-                {MouseEvent.MOUSE_DRAGGED, MouseEvent.BUTTON1_DOWN_MASK, (int)b.x, (int)b.y, 0},
-                {MouseEvent.MOUSE_RELEASED, 0, (int)b.x, (int)b.y, MouseEvent.BUTTON1}};
-            for (int[] e : evts)
-                v.dispatchEvent(new MouseEvent(v, e[0], System.currentTimeMillis(), e[1], e[2], e[3], 1, false, e[4]));
-        });
-        AppFixture.edt(() -> null);
-    }
-
-    /** Selects objects of the model, as a click in the navigation tree does. */
-    public static void select(Object... objs) throws Exception
-    {
-        AppFixture.run("select", new AMerlinOp() {
-            @Override
-            public void run(MerlinApp app, MerlinData data)
-            {
-                data.beginWrite();
-                data.selection.set(objs);
-                data.endWrite();
-            }
-        });
-        AppFixture.settle();
-    }
-
     /** A new model holding a room of w x h m at the origin, and that room. */
     public static EgressRoom room(double w, double h) throws Exception
     {
         MerlinData data = AppFixture.newModel();
-        drag("Room", 0, 0, w, h);
+        AppFixture.drag("Room", 0, 0, w, h);
         return data.floors.flatten(EgressRoom.class).iterator().next();
     }
 
     public static List<EgressAgent> occupants() throws Exception
     {
-        MerlinData data = AppFixture.app().getData();
-        data.beginRead();
-        try {
-            return new ArrayList<>(data.agents.flatten(EgressAgent.class));
-        }
-        finally {
-            data.endRead();
-        }
-    }
-
-    /** Waits for the showing message or question (a JOptionPane) with the given title. */
-    public static JDialog dialog(String title) throws Exception
-    {
-        for (int i = 0; i < 100; i++) {
-            JDialog d = AppFixture.edt(() -> {
-                for (Window w : Window.getWindows())
-                    if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog)w).getTitle())
-                            && AppFixture.find((JDialog)w, javax.swing.JOptionPane.class, null) != null)
-                        return (JDialog)w;
-                return null;
-            });
-            if (d != null)
-                return d;
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no dialog " + title);
-    }
-
-    /** Types text into the first text field of a kind in a dialog, as a user does. */
-    public static void type(java.awt.Container c, Class<? extends JTextField> kind, String text) throws Exception
-    {
-        AppFixture.edt(() -> {
-            JTextField f = AppFixture.find(c, kind, null);
-            f.setText(text);
-            f.postActionEvent();
-            return null;
-        });
+        return AppFixture.all(AppFixture.app().getData().agents, EgressAgent.class);
     }
 
     private static void tick(java.awt.Container c, String text) throws Exception
@@ -136,14 +53,14 @@ public class OccupantsTest
         });
     }
 
-    public static <T> void collect(java.awt.Container c, Class<T> type, List<T> out)
+    /** The Reduce Population dialog on a room of ten occupants. */
+    private static guiDialog reduceDialog() throws Exception
     {
-        for (java.awt.Component ch : c.getComponents()) {
-            if (type.isInstance(ch))
-                out.add(type.cast(ch));
-            if (ch instanceof java.awt.Container)
-                collect((java.awt.Container)ch, type, out);
-        }
+        EgressRoom room = room(8, 8);
+        AppFixture.drag("Add Occupants", 1, 1, 7, 7);
+        AppFixture.select(room);
+        AppFixture.start(ReducePopulation.UI_HOOK);
+        return AppFixture.window(guiDialog.class);
     }
 
     @Test
@@ -153,7 +70,7 @@ public class OccupantsTest
         AppFixture.start(AddOccupants.UI_HOOK);
         guiDialog dlg = AppFixture.window(guiDialog.class);
         tick(dlg, "By Density:");
-        type(dlg, MerlinUDF.class, "2");
+        AppFixture.type(dlg, MerlinUDF.class, "2");
         AppFixture.click(dlg, "OK");
         AppFixture.settle();
         List<EgressAgent> agents = occupants();
@@ -177,7 +94,7 @@ public class OccupantsTest
         room(0.3, 0.3);
         AppFixture.start(AddOccupants.UI_HOOK);
         AppFixture.click(AppFixture.window(guiDialog.class), "OK");
-        AppFixture.click(dialog(Intl.intl("Insufficient space")), "OK");
+        AppFixture.click(AppFixture.dialog(Intl.intl("Insufficient space")), "OK");
         AppFixture.settle();
         assertEquals(0, occupants().size());
 
@@ -189,7 +106,7 @@ public class OccupantsTest
         assertTrue(data.profiles.containsDeep(occupants().get(0).getProfile().getProfParent()));
 
         // no room selected: the command is off and adds nothing
-        select();
+        AppFixture.select();
         assertFalse(AddOccupants.UI_HOOK.isEnabled());
         AppFixture.run(AddOccupants.UI_HOOK);
         assertEquals(50, occupants().size());
@@ -199,13 +116,13 @@ public class OccupantsTest
     public void rectangleOfAgentsFillsTheRoomUnderIt() throws Exception
     {
         EgressRoom room = room(8, 8);
-        drag("Add Occupants", 1, 1, 7, 7);
+        AppFixture.drag("Add Occupants", 1, 1, 7, 7);
         assertEquals(10, occupants().size());
         for (EgressAgent a : occupants())
             assertSame(room, a.getRoom());
         // a rectangle beside the rooms adds nobody
-        dragNoWait("Add Occupants", 9, 9, 12, 12);
-        AppFixture.click(dialog(Intl.intl("Insufficient space")), "OK");
+        AppFixture.dragNoWait(9, 9, 12, 12);
+        AppFixture.click(AppFixture.dialog(Intl.intl("Insufficient space")), "OK");
         AppFixture.settle();
         assertEquals(10, occupants().size());
     }
@@ -218,22 +135,21 @@ public class OccupantsTest
         ModelView mv = AppFixture.app().getModelView();
         AppFixture.click(mv.getToolBar(), Intl.intl("Occupant Source"));
         tick(mv, "From rectangle");
-        drag("Occupant Source", 1, 1, 3, 3);
+        AppFixture.drag("Occupant Source", 1, 1, 3, 3);
         // from the room clicked with the tool, then its panel's Create
         tick(mv, "From room");
-        drag("Occupant Source", 5, 5, 5, 5);
+        AppFixture.drag("Occupant Source", 5, 5, 5, 5);
         AppFixture.edt(() -> {
-            List<javax.swing.JButton> buttons = new ArrayList<>();
-            collect(mv, javax.swing.JButton.class, buttons);
+            List<javax.swing.JButton> buttons = AppFixture.components(mv, javax.swing.JButton.class);
             buttons.removeIf(b -> !b.isShowing() || !Intl.intl("Create").equals(b.getText()));
             buttons.get(0).doClick();
             return null;
         });
         tick(mv, "From rectangle");
         // from the selected room through the menu
-        select();
+        AppFixture.select();
         assertFalse(AddOccupantSourceAction.UI_HOOK.isEnabled());
-        select(room);
+        AppFixture.select(room);
         AppFixture.run(AddOccupantSourceAction.UI_HOOK);
         List<OccSourceObj> sources = new ArrayList<>(data.occSources.flatten(OccSourceObj.class));
         assertEquals(3, sources.size());
@@ -242,7 +158,7 @@ public class OccupantsTest
         assertSame(room, sources.get(2).get(OccSourceObj.PROP_COMPONENT));
 
         // the property panel of the sources (OccSourcePanel) sets their properties
-        select(sources.toArray());
+        AppFixture.select(sources.toArray());
         SelectionEditorPanel props = AppFixture.find(AppFixture.app().getMainFrame().getContentPane(),
                 SelectionEditorPanel.class, null);
         JComboBox<?> enforce = AppFixture.edt(() -> AppFixture.find(props, JComboBox.class, null));
@@ -259,11 +175,11 @@ public class OccupantsTest
     public void randomizePositionsKeepsOccupantsInTheirRoom() throws Exception
     {
         EgressRoom room = room(8, 8);
-        drag("Add Occupants", 1, 1, 7, 7);
+        AppFixture.drag("Add Occupants", 1, 1, 7, 7);
         List<Point3d> before = new ArrayList<>();
         for (EgressAgent a : occupants())
             before.add(a.getLocation());
-        select(room);
+        AppFixture.select(room);
         AppFixture.start(RandomizeOccPositions.UI_HOOK);
         AppFixture.click(AppFixture.window(guiDialog.class), "OK");
         AppFixture.settle();
@@ -275,42 +191,33 @@ public class OccupantsTest
         }
         // a room without occupants gives nothing to randomize
         EgressRoom empty = room(4, 4);
-        select(empty);
+        AppFixture.select(empty);
         assertFalse(RandomizeOccPositions.UI_HOOK.isEnabled());
     }
 
     @Test
     public void reducePopulationOfTheSelectedRoom() throws Exception
     {
-        EgressRoom room = room(8, 8);
-        drag("Add Occupants", 1, 1, 7, 7);
-        select(room);
-        AppFixture.start(ReducePopulation.UI_HOOK);
-        guiDialog dlg = AppFixture.window(guiDialog.class);
-        type(dlg, guiIntField.class, "4");
+        guiDialog dlg = reduceDialog();
+        AppFixture.type(dlg, guiIntField.class, "4");
         AppFixture.click(dlg, "OK");
         AppFixture.settle();
         assertEquals(4, occupants().size());
     }
 
     @Test
-    public void reducePopulationRefusesMoreThanThereAre() throws Exception
+    public void reducePopulationRefusesMoreThanThereAreAndRemovesAll() throws Exception
     {
-        EgressRoom room = room(8, 8);
-        drag("Add Occupants", 1, 1, 7, 7);
-        select(room);
-        AppFixture.start(ReducePopulation.UI_HOOK);
-        guiDialog dlg = AppFixture.window(guiDialog.class);
-        type(dlg, guiIntField.class, "11");
-        EventQueue.invokeLater(() -> AppFixture.find(dlg, javax.swing.JButton.class, "OK").doClick());
-        JDialog msg = dialog(javax.swing.UIManager.getString("OptionPane.messageDialogTitle"));
-        AppFixture.click(msg, "OK");
+        guiDialog dlg = reduceDialog();
+        AppFixture.type(dlg, guiIntField.class, "11");
+        AppFixture.click(dlg, "OK");
+        AppFixture.answer(javax.swing.UIManager.getString("OptionPane.messageDialogTitle"), "OK");
         assertTrue(AppFixture.edt(dlg::isShowing));
-        type(dlg, guiIntField.class, "0");
+        AppFixture.type(dlg, guiIntField.class, "0");
         AppFixture.click(dlg, "OK");
         AppFixture.settle();
         assertEquals(0, occupants().size());
-        select(room);
+        AppFixture.select(AppFixture.rooms().get(0));
         assertFalse(ReducePopulation.UI_HOOK.isEnabled());
     }
 }

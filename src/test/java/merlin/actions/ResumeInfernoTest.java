@@ -36,10 +36,10 @@ public class ResumeInfernoTest
     {
         AppFixture.newModel();
         AppFixture.start(ResumeInferno.UI_HOOK);
-        assertEquals("An existing model must first be loaded.", RunInfernoTest.message("Model Not Loaded"));
+        assertEquals("An existing model must first be loaded.", AppFixture.answer("Model Not Loaded", null));
 
         RunInfernoTest.savedModel();
         AppFixture.start(ResumeInferno.UI_HOOK);
-        assertEquals("There are no snapshots for the current model.", RunInfernoTest.message("No Snapshots"));
+        assertEquals("There are no snapshots for the current model.", AppFixture.answer("No Snapshots", null));
     }
 }

@@ -37,36 +37,31 @@ import thunderheadeng.units.UnitDouble;
 /** The room operations of the Model and Edit menus on rooms drawn with the tools. */
 public class RoomOpsTest
 {
-    private static List<EgressRoom> rooms(MerlinData d) throws Exception
-    {
-        return DrawToolsTest.all(d, EgressRoom.class);
-    }
-
     @Test
     public void mergeJoinsTouchingRoomsAndUndoRedoFollow() throws Exception
     {
-        MerlinData d = DrawToolsTest.model();
-        DrawToolsTest.tool("Room");
-        DrawToolsTest.drag(0, 0, 4, 4);
-        DrawToolsTest.drag(4, 0, 8, 4);
-        DrawToolsTest.drag(10, 0, 12, 2);
-        List<EgressRoom> r = rooms(d);
-        DrawToolsTest.select(r.get(0));
+        AppFixture.newModel();
+        AppFixture.tool("Room");
+        AppFixture.drag(0, 0, 4, 4);
+        AppFixture.drag(4, 0, 8, 4);
+        AppFixture.drag(10, 0, 12, 2);
+        List<EgressRoom> r = AppFixture.rooms();
+        AppFixture.select(r.get(0));
         assertFalse(MergeGeom.UI_HOOK.isEnabled());
-        DrawToolsTest.select(r.get(0), r.get(2)); // apart: nothing to merge
+        AppFixture.select(r.get(0), r.get(2)); // apart: nothing to merge
         AppFixture.run(MergeGeom.UI_HOOK);
-        assertEquals(3, rooms(d).size());
+        assertEquals(3, AppFixture.rooms().size());
 
-        DrawToolsTest.select(r.get(0), r.get(1));
+        AppFixture.select(r.get(0), r.get(1));
         AppFixture.run(MergeGeom.UI_HOOK);
-        assertEquals(2, rooms(d).size());
-        assertEquals(32, DrawToolsTest.area(rooms(d).get(1)), 0.4);
+        assertEquals(2, AppFixture.rooms().size());
+        assertEquals(32, DrawToolsTest.area(AppFixture.rooms().get(1)), 0.4);
         AppFixture.run(Undo.UI_HOOK_UNDO);
-        assertEquals(3, rooms(d).size());
+        assertEquals(3, AppFixture.rooms().size());
         AppFixture.run(Undo.UI_HOOK_REDO);
-        assertEquals(2, rooms(d).size());
+        assertEquals(2, AppFixture.rooms().size());
         AppFixture.run(Undo.UI_HOOK_UNDO);
-        assertEquals(Arrays.asList(r.get(0), r.get(1), r.get(2)), rooms(d));
+        assertEquals(Arrays.asList(r.get(0), r.get(1), r.get(2)), AppFixture.rooms());
 
     }
 
@@ -98,13 +93,13 @@ public class RoomOpsTest
     @Test
     public void separateSplitsOnlyDisjointRooms() throws Exception
     {
-        MerlinData d = DrawToolsTest.model();
+        AppFixture.newModel();
         addRoom(new double[] {0, 0, 2, 0, 2, 2, 0, 2}, new double[] {3, 0, 5, 0, 5, 2, 3, 2});
-        DrawToolsTest.tool("Room");
-        DrawToolsTest.drag(6, 0, 8, 2);
-        DrawToolsTest.select(rooms(d).toArray());
+        AppFixture.tool("Room");
+        AppFixture.drag(6, 0, 8, 2);
+        AppFixture.select(AppFixture.rooms().toArray());
         AppFixture.run(SeparateGeom.UI_HOOK);
-        List<EgressRoom> r = rooms(d);
+        List<EgressRoom> r = AppFixture.rooms();
         assertEquals(3, r.size());
         for (EgressRoom room : r)
             assertEquals(4, DrawToolsTest.area(room), 0.2);
@@ -113,43 +108,40 @@ public class RoomOpsTest
     @Test
     public void cleanupRemovesVerticesOfStraightWalls() throws Exception
     {
-        MerlinData d = DrawToolsTest.model();
+        AppFixture.newModel();
         addRoom(new double[] {0, 0, 2, 0, 4, 0, 4, 4, 0, 4});
-        EgressRoom room = rooms(d).get(0);
+        EgressRoom room = AppFixture.rooms().get(0);
         assertEquals(5, room.getModel().getVerts().size());
-        DrawToolsTest.select(room);
+        AppFixture.select(room);
         AppFixture.start(CleanupRooms.UI_HOOK);
-        assertEquals("Vertices removed: 1", DrawToolsTest.answer("OK"));
-        assertEquals(4, rooms(d).get(0).getModel().getVerts().size());
+        assertEquals("Vertices removed: 1", AppFixture.answer(null, "OK"));
+        assertEquals(4, AppFixture.rooms().get(0).getModel().getVerts().size());
         AppFixture.start(CleanupRooms.UI_HOOK);
-        assertEquals("Vertices removed: 0", DrawToolsTest.answer("OK"));
+        assertEquals("Vertices removed: 0", AppFixture.answer(null, "OK"));
     }
 
     @Test
     public void closeGapsCutsPassagesNarrowerThanTheGap() throws Exception
     {
-        MerlinData d = AppFixture.newModel();
-        AppFixture.edt(() -> {
-            AppFixture.app().getModelView().getMainView().getCamera().setPlanView(1.25, 0.5, 4);
-            return null;
-        });
-        DrawToolsTest.tool("Room");
-        DrawToolsTest.drag(0, 0, 1, 1);
-        DrawToolsTest.drag(1, 0.45, 1.5, 0.55);
-        DrawToolsTest.drag(1.5, 0, 2.5, 1);
-        DrawToolsTest.select(rooms(d).toArray());
+        AppFixture.newModel();
+        AppFixture.view(1.25, 0.5, 4);
+        AppFixture.tool("Room");
+        AppFixture.drag(0, 0, 1, 1);
+        AppFixture.drag(1, 0.45, 1.5, 0.55);
+        AppFixture.drag(1.5, 0, 2.5, 1);
+        AppFixture.select(AppFixture.rooms().toArray());
         AppFixture.run(MergeGeom.UI_HOOK);
-        assertEquals(1, rooms(d).size());
-        DrawToolsTest.select(rooms(d).toArray());
+        assertEquals(1, AppFixture.rooms().size());
+        AppFixture.select(AppFixture.rooms().toArray());
         AppFixture.start(CloseGapsAction.UI_HOOK);
         guiDialog dlg = AppFixture.window(guiDialog.class);
         AppFixture.edt(() -> {
-            ((guiUnitDoubleField) DrawToolsTest.field(dlg, "Minimum room area:")).setValue(new UnitDouble(0.1, SIUS.unit(4)));
+            ((guiUnitDoubleField) AppFixture.field(dlg, "Minimum room area:")).setValue(new UnitDouble(0.1, SIUS.unit(4)));
             return null;
         });
         AppFixture.click(dlg, "OK");
         // the 10 cm passage is cut off at both ends, and the small piece is deleted
-        List<EgressRoom> r = rooms(d);
+        List<EgressRoom> r = AppFixture.rooms();
         assertEquals(2, r.size());
         assertEquals(1, DrawToolsTest.area(r.get(0)), 0.02);
         assertEquals(1, DrawToolsTest.area(r.get(1)), 0.02);
@@ -158,11 +150,11 @@ public class RoomOpsTest
     @Test
     public void setZConvertAndDelete() throws Exception
     {
-        MerlinData d = DrawToolsTest.model();
-        DrawToolsTest.tool("Room");
-        DrawToolsTest.drag(0, 0, 4, 4);
-        DrawToolsTest.drag(8, 0, 12, 4);
-        DrawToolsTest.select(rooms(d).get(1));
+        MerlinData d = AppFixture.newModel();
+        AppFixture.tool("Room");
+        AppFixture.drag(0, 0, 4, 4);
+        AppFixture.drag(8, 0, 12, 4);
+        AppFixture.select(AppFixture.rooms().get(1));
         AppFixture.start(SetZAction.UI_HOOK);
         SetZDialog dlg = AppFixture.window(SetZDialog.class);
         AppFixture.edt(() -> {
@@ -170,24 +162,24 @@ public class RoomOpsTest
             return null;
         });
         AppFixture.click(dlg, "OK");
-        EgressRoom upper = rooms(d).get(1);
+        EgressRoom upper = AppFixture.rooms().get(1);
         assertEquals(3, upper.getBounds().getMinZ(), 1e-9);
 
-        DrawToolsTest.tool("Stair");
-        DrawToolsTest.drag(4, 2, 8, 2);
-        EgressStair stair = DrawToolsTest.all(d, EgressStair.class).get(0);
-        DrawToolsTest.select(stair);
+        AppFixture.tool("Stair");
+        AppFixture.drag(4, 2, 8, 2);
+        EgressStair stair = AppFixture.all(d.floors, EgressStair.class).get(0);
+        AppFixture.select(stair);
         AppFixture.run(ConvertToRoom.UI_HOOK);
-        assertTrue(DrawToolsTest.all(d, EgressStair.class).isEmpty());
-        assertEquals(3, rooms(d).size());
-        assertEquals(2, DrawToolsTest.all(d, EgressDoor.class).size());
+        assertTrue(AppFixture.all(d.floors, EgressStair.class).isEmpty());
+        assertEquals(3, AppFixture.rooms().size());
+        assertEquals(2, AppFixture.all(d.floors, EgressDoor.class).size());
 
-        DrawToolsTest.select(upper);
+        AppFixture.select(upper);
         AppFixture.run(Delete.UI_HOOK);
-        assertEquals(2, rooms(d).size());
-        assertEquals(1, DrawToolsTest.all(d, EgressDoor.class).size()); // the door of the deleted room went with it
+        assertEquals(2, AppFixture.rooms().size());
+        assertEquals(1, AppFixture.all(d.floors, EgressDoor.class).size()); // the door of the deleted room went with it
         AppFixture.run(Undo.UI_HOOK_UNDO);
-        assertEquals(3, rooms(d).size());
-        assertEquals(2, DrawToolsTest.all(d, EgressDoor.class).size());
+        assertEquals(3, AppFixture.rooms().size());
+        assertEquals(2, AppFixture.all(d.floors, EgressDoor.class).size());
     }
 }

@@ -2,7 +2,6 @@ package merlin.actions;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.awt.Component;
 import java.awt.Window;
@@ -12,9 +11,6 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import javax.swing.JDialog;
-import javax.swing.JFileChooser;
-import javax.swing.JOptionPane;
 import javax.vecmath.Point2d;
 
 import merlin.AppFixture;
@@ -66,25 +62,19 @@ public class RunInfernoTest
         AppFixture.run(Save.UI_HOOK);
     }
 
-    /** Runs the hook (RunInferno or ResumeInferno's last step) and returns the run window's log once the run is over. */
+    /** Waits for the end of the run that the run window shows, closes the window and returns its log. */
     static String runLog() throws Exception
     {
         RunSimDlg dlg = AppFixture.window(RunSimDlg.class);
         ScrollingConsole console = AppFixture.find(dlg.getContentPane(), ScrollingConsole.class, null);
-        for (int i = 0; i < 300; i++) {
-            String log = AppFixture.edt(() -> {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                console.writeText(new PrintStream(out, true));
-                return out.toString();
-            });
-            if (log.contains("Simulation finished") || log.contains("cannot run")) {
-                AppFixture.edt(() -> { dlg.dispose(); return null; });
-                return log;
-            }
-            Thread.sleep(100);
-        }
-        fail("the run did not end");
-        return null;
+        String log = AppFixture.await("the end of the run", () -> {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            console.writeText(new PrintStream(out, true));
+            String l = out.toString();
+            return l.contains("Simulation finished") || l.contains("cannot run") ? l : null;
+        });
+        AppFixture.edt(() -> { dlg.dispose(); return null; });
+        return log;
     }
 
     /** Runs the simulation of a saved model to its end from the Simulation menu. */
@@ -94,20 +84,6 @@ public class RunInfernoTest
         AppFixture.run(RunInferno.UI_HOOK);
         assertTrue(runLog().contains("Simulation finished"));
         return data;
-    }
-
-    /** Waits for a message box with the given title, closes it and returns its message. */
-    static String message(String title) throws Exception
-    {
-        JDialog dlg = (JDialog)AppFixture.window(JDialog.class);
-        for (int i = 0; i < 100 && !title.equals(AppFixture.edt(dlg::getTitle)); i++) {
-            Thread.sleep(100);
-            dlg = AppFixture.window(JDialog.class);
-        }
-        JOptionPane pane = AppFixture.find(dlg.getContentPane(), JOptionPane.class, null);
-        Object msg = pane.getMessage();
-        AppFixture.closeDialogs();
-        return msg instanceof Object[] ? Arrays.deepToString((Object[])msg) : String.valueOf(msg);
     }
 
     static File result(MerlinData data, String suffix)
@@ -132,8 +108,7 @@ public class RunInfernoTest
     {
         MerlinData data = AppFixture.newModel();
         AppFixture.start(RunInferno.UI_HOOK);
-        JFileChooser chooser = AppFixture.find(AppFixture.window(JDialog.class).getContentPane(), JFileChooser.class, null);
-        AppFixture.edt(() -> { chooser.cancelSelection(); return null; });
+        AppFixture.pick(null);
         AppFixture.settle();
         assertFalse(AppFixture.edt(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof RunSimDlg && w.isShowing())));
 

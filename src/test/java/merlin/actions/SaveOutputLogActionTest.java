@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
-import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.UIManager;
 
 import merlin.AppFixture;
@@ -18,12 +16,7 @@ public class SaveOutputLogActionTest
     static void saveLogAs(File dest) throws Exception
     {
         AppFixture.start(SaveOutputLogAction.UI_HOOK);
-        JFileChooser chooser = AppFixture.find(AppFixture.window(JDialog.class).getContentPane(), JFileChooser.class, null);
-        AppFixture.edt(() -> {
-            chooser.setSelectedFile(dest);
-            chooser.approveSelection();
-            return null;
-        });
+        AppFixture.pick(dest);
     }
 
     @Test
@@ -37,7 +30,7 @@ public class SaveOutputLogActionTest
         assertTrue(new String(Files.readAllBytes(new File(dir, "saved_log.txt").toPath())).contains("output before saving the log"));
 
         saveLogAs(new File(dir, "missing/saved_log.txt"));
-        String msg = RunInfernoTest.message(UIManager.getString("OptionPane.messageDialogTitle"));
+        String msg = AppFixture.answer(UIManager.getString("OptionPane.messageDialogTitle"), null);
         assertTrue(msg, msg.contains("saved_log.txt"));
     }
 }

@@ -3,23 +3,16 @@ package merlin.actions;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
-import javax.swing.JOptionPane;
 
 import org.junit.Test;
 
 import merlin.AppFixture;
-import merlin.MerlinApp;
-import merlin.actions.importgeom.Import;
-import merlin.actions.importgeom.ImportCAD;
-import merlin.actions.importgeom.ImportOptions;
 import merlin.data.ICompElement;
 import merlin.data.ImportedGeom;
 import merlin.data.MerlinData;
@@ -38,22 +31,7 @@ public class SelectByMaterialTest
                     parts[2 * i + 1], 2 * i, 2 * i + 1, 2 * i + 1, 2 * i, 4 * i + 1, 4 * i + 2, 4 * i + 3, 4 * i + 4));
         File f = new File(dir, "m.obj");
         Files.write(f.toPath(), obj.toString().getBytes());
-        AppFixture.run("Import", new AMerlinOp() {
-            @Override
-            public void run(MerlinApp app, MerlinData data)
-            {
-                ImportCAD cad = new ImportCAD();
-                ImportOptions opts = new ImportOptions(data);
-                try {
-                    opts.reset(f);
-                }
-                catch (IOException e) {
-                    throw new UncheckedIOException(e);
-                }
-                cad.getCard(opts);
-                Import.open(app, data, f.getPath(), cad, opts);
-            }
-        });
+        AppFixture.importCad(f);
     }
 
     static ImportedGeom part(MerlinData data, String name)
@@ -62,14 +40,6 @@ public class SelectByMaterialTest
             if (g.getName().equals(name))
                 return g;
         throw new AssertionError("no part " + name);
-    }
-
-    static void select(MerlinData data, Object... objs) throws Exception
-    {
-        data.beginWrite();
-        data.selection.set(objs);
-        data.endWrite();
-        AppFixture.settle();
     }
 
     /** The names of the selected objects. */
@@ -81,38 +51,14 @@ public class SelectByMaterialTest
         return names.toString();
     }
 
-    /** Waits for the showing dialog with the title. */
-    public static JDialog dialog(String title) throws Exception
-    {
-        for (int i = 0; i < 100; i++) {
-            JDialog d = AppFixture.edt(() -> {
-                for (java.awt.Window w : java.awt.Window.getWindows())
-                    if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog)w).getTitle()))
-                        return (JDialog)w;
-                return null;
-            });
-            if (d != null)
-                return d;
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no dialog " + title);
-    }
-
-    public static Object message(JDialog d)
-    {
-        return AppFixture.find(d, JOptionPane.class, null).getMessage();
-    }
-
     @Test
     public void selectsAllPartsOfTheSelectedMaterial() throws Exception
     {
         MerlinData data = AppFixture.newModel();
         importParts();
-        select(data, part(data, "wallA"));
+        AppFixture.select(part(data, "wallA"));
         AppFixture.start(SelectByMaterial.UI_HOOK);
-        JDialog done = dialog("Selected Objects");
-        assertEquals("2 objects selected.", message(done));
-        AppFixture.click(done, "OK");
+        assertEquals("2 objects selected.", AppFixture.answer("Selected Objects", "OK"));
         assertEquals("[wallA, wallB]", selected(data));
     }
 
@@ -121,15 +67,15 @@ public class SelectByMaterialTest
     {
         MerlinData data = AppFixture.newModel();
         importParts();
-        select(data, part(data, "wallA"), part(data, "floorC"));
+        AppFixture.select(part(data, "wallA"), part(data, "floorC"));
         AppFixture.start(SelectByMaterial.UI_HOOK);
-        AppFixture.click(dialog("Which Material?"), "OK"); // "Any"
-        AppFixture.click(dialog("Selected Objects"), "OK");
+        AppFixture.click(AppFixture.dialog("Which Material?"), "OK"); // "Any"
+        AppFixture.click(AppFixture.dialog("Selected Objects"), "OK");
         assertEquals("[wallA, wallB, floorC]", selected(data));
 
-        select(data, part(data, "wallA"), part(data, "floorC"));
+        AppFixture.select(part(data, "wallA"), part(data, "floorC"));
         AppFixture.start(SelectByMaterial.UI_HOOK);
-        JDialog which = dialog("Which Material?");
+        JDialog which = AppFixture.dialog("Which Material?");
         AppFixture.click(which, ""); // the choice of the combo box
         JComboBox<?> combo = AppFixture.find(which, JComboBox.class, null);
         AppFixture.edt(() -> {
@@ -139,12 +85,12 @@ public class SelectByMaterialTest
             return null;
         });
         AppFixture.click(which, "OK");
-        AppFixture.click(dialog("Selected Objects"), "OK");
+        AppFixture.click(AppFixture.dialog("Selected Objects"), "OK");
         assertEquals("[floorC]", selected(data));
 
-        select(data, part(data, "wallA"), part(data, "floorC"));
+        AppFixture.select(part(data, "wallA"), part(data, "floorC"));
         AppFixture.start(SelectByMaterial.UI_HOOK);
-        AppFixture.click(dialog("Which Material?"), "Cancel");
+        AppFixture.click(AppFixture.dialog("Which Material?"), "Cancel");
         AppFixture.settle();
         assertEquals("[wallA, floorC]", selected(data));
     }

@@ -16,11 +16,11 @@ public class SelectReferencingTest
     {
         MerlinData data = AppFixture.newModel();
         SelectByMaterialTest.importParts();
-        SelectByMaterialTest.select(data, SelectByMaterialTest.part(data, "wallA"));
+        AppFixture.select(SelectByMaterialTest.part(data, "wallA"));
         assertFalse(SelectReferencing.UI_HOOK.getOp().isEnabled());
         for (ICompElement m : data.materials.getMembers())
             if (m.getName().equals("red"))
-                SelectByMaterialTest.select(data, m);
+                AppFixture.select(m);
         AppFixture.run(SelectReferencing.UI_HOOK);
         assertEquals("[wallA, wallB]", SelectByMaterialTest.selected(data));
     }

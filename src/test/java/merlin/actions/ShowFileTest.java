@@ -18,7 +18,7 @@ public class ShowFileTest
         MerlinData data = RunInfernoTest.ranModel();
         AppFixture.start(ShowFile.SHOW_SUMMARY_HOOK);
         // the test display has no desktop program for text files: the user is told which file could not be opened
-        String msg = RunInfernoTest.message("Open File");
+        String msg = AppFixture.answer("Open File", null);
         assertTrue(msg, msg.contains(RunInfernoTest.result(data, "_summary.txt").getPath()));
     }
 
@@ -28,9 +28,9 @@ public class ShowFileTest
         String title = UIManager.getString("OptionPane.messageDialogTitle");
         AppFixture.newModel();
         AppFixture.start(ShowFile.SHOW_SUMMARY_HOOK);
-        assertEquals("Unable to locate file. Have you run the simulation?", RunInfernoTest.message(title));
+        assertEquals("Unable to locate file. Have you run the simulation?", AppFixture.answer(title, null));
         RunInfernoTest.savedModel();
         AppFixture.start(ShowFile.SHOW_REPORT_HOOK);
-        assertEquals("Unable to locate file. Have you run the simulation?", RunInfernoTest.message(title));
+        assertEquals("Unable to locate file. Have you run the simulation?", AppFixture.answer(title, null));
     }
 }

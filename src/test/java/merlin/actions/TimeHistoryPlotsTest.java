@@ -33,7 +33,7 @@ public class TimeHistoryPlotsTest
         AppFixture.run(TimeHistoryPlots.UI_HOOK_ROOM_USAGE);
         Plot2dDlg dlg = AppFixture.window(Plot2dDlg.class);
         try {
-            String msg = RunInfernoTest.message("File Error");
+            String msg = AppFixture.answer("File Error", null);
             assertTrue(msg, msg.contains("Unable to load file") && msg.contains("model_rooms.csv"));
         } finally {
             AppFixture.edt(() -> { dlg.dispose(); return null; });

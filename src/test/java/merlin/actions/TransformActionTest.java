@@ -24,21 +24,16 @@ import thunderheadeng.units.UnitDouble;
 /** Moving rooms with the select tool, and Model > Move/Copy (move, rotate, scale, copy). */
 public class TransformActionTest
 {
-    private static List<EgressRoom> rooms(MerlinData d) throws Exception
-    {
-        return DrawToolsTest.all(d, EgressRoom.class);
-    }
-
     /** Opens Move/Copy, fills it and presses the button. */
     private static void moveCopy(double dx, double degrees, double scale, int copies, String button) throws Exception
     {
         AppFixture.start(TransformAction.UI_HOOK);
         guiDialog dlg = AppFixture.window(guiDialog.class);
         AppFixture.edt(() -> {
-            ((guiUnitDoubleField) DrawToolsTest.field(dlg, "Offset X:")).setValue(new UnitDouble(dx, SI.METER));
-            ((guiDoubleField) DrawToolsTest.field(dlg, "Rotation (degrees):")).setValue(degrees);
-            ((guiDoubleField) DrawToolsTest.field(dlg, "Scale in plan:")).setValue(scale);
-            ((guiIntField) DrawToolsTest.field(dlg, "Copies:")).setValue(copies);
+            ((guiUnitDoubleField) AppFixture.field(dlg, "Offset X:")).setValue(new UnitDouble(dx, SI.METER));
+            ((guiDoubleField) AppFixture.field(dlg, "Rotation (degrees):")).setValue(degrees);
+            ((guiDoubleField) AppFixture.field(dlg, "Scale in plan:")).setValue(scale);
+            ((guiIntField) AppFixture.field(dlg, "Copies:")).setValue(copies);
             return null;
         });
         AppFixture.click(dlg, button);
@@ -48,37 +43,37 @@ public class TransformActionTest
     @Test
     public void selectToolDragMovesTheSelection() throws Exception
     {
-        MerlinData d = DrawToolsTest.model();
-        DrawToolsTest.tool("Room");
-        DrawToolsTest.drag(0, 0, 4, 2);
-        DrawToolsTest.tool("Select");
-        DrawToolsTest.drag(2, 1, 2, 1);
-        assertTrue(d.selection.isSelected(rooms(d).get(0)));
-        DrawToolsTest.drag(2, 1, 7, 4);
-        AABox box = rooms(d).get(0).getBounds();
+        MerlinData d = AppFixture.newModel();
+        AppFixture.tool("Room");
+        AppFixture.drag(0, 0, 4, 2);
+        AppFixture.tool("Select");
+        AppFixture.drag(2, 1, 2, 1);
+        assertTrue(d.selection.isSelected(AppFixture.rooms().get(0)));
+        AppFixture.drag(2, 1, 7, 4);
+        AABox box = AppFixture.rooms().get(0).getBounds();
         assertEquals(5, box.getMinX(), 0.1);
         assertEquals(3, box.getMinY(), 0.1);
         AppFixture.run(Undo.UI_HOOK_UNDO);
-        assertEquals(0, rooms(d).get(0).getBounds().getMinX(), 0.1);
+        assertEquals(0, AppFixture.rooms().get(0).getBounds().getMinX(), 0.1);
     }
 
     @Test
     public void moveCopyRotatesScalesAndCopies() throws Exception
     {
-        MerlinData d = DrawToolsTest.model();
-        DrawToolsTest.select();
+        AppFixture.newModel();
+        AppFixture.select();
         assertFalse(TransformAction.UI_HOOK.isEnabled());
-        DrawToolsTest.tool("Room");
-        DrawToolsTest.drag(0, 0, 4, 2);
-        EgressRoom room = rooms(d).get(0);
-        DrawToolsTest.select(room);
+        AppFixture.tool("Room");
+        AppFixture.drag(0, 0, 4, 2);
+        EgressRoom room = AppFixture.rooms().get(0);
+        AppFixture.select(room);
         assertTrue(TransformAction.UI_HOOK.isEnabled());
 
         moveCopy(5, 90, 1, 1, "Cancel");
-        assertEquals(1, rooms(d).size());
+        assertEquals(1, AppFixture.rooms().size());
 
         moveCopy(6, 90, 1, 2, "OK"); // two copies, each turned a quarter and 6 m on from the one before
-        List<EgressRoom> r = rooms(d);
+        List<EgressRoom> r = AppFixture.rooms();
         assertEquals(3, r.size());
         AABox first = r.get(1).getBounds(), second = r.get(2).getBounds();
         assertEquals(2, first.getWidth(), 0.1);
@@ -88,7 +83,7 @@ public class TransformActionTest
         assertEquals(4, second.getWidth(), 0.1);
         assertEquals(8, DrawToolsTest.area(r.get(2)), 0.3);
 
-        DrawToolsTest.select(room);
+        AppFixture.select(room);
         moveCopy(0, 0, 2, 0, "OK"); // scaled in place about its centre
         AABox box = room.getBounds();
         assertEquals(32, DrawToolsTest.area(room), 1);

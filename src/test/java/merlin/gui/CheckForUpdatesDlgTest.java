@@ -3,8 +3,6 @@ package merlin.gui;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
@@ -16,18 +14,6 @@ import merlin.MerlinPrefs;
 
 public class CheckForUpdatesDlgTest
 {
-    private static String text(Container c)
-    {
-        StringBuilder sb = new StringBuilder();
-        for (Component k : c.getComponents()) {
-            if (k instanceof JLabel && ((JLabel)k).getText() != null)
-                sb.append(((JLabel)k).getText());
-            if (k instanceof Container)
-                sb.append(text((Container)k));
-        }
-        return sb.toString();
-    }
-
     /** The update address (updates.example) never resolves: the dialog must say it cannot be reached. */
     @Test
     public void saysPlainlyThatTheUpdateAddressCannotBeReached() throws Exception
@@ -35,11 +21,12 @@ public class CheckForUpdatesDlgTest
         AppFixture.newModel();
         SnapshotDialogTest.menu("Help", "Check for Updates...");
         CheckForUpdatesDlg dlg = AppFixture.window(CheckForUpdatesDlg.class);
-        String shown = "";
-        for (int i = 0; i < 600 && !shown.contains("could not reach"); i++) {
-            Thread.sleep(100);
-            shown = AppFixture.edt(() -> text(dlg.getContentPane()));
-        }
+        String shown = AppFixture.await("the update check", () -> {
+            StringBuilder sb = new StringBuilder();
+            for (JLabel l : AppFixture.components(dlg, JLabel.class))
+                sb.append(l.getText());
+            return sb.indexOf("could not reach") >= 0 ? sb.toString() : null;
+        });
         assertTrue(shown, shown.contains("could not reach http://updates.example/version.json"));
 
         JCheckBox onStart = AppFixture.find(dlg.getContentPane(), JCheckBox.class, null);

@@ -9,7 +9,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
-import javax.swing.JDialog;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
@@ -18,8 +17,6 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 import merlin.AppFixture;
-import merlin.actions.OccupantsTest;
-import merlin.actions.SelectByMaterialTest;
 
 import thunderheadeng.gui.guiIntField;
 import thunderheadeng.gui.guiTextField;
@@ -60,7 +57,7 @@ public class SnapshotDialogTest
     public void savesThePlanViewToAnImageFile() throws Exception
     {
         AppFixture.newModel();
-        OccupantsTest.drag("Room", -4, -4, 4, 4);
+        AppFixture.drag("Room", -4, -4, 4, 4);
         File png = new File(Files.createTempDirectory("snap").toFile(), "view.png");
         snapshot(png.getPath(), 320, 200);
         AppFixture.settle();
@@ -80,14 +77,10 @@ public class SnapshotDialogTest
         AppFixture.newModel();
         File notAFolder = Files.createTempFile("snap", ".txt").toFile();
         snapshot(new File(notAFolder, "view.png").getPath(), 32, 32);
-        JDialog error = SelectByMaterialTest.dialog("Snapshot");
-        assertTrue(SelectByMaterialTest.message(error).toString().startsWith("Could not write"));
-        AppFixture.click(error, "OK");
+        assertTrue(AppFixture.answer("Snapshot", "OK").startsWith("Could not write"));
 
         snapshot(notAFolder.getParent() + File.separator + "view", 32, 32);
-        JDialog missing = SelectByMaterialTest.dialog("Error");
-        assertEquals("Enter a file name.", SelectByMaterialTest.message(missing));
-        AppFixture.click(missing, "OK");
+        assertEquals("Enter a file name.", AppFixture.answer("Error", "OK"));
         assertTrue(!new File(notAFolder.getParent(), "view").exists());
     }
 }

@@ -7,7 +7,6 @@ import org.junit.Test;
 
 import merlin.AppFixture;
 import merlin.Intl;
-import merlin.actions.OccupantsTest;
 import merlin.data.MerlinData;
 import merlin.data.egress.geom.EgressRoom;
 
@@ -20,17 +19,14 @@ public class SnappersTest
     {
         MerlinData data = AppFixture.newModel();
         ModelView mv = AppFixture.app().getModelView();
-        AppFixture.edt(() -> {
-            mv.getCamera(0).setPlanView(0, 0, 20);
-            return null;
-        });
+        AppFixture.view(0, 0, 20);
         AppFixture.click(mv.getToolBar(), Intl.intl("Snap to Grid"));
         try {
-            OccupantsTest.drag("Room", 0.3, 0.2, 3.8, 4.1);
+            AppFixture.drag("Room", 0.3, 0.2, 3.8, 4.1);
             AABox box = data.floors.getDeepMembers(EgressRoom.class).iterator().next().getBounds();
             assertEquals("[0.5, 0.0, 4.0, 4.0]", "[" + box.getMinX() + ", " + box.getMinY() + ", " + box.getMaxX() + ", "
                     + box.getMaxY() + "]");
-            OccupantsTest.drag("Select", 8, 8, 8, 8);
+            AppFixture.drag("Select", 8, 8, 8, 8);
             assertTrue(data.selection.getSelected(Object.class).isEmpty());
         }
         finally {

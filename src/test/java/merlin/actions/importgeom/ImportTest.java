@@ -15,7 +15,6 @@ import org.junit.Test;
 
 import merlin.AppFixture;
 import merlin.Intl;
-import merlin.actions.ModelFileTest;
 import merlin.data.ImportedGeom;
 import merlin.data.MerlinData;
 import merlin.data.egress.agents.EgressAgent;
@@ -47,7 +46,7 @@ public class ImportTest
     public static void importFile(File f, String... buttons) throws Exception
     {
         AppFixture.start(Import.UI_HOOK);
-        ModelFileTest.pick(f);
+        AppFixture.pick(f);
         WizardDlg wiz = AppFixture.window(WizardDlg.class);
         for (String b : buttons) {
             // options are remembered from import to import: "!box" clears a check box, "box" sets it
@@ -120,7 +119,7 @@ public class ImportTest
         // an OBJ face with a vertex that does not exist: the file cannot be read, only cancelled
         importFile(write("bad.obj", "v 0 0 0\nf 1 2 3\n"), "Into the current model", "Next >", "Finish", "Cancel");
         importFile(write("none.fds", "&HEAD CHID='m' /\n&MESH IJK=1,1,1 /\n"), "Into the current model", "Finish");
-        ModelFileTest.answer(Intl.intl("Import Error"), null);
+        AppFixture.answer(Intl.intl("Import Error"), null);
         assertEquals("[]", geoms(data).toString());
         assertEquals("[]", rooms(data));
 

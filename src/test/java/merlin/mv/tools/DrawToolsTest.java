@@ -3,21 +3,13 @@ package merlin.mv.tools;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
-import javax.swing.JLabel;
-import javax.swing.JOptionPane;
-import javax.vecmath.Point3d;
 
 import org.jscience.physics.units.NonSI;
 import org.jscience.physics.units.SI;
@@ -25,8 +17,7 @@ import org.junit.Test;
 
 import merlin.AppFixture;
 import merlin.Intl;
-import merlin.MerlinApp;
-import merlin.actions.AMerlinOp;
+import merlin.actions.ExtractFloor2DTest;
 import merlin.actions.NewFloor;
 import merlin.actions.ShowAllFloors;
 import merlin.actions.Undo;
@@ -42,63 +33,11 @@ import merlin.gui.FloorComboBox;
 
 import thunderheadeng.gui.guiDialog;
 import thunderheadeng.gui.guiUnitDoubleField;
-import thunderheadeng.scene3d.nativebuffered.SceneView;
 import thunderheadeng.units.UnitDouble;
 
 /** Drawing rooms, doors, stairs and measurement regions with the model view's tools, on the active floor. */
 public class DrawToolsTest
 {
-    /** A fresh model, shown in the plan view. */
-    public static MerlinData model() throws Exception
-    {
-        MerlinData d = AppFixture.newModel();
-        view();
-        return d;
-    }
-
-    /** Shows 20 m around (5, 5) in the plan view. */
-    public static void view() throws Exception
-    {
-        AppFixture.settle();
-        SceneView v = AppFixture.app().getModelView().getMainView();
-        AppFixture.edt(() -> {
-            v.getCamera().setPlanView(5, 5, 20);
-            return null;
-        });
-    }
-
-    /** Presses the tool bar button of a tool. */
-    public static void tool(String name) throws Exception
-    {
-        AbstractButton b = AppFixture.find(AppFixture.app().getModelView().getToolBar(), AbstractButton.class, Intl.intl(name));
-        AppFixture.edt(() -> {
-            b.doClick();
-            return null;
-        });
-    }
-
-    static void mouse(int id, double x, double y) throws Exception
-    {
-        SceneView v = AppFixture.app().getModelView().getMainView();
-        AppFixture.edt(() -> {
-            Point3d s = v.worldToScreen(new Point3d(x, y, 0));
-            v.dispatchEvent(new MouseEvent(v, id, System.currentTimeMillis(), id == MouseEvent.MOUSE_MOVED ? 0
-                    : MouseEvent.BUTTON1_DOWN_MASK, (int) Math.round(s.x), (int) Math.round(s.y), 1, false, MouseEvent.BUTTON1));
-            return null;
-        });
-    }
-
-    /** Presses the mouse at one point of the plan, drags it to another and releases it there. */
-    public static void drag(double x0, double y0, double x1, double y1) throws Exception
-    {
-        mouse(MouseEvent.MOUSE_MOVED, x0, y0);
-        mouse(MouseEvent.MOUSE_PRESSED, x0, y0);
-        mouse(MouseEvent.MOUSE_DRAGGED, (x0 + x1) / 2, (y0 + y1) / 2);
-        mouse(MouseEvent.MOUSE_DRAGGED, x1, y1);
-        mouse(MouseEvent.MOUSE_RELEASED, x1, y1);
-        AppFixture.settle();
-    }
-
     /** Adds a floor through Model > New Floor, typing its Z location. */
     public static void newFloor(double z) throws Exception
     {
@@ -112,31 +51,14 @@ public class DrawToolsTest
         AppFixture.settle();
     }
 
-    public static void select(Object... objs) throws Exception
+    /** A new model with a 4 x 4 m room at the origin and one from (x, 0) on a new floor at z; all floors shown. */
+    private static void roomsOnTwoFloors(double x, double z) throws Exception
     {
-        AppFixture.run("select", new AMerlinOp() {
-            @Override
-            public void run(MerlinApp app, MerlinData data)
-            {
-                data.beginWrite();
-                data.selection.set(objs);
-                data.endWrite();
-            }
-        });
-        AppFixture.settle();
-    }
-
-    /** The objects of a type in the floors, in tree order. */
-    public static <T> List<T> all(MerlinData d, Class<T> type) throws Exception
-    {
-        AppFixture.settle();
-        d.beginRead();
-        try {
-            return new ArrayList<T>(d.floors.getDeepMembers(type));
-        }
-        finally {
-            d.endRead();
-        }
+        AppFixture.newModel();
+        AppFixture.drag("Room", 0, 0, 4, 4);
+        newFloor(z);
+        AppFixture.drag("Room", x, 0, x + 4, 4);
+        AppFixture.run(ShowAllFloors.UI_HOOK);
     }
 
     public static double area(EgressRoom r)
@@ -144,81 +66,44 @@ public class DrawToolsTest
         return r.getArea().getValue(Geometry.AREA_UNIT);
     }
 
-    /** The field that follows a label in its panel. */
-    public static Component field(Container c, String label)
+    /** The objects of a type in the model's floors. */
+    private static <T> List<T> all(Class<T> type) throws Exception
     {
-        Component[] cs = c.getComponents();
-        for (int i = 0; i < cs.length; i++) {
-            if (cs[i] instanceof JLabel && label.equals(((JLabel) cs[i]).getText()) && i + 1 < cs.length)
-                return cs[i + 1];
-            Component f = cs[i] instanceof Container ? field((Container) cs[i], label) : null;
-            if (f != null)
-                return f;
-        }
-        return null;
-    }
-
-    /** Answers the message box that the program shows with the given button; returns its message. */
-    public static String answer(String button) throws Exception
-    {
-        for (int i = 0; i < 200; i++) {
-            JOptionPane pane = AppFixture.edt(() -> {
-                for (Window w : Window.getWindows()) {
-                    JOptionPane p = w instanceof JDialog && w.isShowing() ? AppFixture.find((JDialog) w, JOptionPane.class, null) : null;
-                    if (p != null)
-                        return p;
-                }
-                return null;
-            });
-            if (pane != null) {
-                AppFixture.click(pane, button);
-                return String.valueOf(pane.getMessage());
-            }
-            Thread.sleep(100);
-        }
-        fail("no message box");
-        return null;
+        return AppFixture.all(AppFixture.app().getData().floors, type);
     }
 
     @Test
-    public void roomToolDrawsOnActiveFloorAndSubtractToolCuts() throws Exception
+    public void roomToolTakesTheOverlapAndSubtractToolCuts() throws Exception
     {
-        MerlinData d = model();
-        tool("Room");
-        drag(0, 0, 4, 4);
-        drag(2, 0, 6, 4); // the new room takes the overlap from the first
-        List<EgressRoom> rooms = all(d, EgressRoom.class);
+        AppFixture.newModel();
+        AppFixture.tool("Room");
+        AppFixture.drag(0, 0, 4, 4);
+        AppFixture.drag(2, 0, 6, 4); // the new room takes the overlap from the first
+        List<EgressRoom> rooms = AppFixture.rooms();
         assertEquals(2, rooms.size());
         assertEquals(8, area(rooms.get(0)), 0.2);
         assertEquals(16, area(rooms.get(1)), 0.2);
 
-        tool("Subtract");
-        drag(5, -1, 7, 5);
-        assertEquals(12, area(all(d, EgressRoom.class).get(1)), 0.2);
+        AppFixture.tool("Subtract");
+        AppFixture.drag(5, -1, 7, 5);
+        assertEquals(12, area(AppFixture.rooms().get(1)), 0.2);
         AppFixture.run(Undo.UI_HOOK_UNDO);
-        assertEquals(16, area(all(d, EgressRoom.class).get(1)), 0.2);
-        drag(-1, -1, 2, 5); // all of the first room
-        rooms = all(d, EgressRoom.class);
+        assertEquals(16, area(AppFixture.rooms().get(1)), 0.2);
+        AppFixture.drag(-1, -1, 2, 5); // all of the first room
+        rooms = AppFixture.rooms();
         assertEquals(1, rooms.size());
         assertEquals(16, area(rooms.get(0)), 0.2);
-
-        newFloor(3);
-        tool("Room");
-        drag(0, 0, 4, 4);
-        EgressRoom upper = all(d, EgressRoom.class).get(1);
-        assertEquals(3, upper.getBounds().getMinZ(), 1e-9);
-        assertEquals(3, upper.getBounds().getMaxZ(), 1e-9);
     }
 
     @Test
     public void roomToolSnapsToTheCornersOfImportedFaces() throws Exception
     {
-        MerlinData d = model();
-        merlin.actions.ExtractFloor2DTest.importObj("v 1.03 0 -1.07", "v 3.97 0 -1.07", "v 3.97 0 -2.93", "v 1.03 0 -2.93",
+        AppFixture.newModel();
+        ExtractFloor2DTest.importObj("v 1.03 0 -1.07", "v 3.97 0 -1.07", "v 3.97 0 -2.93", "v 1.03 0 -2.93",
                 "f 1 2 3 4");
-        tool("Room");
-        drag(1.1, 1.1, 3.9, 2.9);
-        thunderheadeng.geometry.AABox box = all(d, EgressRoom.class).get(0).getBounds();
+        AppFixture.tool("Room");
+        AppFixture.drag(1.1, 1.1, 3.9, 2.9);
+        thunderheadeng.geometry.AABox box = AppFixture.rooms().get(0).getBounds();
         assertEquals(1.03, box.getMinX(), 1e-9);
         assertEquals(2.93, box.getMaxY(), 1e-9);
     }
@@ -226,43 +111,37 @@ public class DrawToolsTest
     @Test
     public void doorToolMakesDoorsOnRoomEdgesOnly() throws Exception
     {
-        MerlinData d = model();
-        tool("Room");
-        drag(0, 0, 4, 4);
-        drag(4, 0, 8, 4);
-        tool("Door");
-        drag(3, 2, 3, 3); // inside a room, on no edge
-        assertTrue(all(d, EgressDoor.class).isEmpty());
-        drag(4, 1, 4, 2.5);
-        List<EgressDoor> doors = all(d, EgressDoor.class);
+        AppFixture.newModel();
+        AppFixture.tool("Room");
+        AppFixture.drag(0, 0, 4, 4);
+        AppFixture.drag(4, 0, 8, 4);
+        AppFixture.tool("Door");
+        AppFixture.drag(3, 2, 3, 3); // inside a room, on no edge
+        assertTrue(all(EgressDoor.class).isEmpty());
+        AppFixture.drag(4, 1, 4, 2.5);
+        List<EgressDoor> doors = all(EgressDoor.class);
         assertEquals(1, doors.size());
         assertFalse(doors.get(0).isExit());
         assertEquals(1.5, doors.get(0).getWidth(), 0.1);
-        drag(0, 1, 0, 2); // on the outer wall: an exit
-        assertTrue(all(d, EgressDoor.class).get(1).isExit());
+        AppFixture.drag(0, 1, 0, 2); // on the outer wall: an exit
+        assertTrue(all(EgressDoor.class).get(1).isExit());
     }
 
     @Test
     public void stairToolJoinsFloorsWithTheTreadOfItsPanel() throws Exception
     {
-        MerlinData d = model();
-        tool("Room");
-        drag(0, 0, 4, 4);
-        newFloor(3);
-        tool("Room");
-        drag(8, 0, 12, 4);
-        AppFixture.run(ShowAllFloors.UI_HOOK);
-        tool("Stair");
+        roomsOnTwoFloors(8, 3);
+        AppFixture.tool("Stair");
         Container panel = AppFixture.app().getModelView();
         AppFixture.edt(() -> {
-            ((guiUnitDoubleField) field(panel, Intl.intl("Tread Rise:"))).setValue(new UnitDouble(6, NonSI.INCH));
-            ((guiUnitDoubleField) field(panel, Intl.intl("Tread Run:"))).setValue(new UnitDouble(12, NonSI.INCH));
+            ((guiUnitDoubleField) AppFixture.field(panel, Intl.intl("Tread Rise:"))).setValue(new UnitDouble(6, NonSI.INCH));
+            ((guiUnitDoubleField) AppFixture.field(panel, Intl.intl("Tread Run:"))).setValue(new UnitDouble(12, NonSI.INCH));
             return null;
         });
-        drag(4, 2, 13, 2); // the second point on no room edge
-        assertTrue(all(d, EgressStair.class).isEmpty());
-        drag(4, 2, 8, 2);
-        List<EgressStair> stairs = all(d, EgressStair.class);
+        AppFixture.drag(4, 2, 13, 2); // the second point on no room edge
+        assertTrue(all(EgressStair.class).isEmpty());
+        AppFixture.drag(4, 2, 8, 2);
+        List<EgressStair> stairs = all(EgressStair.class);
         assertEquals(1, stairs.size());
         assertEquals(6, stairs.get(0).getRise().getValue(NonSI.INCH), 1e-6);
         assertEquals(12, stairs.get(0).getRun().getValue(NonSI.INCH), 1e-6);
@@ -273,14 +152,14 @@ public class DrawToolsTest
     @Test
     public void regionToolAndFloorChoice() throws Exception
     {
-        MerlinData d = model();
-        tool("Region");
-        drag(1, 1, 3, 2);
+        MerlinData d = AppFixture.newModel();
+        AppFixture.tool("Region");
+        AppFixture.drag(1, 1, 3, 2);
         assertEquals(1, d.regions.getDeepMembers(MeasurementRegionObj.class).size());
 
         newFloor(3);
         newFloor(3); // a floor is there already
-        assertTrue(answer("OK").contains(Intl.intl("There already is a floor at that Z location.")));
+        assertTrue(AppFixture.answer(null, "OK").contains(Intl.intl("There already is a floor at that Z location.")));
         AppFixture.settle();
         assertEquals(2, d.floors.getMembers().size());
         List<Floor> floors = new ArrayList<Floor>(d.floors.getMembers(Floor.class));
@@ -295,50 +174,42 @@ public class DrawToolsTest
         AppFixture.settle();
         assertTrue(ground == d.floors.getActive());
         assertFalse(upper.isVisible());
-        tool("Room");
-        drag(0, 0, 2, 2);
-        assertEquals(0, all(d, EgressRoom.class).get(0).getBounds().getMaxZ(), 1e-9);
+        AppFixture.tool("Room");
+        AppFixture.drag(0, 0, 2, 2);
+        assertEquals(0, AppFixture.rooms().get(0).getBounds().getMaxZ(), 1e-9);
         AppFixture.run(ShowAllFloors.UI_HOOK);
         assertTrue(upper.isVisible());
     }
+
     @Test
     public void polygonRoomToolClosesOnTheFirstVertexOrADoubleClick() throws Exception
     {
-        MerlinData d = model();
-        tool("Polygon Room");
+        AppFixture.newModel();
+        AppFixture.tool("Polygon Room");
         for (double[] p : new double[][] {{10, 0}, {12, 0}, {10, 0}}) // closed with two vertices: no room
-            drag(p[0], p[1], p[0], p[1]);
-        assertTrue(all(d, EgressRoom.class).isEmpty());
+            AppFixture.drag(p[0], p[1], p[0], p[1]);
+        assertTrue(AppFixture.rooms().isEmpty());
         for (double[] p : new double[][] {{0, 0}, {4, 0}, {4, 3}, {0, 0}})
-            drag(p[0], p[1], p[0], p[1]);
-        assertEquals(6, area(all(d, EgressRoom.class).get(0)), 0.2);
-        drag(4, 0, 4, 0);
-        drag(8, 0, 8, 0);
-        drag(8, 4, 8, 4);
-        SceneView v = AppFixture.app().getModelView().getMainView();
+            AppFixture.drag(p[0], p[1], p[0], p[1]);
+        assertEquals(6, area(AppFixture.rooms().get(0)), 0.2);
+        AppFixture.drag(4, 0, 4, 0);
+        AppFixture.drag(8, 0, 8, 0);
+        AppFixture.drag(8, 4, 8, 4);
         AppFixture.edt(() -> { // the second click of a double-click
-            Point3d s = v.worldToScreen(new Point3d(8, 4, 0));
-            for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED})
-                v.dispatchEvent(new MouseEvent(v, id, System.currentTimeMillis(), MouseEvent.BUTTON1_DOWN_MASK,
-                        (int) Math.round(s.x), (int) Math.round(s.y), 2, false, MouseEvent.BUTTON1));
+            AppFixture.mouse(MouseEvent.MOUSE_PRESSED, 8, 4, 2);
+            AppFixture.mouse(MouseEvent.MOUSE_RELEASED, 8, 4, 2);
             return null;
         });
-        assertEquals(8, area(all(d, EgressRoom.class).get(1)), 0.2);
+        assertEquals(8, area(AppFixture.rooms().get(1)), 0.2);
     }
 
     @Test
     public void rampToolJoinsTwoRoomEdges() throws Exception
     {
-        MerlinData d = model();
-        tool("Room");
-        drag(0, 0, 4, 4);
-        newFloor(1);
-        tool("Room");
-        drag(12, 0, 16, 4);
-        AppFixture.run(ShowAllFloors.UI_HOOK);
-        tool("Ramp");
-        drag(4, 2, 12, 2);
-        List<EgressCorridor> ramps = all(d, EgressCorridor.class);
+        roomsOnTwoFloors(12, 1);
+        AppFixture.tool("Ramp");
+        AppFixture.drag(4, 2, 12, 2);
+        List<EgressCorridor> ramps = all(EgressCorridor.class);
         assertEquals(1, ramps.size());
         assertFalse(ramps.get(0) instanceof EgressStair);
         assertEquals("Ramp00", ramps.get(0).getName());

@@ -33,7 +33,7 @@ import thunderheadeng.gui.guiDialog;
 public class BehaviorActionsTest
 {
     /** Picks an action of the tool bar's "Behavior Action" menu; its panel shows beside the view. */
-    private static void action(String name) throws Exception
+    public static void action(String name) throws Exception
     {
         ModelView mv = AppFixture.app().getModelView();
         AppFixture.click(mv.getToolBar(), Intl.intl("Behavior Action") + " \u25BE");
@@ -44,12 +44,13 @@ public class BehaviorActionsTest
         });
     }
 
-    private static JButton create() throws Exception
+    /** The panel's Create button. */
+    public static JButton create() throws Exception
     {
         return AppFixture.edt(() -> AppFixture.find(AppFixture.app().getModelView(), JButton.class, Intl.intl("Create")));
     }
 
-    private static void pressCreate() throws Exception
+    public static void pressCreate() throws Exception
     {
         JButton b = create();
         assertTrue(AppFixture.edt(b::isEnabled));
@@ -69,21 +70,26 @@ public class BehaviorActionsTest
     private static void waypoint(double x, double y) throws Exception
     {
         AppFixture.edt(() -> {
-            List<MerlinUDF> f = new ArrayList<>();
-            OccupantsTest.collect(AppFixture.app().getModelView(), MerlinUDF.class, f);
+            List<MerlinUDF> f = AppFixture.components(AppFixture.app().getModelView(), MerlinUDF.class);
             f.get(0).setText(String.valueOf(x));
             f.get(1).setText(String.valueOf(y));
             return null;
         });
     }
 
-    /** Chooses the first room in the room chooser of the Goto Rooms panel. */
-    private static void chooseRoom() throws Exception
+    /** Opens the room chooser of the panel through its link. */
+    public static guiDialog roomChooser() throws Exception
     {
         JEditorPane link = AppFixture.edt(() -> AppFixture.find(AppFixture.app().getModelView(), JEditorPane.class, null));
         EventQueue.invokeLater(() -> link.fireHyperlinkUpdate(
                 new HyperlinkEvent(link, HyperlinkEvent.EventType.ACTIVATED, null, "edit")));
-        guiDialog dlg = AppFixture.window(guiDialog.class);
+        return AppFixture.window(guiDialog.class);
+    }
+
+    /** Chooses the first room in the room chooser of the Goto Rooms panel. */
+    private static void chooseRoom() throws Exception
+    {
+        guiDialog dlg = roomChooser();
         AppFixture.edt(() -> {
             AppFixture.find(dlg, javax.swing.JTable.class, null).getModel().setValueAt(Boolean.TRUE, 0, 0);
             return null;
@@ -95,9 +101,9 @@ public class BehaviorActionsTest
     private static Behavior behaviorOfOccupants() throws Exception
     {
         OccupantsTest.room(8, 8);
-        OccupantsTest.drag("Add Occupants", 1, 1, 7, 7);
+        AppFixture.drag("Add Occupants", 1, 1, 7, 7);
         Behavior b = OccupantsTest.occupants().get(0).getBehavior();
-        OccupantsTest.select(b);
+        AppFixture.select(b);
         return b;
     }
 
@@ -137,12 +143,12 @@ public class BehaviorActionsTest
         action("Goto Rooms");
         assertFalse(AppFixture.edt(create()::isEnabled));
         // a non-terminal action goes after the selected one, before the terminal one
-        OccupantsTest.select(b.getMembers(IBehaviorAction.class).iterator().next());
+        AppFixture.select(b.getMembers(IBehaviorAction.class).iterator().next());
         action("Wait");
         pressCreate();
         assertEquals("[GotoWaypoint, Wait, GotoExits]", actions(b).toString());
         // nothing to add to when no behavior is selected
-        OccupantsTest.select(room);
+        AppFixture.select(room);
         action("Wait");
         assertFalse(AppFixture.edt(create()::isEnabled));
     }
