@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 import javax.imageio.ImageIO;
@@ -299,7 +300,7 @@ public class ModelView extends JPanel implements IEventObserver
                         new RoomGeomBuilder(RoomGeomBuilder.BooleanOp.SUBTRACT, this::askUser)),
                 new NewRectPanel(d_data));
         addToolButton(Intl.intl("Extract Room"), Intl.intl("Click on imported geometry to make a room of the floor there"),
-                () -> new ExtractRoomTool(), null, null);
+                this::newExtractRoomTool, null, null);
         addToolButton(Intl.intl("Door"), Intl.intl("Draw a door on the edge between rooms"), () -> new NewDoorTool(mv),
                 () -> new DoorBuilder(d_data), null);
         addToolButton(Intl.intl("Stair"), Intl.intl("Draw a stair between two room edges"),
@@ -490,7 +491,7 @@ public class ModelView extends JPanel implements IEventObserver
     public void startChoosingPoints(ZPickListener listener)
     {
         d_pickListener = listener;
-        d_view.setTool(new PickPointTool());
+        d_view.setTool(newPickPointTool());
         setStatus(Intl.intl("Click a point"));
     }
 
@@ -870,101 +871,76 @@ public class ModelView extends JPanel implements IEventObserver
     }
 
     /** Makes a room of the floor of the imported geometry that the user clicks. */
-    private class ExtractRoomTool extends MerlinTool<MerlinProps>
+    private ClickTool newExtractRoomTool()
     {
-        ExtractRoomTool()
-        {
-            super(ModelView.this, new AToolFunction<ExtractRoomTool>() {
-                @Override
-                public java.awt.Cursor getCursor(ExtractRoomTool tool)
-                {
-                    return java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.CROSSHAIR_CURSOR);
-                }
-
-                @Override
-                public void mousePressed(ExtractRoomTool tool, MouseEvent evt)
-                {
-                }
-
-                @Override
-                public void mouseReleased(ExtractRoomTool tool, MouseEvent evt)
-                {
-                    if (evt.getButton() != MouseEvent.BUTTON1)
-                        return;
-                    CursorTool.PickPoint p = tool.getP1();
-                    Point3d at = p.snaps.isEmpty() ? p.referenceSnap : p.snaps.get(0).isectPoint;
-                    UIHook.run(ModelView.this, "ExtractFloor2D", new ExtractFloor2D(at, EXTRACT_GAP), 0);
-                }
-
-                @Override
-                public void mouseMoved(ExtractRoomTool tool, MouseEvent evt)
-                {
-                }
-
-                @Override
-                public void mouseDragged(ExtractRoomTool tool, MouseEvent evt)
-                {
-                }
-            });
-            setSnapInfo(SnapMode.FILTERED_TWO_PASS, new DefaultFilter(ImportedGeom.class, GeomType.FACE));
-        }
-
-        @Override
-        protected String getStatusMessage()
-        {
-            return String.format(Intl.intl("Extract room at %s"), toString(getP1().referenceSnap));
-        }
+        ClickTool tool = new ClickTool(Intl.intl("Extract room at %s"), p -> {
+            Point3d at = p.snaps.isEmpty() ? p.referenceSnap : p.snaps.get(0).isectPoint;
+            UIHook.run(ModelView.this, "ExtractFloor2D", new ExtractFloor2D(at, EXTRACT_GAP), 0);
+        });
+        tool.setSnapInfo(SnapMode.FILTERED_TWO_PASS, new DefaultFilter(ImportedGeom.class, GeomType.FACE));
+        return tool;
     }
 
-    /** Hands clicked points to the pick listener. */
-    private class PickPointTool extends MerlinTool<MerlinProps>
+    /** Hands clicked points, with the object clicked on, to the pick listener. */
+    private ClickTool newPickPointTool()
     {
-        PickPointTool()
+        return new ClickTool(Intl.intl("Click a point: %s"), p -> {
+            ZPickListener l = d_pickListener;
+            if (l == null)
+                return;
+            IMerlinGeomSrc src = null;
+            if (p.snappedTo != null && p.snappedTo.obj instanceof IMerlinGeomSrc)
+                src = (IMerlinGeomSrc) p.snappedTo.obj;
+            else if (!p.snaps.isEmpty() && p.snaps.get(0).obj instanceof IMerlinGeomSrc)
+                src = (IMerlinGeomSrc) p.snaps.get(0).obj;
+            Point3d at = p.snappedTo != null || p.snaps.isEmpty() ? p.referenceSnap : p.snaps.get(0).isectPoint;
+            l.pointPicked(src, new UnitPoint3D(at, Geometry.LENGTH_UNIT));
+        });
+    }
+
+    /** A tool that hands each point the user clicks (left button) to an action. */
+    private class ClickTool extends MerlinTool<MerlinProps>
+    {
+        private final String d_status;
+
+        ClickTool(String status, Consumer<CursorTool.PickPoint> clicked)
         {
-            super(ModelView.this, new AToolFunction<PickPointTool>() {
+            super(ModelView.this, new AToolFunction<ClickTool>() {
                 @Override
-                public java.awt.Cursor getCursor(PickPointTool tool)
+                public java.awt.Cursor getCursor(ClickTool tool)
                 {
                     return java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.CROSSHAIR_CURSOR);
                 }
 
                 @Override
-                public void mousePressed(PickPointTool tool, MouseEvent evt)
+                public void mousePressed(ClickTool tool, MouseEvent evt)
                 {
                 }
 
                 @Override
-                public void mouseReleased(PickPointTool tool, MouseEvent evt)
+                public void mouseReleased(ClickTool tool, MouseEvent evt)
                 {
-                    ZPickListener l = d_pickListener;
-                    if (l == null || evt.getButton() != MouseEvent.BUTTON1)
-                        return;
-                    IMerlinGeomSrc src = null;
-                    CursorTool.PickPoint p = tool.getP1();
-                    if (p.snappedTo != null && p.snappedTo.obj instanceof IMerlinGeomSrc)
-                        src = (IMerlinGeomSrc) p.snappedTo.obj;
-                    else if (!p.snaps.isEmpty() && p.snaps.get(0).obj instanceof IMerlinGeomSrc)
-                        src = (IMerlinGeomSrc) p.snaps.get(0).obj;
-                    Point3d at = p.snappedTo != null || p.snaps.isEmpty() ? p.referenceSnap : p.snaps.get(0).isectPoint;
-                    l.pointPicked(src, new UnitPoint3D(at, Geometry.LENGTH_UNIT));
+                    if (evt.getButton() == MouseEvent.BUTTON1)
+                        clicked.accept(tool.getP1());
                 }
 
                 @Override
-                public void mouseMoved(PickPointTool tool, MouseEvent evt)
+                public void mouseMoved(ClickTool tool, MouseEvent evt)
                 {
                 }
 
                 @Override
-                public void mouseDragged(PickPointTool tool, MouseEvent evt)
+                public void mouseDragged(ClickTool tool, MouseEvent evt)
                 {
                 }
             });
+            d_status = status;
         }
 
         @Override
         protected String getStatusMessage()
         {
-            return String.format(Intl.intl("Click a point: %s"), toString(getP1().referenceSnap));
+            return String.format(d_status, toString(getP1().referenceSnap));
         }
     }
 }
