@@ -86,6 +86,7 @@ import merlin.unitsystem.UnitSystem;
 import thunderheadeng.gui.AbstractDlgListener;
 import thunderheadeng.gui.Application;
 import thunderheadeng.gui.guiFileChooser;
+import thunderheadeng.util.TeciProps;
 
 /**
  * Pathfinder's application: the model, the main window with its menus, the
@@ -104,7 +105,14 @@ public class MerlinApp extends Application
     private final RecentFilesAction d_recentFiles;
     private guiFileChooser d_fileChooser;
 
+    /** Starts Pathfinder once its licence is granted; tells the user and ends the program when it is refused. */
     public MerlinApp(String[] args)
+    {
+        this(args, requireLicense());
+    }
+
+    /** Builds the model and the main window, behind the licence check of the public constructor. */
+    MerlinApp(String[] args, PathfinderLM license)
     {
         super(APP_NAME);
         d_data = new MerlinData(true);
@@ -156,6 +164,21 @@ public class MerlinApp extends Application
                 }
             }, 0);
         }
+    }
+
+    /** Starts the licence manager from the licence folder and server of the preferences; ends the program if refused. */
+    private static PathfinderLM requireLicense()
+    {
+        TeciProps prefs = new TeciProps(Application.getPrefsFile(APP_NAME));
+        PathfinderLM lm = PathfinderLM.getInstance();
+        if (!PathfinderLM.startFromPrefs(lm, prefs)) {
+            JOptionPane.showMessageDialog(null, String.format(
+                    Intl.intl("Pathfinder could not obtain a license.%nLicense folder: %s%nLicense server: %s"),
+                    prefs.get(MerlinPrefs.KEY_LICENSEDIR_PROP), prefs.get(MerlinPrefs.KEY_LICENSEDSERVER_PROP)),
+                    Intl.intl("License Error"), JOptionPane.ERROR_MESSAGE);
+            System.exit(1);
+        }
+        return lm;
     }
 
     private JMenuBar createMenuBar()

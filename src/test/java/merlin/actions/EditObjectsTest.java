@@ -9,7 +9,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JComboBox;
 import javax.swing.JList;
+import javax.swing.SwingUtilities;
+
+import org.jscience.physics.units.SI;
 
 import org.junit.Test;
 
@@ -25,9 +29,14 @@ import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.agents.VehicleShape;
 import merlin.gui.ManagerDlg;
 import merlin.gui.ProfilesPanel;
+import merlin.gui.value.EditValDlg;
 
 import thunderheadeng.gui.guiDialog;
 import thunderheadeng.gui.guiTextField;
+import thunderheadeng.gui.guiUnitDoubleField;
+import thunderheadeng.units.UnitDouble;
+import thunderheadeng.util.stat.ICurve;
+import thunderheadeng.util.stat.UniformCurve;
 
 public class EditObjectsTest
 {
@@ -81,6 +90,56 @@ public class EditObjectsTest
     {
         newWithDescription(EditObjects.UI_HOOK_OCC_GROUP_TYPES, AppFixture.newModel().occGroupTypes,
                 OccGroupTypeObj.class, OccGroupObj.PROP_DESC);
+    }
+
+    /** Opens Edit Profiles... and returns the type box of the first profile's speed. */
+    private static JComboBox<?> speedType() throws Exception
+    {
+        AppFixture.start(EditObjects.UI_HOOK_PROFILE);
+        ManagerDlg<?, ?> dlg = AppFixture.window(ManagerDlg.class);
+        return AppFixture.edt(() -> {
+            for (JComboBox<?> cb : AppFixture.components(dlg, JComboBox.class))
+                for (int i = 0; i < cb.getItemCount(); i++)
+                    if (Intl.intl("Uniform").equals(cb.getItemAt(i)))
+                        return cb;
+            return null;
+        });
+    }
+
+    @SuppressWarnings("unchecked")
+    private static ICurve<UnitDouble> speed(OccProfile profile)
+    {
+        return profile.getProperty(OccProfile.PROP_MAXVEL);
+    }
+
+    @Test
+    public void speedsTypedInTheProfileDialogAreKept() throws Exception
+    {
+        MerlinData data = AppFixture.newModel();
+        OccProfile profile = data.profiles.flatten(OccProfile.class).iterator().next();
+        JComboBox<?> type = speedType();
+        AppFixture.enter(AppFixture.edt(() -> AppFixture.find(type.getParent(), guiUnitDoubleField.class, null)), "3");
+        AppFixture.click(SwingUtilities.getWindowAncestor(type), "OK");
+        AppFixture.settle();
+        assertEquals(3, speed(profile).getMax().getValue(SI.METER.divide(SI.SECOND)), 1e-9);
+
+        // a uniform speed is typed in a dialog of its own
+        JComboBox<?> type2 = speedType();
+        AppFixture.edt(() -> {
+            type2.setSelectedItem(Intl.intl("Uniform"));
+            return null;
+        });
+        EditValDlg<?> range = AppFixture.window(EditValDlg.class);
+        List<guiUnitDoubleField> minMax = AppFixture.edt(() -> AppFixture.components(range, guiUnitDoubleField.class));
+        AppFixture.enter(minMax.get(0), "0.8");
+        AppFixture.enter(minMax.get(1), "1.5");
+        AppFixture.click(range, "OK");
+        AppFixture.click(SwingUtilities.getWindowAncestor(type2), "OK");
+        AppFixture.settle();
+        ICurve<UnitDouble> speed = speed(profile);
+        assertTrue(speed instanceof UniformCurve);
+        assertEquals(0.8, speed.getMin().getValue(SI.METER.divide(SI.SECOND)), 1e-9);
+        assertEquals(1.5, speed.getMax().getValue(SI.METER.divide(SI.SECOND)), 1e-9);
     }
 
     /** Selects the first entry of the model's (0) or the library's (1) list and presses a button. */

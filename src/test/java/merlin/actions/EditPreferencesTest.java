@@ -1,7 +1,6 @@
 package merlin.actions;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 
 import org.jscience.physics.units.NonSI;
@@ -67,9 +66,8 @@ public class EditPreferencesTest
             EditPreferencesDlg dlg = open(null);
             assertEquals(10, interval(dlg), 1e-9);
             AppFixture.type(dlg, guiUnitDoubleField.class, "0");
-            AppFixture.click(dlg, "OK");
             AppFixture.answer(null, "OK");
-            assertTrue(AppFixture.edt(dlg::isShowing));
+            assertEquals(10, interval(dlg), 1e-9);
             AppFixture.click(dlg, "Cancel");
             AppFixture.settle();
             assertEquals("ten", app.getPrefs().getProperty(KEY));

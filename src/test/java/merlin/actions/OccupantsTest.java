@@ -13,6 +13,7 @@ import javax.swing.JComboBox;
 import javax.swing.JRadioButton;
 import javax.vecmath.Point3d;
 
+import org.jscience.physics.units.SI;
 import org.junit.Test;
 
 import merlin.AppFixture;
@@ -128,6 +129,23 @@ public class OccupantsTest
     }
 
     @Test
+    public void speedTypedInThePropertyPanelIsGivenToTheSelectedOccupants() throws Exception
+    {
+        room(8, 8);
+        AppFixture.drag("Add Occupants", 1, 1, 7, 7);
+        List<EgressAgent> agents = occupants();
+        AppFixture.select(agents.get(0), agents.get(1));
+        SelectionEditorPanel props = AppFixture.find(AppFixture.app().getMainFrame().getContentPane(),
+                SelectionEditorPanel.class, null);
+        AppFixture.click(props, Intl.intl("Speed:"));
+        AppFixture.settle();
+        AppFixture.enter(AppFixture.edt(() -> AppFixture.find(props, MerlinUDF.class, null)), "1.5");
+        AppFixture.settle();
+        for (int i = 0; i < 3; i++)
+            assertEquals(i < 2, agents.get(i).getMaxSpeed().getValue(SI.METER.divide(SI.SECOND)) == 1.5);
+    }
+
+    @Test
     public void occupantSourcesFromRectangleAndRoom() throws Exception
     {
         EgressRoom room = room(8, 8);
@@ -210,9 +228,8 @@ public class OccupantsTest
     {
         guiDialog dlg = reduceDialog();
         AppFixture.type(dlg, guiIntField.class, "11");
-        AppFixture.click(dlg, "OK");
         AppFixture.answer(javax.swing.UIManager.getString("OptionPane.messageDialogTitle"), "OK");
-        assertTrue(AppFixture.edt(dlg::isShowing));
+        assertEquals(10, (int)AppFixture.edt(() -> AppFixture.find(dlg, guiIntField.class, null).getValue()));
         AppFixture.type(dlg, guiIntField.class, "0");
         AppFixture.click(dlg, "OK");
         AppFixture.settle();

@@ -133,11 +133,8 @@ public class DrawToolsTest
         roomsOnTwoFloors(8, 3);
         AppFixture.tool("Stair");
         Container panel = AppFixture.app().getModelView();
-        AppFixture.edt(() -> {
-            ((guiUnitDoubleField) AppFixture.field(panel, Intl.intl("Tread Rise:"))).setValue(new UnitDouble(6, NonSI.INCH));
-            ((guiUnitDoubleField) AppFixture.field(panel, Intl.intl("Tread Run:"))).setValue(new UnitDouble(12, NonSI.INCH));
-            return null;
-        });
+        AppFixture.enter((guiUnitDoubleField) AppFixture.field(panel, Intl.intl("Tread Rise:")), "15.24"); // 6 in
+        AppFixture.enter((guiUnitDoubleField) AppFixture.field(panel, Intl.intl("Tread Run:")), "30.48 cm"); // 12 in
         AppFixture.drag(4, 2, 13, 2); // the second point on no room edge
         assertTrue(all(EgressStair.class).isEmpty());
         AppFixture.drag(4, 2, 8, 2);

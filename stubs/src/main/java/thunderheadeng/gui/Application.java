@@ -30,8 +30,13 @@ public abstract class Application {
 		File dataDir = new File(getAppDataDir(name));
 		dataDir.mkdirs();
 		OutputLog.start(new File(dataDir, name + "_log.txt"));
-		d_prefs = new TeciProps(new File(dataDir, name + ".properties"));
+		d_prefs = new TeciProps(getPrefsFile(name));
 		s_app = this;
+	}
+
+	/** The preferences file of the named application: <code>&lt;name&gt;.properties</code> in its data folder. */
+	public static File getPrefsFile(String appName) {
+		return new File(getAppDataDir(appName), appName + ".properties");
 	}
 
 	/** The running application, or null before it is made. */

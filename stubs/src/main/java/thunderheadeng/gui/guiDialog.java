@@ -148,6 +148,9 @@ public class guiDialog extends JDialog {
 	}
 
 	protected void onOk() {
+		// a quick click on OK can come before the typed field has heard that it lost the focus
+		if (getFocusOwner() instanceof guiValueField)
+			((guiValueField<?>) getFocusOwner()).commit();
 		if (!validateData(true, true))
 			return;
 		d_result = 1;

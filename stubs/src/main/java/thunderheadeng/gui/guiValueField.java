@@ -1,6 +1,10 @@
 // Stand-in for Thunderhead Engineering's thunderheadeng.gui library (not available): a text field that edits a typed value within a valid range.
 package thunderheadeng.gui;
 
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -10,16 +14,20 @@ import javax.swing.JTextField;
 import thunderheadeng.util.AValueRange;
 
 /**
- * Subclasses parse and format the text; a value must lie in the valid range (if any). Every edit
- * that gives a valid value fires the bound property "value". Aliases show a text instead of a
- * special value (and read that text back as the value).
+ * Subclasses parse and format the text; a value must lie in the valid range (if any). The value
+ * follows the text as it is typed; the typed value is committed, and the bound property "value"
+ * fired, when the user presses Enter or the field loses the focus. An invalid entry is then
+ * reported and the last value shown again. Aliases show a text instead of a special value (and
+ * read that text back as the value).
  */
 public abstract class guiValueField<T> extends JTextField implements ValueField<T> {
 	private final Map<String, T> d_aliases = new LinkedHashMap<>();
 	private AValueRange<T> d_range;
 	private T d_value;
+	private T d_committed;
 	private boolean d_modified;
 	private boolean d_setting;
+	private boolean d_committing;
 
 	/** @param range the valid values (null: any value) */
 	protected guiValueField(T value, AValueRange<T> range) {
@@ -31,6 +39,47 @@ public abstract class guiValueField<T> extends JTextField implements ValueField<
 		Comm edits = new Comm();
 		edits.addListener(e -> edited());
 		getDocument().addDocumentListener(edits);
+		addFocusListener(new FocusAdapter() {
+			@Override
+			public void focusLost(FocusEvent e) {
+				if (!e.isTemporary())
+					commit();
+			}
+		});
+		// Enter commits also where no action listener takes it (it then goes on to the default button)
+		addKeyListener(new KeyAdapter() {
+			@Override
+			public void keyPressed(KeyEvent e) {
+				if (e.getKeyCode() == KeyEvent.VK_ENTER)
+					commit();
+			}
+		});
+	}
+
+	/** Enter commits the typed value before the field's action listeners are told. */
+	@Override
+	protected void fireActionPerformed() {
+		commit();
+		super.fireActionPerformed();
+	}
+
+	/** Fires "value" for a typed value; reports an invalid entry and shows the last value again. */
+	void commit() {
+		if (d_committing || !d_modified)
+			return;
+		d_committing = true;
+		try {
+			if (!validateData(true)) {
+				setValue(d_committed);
+				return;
+			}
+			T old = d_committed;
+			d_committed = d_value;
+			if (!Objects.equals(old, d_value))
+				firePropertyChange("value", old, d_value);
+		} finally {
+			d_committing = false;
+		}
 	}
 
 	/** Sets the valid range (null: any value). */
@@ -64,20 +113,17 @@ public abstract class guiValueField<T> extends JTextField implements ValueField<
 	}
 
 	private void edited() {
-		if (!d_setting)
-			d_modified = true;
-		T old = d_value;
+		if (d_setting)
+			return;
+		d_modified = true;
 		try {
 			T v = read();
 			if (check(v) == null)
 				d_value = v;
 		} catch (IllegalArgumentException e) {
-			return;
+			// keeps the last valid value until the entry is committed
 		}
-		if (!Objects.equals(old, d_value))
-			firePropertyChange("value", old, d_value);
-		if (!d_setting)
-			guiPanel.fireModified(this);
+		guiPanel.fireModified(this);
 	}
 
 	@Override
@@ -97,6 +143,7 @@ public abstract class guiValueField<T> extends JTextField implements ValueField<
 					text = e.getKey();
 			setText(text != null ? text : value == null ? "" : format(value));
 			d_value = value;
+			d_committed = value;
 		} finally {
 			d_setting = false;
 		}

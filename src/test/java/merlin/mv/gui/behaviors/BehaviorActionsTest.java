@@ -69,12 +69,9 @@ public class BehaviorActionsTest
     /** Types the coordinates of the waypoint panel. */
     private static void waypoint(double x, double y) throws Exception
     {
-        AppFixture.edt(() -> {
-            List<MerlinUDF> f = AppFixture.components(AppFixture.app().getModelView(), MerlinUDF.class);
-            f.get(0).setText(String.valueOf(x));
-            f.get(1).setText(String.valueOf(y));
-            return null;
-        });
+        List<MerlinUDF> f = AppFixture.edt(() -> AppFixture.components(AppFixture.app().getModelView(), MerlinUDF.class));
+        AppFixture.enter(f.get(0), String.valueOf(x));
+        AppFixture.enter(f.get(1), String.valueOf(y));
     }
 
     /** Opens the room chooser of the panel through its link. */
