@@ -185,7 +185,8 @@ public class MerlinApp extends Application
     {
         JMenuBar bar = new JMenuBar();
 
-        JMenu file = menu(Intl.intl("&File"), New.UI_HOOK, Open.UI_HOOK, Save.UI_HOOK, null, Import.UI_HOOK,
+        JMenu file = menu(Intl.intl("&File"), New.UI_HOOK, Open.UI_HOOK, Save.UI_HOOK, Save.UI_HOOK_SAVE_AS, null,
+                Import.UI_HOOK,
                 ExportObj.UI_HOOK, AddBGImage.UI_HOOK, null);
         file.add(d_recentFiles.getMenu());
         file.addSeparator();

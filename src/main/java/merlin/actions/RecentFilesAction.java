@@ -9,7 +9,6 @@ import javax.swing.JMenu;
 
 import merlin.Intl;
 import merlin.MerlinApp;
-import merlin.MerlinPrefs;
 import merlin.data.MerlinData;
 import merlin.data.RecentFilesEntry;
 
@@ -188,7 +187,7 @@ public class RecentFilesAction implements IEventObserver
                 return;
 
             if (Open.open(app, md, d_fn))
-                MerlinPrefs.set(MerlinPrefs.OPEN_DIR_PREF, d_fn);
+                app.setWorkingDir(d_fn);
             else
                 md.getEvents().removed(new RecentFilesEntry(d_fn));
         }

@@ -21,6 +21,13 @@ public class Save extends AMerlinOp
     public static final Icon ICON = UIHook.loadIcon("thunderheadeng/gui/graphics/Save16.gif");
     public static final UIHook UI_HOOK = new UIHook(new Save(), Intl.intl("&Save,S,Save model,Save the current model"),
             ICON);
+    public static final UIHook UI_HOOK_SAVE_AS = new UIHook(new AMerlinOp() {
+        @Override
+        public void run(MerlinApp app, MerlinData md)
+        {
+            saveToFile(app, md, true);
+        }
+    }, Intl.intl("Save &As...,,Save model as,Save the current model under a new name"));
 
     private static boolean s_forceSavePrompt = false;
 

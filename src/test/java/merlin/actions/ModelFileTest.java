@@ -18,6 +18,7 @@ import merlin.AppFixture;
 import merlin.Intl;
 import merlin.MerlinApp;
 import merlin.MerlinPrefs;
+import merlin.actions.importgeom.ImportTest;
 import merlin.data.MerlinData;
 import merlin.data.egress.agents.OccProfile;
 
@@ -82,6 +83,49 @@ public class ModelFileTest
         AppFixture.settle();
         assertEquals("Lobby", data.activeFloor().getName());
         assertEquals(f.getAbsolutePath(), data.filename);
+        assertEquals(f.getParent(), MerlinPrefs.get(MerlinPrefs.OPEN_DIR_PREF));
+    }
+
+    @Test
+    public void saveAsWritesTheModelUnderANewName() throws Exception
+    {
+        MerlinData data = AppFixture.newModel();
+        String defName = data.activeFloor().getName();
+        File dir = Files.createTempDirectory("pf").toFile();
+        File a = new File(dir, "a.pth"), b = new File(dir, "b.pth");
+        AppFixture.start(Save.UI_HOOK);
+        choose(a);
+        rename(data, "Hall");
+        AppFixture.start(Save.UI_HOOK_SAVE_AS);
+        choose(b);
+        assertEquals(b.getAbsolutePath(), data.filename);
+        assertFalse(data.modified);
+        assertEquals(b.getAbsolutePath(), recentMenu().getItem(0).getText());
+        AppFixture.start(Open.UI_HOOK);
+        choose(a);
+        assertEquals(defName, data.activeFloor().getName());
+    }
+
+    @Test
+    public void namesWithoutTheirExtensionGetIt() throws Exception
+    {
+        MerlinData data = AppFixture.newModel();
+        ImportTest.importFile(ImportTest.write("box.obj", ImportTest.BOX), "Into the current model", "Next >", "Finish");
+        File dir = Files.createTempDirectory("pf").toFile();
+        AppFixture.start(Save.UI_HOOK);
+        choose(new File(dir, "tworooms"));
+        assertEquals(new File(dir, "tworooms.pth").getAbsolutePath(), data.filename);
+        assertTrue(new File(data.filename).isFile());
+        // a bare name, and the name that the dialog offers (the model's)
+        for (String name : new String[] { "exp", "tworooms.pth" }) {
+            AppFixture.start(ExportObj.UI_HOOK);
+            choose(new File(dir, name));
+        }
+        for (String name : new String[] { "exp.obj", "tworooms.pth.obj" }) {
+            AppFixture.newModel();
+            ImportTest.importFile(new File(dir, name), "Into the current model", "Next >", "Finish");
+            assertEquals("[Generic AABox[(0.0, 0.0, 0.0) - (4.0, 3.0, 2.0)]]", ImportTest.geoms(data).toString());
+        }
     }
 
     static void setAutosaveMinutes(double minutes) throws Exception

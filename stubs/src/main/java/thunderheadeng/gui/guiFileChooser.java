@@ -1,4 +1,4 @@
-// Stand-in for Thunderhead Engineering's thunderheadeng.gui library (not available): a file chooser that asks before overwriting a file.
+// Stand-in for Thunderhead Engineering's thunderheadeng.gui library (not available): a file chooser that completes the extension of a saved file and asks before overwriting one.
 package thunderheadeng.gui;
 
 import java.io.File;
@@ -6,10 +6,18 @@ import java.io.File;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 
+import thunderheadeng.io.ExampleFileFilter;
+
+/** In a save dialog, a name without an extension of the chosen filter gets the filter's first extension. */
 public class guiFileChooser extends JFileChooser {
 	@Override
 	public void approveSelection() {
 		File f = getSelectedFile();
+		if (getDialogType() == SAVE_DIALOG && f != null && getFileFilter() instanceof ExampleFileFilter
+				&& !getFileFilter().accept(f)) {
+			f = new File(f.getPath() + "." + ((ExampleFileFilter) getFileFilter()).getExtension());
+			setSelectedFile(f);
+		}
 		if (getDialogType() == SAVE_DIALOG && f != null && f.exists()) {
 			int r = JOptionPane.showConfirmDialog(this, f.getName() + " exists. Replace it?", getDialogTitle(),
 					JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);

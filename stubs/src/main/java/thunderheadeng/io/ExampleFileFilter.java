@@ -28,6 +28,11 @@ public class ExampleFileFilter extends FileFilter {
 		d_exts.add(ext.toLowerCase(Locale.ROOT));
 	}
 
+	/** The first extension (without the dot). */
+	public String getExtension() {
+		return d_exts.iterator().next();
+	}
+
 	@Override
 	public boolean accept(File f) {
 		return f.isDirectory() || d_exts.contains(FilenameManager.getExtension(f.getName()).toLowerCase(Locale.ROOT));
