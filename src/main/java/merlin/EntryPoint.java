@@ -23,12 +23,15 @@ public class EntryPoint<T>
 
     /**
      * Visible unless the display filter hides its kind or the object itself
-     * is hidden (hiding a group hides its members).
+     * or a group that holds it (such as its floor) is hidden.
      */
     public boolean isVisible(MerlinData data, T obj)
     {
         if (obj == null || data.displayFilter.filter(obj))
             return false;
+        for (Object p = data.hierarchy.getParent(obj); p != null; p = data.hierarchy.getParent(p))
+            if (p instanceof ICompElement && !((ICompElement) p).isVisible())
+                return false;
         if (obj instanceof ICompElement)
             return ((ICompElement) obj).isVisible();
         if (obj instanceof IDisplayableGeomSrc)

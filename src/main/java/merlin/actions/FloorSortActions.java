@@ -142,6 +142,8 @@ public class FloorSortActions extends AMerlinOp implements IEventObserver
             ((Composite<?>)parent).remove((ICompElement)obj);
             Undo.insertUndoEntry_delete(data, target, obj);
             target.add((ICompElement)obj);
+            ((Composite<?>)parent).changedEvt(MerlinData.CHILDREN_CHANGED);
+            target.changedEvt(MerlinData.CHILDREN_CHANGED);
         }
     }
 }

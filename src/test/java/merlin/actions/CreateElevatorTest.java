@@ -10,6 +10,8 @@ import org.junit.Test;
 
 import merlin.AppFixture;
 import merlin.data.MerlinData;
+import merlin.data.egress.Floor;
+import merlin.data.egress.geom.EgressDoor;
 import merlin.data.egress.elevators.Elevator;
 import merlin.data.egress.elevators.ElevatorRoom;
 import merlin.data.egress.geom.EgressRoom;
@@ -37,11 +39,18 @@ public class CreateElevatorTest
         AppFixture.settle();
         assertTrue(d.elevators.getDeepMembers(Elevator.class).isEmpty());
 
-        AppFixture.tool("Door");
-        AppFixture.drag(2, 0.5, 2, 1.5);
         DrawToolsTest.newFloor(3);
         AppFixture.tool("Room");
         AppFixture.drag(0, 0, 6, 2);
+        // back on the lower floor, the room above is hidden: the door goes on the lower floor's edge
+        Floor lower = d.floors.getMembers(Floor.class).iterator().next();
+        AppFixture.select(lower);
+        AppFixture.run(SetActiveFloor.UI_HOOK);
+        EgressRoom upper = AppFixture.rooms().get(2);
+        assertFalse(AppFixture.edt(() -> d.isVisible(upper)));
+        AppFixture.tool("Door");
+        AppFixture.drag(2, 0.5, 2, 1.5);
+        assertTrue(lower.containsDeep(d.floors.flatten(EgressDoor.class).iterator().next()));
         AppFixture.select(rooms.get(0));
         AppFixture.start(CreateElevator.UI_HOOK);
         AppFixture.click(AppFixture.window(NewElevatorDlg.class), "OK");

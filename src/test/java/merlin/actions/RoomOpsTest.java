@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -19,6 +20,7 @@ import merlin.actions.geomops.MergeGeom;
 import merlin.actions.geomops.SeparateGeom;
 import merlin.builders.NewCompUtil;
 import merlin.data.MerlinData;
+import merlin.data.egress.Floor;
 import merlin.data.egress.geom.EgressDoor;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.data.egress.geom.EgressStair;
@@ -154,6 +156,8 @@ public class RoomOpsTest
         AppFixture.tool("Room");
         AppFixture.drag(0, 0, 4, 4);
         AppFixture.drag(8, 0, 12, 4);
+        DrawToolsTest.newFloor(3);
+        AppFixture.run(ShowAllFloors.UI_HOOK);
         AppFixture.select(AppFixture.rooms().get(1));
         AppFixture.start(SetZAction.UI_HOOK);
         SetZDialog dlg = AppFixture.window(SetZDialog.class);
@@ -164,6 +168,10 @@ public class RoomOpsTest
         AppFixture.click(dlg, "OK");
         EgressRoom upper = AppFixture.rooms().get(1);
         assertEquals(3, upper.getBounds().getMinZ(), 1e-9);
+        // the room moved to the floor at its height, in the model and in the navigation tree
+        Floor top = new ArrayList<>(d.floors.getMembers(Floor.class)).get(1);
+        assertTrue(top.containsDeep(upper));
+        assertTrue(AppFixture.edt(() -> AppFixture.app().getTreeView().getModel().getIndexOfChild(top, upper) >= 0));
 
         AppFixture.tool("Stair");
         AppFixture.drag(4, 2, 8, 2);

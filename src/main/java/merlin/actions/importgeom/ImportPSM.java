@@ -23,6 +23,8 @@ import merlin.geom.Geometry;
 import org.jscience.physics.units.SI;
 
 import thunderheadeng.geometry.AABox;
+import thunderheadeng.geometry.nmt.Edge;
+import thunderheadeng.geometry.nmt.Face;
 import thunderheadeng.geometry.nmt.Model;
 import thunderheadeng.gui.wizard.AWizardCard;
 import thunderheadeng.units.UnitDouble;
@@ -84,6 +86,11 @@ public class ImportPSM implements IImporter
 
         Model volume = PyroUtil.mergeGrids(meshes);
         PyroUtil.deleteNonFloorBoundaries(volume);
+        // as drawn rooms have them: faces in group 0, edges in group 1 (the boundary)
+        for (Face f : volume.getFaces())
+            f.groups = new int[] { 0 };
+        for (Edge e : volume.getEdges())
+            e.groups = new int[] { 1 };
 
         MerlinData md = operationOptions.get(ImportOptions.MD);
         List<Pair<GeomComposite<?>, ICompElement>> rooms = new ArrayList<>();

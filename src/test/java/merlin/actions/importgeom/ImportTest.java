@@ -17,6 +17,7 @@ import merlin.AppFixture;
 import merlin.Intl;
 import merlin.data.ImportedGeom;
 import merlin.data.MerlinData;
+import merlin.data.egress.geom.EgressDoor;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.geom.EgressRoom;
 
@@ -109,6 +110,11 @@ public class ImportTest
                 + "&MESH XB=10,20,0,5,0,3, IJK=1,1,1/\n&MESH ID='a/b' XB=0,5,0,5,3,6 /\n"), "Into the current model", "Finish");
         assertEquals("[100.0 m² AABox[(0.0, 0.0, 0.0) - (20.0, 5.0, 0.0)], 25.0 m² AABox[(0.0, 0.0, 3.0) - (5.0, 5.0, 3.0)]]",
                 rooms(data));
+        // their outer edges are boundaries that take a door
+        AppFixture.drag("Door", 20, 1, 20, 2);
+        List<EgressDoor> doors = AppFixture.all(data.floors, EgressDoor.class);
+        assertEquals(1, doors.size());
+        assertTrue(doors.get(0).isExit());
     }
 
     @Test
