@@ -46,6 +46,7 @@ import merlin.actions.FindAction;
 import merlin.actions.FloorSortActions;
 import merlin.actions.GroupNodes;
 import merlin.actions.New;
+import merlin.actions.NewBehavior;
 import merlin.actions.NewFloor;
 import merlin.actions.Open;
 import merlin.actions.RandomizeOccPositions;
@@ -206,7 +207,7 @@ public class MerlinApp extends Application
                 ExtractFloor2DSel.UI_HOOK, null,
                 CreateElevator.UI_HOOK, null,
                 AddOccupants.UI_HOOK, AddOccupantSourceAction.UI_HOOK, RandomizeOccPositions.UI_HOOK,
-                ReducePopulation.UI_HOOK, null, GroupNodes.UI_HOOK_NEW, ChangeGroupAction.UI_HOOK, GroupNodes.UI_HOOK_UP,
+                ReducePopulation.UI_HOOK, NewBehavior.UI_HOOK, null, GroupNodes.UI_HOOK_NEW, ChangeGroupAction.UI_HOOK, GroupNodes.UI_HOOK_UP,
                 GroupNodes.UI_HOOK_DOWN, GroupNodes.UI_HOOK_WORKING, CreateSingleGroupAction.UI_HOOK,
                 CreateGroupsAction.UI_HOOK, null,
                 EditObjects.UI_HOOK_PROFILE, EditObjects.UI_HOOK_VEHICLE_SHAPE,

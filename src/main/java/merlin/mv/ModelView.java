@@ -82,6 +82,7 @@ import merlin.mv.displays.IMerlinDispMgr;
 import merlin.mv.displays.MerlinDispProps;
 import merlin.mv.displays.NavMeshTriDisplay;
 import merlin.mv.gui.NewAgentPanel;
+import merlin.mv.gui.NewAgentRectPanel;
 import merlin.mv.gui.NewCorridorPanel;
 import merlin.mv.gui.NewOccSourcePanel;
 import merlin.mv.gui.NewPlanarGeomPanel;
@@ -326,7 +327,8 @@ public class ModelView extends JPanel implements IEventObserver
         final NewAgentRectTool[] agentTool = new NewAgentRectTool[1];
         addToolButton(Intl.intl("Add Occupants"), Intl.intl("Add occupants in a rectangle of rooms"),
                 () -> agentTool[0] = new NewAgentRectTool(mv, d_data),
-                () -> new AgentRectDropper(d_data, getWorkingPlane(), agentTool[0]), null);
+                () -> new AgentRectDropper(d_data, getWorkingPlane(), agentTool[0]),
+                new NewAgentRectPanel(MerlinApp.getApp(), d_data));
 
         JButton actions = new JButton(Intl.intl("Behavior Action") + " \u25BE");
         actions.setToolTipText(Intl.intl("Add an action to the behavior selected in the navigation tree"));

@@ -22,14 +22,20 @@ import merlin.data.MerlinData;
 import merlin.data.OccSourceObj;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.geom.EgressRoom;
+import merlin.data.egress.agents.OccProfile;
+import merlin.data.egress.scripting.Behavior;
+import merlin.gui.DistributionEditor;
 import merlin.gui.MerlinUDF;
+import merlin.gui.OccupancyPanel;
 import merlin.mv.ModelView;
 import merlin.mv.gui.SelectionEditorPanel;
+import merlin.mv.gui.behaviors.BehaviorActionsTest;
 import merlin.unitsystem.SIUS;
 import merlin.util.OccAreaListCellRenderer;
 
 import thunderheadeng.gui.guiDialog;
 import thunderheadeng.gui.guiIntField;
+import thunderheadeng.util.stat.Urn;
 
 public class OccupantsTest
 {
@@ -126,6 +132,42 @@ public class OccupantsTest
         AppFixture.click(AppFixture.dialog(Intl.intl("Insufficient space")), "OK");
         AppFixture.settle();
         assertEquals(10, occupants().size());
+    }
+
+    /** Sets the Add Occupants tool's panel: the occupant count, and the one profile and behavior of them all. */
+    @SuppressWarnings("unchecked")
+    private static void rectanglePanel(int count, OccProfile profile, Behavior behavior) throws Exception
+    {
+        AppFixture.tool("Add Occupants");
+        OccupancyPanel panel = AppFixture.edt(() -> AppFixture.find(AppFixture.app().getModelView(), OccupancyPanel.class, null));
+        AppFixture.edt(() -> {
+            List<DistributionEditor> eds = AppFixture.components(panel, DistributionEditor.class);
+            eds.get(0).setValue(new Urn<OccProfile>(profile));
+            eds.get(1).setValue(new Urn<Behavior>(behavior));
+            return null;
+        });
+        AppFixture.enter(AppFixture.edt(() -> AppFixture.find(panel, guiIntField.class, null)), String.valueOf(count));
+    }
+
+    @Test
+    public void rectangleOfAgentsTakesTheCountProfileAndBehaviorOfItsPanel() throws Exception
+    {
+        room(8, 8);
+        MerlinData data = AppFixture.app().getData();
+        OccProfile profile = new ArrayList<>(AppFixture.all(data.profiles, OccProfile.class)).get(0);
+        Behavior behavior = BehaviorActionsTest.newBehavior("Visitors");
+        try {
+            rectanglePanel(4, profile, behavior);
+            AppFixture.drag(1, 1, 7, 7);
+            assertEquals(4, occupants().size());
+            for (EgressAgent a : occupants()) {
+                assertSame(profile, a.getProfile().getProfParent());
+                assertSame(behavior, a.getBehavior());
+            }
+        }
+        finally {
+            rectanglePanel(10, profile, AppFixture.all(data.behaviors, Behavior.class).get(0));
+        }
     }
 
     @Test

@@ -11,7 +11,9 @@ import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JEditorPane;
+import javax.swing.JDialog;
 import javax.swing.JMenuItem;
+import javax.swing.JTextField;
 import javax.swing.MenuSelectionManager;
 import javax.swing.event.HyperlinkEvent;
 
@@ -19,6 +21,7 @@ import org.junit.Test;
 
 import merlin.AppFixture;
 import merlin.Intl;
+import merlin.actions.NewBehavior;
 import merlin.actions.OccupantsTest;
 import merlin.data.MerlinData;
 import merlin.data.egress.agents.EgressAgent;
@@ -102,6 +105,44 @@ public class BehaviorActionsTest
         Behavior b = OccupantsTest.occupants().get(0).getBehavior();
         AppFixture.select(b);
         return b;
+    }
+
+    /** Model > New Behavior... answered with the name offered, or with the name typed if it is not null. */
+    private static void askNewBehavior(String name) throws Exception
+    {
+        AppFixture.start(NewBehavior.UI_HOOK);
+        JDialog ask = AppFixture.dialog(Intl.intl("New Behavior"));
+        if (name != null)
+            AppFixture.edt(() -> {
+                AppFixture.find(ask, JTextField.class, null).setText(name);
+                return null;
+            });
+        AppFixture.click(ask, "OK");
+    }
+
+    /** Makes a behavior through Model > New Behavior... (named as offered if name is null) and returns it. */
+    public static Behavior newBehavior(String name) throws Exception
+    {
+        askNewBehavior(name);
+        List<Behavior> all = AppFixture.all(AppFixture.app().getData().behaviors, Behavior.class);
+        return all.get(all.size() - 1);
+    }
+
+    @Test
+    public void newBehaviorTakesActionsAndNoNameInUse() throws Exception
+    {
+        MerlinData data = AppFixture.newModel();
+        Behavior b = newBehavior(null);
+        assertEquals("Behavior01", b.getName());
+        assertTrue(AppFixture.edt(() -> data.selection.isSelected(b)));
+        action("Wait");
+        pressCreate();
+        assertEquals("[Wait, GotoExits]", actions(b).toString());
+
+        askNewBehavior("behavior01");
+        assertTrue(AppFixture.answer(Intl.intl("New Behavior"), "OK").contains("already in use"));
+        AppFixture.settle();
+        assertEquals(2, AppFixture.all(data.behaviors, Behavior.class).size());
     }
 
     @Test
