@@ -11,12 +11,14 @@ import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.ButtonGroup;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JRadioButtonMenuItem;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTextArea;
@@ -55,6 +57,7 @@ import merlin.actions.ReducePopulation;
 import merlin.actions.ResumeInferno;
 import merlin.actions.RunInferno;
 import merlin.actions.Save;
+import merlin.actions.SavedViews;
 import merlin.actions.SaveOutputLogAction;
 import merlin.actions.SelectByMaterial;
 import merlin.actions.SelectOccupants;
@@ -214,11 +217,30 @@ public class MerlinApp extends Application
                 EditObjects.UI_HOOK_ASSISTED_EVAC_TEAM, EditObjects.UI_HOOK_OCC_GROUP_TYPES,
                 EditObjects.UI_HOOK_LIBRARIES));
 
-        JMenu view = menu(Intl.intl("&View"), AddTourKeyFrame.UI_HOOK, StartCameraTourPreview.UI_HOOK,
-                StopCameraTourPreview.UI_HOOK);
+        JMenu view = menu(Intl.intl("&View"), SavedViews.UI_HOOK_SAVE, SavedViews.UI_HOOK_RESTORE, null,
+                AddTourKeyFrame.UI_HOOK, StartCameraTourPreview.UI_HOOK, StopCameraTourPreview.UI_HOOK);
         JCheckBoxMenuItem navMesh = new JCheckBoxMenuItem(Intl.intl("Show Navigation Mesh"));
         navMesh.addActionListener(e -> d_modelView.setNavMeshShown(navMesh.isSelected()));
         view.add(navMesh);
+        view.addSeparator();
+        ButtonGroup units = new ButtonGroup();
+        for (UnitSystem us : new UnitSystem[] {SIUS.getInstance(), EnglishUS.getInstance()}) {
+            JRadioButtonMenuItem item = new JRadioButtonMenuItem(
+                    String.format(Intl.intl("%s Units"), Intl.intl(us.getSystemName())));
+            units.add(item);
+            view.add(item);
+            // shown as the model has it when the menu opens (a model file may have set it)
+            view.addChangeListener(e -> item.setSelected(getUnitSystem() == us));
+            item.addActionListener(e -> UIHook.run(d_mainFrame, "Units", new AMerlinOp() {
+                @Override
+                public void run(MerlinApp app, MerlinData data)
+                {
+                    data.beginWrite();
+                    data.setUnitSystem(us);
+                    data.endWrite();
+                }
+            }, 0));
+        }
         bar.add(view);
 
         bar.add(menu(Intl.intl("&Simulation"), RunInferno.UI_HOOK, ResumeInferno.UI_HOOK, null,

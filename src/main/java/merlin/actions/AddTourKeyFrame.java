@@ -21,12 +21,19 @@ public class AddTourKeyFrame extends AMerlinOp
     public static final UIHook UI_HOOK = new UIHook(new AddTourKeyFrame(),
             Intl.intl("Add View to Tour,-,Adds the current view as a key frame of the selected camera tour (or of a new tour)"), 0);
 
-    @Override
-    public void run(MerlinApp app, MerlinData data)
+    /** The camera state of the model view. */
+    static Camera.Data currentView(MerlinApp app)
     {
         thunderheadeng.scene3d.nativebuffered.Camera view = app.getModelView().getCamera(0);
         CameraRecord rec = view.getRecord();
         double fov = Math.toDegrees(2 * Math.atan(view.getViewHeight() / 2 / rec.eye.distance(rec.center)));
+        return new Camera.Data(rec.eye, rec.center, rec.up, fov);
+    }
+
+    @Override
+    public void run(MerlinApp app, MerlinData data)
+    {
+        Camera.Data view = currentView(app);
         data.beginWrite();
         try {
             Undo.begin(Intl.intl("Add View to Tour"));
@@ -39,7 +46,7 @@ public class AddTourKeyFrame extends AMerlinOp
             }
             int n = tour.getMembers().size();
             AddObject.add(data, tour, n, new ICompElement[] {new CameraTourKeyFrame(
-                    String.format(Intl.intl("Key Frame %d"), n + 1), new Camera.Data(rec.eye, rec.center, rec.up, fov))});
+                    String.format(Intl.intl("Key Frame %d"), n + 1), view)});
             data.selection.set(tour);
             Undo.end(data);
         }

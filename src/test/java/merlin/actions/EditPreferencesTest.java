@@ -1,15 +1,22 @@
 package merlin.actions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
+
+import javax.swing.JMenu;
 
 import org.jscience.physics.units.NonSI;
 import org.junit.Test;
 
 import merlin.AppFixture;
+import merlin.Intl;
 import merlin.MerlinApp;
 import merlin.MerlinPrefs;
+import merlin.data.MerlinData;
 import merlin.gui.EditPreferencesDlg;
+import merlin.unitsystem.EnglishUS;
 
 import thunderheadeng.gui.guiUnitDoubleField;
 import thunderheadeng.util.TeciProps;
@@ -54,6 +61,31 @@ public class EditPreferencesTest
             MerlinPrefs.installAlternate(null);
             app.getPrefs().remove(KEY);
         }
+    }
+
+    /** Picks a unit system in the View menu. */
+    private static void units(String name) throws Exception
+    {
+        JMenu view = AppFixture.app().getMainFrame().getJMenuBar().getMenu(3);
+        AppFixture.click(view.getPopupMenu(), String.format(Intl.intl("%s Units"), Intl.intl(name)));
+        AppFixture.settle();
+    }
+
+    @Test
+    public void englishUnitsShowInTheToolPanels() throws Exception
+    {
+        MerlinData data = AppFixture.newModel();
+        AppFixture.tool("Room");
+        guiUnitDoubleField z = AppFixture.edt(() -> AppFixture.find(AppFixture.app().getModelView(), guiUnitDoubleField.class, null));
+        try {
+            units("English");
+            assertSame(EnglishUS.getInstance(), data.getUnitSystem());
+            assertTrue(AppFixture.edt(z::getText).endsWith(" ft"));
+        }
+        finally {
+            units("SI");
+        }
+        assertTrue(AppFixture.edt(z::getText).endsWith(" m"));
     }
 
     @Test

@@ -33,6 +33,12 @@ public class Camera extends NamedMerlinObj implements ICameraObj, IRestorable
 	private Data d_data;
 	private boolean d_visible = true;
 
+	public Camera(String name, Data data)
+	{
+		super(name);
+		d_data = data;
+	}
+
 	public Data getData()
 	{ return d_data; }
 

@@ -1,4 +1,4 @@
-// Stand-in for Thunderhead Engineering's thunderheadeng.scene3d.nativebuffered renderer (not available): a camera. The plan view looks straight down on the camera's centre; the camera keeps the record it was last given.
+// Stand-in for Thunderhead Engineering's thunderheadeng.scene3d.nativebuffered renderer (not available): a camera. The plan view looks straight down on the camera's centre; the camera keeps the record it was last given, and the height of the view that it shows.
 package thunderheadeng.scene3d.nativebuffered;
 
 import javax.vecmath.Point2d;
@@ -15,9 +15,12 @@ public class Camera extends ANativelyMirrored
 	/** Height of the world region shown, in world units. */
 	private double d_viewHeight = 50.0;
 
+	/** A record with a frustum shows, at the distance of its centre, the height that its field of view spans. */
 	public void apply(CameraRecord rec)
 	{
 		d_record = rec;
+		if (rec.frustum != null)
+			d_viewHeight = 2 * rec.eye.distance(rec.center) * Math.tan(Math.toRadians(rec.frustum.fovy) / 2);
 		markNativeDirty();
 		SceneView.repaintAll();
 	}
@@ -39,7 +42,7 @@ public class Camera extends ANativelyMirrored
 		Point3d c = new Point3d(centerX, centerY, r.center.z);
 		Point3d eye = new Point3d(centerX, centerY, r.eye.z);
 		d_viewHeight = viewHeight;
-		apply(new CameraRecord(eye, c, new Vector3d(0, 1, 0), r.zoom, r.offset, r.near, r.far, r.frustum));
+		apply(new CameraRecord(eye, c, new Vector3d(0, 1, 0), r.zoom, r.offset, r.near, r.far, null));
 	}
 
 	@Override
