@@ -615,9 +615,6 @@ public class ModelView extends JPanel implements IEventObserver
         }
         else {
             d_displays.update(events);
-            // hiding or showing a floor hides or shows what it holds
-            if (events.getEvents(Floor.class).containsChange(MerlinData.VISIBILITY))
-                d_displays.updateAll();
             IEventRecord<Object> all = events.getEvents(Object.class);
             syncDisplays(deep(all.getAddedObjs()), deep(all.getRemovedObjs()), false);
         }

@@ -12,6 +12,7 @@ import javax.vecmath.Matrix4d;
 
 import merlin.data.DisplayFilter;
 import merlin.data.MerlinData;
+import merlin.data.egress.Floor;
 import merlin.mv.displays.scenefinders.ISceneFinder;
 
 import thunderheadeng.scene3d.nativebuffered.IDisplayable;
@@ -103,8 +104,11 @@ public abstract class AMerlinDispMgr<MerlinT, DisplayT extends IMerlinDisplay>
       }
    }
 
-   // True if a display filter change affects this manager's type
+   // True if a display filter change affects this manager's type, or a floor (which hides what it holds)
+   // was shown or hidden
    private boolean updateVis(Events changes) {
+      if (changes.getEvents(Floor.class).containsChange(MerlinData.VISIBILITY))
+         return true;
       for (EventChannel<?> chan : changes.getAffectedChannels(DisplayFilter.class)) {
          for (Object obj : chan.getChanges()) {
             if (obj instanceof Class && ((Class<?>) obj).isAssignableFrom(getType()))
