@@ -3,6 +3,7 @@ package merlin;
 import merlin.data.Composite;
 import merlin.data.ICompElement;
 import merlin.data.MerlinData;
+import merlin.data.egress.agents.EgressAgent;
 import merlin.treeview.TVEntryPoint;
 
 import thunderheadeng.scene3d.geom.IDisplayableGeomSrc;
@@ -23,11 +24,15 @@ public class EntryPoint<T>
 
     /**
      * Visible unless the display filter hides its kind or the object itself
-     * or a group that holds it (such as its floor) is hidden.
+     * or a group that holds it (such as its floor) is hidden. An occupant is
+     * hidden with the room it stands in.
      */
     public boolean isVisible(MerlinData data, T obj)
     {
         if (obj == null || data.displayFilter.filter(obj))
+            return false;
+        if (obj instanceof EgressAgent && ((EgressAgent) obj).getLocInfo().room != null
+                && !data.isVisible(((EgressAgent) obj).getLocInfo().room))
             return false;
         for (Object p = data.hierarchy.getParent(obj); p != null; p = data.hierarchy.getParent(p))
             if (p instanceof ICompElement && !((ICompElement) p).isVisible())

@@ -124,7 +124,12 @@ public class MerlinApp extends Application
                 EnglishUS.getInstance().getSystemName().equals(MerlinPrefs.get(MerlinPrefs.KEY_UNITSYSTEM_PROP))
                 ? EnglishUS.getInstance() : SIUS.getInstance());
 
-        d_mainFrame = new JFrame(APP_NAME);
+        d_mainFrame = new JFrame();
+        updateTitle();
+        d_data.getEvents().addObserver(events -> {
+            if (events.getEvents(MerlinData.class).hasChangedObjs(MerlinData.MODIFIED_CHANGED))
+                updateTitle();
+        });
         d_mainFrame.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
         d_mainFrame.addWindowListener(new WindowAdapter() {
             @Override
@@ -168,6 +173,13 @@ public class MerlinApp extends Application
                 }
             }, 0);
         }
+    }
+
+    /** Titles the main window with the product and the model's file name. */
+    private void updateTitle()
+    {
+        d_mainFrame.setTitle(Version.BASE_TITLE + " - "
+                + (d_data.filename != null ? new File(d_data.filename).getName() : Intl.intl("untitled")));
     }
 
     /** Starts the licence manager from the licence folder and server of the preferences; ends the program if refused. */

@@ -357,6 +357,7 @@ public class Undo
             for (IMerlinObj o : inverse.d_objs)
                 kids.add((ICompElement)o);
             d_parent.removeAll(kids);
+            d_parent.changedEvt(MerlinData.CHILDREN_CHANGED);
             return inverse;
         }
     }
@@ -390,6 +391,7 @@ public class Undo
                 indexes[n++] = d_indexes[i];
             }
             AddObject.insert(d_parent, kids, indexes);
+            d_parent.changedEvt(MerlinData.CHILDREN_CHANGED);
             sel.selectAll(kids);
             return new RemoveOp(d_parent, new ArrayList<IMerlinObj>(kids));
         }

@@ -26,6 +26,7 @@ import merlin.actions.AMerlinOp;
 import merlin.actions.EditProps;
 import merlin.actions.UIHook;
 import merlin.data.MerlinData;
+import merlin.data.egress.FloorComposite;
 import merlin.gui.guiUtil;
 
 import thunderheadeng.util.Events;
@@ -103,6 +104,8 @@ public class TreeView extends JTree implements IEventObserver
             showModelSelection(false);
         }
         else {
+            if (rec.containsChange(FloorComposite.ACTIVE_FLOOR_CHANGED))
+                d_model.childrenChanged(d_data.floors); // the active floor's bold label is measured again
             repaint();
             if (rec.containsChange(MerlinData.SELECTION_CHANGED))
                 showModelSelection(false);
@@ -224,6 +227,28 @@ public class TreeView extends JTree implements IEventObserver
             finally {
                 d_syncing = false;
             }
+        }
+
+        /** Tells the tree that the children of a node show differently. */
+        void childrenChanged(Object parent)
+        {
+            TreePath path;
+            d_data.beginRead();
+            try {
+                path = pathOf(parent);
+            }
+            finally {
+                d_data.endRead();
+            }
+            List<Object> kids = children(parent);
+            if (path == null || kids.isEmpty())
+                return;
+            int[] indexes = new int[kids.size()];
+            for (int i = 0; i < indexes.length; i++)
+                indexes[i] = i;
+            TreeModelEvent evt = new TreeModelEvent(this, path, indexes, kids.toArray());
+            for (TreeModelListener l : new ArrayList<TreeModelListener>(d_listeners))
+                l.treeNodesChanged(evt);
         }
 
         @Override

@@ -20,6 +20,7 @@ import merlin.AppFixture;
 import merlin.Intl;
 import merlin.data.MerlinData;
 import merlin.data.OccSourceObj;
+import merlin.data.egress.Floor;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.data.egress.agents.OccProfile;
@@ -30,6 +31,7 @@ import merlin.gui.OccupancyPanel;
 import merlin.mv.ModelView;
 import merlin.mv.gui.SelectionEditorPanel;
 import merlin.mv.gui.behaviors.BehaviorActionsTest;
+import merlin.mv.tools.DrawToolsTest;
 import merlin.unitsystem.SIUS;
 import merlin.util.OccAreaListCellRenderer;
 
@@ -117,6 +119,47 @@ public class OccupantsTest
         assertFalse(AddOccupants.UI_HOOK.isEnabled());
         AppFixture.run(AddOccupants.UI_HOOK);
         assertEquals(50, occupants().size());
+    }
+
+    @Test
+    public void addOccupantsKeepsItsDialogOpenOnAnInvalidCount() throws Exception
+    {
+        room(8, 4);
+        AppFixture.start(AddOccupants.UI_HOOK);
+        guiDialog dlg = AppFixture.window(guiDialog.class);
+        guiIntField count = AppFixture.edt(() -> AppFixture.find(dlg, guiIntField.class, null));
+        AppFixture.edt(() -> {
+            count.setText("-5");
+            return null;
+        });
+        AppFixture.click(dlg, "OK");
+        assertEquals("Value must be at least 0.",
+                AppFixture.answer(javax.swing.UIManager.getString("OptionPane.messageDialogTitle"), "OK"));
+        assertTrue(AppFixture.edt(dlg::isShowing));
+        AppFixture.enter(count, "3");
+        AppFixture.click(dlg, "OK");
+        AppFixture.settle();
+        assertEquals(3, occupants().size());
+    }
+
+    @Test
+    public void occupantsOfAHiddenFloorAreNeitherShownNorPicked() throws Exception
+    {
+        room(8, 8);
+        MerlinData data = AppFixture.app().getData();
+        DrawToolsTest.newFloor(3);
+        AppFixture.drag("Room", 10, 0, 18, 8);
+        AppFixture.drag("Add Occupants", 11, 1, 17, 7);
+        EgressAgent upstairs = occupants().get(0);
+        Point3d p = upstairs.getLocation();
+        AppFixture.select(new ArrayList<>(data.floors.getMembers(Floor.class)).get(0));
+        AppFixture.run(SetActiveFloor.UI_HOOK);
+        assertFalse(AppFixture.edt(() -> data.isVisible(upstairs)));
+        AppFixture.drag("Select", p.x, p.y, p.x, p.y);
+        assertTrue(data.selection.getSelected(Object.class).isEmpty());
+        AppFixture.run(ShowAllFloors.UI_HOOK);
+        AppFixture.drag("Select", p.x, p.y, p.x, p.y);
+        assertTrue(AppFixture.edt(() -> data.isVisible(upstairs)));
     }
 
     @Test

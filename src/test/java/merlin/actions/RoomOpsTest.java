@@ -169,8 +169,14 @@ public class RoomOpsTest
         EgressRoom upper = AppFixture.rooms().get(1);
         assertEquals(3, upper.getBounds().getMinZ(), 1e-9);
         // the room moved to the floor at its height, in the model and in the navigation tree
-        Floor top = new ArrayList<>(d.floors.getMembers(Floor.class)).get(1);
+        List<Floor> floors = new ArrayList<>(d.floors.getMembers(Floor.class));
+        Floor top = floors.get(1);
         assertTrue(top.containsDeep(upper));
+        assertTrue(AppFixture.edt(() -> AppFixture.app().getTreeView().getModel().getIndexOfChild(top, upper) >= 0));
+        // undo and redo move it back and forth, in the tree too
+        AppFixture.run(Undo.UI_HOOK_UNDO);
+        assertTrue(AppFixture.edt(() -> AppFixture.app().getTreeView().getModel().getIndexOfChild(floors.get(0), upper) >= 0));
+        AppFixture.run(Undo.UI_HOOK_REDO);
         assertTrue(AppFixture.edt(() -> AppFixture.app().getTreeView().getModel().getIndexOfChild(top, upper) >= 0));
 
         AppFixture.tool("Stair");

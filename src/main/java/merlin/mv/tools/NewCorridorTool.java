@@ -7,12 +7,13 @@ import javax.vecmath.Point3d;
 
 import merlin.Intl;
 import merlin.builders.CorridorBuilder;
+import merlin.builders.RampBuilder;
 import merlin.mv.ModelView;
 
 import thunderheadeng.scene3d.navtools.AToolFunction;
 
 /**
- * Draws a corridor (a stair) from one room edge to another: press on the
+ * Draws a corridor (a stair or ramp) from one room edge to another: press on the
  * first edge and release on the second, or click each of them. In one-point
  * mode a click on a room edge makes the corridor, which ends where the
  * builder's termination says.
@@ -39,9 +40,10 @@ public class NewCorridorTool<T extends CorridorBuilder> extends MerlinTool<T>
     protected String getStatusMessage()
     {
         Point3d p = getP1().referenceSnap;
+        String kind = props() instanceof RampBuilder ? Intl.intl("Ramp") : Intl.intl("Stair");
         if (!d_started)
-            return String.format(Intl.intl("Stair - first point: %s"), toString(p));
-        return String.format(Intl.intl("Stair - second point: %1$s, length %2$s"), toString(p),
+            return String.format(Intl.intl("%1$s - first point: %2$s"), kind, toString(p));
+        return String.format(Intl.intl("%1$s - second point: %2$s, length %3$s"), kind, toString(p),
                 toString(p.distance(props().getPoint(0))));
     }
 

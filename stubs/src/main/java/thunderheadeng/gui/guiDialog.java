@@ -51,10 +51,11 @@ public class guiDialog extends JDialog {
 			JButton ok = addButton(OK, text("OptionPane.okButtonText", "OK"), this::onOk);
 			getRootPane().setDefaultButton(ok);
 		}
+		// a click on Cancel or Close does not check the entry that it takes the focus from
 		if ((buttons & CANCEL) != 0)
-			addButton(CANCEL, text("OptionPane.cancelButtonText", "Cancel"), this::onCancel);
+			addButton(CANCEL, text("OptionPane.cancelButtonText", "Cancel"), this::onCancel).setVerifyInputWhenFocusTarget(false);
 		if ((buttons & CLOSE) != 0)
-			addButton(CLOSE, text("InternalFrameTitlePane.closeButtonText", "Close"), this::onClose);
+			addButton(CLOSE, text("InternalFrameTitlePane.closeButtonText", "Close"), this::onClose).setVerifyInputWhenFocusTarget(false);
 		setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
 		addWindowListener(new WindowAdapter() {
 			@Override
@@ -149,8 +150,8 @@ public class guiDialog extends JDialog {
 
 	protected void onOk() {
 		// a quick click on OK can come before the typed field has heard that it lost the focus
-		if (getFocusOwner() instanceof guiValueField)
-			((guiValueField<?>) getFocusOwner()).commit();
+		if (getFocusOwner() instanceof guiValueField && !((guiValueField<?>) getFocusOwner()).commit())
+			return;
 		if (!validateData(true, true))
 			return;
 		d_result = 1;

@@ -5,16 +5,16 @@ import java.io.File;
 
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
+import javax.swing.filechooser.FileFilter;
 
 import thunderheadeng.io.ExampleFileFilter;
 
-/** In a save dialog, a name without an extension of the chosen filter gets the filter's first extension. */
+/** In a save dialog, a name that none of the chooser's filters accepts gets the chosen filter's first extension. */
 public class guiFileChooser extends JFileChooser {
 	@Override
 	public void approveSelection() {
 		File f = getSelectedFile();
-		if (getDialogType() == SAVE_DIALOG && f != null && getFileFilter() instanceof ExampleFileFilter
-				&& !getFileFilter().accept(f)) {
+		if (getDialogType() == SAVE_DIALOG && f != null && getFileFilter() instanceof ExampleFileFilter && !anyFilterAccepts(f)) {
 			f = new File(f.getPath() + "." + ((ExampleFileFilter) getFileFilter()).getExtension());
 			setSelectedFile(f);
 		}
@@ -25,5 +25,12 @@ public class guiFileChooser extends JFileChooser {
 				return;
 		}
 		super.approveSelection();
+	}
+
+	private boolean anyFilterAccepts(File f) {
+		for (FileFilter filter : getChoosableFileFilters())
+			if (filter != getAcceptAllFileFilter() && filter.accept(f))
+				return true;
+		return false;
 	}
 }

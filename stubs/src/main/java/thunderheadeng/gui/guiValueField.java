@@ -1,6 +1,7 @@
 // Stand-in for Thunderhead Engineering's thunderheadeng.gui library (not available): a text field that edits a typed value within a valid range.
 package thunderheadeng.gui;
 
+import java.awt.Component;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 import java.awt.event.KeyAdapter;
@@ -9,16 +10,19 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 
+import javax.swing.JComponent;
 import javax.swing.JTextField;
+import javax.swing.UIManager;
 
 import thunderheadeng.util.AValueRange;
 
 /**
  * Subclasses parse and format the text; a value must lie in the valid range (if any). The value
  * follows the text as it is typed; the typed value is committed, and the bound property "value"
- * fired, when the user presses Enter or the field loses the focus. An invalid entry is then
- * reported and the last value shown again. Aliases show a text instead of a special value (and
- * read that text back as the value).
+ * fired, when the user presses Enter or the field loses the focus, and shown formatted. An invalid
+ * entry is then reported once and kept, and the field takes the focus back, as Swing's input
+ * verification does; focus given to a component that does not verify input (a Cancel button) does
+ * not commit. Aliases show a text instead of a special value (and read that text back as the value).
  */
 public abstract class guiValueField<T> extends JTextField implements ValueField<T> {
 	private final Map<String, T> d_aliases = new LinkedHashMap<>();
@@ -28,6 +32,7 @@ public abstract class guiValueField<T> extends JTextField implements ValueField<
 	private boolean d_modified;
 	private boolean d_setting;
 	private boolean d_committing;
+	private String d_reported;
 
 	/** @param range the valid values (null: any value) */
 	protected guiValueField(T value, AValueRange<T> range) {
@@ -42,16 +47,17 @@ public abstract class guiValueField<T> extends JTextField implements ValueField<
 		addFocusListener(new FocusAdapter() {
 			@Override
 			public void focusLost(FocusEvent e) {
-				if (!e.isTemporary())
+				Component to = e.getOppositeComponent();
+				if (!e.isTemporary() && !(to instanceof JComponent && !((JComponent) to).getVerifyInputWhenFocusTarget()))
 					commit();
 			}
 		});
-		// Enter commits also where no action listener takes it (it then goes on to the default button)
+		// Enter commits also where no action listener takes it (a valid entry then goes on to the default button)
 		addKeyListener(new KeyAdapter() {
 			@Override
 			public void keyPressed(KeyEvent e) {
-				if (e.getKeyCode() == KeyEvent.VK_ENTER)
-					commit();
+				if (e.getKeyCode() == KeyEvent.VK_ENTER && !commit())
+					e.consume();
 			}
 		});
 	}
@@ -63,20 +69,19 @@ public abstract class guiValueField<T> extends JTextField implements ValueField<
 		super.fireActionPerformed();
 	}
 
-	/** Fires "value" for a typed value; reports an invalid entry and shows the last value again. */
-	void commit() {
+	/** Fires "value" for a typed value and shows it formatted; returns false for an invalid entry (reported). */
+	boolean commit() {
 		if (d_committing || !d_modified)
-			return;
+			return true;
 		d_committing = true;
 		try {
-			if (!validateData(true)) {
-				setValue(d_committed);
-				return;
-			}
+			if (!validateData(true))
+				return false;
 			T old = d_committed;
-			d_committed = d_value;
+			setValue(d_value);
 			if (!Objects.equals(old, d_value))
 				firePropertyChange("value", old, d_value);
+			return true;
 		} finally {
 			d_committing = false;
 		}
@@ -116,12 +121,15 @@ public abstract class guiValueField<T> extends JTextField implements ValueField<
 		if (d_setting)
 			return;
 		d_modified = true;
+		d_reported = null;
+		// an invalid entry leaves the value that was last committed
+		d_value = d_committed;
 		try {
 			T v = read();
 			if (check(v) == null)
 				d_value = v;
 		} catch (IllegalArgumentException e) {
-			// keeps the last valid value until the entry is committed
+			// not a value
 		}
 		guiPanel.fireModified(this);
 	}
@@ -177,7 +185,7 @@ public abstract class guiValueField<T> extends JTextField implements ValueField<
 		d_modified = modified;
 	}
 
-	/** Checks the entry; if it is invalid and showMsg is set, tells the user why. */
+	/** Checks the entry; if it is invalid and showMsg is set, tells the user why (once for each entry) and takes the focus. */
 	public boolean validateData(boolean showMsg) {
 		String msg;
 		try {
@@ -190,8 +198,13 @@ public abstract class guiValueField<T> extends JTextField implements ValueField<
 		} catch (IllegalArgumentException e) {
 			msg = e.getMessage();
 		}
-		if (showMsg)
+		if (showMsg && getText().equals(d_reported)) {
+			UIManager.getLookAndFeel().provideErrorFeedback(this);
+			requestFocusInWindow();
+		} else if (showMsg) {
+			d_reported = getText();
 			guiDialog.showInvalidEntryMessage(this, msg);
+		}
 		return false;
 	}
 

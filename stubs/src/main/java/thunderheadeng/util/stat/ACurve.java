@@ -7,6 +7,7 @@ import java.util.Random;
 import java.util.function.DoubleSupplier;
 
 import thunderheadeng.units.UnitDouble;
+import thunderheadeng.util.Global;
 
 /** A curve described by unit values; values are drawn in the unit of the first one. */
 abstract class ACurve implements ICurve<UnitDouble>, Serializable {
@@ -58,8 +59,9 @@ abstract class ACurve implements ICurve<UnitDouble>, Serializable {
 		return getClass().hashCode() * 31 + Arrays.hashCode(d_params);
 	}
 
+	/** The range as it is shown, e.g. "[3 s, 8 s]". */
 	@Override
 	public String toString() {
-		return getClass().getSimpleName() + Arrays.toString(d_params);
+		return "[" + Global.format(getMin()) + ", " + Global.format(getMax()) + "]";
 	}
 }

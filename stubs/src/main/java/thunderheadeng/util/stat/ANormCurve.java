@@ -4,6 +4,7 @@ package thunderheadeng.util.stat;
 import java.util.Random;
 
 import thunderheadeng.units.UnitDouble;
+import thunderheadeng.util.Global;
 
 /** Values made from a normal draw with mean {@link #getAvg()} and the deviation, cut to [min, max]. */
 abstract class ANormCurve extends ACurve {
@@ -25,5 +26,11 @@ abstract class ANormCurve extends ACurve {
 	public UnitDouble getValue(Random rnd) {
 		double mean = num(getAvg()), sd = num(d_params[3]);
 		return drawBetween(rnd, () -> fromNormal(mean + sd * rnd.nextGaussian()));
+	}
+
+	/** Mean, deviation and range as they are shown, e.g. "u=1 m/s s=0.1 m/s [0.5 m/s, 1.5 m/s]". */
+	@Override
+	public String toString() {
+		return "u=" + Global.format(getAvg()) + " s=" + Global.format(d_params[3]) + " " + super.toString();
 	}
 }

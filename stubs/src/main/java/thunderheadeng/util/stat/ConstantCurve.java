@@ -4,6 +4,7 @@ package thunderheadeng.util.stat;
 import java.util.Random;
 
 import thunderheadeng.units.UnitDouble;
+import thunderheadeng.util.Global;
 
 public class ConstantCurve extends ACurve {
 	private static final long serialVersionUID = 1L;
@@ -25,5 +26,11 @@ public class ConstantCurve extends ACurve {
 	@Override
 	public UnitDouble getValue(Random rnd) {
 		return d_params[0];
+	}
+
+	/** The value as it is shown, e.g. "5 s". */
+	@Override
+	public String toString() {
+		return Global.format(d_params[0]);
 	}
 }
