@@ -6,10 +6,16 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JRadioButton;
 import javax.vecmath.Point3d;
 
@@ -124,7 +130,7 @@ public class OccupantsTest
     @Test
     public void addOccupantsKeepsItsDialogOpenOnAnInvalidCount() throws Exception
     {
-        room(8, 4);
+        EgressRoom room = room(8, 4);
         AppFixture.start(AddOccupants.UI_HOOK);
         guiDialog dlg = AppFixture.window(guiDialog.class);
         guiIntField count = AppFixture.edt(() -> AppFixture.find(dlg, guiIntField.class, null));
@@ -139,6 +145,25 @@ public class OccupantsTest
         AppFixture.enter(count, "3");
         AppFixture.click(dlg, "OK");
         AppFixture.settle();
+        assertEquals(3, occupants().size());
+        // Escape after a new invalid entry closes the dialog with no message
+        AppFixture.select(room);
+        AppFixture.start(AddOccupants.UI_HOOK);
+        guiDialog again = AppFixture.window(guiDialog.class);
+        guiIntField field = AppFixture.edt(() -> AppFixture.find(again, guiIntField.class, null));
+        AppFixture.edt(() -> {
+            field.setText("-5");
+            return field.requestFocusInWindow();
+        });
+        AppFixture.await("focus", field::isFocusOwner);
+        AppFixture.edt(() -> {
+            field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED));
+            return null;
+        });
+        AppFixture.settle();
+        assertFalse(AppFixture.edt(again::isShowing));
+        assertTrue(AppFixture.edt(() -> Arrays.stream(Window.getWindows())
+                .noneMatch(w -> w.isShowing() && w instanceof JDialog && AppFixture.find((JDialog)w, JOptionPane.class, null) != null)));
         assertEquals(3, occupants().size());
     }
 
@@ -160,6 +185,7 @@ public class OccupantsTest
         AppFixture.run(ShowAllFloors.UI_HOOK);
         AppFixture.drag("Select", p.x, p.y, p.x, p.y);
         assertTrue(AppFixture.edt(() -> data.isVisible(upstairs)));
+        assertEquals(Collections.singletonList(upstairs), new ArrayList<>(data.selection.getSelected(Object.class)));
     }
 
     @Test

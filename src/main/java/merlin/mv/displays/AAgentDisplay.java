@@ -202,6 +202,12 @@ public abstract class AAgentDisplay extends ANativelyMirrored implements IMerlin
       return prof != null ? prof.getDistVal(OccProfile.PROP_DIAMETER, s_rand, getProfileSeed()).getValue(Geometry.LENGTH_UNIT) * 0.5 : 0.0;
    }
 
+   /** Height of the agent's cylinder, in the model's length unit. */
+   double getPlanHeight() {
+      OccProfile prof = getProfile();
+      return prof != null ? prof.getDistVal(OccProfile.PROP_HEIGHT, s_rand, getProfileSeed()).getValue(Geometry.LENGTH_UNIT) : 0.0;
+   }
+
    @Override
    public void setSelected(boolean selected) {
       assert false;

@@ -283,13 +283,13 @@ public class AgentRenderer extends Object3D implements IRenderable, IPickable {
         }
     }
 
-    /** The nearest shown agent whose disc the ray meets (at the agent's height), with its distance along the ray. */
+    /** The nearest shown agent the ray meets on the top of its cylinder, with its distance along the ray. */
     private Pair<AgentDisplay, Double> pickAgent(Point3d p, Vector3d dir, double maxDist) {
         if (Math.abs(dir.z) < 1e-12) return null;
         Pair<AgentDisplay, Double> best = null;
         for (AgentDisplay d : shownAgents()) {
             Point3d loc = d.getLocation();
-            double t = (loc.z - p.z) / dir.z;
+            double t = (loc.z + d.getPlanHeight() - p.z) / dir.z;
             if (t < 0 || t > maxDist) continue;
             double dx = p.x + t * dir.x - loc.x, dy = p.y + t * dir.y - loc.y;
             double r = d.getPlanRadius();

@@ -10,6 +10,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 
+import javax.swing.AbstractButton;
+import javax.swing.InputVerifier;
 import javax.swing.JComponent;
 import javax.swing.JTextField;
 import javax.swing.UIManager;
@@ -19,10 +21,12 @@ import thunderheadeng.util.AValueRange;
 /**
  * Subclasses parse and format the text; a value must lie in the valid range (if any). The value
  * follows the text as it is typed; the typed value is committed, and the bound property "value"
- * fired, when the user presses Enter or the field loses the focus, and shown formatted. An invalid
- * entry is then reported once and kept, and the field takes the focus back, as Swing's input
- * verification does; focus given to a component that does not verify input (a Cancel button) does
- * not commit. Aliases show a text instead of a special value (and read that text back as the value).
+ * fired, when the user presses Enter or the field loses the focus, and shown formatted. As with
+ * Swing's input verification, an invalid entry is reported once, when the focus is to move to another
+ * component of the window that verifies input, and the field keeps the focus (a button so clicked does
+ * not act); elsewhere it is kept without a message. Focus given to a component that does not verify
+ * input (a Cancel button) does not commit. Aliases show a text instead of a special value (and read
+ * that text back as the value).
  */
 public abstract class guiValueField<T> extends JTextField implements ValueField<T> {
 	private final Map<String, T> d_aliases = new LinkedHashMap<>();
@@ -44,11 +48,28 @@ public abstract class guiValueField<T> extends JTextField implements ValueField<
 		Comm edits = new Comm();
 		edits.addListener(e -> edited());
 		getDocument().addDocumentListener(edits);
+		setInputVerifier(new InputVerifier() {
+			@Override
+			public boolean verify(JComponent input) {
+				return validateData(false);
+			}
+
+			@Override
+			public boolean shouldYieldFocus(JComponent source, JComponent target) {
+				if (!verify(source) && target instanceof AbstractButton) {
+					((AbstractButton) target).getModel().setArmed(false);
+					((AbstractButton) target).getModel().setPressed(false);
+				}
+				return commit();
+			}
+		});
+		// a move to another window, or to a component that the verifier is not asked about, keeps a valid entry quietly
 		addFocusListener(new FocusAdapter() {
 			@Override
 			public void focusLost(FocusEvent e) {
 				Component to = e.getOppositeComponent();
-				if (!e.isTemporary() && !(to instanceof JComponent && !((JComponent) to).getVerifyInputWhenFocusTarget()))
+				if (!e.isTemporary() && !(to instanceof JComponent && !((JComponent) to).getVerifyInputWhenFocusTarget())
+						&& validateData(false))
 					commit();
 			}
 		});
