@@ -149,7 +149,7 @@ public class guiDialog extends JDialog {
 	}
 
 	protected void onOk() {
-		// a quick click on OK can come before the typed field has heard that it lost the focus
+		// OK pressed without taking the focus from the typed field (a mnemonic, a programmatic click) has not had its entry checked
 		if (getFocusOwner() instanceof guiValueField && !((guiValueField<?>) getFocusOwner()).commit())
 			return;
 		if (!validateData(true, true))
