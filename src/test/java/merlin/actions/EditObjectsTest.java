@@ -4,13 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.EventQueue;
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
+import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
 import org.jscience.physics.units.SI;
@@ -118,8 +124,24 @@ public class EditObjectsTest
         MerlinData data = AppFixture.newModel();
         OccProfile profile = data.profiles.flatten(OccProfile.class).iterator().next();
         JComboBox<?> type = speedType();
-        AppFixture.enter(AppFixture.edt(() -> AppFixture.find(type.getParent(), guiUnitDoubleField.class, null)), "3");
-        AppFixture.click(SwingUtilities.getWindowAncestor(type), "OK");
+        guiUnitDoubleField field = AppFixture.edt(() -> AppFixture.find(type.getParent(), guiUnitDoubleField.class, null));
+        Window dlg = SwingUtilities.getWindowAncestor(type);
+
+        // an invalid entry left on a tab that is switched away is not reported there, and the keyboard stays in the dialog
+        AppFixture.edt(field::requestFocusInWindow);
+        AppFixture.await("focus", field::isFocusOwner);
+        AppFixture.edt(() -> {
+            field.setText("xyz");
+            return null;
+        });
+        EventQueue.invokeLater(() -> AppFixture.find(dlg, JTabbedPane.class, null).setSelectedIndex(1));
+        AppFixture.edt(() -> null);
+        assertFalse(AppFixture.edt(() -> Arrays.stream(Window.getWindows())
+                .anyMatch(w -> w.isShowing() && w instanceof JDialog && AppFixture.find((JDialog)w, JOptionPane.class, null) != null)));
+        AppFixture.await("a focus owner", () -> dlg.getFocusOwner() != null);
+
+        AppFixture.enter(field, "3");
+        AppFixture.click(dlg, "OK");
         AppFixture.settle();
         assertEquals(3, speed(profile).getMax().getValue(SI.METER.divide(SI.SECOND)), 1e-9);
 

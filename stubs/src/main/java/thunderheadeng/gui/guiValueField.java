@@ -24,7 +24,7 @@ import thunderheadeng.util.AValueRange;
  * fired, when the user presses Enter or the field loses the focus, and shown formatted. As with
  * Swing's input verification, an invalid entry is reported once, when the focus is to move to another
  * component of the window that verifies input, and the field keeps the focus (a button so clicked does
- * not act); elsewhere it is kept without a message. Focus given to a component that does not verify
+ * not act); elsewhere, or when the field is hidden or removed, it is kept without a message. Focus given to a component that does not verify
  * input (a Cancel button) does not commit. Aliases show a text instead of a special value (and read
  * that text back as the value).
  */
@@ -56,6 +56,12 @@ public abstract class guiValueField<T> extends JTextField implements ValueField<
 
 			@Override
 			public boolean shouldYieldFocus(JComponent source, JComponent target) {
+				// a field being hidden (its tab switched away) or removed lets the focus go, as on a move to another window
+				if (!source.isShowing()) {
+					if (verify(source))
+						commit();
+					return true;
+				}
 				if (!verify(source) && target instanceof AbstractButton) {
 					((AbstractButton) target).getModel().setArmed(false);
 					((AbstractButton) target).getModel().setPressed(false);
