@@ -9,13 +9,10 @@ import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
 import javax.swing.JList;
-import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
@@ -136,8 +133,7 @@ public class EditObjectsTest
         });
         EventQueue.invokeLater(() -> AppFixture.find(dlg, JTabbedPane.class, null).setSelectedIndex(1));
         AppFixture.edt(() -> null);
-        assertFalse(AppFixture.edt(() -> Arrays.stream(Window.getWindows())
-                .anyMatch(w -> w.isShowing() && w instanceof JDialog && AppFixture.find((JDialog)w, JOptionPane.class, null) != null)));
+        assertFalse(AppFixture.edt(AppFixture::messageShowing));
         AppFixture.await("a focus owner", () -> dlg.getFocusOwner() != null);
 
         AppFixture.enter(field, "3");

@@ -6,16 +6,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
-import javax.swing.JOptionPane;
 import javax.swing.JRadioButton;
 import javax.vecmath.Point3d;
 
@@ -162,8 +158,7 @@ public class OccupantsTest
         });
         AppFixture.settle();
         assertFalse(AppFixture.edt(again::isShowing));
-        assertTrue(AppFixture.edt(() -> Arrays.stream(Window.getWindows())
-                .noneMatch(w -> w.isShowing() && w instanceof JDialog && AppFixture.find((JDialog)w, JOptionPane.class, null) != null)));
+        assertFalse(AppFixture.edt(AppFixture::messageShowing));
         assertEquals(3, occupants().size());
     }
 

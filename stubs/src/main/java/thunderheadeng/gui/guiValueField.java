@@ -24,9 +24,9 @@ import thunderheadeng.util.AValueRange;
  * fired, when the user presses Enter or the field loses the focus, and shown formatted. As with
  * Swing's input verification, an invalid entry is reported once, when the focus is to move to another
  * component of the window that verifies input, and the field keeps the focus (a button so clicked does
- * not act); elsewhere, or when the field is hidden or removed, it is kept without a message. Focus given to a component that does not verify
- * input (a Cancel button) does not commit. Aliases show a text instead of a special value (and read
- * that text back as the value).
+ * not act); elsewhere, or when the field is hidden or removed, it is kept without a message. Focus
+ * given to a component that does not verify input (a Cancel button) does not commit. Aliases show a
+ * text instead of a special value (and read that text back as the value).
  */
 public abstract class guiValueField<T> extends JTextField implements ValueField<T> {
 	private final Map<String, T> d_aliases = new LinkedHashMap<>();
