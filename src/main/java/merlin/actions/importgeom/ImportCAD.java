@@ -126,6 +126,10 @@ public class ImportCAD implements IImporter
                         dgeom.getBoundingBox(res);
                     }
                 }
+                final Iterable<ImportedGeom> topFlat = theUtil.filter(fileImportChildList, ImportedGeom.class);
+                for (final ImportedGeom iGeom: topFlat) {
+                    iGeom.getDisplayGeom().getBoundingBox(res);
+                }
                 return res;
         }});
 
