@@ -125,6 +125,7 @@ public class Composite<DataT extends ICompElement> extends NamedMerlinObj
             @SuppressWarnings("unchecked")
             Composite<DataT> clone = (Composite<DataT>)super.clone();
             clone.d_members = new LinkedIdentityHashSet();
+            clone.d_cachedPropTypes = new HashMap<Integer, Set<Object>>( 4 );
             clone.markPropsCacheDirty();
             clone.markTypesCacheDirty();
             return clone;
