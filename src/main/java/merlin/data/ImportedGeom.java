@@ -136,6 +136,7 @@ public class ImportedGeom extends NamedMerlinObj implements IMerlinGeomSrc, ICom
 		d_geom = from.d_geom;
 		d_propsSrc = from.d_propsSrc;
 		d_visible = from.d_visible;
+		d_options = from.d_options;
 		resumeUpdates();
 	}
 
