@@ -87,6 +87,7 @@ implements ICompElement, Cloneable, IRestorable, IMerlinGeomSrc {
 		d_box = el.d_box;
 		d_visible = el.d_visible;
 		d_enabled = el.d_enabled;
+		super.setName(el.getName());
 		setJson(el.d_json);
 		changedEvt(MerlinData.TOPOLOGY);
 	}
