@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -314,6 +315,11 @@ public class MerlinData extends Mediator implements Serializable, IMerlinObj {
 			}
 		} catch(CancellationException ex) {
 			throw ex;
+		} catch(InvocationTargetException ex) {
+			if(ex.getCause() instanceof CancellationException)
+				throw (CancellationException)ex.getCause();
+			MerlinApp.crash(ex);
+			return null;
 		} catch(Throwable t) {
 			MerlinApp.crash(t);
 			return null;
@@ -330,6 +336,10 @@ public class MerlinData extends Mediator implements Serializable, IMerlinObj {
 			}
 		} catch(CancellationException ex) {
 			throw ex;
+		} catch(InvocationTargetException ex) {
+			if(ex.getCause() instanceof CancellationException)
+				throw (CancellationException)ex.getCause();
+			MerlinApp.crash(ex);
 		} catch(Throwable t) {
 			MerlinApp.crash(t);
 		}
@@ -346,6 +356,8 @@ public class MerlinData extends Mediator implements Serializable, IMerlinObj {
 	private <T> T call(Callable<T> callable) {
 		try {
 			return callable.call();
+		} catch(CancellationException ex) {
+			throw ex;
 		} catch(Throwable t) {
 			MerlinApp.crash(t);
 			return null;
