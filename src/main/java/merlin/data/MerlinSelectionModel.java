@@ -113,7 +113,7 @@ public class MerlinSelectionModel extends AMerlinObj implements Serializable, IR
 
     public <T> void select(@SuppressWarnings("unchecked") T... objs)
     {
-        select(Arrays.asList(objs));
+        selectAll(Arrays.asList(objs));
     }
 
     public <T> void selectAll(Collection<? extends T> coll)
@@ -138,7 +138,7 @@ public class MerlinSelectionModel extends AMerlinObj implements Serializable, IR
 
     public <T> void deselect(@SuppressWarnings("unchecked") T... objs)
     {
-        deselect(Arrays.asList(objs));
+        deselectAll(Arrays.asList(objs));
     }
 
     public <T> void deselectAll(Collection<? extends T> coll)
