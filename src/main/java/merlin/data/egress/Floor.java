@@ -50,7 +50,7 @@ public class Floor extends GeomComposite<ICompElement> {
 	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
 		in.defaultReadObject();
 		// the filter ends stand for the floors through their identity
-		for (int i = 0; i < 2; i++) {
+		for (int i = 0; d_zFilter != null && i < d_zFilter.length; i++) {
 			if (CURR_FLOOR.equals(d_zFilter[i]))
 				d_zFilter[i] = CURR_FLOOR;
 			else if (NEXT_FLOOR.equals(d_zFilter[i]))
