@@ -1242,7 +1242,7 @@ public class EgressCorridor
       }
 
       Vector3d boundNorm = Util3D.cross(
-          Util3D.vector(this.boundary[0], this.boundary[1]), Util3D.vector(this.boundary[0], this.boundary[2]));
+          Util3D.vector(boundary[0], boundary[1]), Util3D.vector(boundary[0], boundary[2]));
       boundNorm.normalize();
       if (theUtil.lt0(boundNorm.dot(GeomConstants.VEC3D_ZPOS), 1e-06)) {
         edge1 = new LineSeg(edge1.p2, edge1.p1);
