@@ -68,7 +68,7 @@ public enum EgressDoorDir {
 		case SOUTH:
 			return NORTH;
 		default:
-			return ALL;
+			return this;
 		}
 	}
 
