@@ -325,7 +325,7 @@ public class GotoRooms extends NamedMerlinObj implements IBehaviorAction, IDesti
         @Override
         public Collection<? extends IEgressComp> getExitComponents()
         {
-            return getRooms();
+            return d_destRooms;
         }
     }
 }
