@@ -305,7 +305,7 @@ public class LibraryDlg extends guiDialog {
     /** 
      * Serializes the library profiles to a file chosen by the user.
      * @return The file chosen for the library or null if the user did not
-     * choose a file.
+     * choose a file or the file could not be written.
      */
     private File serialize(List<OccProfile> library) {
         File file = guiUtil.getSaveFile(MerlinApp.getApp(), d_md,
@@ -328,6 +328,7 @@ public class LibraryDlg extends guiDialog {
                     Intl.intl("Error"),
                     JOptionPane.WARNING_MESSAGE);
             e.printStackTrace();
+            return null;
         }
         
         return file;
