@@ -197,6 +197,7 @@ public class OccGroupsPanel
                 d_maxDistanceFld.setValue( oc.getProperty( OccGroupObj.PROP_MAX_DISTANCE ) );
                 d_slowdownTimeFld.setValue( oc.getProperty( OccGroupObj.PROP_SLOWDOWN_TIME ) );
                 d_cbFollowLeader.setSelected( oc.getProperty( OccGroupObj.PROP_REQUIRES_GROUP_LEADER ) );
+                d_colorBtn.setColor( oc.getProperty( OccGroupObj.PROP_COLOR ));
                 
                 if (d_isGroupType) {
                     d_groupCreationEditor.setValue( new OccGroupTypeObj.GroupCreationDataObj((OccGroupTypeObj) oc));
@@ -205,8 +206,6 @@ public class OccGroupsPanel
                     d_profileConstraintsPanel.init( oc.getProperty( OccGroupTypeObj.PROP_PROFILE_DATA ));
                     d_cbLeaderProfile.setEnabled( d_cbFollowLeader.isSelected() && d_specifyProfiles.isSelected() );
                     d_cbLeaderProfile.setSelectedItem( oc.getProperty( OccGroupTypeObj.PROP_LEADER_PROFILE ) );
-
-                    d_colorBtn.setColor( oc.getProperty( OccGroupObj.PROP_COLOR ));
 
                 }
                 
@@ -234,6 +233,7 @@ public class OccGroupsPanel
                         oc.setProperty( OccGroupObj.PROP_REQUIRES_GROUP_LEADER, d_cbFollowLeader.isSelected() );
                         oc.setProperty( OccGroupObj.PROP_MAX_DISTANCE, d_maxDistanceFld.getValue() );
                         oc.setProperty( OccGroupObj.PROP_SLOWDOWN_TIME, d_slowdownTimeFld.getValue() );
+                        oc.setProperty( OccGroupObj.PROP_COLOR, d_colorBtn.getColor() );
                         if (d_isGroupType) {
                             OccGroupTypeObj.GroupCreationDataObj data = d_groupCreationEditor.getValue();
                             ((OccGroupTypeObj) oc).setProperty( OccGroupTypeObj.PROP_MIN_NUMBER_OF_MEMBERS, data.minNumberOfMembers );
@@ -242,8 +242,6 @@ public class OccGroupsPanel
                             ((OccGroupTypeObj) oc).setProperty( OccGroupTypeObj.PROP_SPECIFY_PROFILES, d_specifyProfiles.isSelected()  );
                             ((OccGroupTypeObj) oc).setProperty( OccGroupTypeObj.PROP_PROFILE_DATA, d_profileConstraintsPanel.commit()  );
                             ((OccGroupTypeObj) oc).setProperty( OccGroupTypeObj.PROP_LEADER_PROFILE, d_cbLeaderProfile.getSelectedItem()  );
-
-                            ((OccGroupTypeObj) oc).setProperty( OccGroupObj.PROP_COLOR, d_colorBtn.getColor()  );
                         }
                     } finally {
                         Undo.end( MerlinApp.getApp().getData() );
