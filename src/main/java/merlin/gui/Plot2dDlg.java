@@ -393,6 +393,7 @@ public class Plot2dDlg extends guiFrame implements Observer {
                 in.readLine();  //  Bypass column headers
                 final int cpus = Runtime.getRuntime().availableProcessors();
                 final ExecutorService ex = Executors.newFixedThreadPool(cpus);
+                try {
                 final int maxTasks = 2 * cpus;
                 final Deque<Future<?>> tasks = new ArrayDeque<>(maxTasks);
                 final int[] l = new int[]{0};
@@ -425,6 +426,9 @@ public class Plot2dDlg extends guiFrame implements Observer {
                 d_rawHeaders = parsedHeaders;
                 d_translatedHeaders = translateHeaders(parsedHeaders);
                 d_rawData = parsedData;
+                } finally {
+                    ex.shutdownNow();
+                }
             }
         } catch (UncheckedIOException e) {
             throw e.getCause();
@@ -759,10 +763,10 @@ public class Plot2dDlg extends guiFrame implements Observer {
 
     //  Directional door columns are only shown when requested
     private boolean isColumnVisibleDirections(String header) {
-        return (d_showDoorDirData || !header.endsWith(DoorUsageWriter.Header.YP.val.intlStr))
-                && (d_showDoorDirData || !header.endsWith(DoorUsageWriter.Header.YN.val.intlStr))
-                && (d_showDoorDirData || !header.endsWith(DoorUsageWriter.Header.XP.val.intlStr))
-                && (d_showDoorDirData || !header.endsWith(DoorUsageWriter.Header.XN.val.intlStr));
+        return (d_showDoorDirData || !header.endsWith(DoorUsageWriter.Header.YP.val.fileStr))
+                && (d_showDoorDirData || !header.endsWith(DoorUsageWriter.Header.YN.val.fileStr))
+                && (d_showDoorDirData || !header.endsWith(DoorUsageWriter.Header.XP.val.fileStr))
+                && (d_showDoorDirData || !header.endsWith(DoorUsageWriter.Header.XN.val.fileStr));
     }
 
     private static Pair<double[], Function<double[], IntToDoubleFunction>> newEmptySeries() {
