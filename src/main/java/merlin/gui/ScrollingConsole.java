@@ -114,7 +114,12 @@ public class ScrollingConsole extends JScrollPane {
      * Remove an updater added with addUpdater().
      */
     public boolean removeUpdater(Object updater) {
-        return d_updaters.remove(updater);
+        boolean removed = d_updaters.remove(updater);
+        if (removed) {
+            Updater u = (Updater)updater;
+            u.d_observable.deleteObserver(u);
+        }
+        return removed;
     }
 
     /**
@@ -128,6 +133,7 @@ public class ScrollingConsole extends JScrollPane {
      */
     public Object addUpdater(Observable observable, Color color) {
 	Updater updater = new Updater(this, color);
+        updater.d_observable = observable;
         observable.addObserver(updater);
         d_updaters.add(updater);
         return updater;
@@ -169,6 +175,8 @@ public class ScrollingConsole extends JScrollPane {
     private static class Updater implements Observer {
 
         private ScrollingConsole d_console;
+
+        private Observable d_observable;
 
         private MutableAttributeSet d_attr;
 
