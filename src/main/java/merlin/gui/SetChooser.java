@@ -292,6 +292,11 @@ public class SetChooser<T extends IMerlinObj> extends guiPanel implements Modifi
         }
 
         public void mouseClicked(MouseEvent e) {
+            JTableHeader header = (JTableHeader) e.getSource();
+            int col = header.columnAtPoint(e.getPoint());
+            if (!header.getTable().isEnabled() || col < 0
+                    || header.getColumnModel().getColumn(col).getHeaderRenderer() != this)
+                return;
             doClick(0);
         }
         public void mouseEntered(MouseEvent e) {

@@ -6,16 +6,22 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.EventQueue;
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JEditorPane;
 import javax.swing.JDialog;
 import javax.swing.JMenuItem;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.MenuSelectionManager;
 import javax.swing.event.HyperlinkEvent;
+import javax.swing.table.JTableHeader;
+import javax.swing.table.TableCellRenderer;
 
 import org.junit.Test;
 
@@ -90,8 +96,19 @@ public class BehaviorActionsTest
     private static void chooseRoom() throws Exception
     {
         guiDialog dlg = roomChooser();
+        JTable table = AppFixture.edt(() -> AppFixture.find(dlg, JTable.class, null));
         AppFixture.edt(() -> {
-            AppFixture.find(dlg, javax.swing.JTable.class, null).getModel().setValueAt(Boolean.TRUE, 0, 0);
+            table.getModel().setValueAt(Boolean.TRUE, 0, 0);
+            return null;
+        });
+        // a click on the header of the names leaves the ticks as they are
+        JTableHeader header = table.getTableHeader();
+        AppFixture.await("the table's header shown",
+                () -> Arrays.stream(header.getMouseListeners()).anyMatch(l -> l instanceof TableCellRenderer));
+        AppFixture.edt(() -> {
+            Rectangle r = header.getHeaderRect(1);
+            header.dispatchEvent(new MouseEvent(header, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
+                    r.x + r.width / 2, r.y + r.height / 2, 1, false, MouseEvent.BUTTON1));
             return null;
         });
         AppFixture.click(dlg, "OK");
