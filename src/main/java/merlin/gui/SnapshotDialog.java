@@ -239,7 +239,7 @@ public class SnapshotDialog extends guiDialog {
         //
         // filter options
         //
-        d_filenameChooser.setCurrentDirectory(new File(prefDir));
+        d_filenameChooser.setCurrentDirectory(new File(prefDir != null ? prefDir : Application.getApp().getInstallDir()));
 
         if (pyroSelected) {
             d_filenameChooser.addChoosableFileFilter(d_filterBmp);
