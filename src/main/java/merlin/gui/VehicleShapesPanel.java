@@ -1317,7 +1317,8 @@ public class VehicleShapesPanel extends guiPanel implements IEditor<VehicleShape
 			
 			VehicleShapeUndoItem redoItem = STACK_REDO.pop();
 			
-			createUndo(redoItem.getText());
+			STACK_UNDO.push(new VehicleShapeUndoItem(d_vehicleShapeEditor.savePoints(), 
+					d_attachedAgentsSpotsEditor.savePoints(), d_pivotEditor.save().get(0), redoItem.getText()));
 			
 			d_vehicleShapeEditor.load(redoItem.vehicleShape);
 			d_attachedAgentsSpotsEditor.load(redoItem.attachedAgentsPositions);
