@@ -131,6 +131,9 @@ public class MerlinIO
     } catch (CancellationException e)
     {
       throw new CancelledException();
+    } catch (BadVersionException e)
+    {
+      throw e;
     } catch (Throwable e)
     {
       // Check for being newer than current version
