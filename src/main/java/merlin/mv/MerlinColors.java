@@ -116,7 +116,7 @@ public class MerlinColors extends ColorMgr {
         // @formatter:off
         colors.setColor (BACKGROUND_COLOR,         new Color (0xF6EDD8));
         colors.setColor (BACKGROUND_COLOR2,        new Color (0xFFFFEC));
-        colors.setColor (TEXT_COLOR,               Color.WHITE);
+        colors.setColor (TEXT_COLOR,               new Color (0x073642));
         colors.setColor (AXIS_COLOR,               new Color (0x268BD2));
         colors.setColor (AXIS_BOX_COLOR,           new Color (0x93A1A1));
         colors.setColor (AXIS_TEXT_COLOR,          new Color (0x073642));
