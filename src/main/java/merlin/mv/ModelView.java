@@ -792,9 +792,10 @@ public class ModelView extends JPanel implements IEventObserver
                         objs.add(o);
                 }
                 d_manip.end();
-                if (tool.aboveTolerance(0))
+                if (tool.aboveTolerance(0)) {
                     move(objs, p1.x - p0.x, p1.y - p0.y);
-                return;
+                    return;
+                }
             }
             final boolean add = (evt.getModifiersEx() & InputEvent.CTRL_DOWN_MASK) != 0;
             final Collection<Object> picked;

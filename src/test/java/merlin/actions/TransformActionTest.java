@@ -46,9 +46,14 @@ public class TransformActionTest
         MerlinData d = AppFixture.newModel();
         AppFixture.tool("Room");
         AppFixture.drag(0, 0, 4, 2);
+        AppFixture.drag(5, 0, 7, 2);
         AppFixture.tool("Select");
+        List<EgressRoom> rooms = AppFixture.rooms();
+        AppFixture.select(rooms.toArray());
+        // a click on one of the selected rooms selects that room alone
         AppFixture.drag(2, 1, 2, 1);
-        assertTrue(d.selection.isSelected(AppFixture.rooms().get(0)));
+        assertTrue(d.selection.isSelected(rooms.get(0)));
+        assertFalse(d.selection.isSelected(rooms.get(1)));
         AppFixture.drag(2, 1, 7, 4);
         AABox box = AppFixture.rooms().get(0).getBounds();
         assertEquals(5, box.getMinX(), 0.1);
