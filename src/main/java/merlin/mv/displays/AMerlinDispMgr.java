@@ -221,6 +221,7 @@ public abstract class AMerlinDispMgr<MerlinT, DisplayT extends IMerlinDisplay>
    @Override
    public void removeAll() {
       for (ModelScene s : d_sceneFinder.getPossibleScenes()) {
+         removeDisplays(s, getDisplays(s, getObjs()));
          s.removeAllObjects();
       }
       d_dispMap.clear();
