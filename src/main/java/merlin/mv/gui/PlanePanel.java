@@ -141,8 +141,12 @@ public class PlanePanel<T extends MerlinProps> extends APropEditPanel<T>  {
             dist = (p.z<0) ? p.w : -p.w;
         }
         
-        if (!Double.isNaN(dist))
+        if (!Double.isNaN(dist)) {
             d_axisValFld.setValue(new UnitDouble(dist, Geometry.LENGTH_UNIT));
+            d_aaBtn.setSelected(true);
+        } else {
+            d_customBtn.setSelected(true);
+        }
 
         d_x.setValue(new UnitDouble(p.x, Geometry.LENGTH_UNIT));
         d_y.setValue(new UnitDouble(p.y, Geometry.LENGTH_UNIT));
