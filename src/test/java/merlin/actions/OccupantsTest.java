@@ -249,6 +249,13 @@ public class OccupantsTest
         AppFixture.settle();
         for (int i = 0; i < 3; i++)
             assertEquals(i < 2, agents.get(i).getMaxSpeed().getValue(SI.METER.divide(SI.SECOND)) == 1.5);
+        // occupants of different speeds take the typed speed too
+        AppFixture.select(agents.get(1), agents.get(2));
+        AppFixture.enter(AppFixture.edt(() -> AppFixture.find(props, MerlinUDF.class, null)), "2");
+        AppFixture.settle();
+        AppFixture.assertNoCrash();
+        for (int i = 0; i < 3; i++)
+            assertEquals(i > 0, agents.get(i).getMaxSpeed().getValue(SI.METER.divide(SI.SECOND)) == 2);
     }
 
     @Test

@@ -380,7 +380,7 @@ public class SelectionEditorPanel extends JPanel implements IEventObserver
             if (ud == null)
                 return;
             Object old = get(prop, objects);
-            Object value = old instanceof UnitDouble ? (Object) ud : new ConstantCurve(ud);
+            Object value = old instanceof ICurve ? new ConstantCurve(ud) : (Object) ud;
             setPropRecursive(Intl.intl("Set Property"), (CompElementActions.IObjectProp<?, ?>) prop, objects, value);
         }
 
@@ -413,7 +413,7 @@ public class SelectionEditorPanel extends JPanel implements IEventObserver
             Integer i = fld.getValue();
             if (i == null)
                 return;
-            Object value = get(prop, objects) instanceof Integer ? (Object) i : new Urn<Integer>(i);
+            Object value = get(prop, objects) instanceof IUrn ? new Urn<Integer>(i) : (Object) i;
             setPropRecursive(Intl.intl("Set Property"), (CompElementActions.IObjectProp<?, ?>) prop, objects, value);
         }
 
