@@ -124,16 +124,19 @@ public class AStar {
 		while ( !queue.isEmpty()) {
 			n1 = queue.remove();
 			final NodeT node = n1.node;
+			if (n1.parent != null && !seen.add(node)) {
+				continue;
+			}
 			if (goal.test(node)) {
 				b = n1;
 				break searchLoop;
 			}
 			for (final NodeT n2 : successors.apply(node)) {
-				if ( !seen.add(n2)) {
+				if (seen.contains(n2)) {
 					continue;
 				}
 				final double h2 = heuristic.applyAsDouble(n2);
-				final double g2 = cost.applyAsDouble(node, n2);
+				final double g2 = n1.g + cost.applyAsDouble(node, n2);
 				queue.add(new ANode(n1, n2, g2, h2));
 			}
 		}
