@@ -158,7 +158,7 @@ public class Dependencies {
 					callback.addRef(obj, profile);
 				}
 			}
-		}, Behavior.class),
+		}, OccProfile.class),
 		PROXIES(Proxy.class, data -> data.proxies.getAllProxies(), (obj, callback) -> {
 			callback.addRef(obj, obj.getObj());
 		}, ICompElement.class);
