@@ -71,7 +71,7 @@ public class OccAreaListCellRenderer extends DefaultListCellRenderer
             int index, boolean isSelected, boolean cellHasFocus)
         {
             return super.getListCellRendererComponent(list,
-                ((IOccArea)value).getName(), index, isSelected,
+                value == null ? "" : ((IOccArea)value).getName(), index, isSelected, //$NON-NLS-1$
                 cellHasFocus);
         }
     }
