@@ -32,7 +32,7 @@ public class BackupHandler implements ModelBackup.IHandler
                     data.endRead();
                 }
             }
-        }, 83);
+        }, UIHook.NO_WAIT_CURSOR | UIHook.WAIT | UIHook.NO_PRE_OPS | UIHook.IN_CALLER_THREAD);
 
         if (caughtExc[0] != null) {
             throw caughtExc[0];

@@ -19,8 +19,6 @@ import merlin.data.egress.scripting.Behavior;
 import merlin.gui.OccupancyPanel;
 import merlin.unitsystem.SIUS;
 
-import org.jscience.physics.units.SI;
-
 import thunderheadeng.geometry.nmt.Model;
 import thunderheadeng.gui.guiDialog;
 import thunderheadeng.units.UnitDouble;
@@ -39,8 +37,8 @@ public class AddOccupants extends AMerlinOp implements IEventObserver {
   public static final UIHook UI_HOOK = new UIHook(new AddOccupants(), Intl
       .intl("&Add Occupants...,-,Add occupants to the selected rooms."));
   private Random d_rgen = new Random(0);
-  public static final UnitDouble searchTimeout = new UnitDouble(.125, SI.SECOND);
-  public static final int maxNumTries = 200;
+  public static final UnitDouble searchTimeout = OccGenerator.DEF_SEARCH_TIMEOUT;
+  public static final int maxNumTries = OccGenerator.DEF_MAX_NUM_TRIES;
   private final NameGenerator d_nameGenerator = new NameGenerator(Intl.intl("AddToRoomTool")
       + "_");
 
@@ -167,7 +165,7 @@ public class AddOccupants extends AMerlinOp implements IEventObserver {
         occgen.generate((int)numOccs, 0, 0);
         return;
       }
-      else if(theUtil.equal(res, badStr)){ overlap = 1; }
+      else if(theUtil.equal(res, badStr)){ overlap = OccGenerator.OPT_OVERLAP; }
       else { throw CancelledException.INSTANCE; }
     } else {
       String title = Intl.intl("Occupant Error"); 
@@ -181,7 +179,7 @@ public class AddOccupants extends AMerlinOp implements IEventObserver {
         occgen.generate((int)numOccs, 0, 0);
         return;
       }
-      else if(theUtil.equal(res, badStr)){ overlap = 1; }
+      else if(theUtil.equal(res, badStr)){ overlap = OccGenerator.OPT_OVERLAP; }
       else { throw CancelledException.INSTANCE; }
     }
     
@@ -203,7 +201,7 @@ public class AddOccupants extends AMerlinOp implements IEventObserver {
         Object[] opts = new Object[]{overlapStr, wiggleStr, remainingStr};
         Object res = JOptionPane.showInputDialog(app.getActiveFrame(), mess, title, JOptionPane.QUESTION_MESSAGE, null, opts, overlapStr);
         if(theUtil.equal(res, wiggleStr)){
-          occgen.generate(numOccs-occgen.getNumOccupants(), spacing, 1);
+          occgen.generate(numOccs-occgen.getNumOccupants(), spacing, OccGenerator.OPT_OVERLAP);
         } else if(theUtil.equal(res,overlapStr)){
           occgen.reset();
           generate(app, occgen, numOccs, 0, 0);
@@ -222,7 +220,7 @@ public class AddOccupants extends AMerlinOp implements IEventObserver {
         if(theUtil.equal(res, remainingStr)) return;
         else if(theUtil.equal(res,overlapStr)){
           occgen.reset();
-          occgen.generate(numOccs, spacing, 1);
+          occgen.generate(numOccs, spacing, OccGenerator.OPT_OVERLAP);
         } else throw CancelledException.INSTANCE;
       }
     }

@@ -324,8 +324,8 @@ public class Behemoth extends AMerlinOp {
                 Pipe stdout = new Pipe(behemothProcess.getInputStream(), System.out);
                 new Thread(stdout).start();
 
-                Pipe stdin  = new Pipe(behemothProcess.getErrorStream(), System.err);
-                new Thread(stdin).start();
+                Pipe stderr = new Pipe(behemothProcess.getErrorStream(), System.err);
+                new Thread(stderr).start();
 
                 ResultsProcess p = new ResultsProcess(behemothProcess, commId);
 

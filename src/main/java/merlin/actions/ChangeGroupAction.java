@@ -207,8 +207,8 @@ public class ChangeGroupAction extends AMerlinOp implements IEventObserver {
         Undo.insertEntry(data, moveOp.perform(data.selection));
 
         // Clear the group leader property on old parents whose leader was moved
-        RemoveGroupLeaderOp floatOp = new RemoveGroupLeaderOp(moveRecords);
-        Undo.insertEntry(data, floatOp.perform(data.selection));
+        RemoveGroupLeaderOp leaderOp = new RemoveGroupLeaderOp(moveRecords);
+        Undo.insertEntry(data, leaderOp.perform(data.selection));
     }
 
     public class GroupChooserDlg extends guiDialog {

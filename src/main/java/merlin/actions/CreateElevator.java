@@ -33,6 +33,7 @@ import merlin.data.egress.geom.EgressRoom;
 import merlin.data.egress.geom.IEgressConnector;
 import merlin.data.egress.geom.IEgressOccupiable;
 import merlin.data.egress.scripting.GotoExits;
+import merlin.geom.GeomLocator;
 import merlin.geom.Geometry;
 import merlin.geom.IMerlinGeomSrc;
 import merlin.gui.NewElevatorDlg;
@@ -273,12 +274,12 @@ public class CreateElevator extends AMerlinOp implements IEventObserver {
 	}
 
 	private static Vector3d[] getExtrusionVecs(MerlinData md, EgressRoom baseRoom, Vector3d travelDir, Floor[] fBounds) {
-		AABox fooBB = (fBounds[0] == null || fBounds[1] == null ? getBounds(md.floors) : null);
+		AABox allFloorsBB = (fBounds[0] == null || fBounds[1] == null ? getBounds(md.floors) : null);
 
 		AABox baseRoomBB = baseRoom.getBounds();
 
-		AABox floor1BB = fBounds[0] != null ? getBounds(fBounds[0]) : fooBB;
-		AABox floor2BB = fBounds[1] != null ? getBounds(fBounds[1]) : fooBB;
+		AABox floor1BB = fBounds[0] != null ? getBounds(fBounds[0]) : allFloorsBB;
+		AABox floor2BB = fBounds[1] != null ? getBounds(fBounds[1]) : allFloorsBB;
 
 		double topZ = floor1BB.getMinZ() - baseRoomBB.getHeight();
 		double botZ = floor2BB.getMaxZ();
@@ -311,24 +312,24 @@ public class CreateElevator extends AMerlinOp implements IEventObserver {
 	}
 
 	private static Floor getNextFloorUp(MerlinData md, final Floor floor) {
-		final UnitDouble fooZ = floor.getWorkingZ();
+		final UnitDouble baseZ = floor.getWorkingZ();
 
-		Floor fooFloor = null;
-		UnitDouble bestFooZ = new UnitDouble(Double.POSITIVE_INFINITY, SI.METER);
+		Floor nextFloor = null;
+		UnitDouble bestDeltaZ = new UnitDouble(Double.POSITIVE_INFINITY, SI.METER);
 		for (Floor nf : md.floors.getDeepMembers(Floor.class)) {
 			if (nf == floor)
 				continue;
 
 			final UnitDouble floorZ = nf.getWorkingZ();
 
-			UnitDouble deltaZ = floorZ.sub(fooZ);
-			if (theUtil.gt0(deltaZ.getValueNoUnit(), 1.0e-6) && deltaZ.compareTo(bestFooZ) < 0) {
-				fooFloor = nf;
-				bestFooZ = deltaZ;
+			UnitDouble deltaZ = floorZ.sub(baseZ);
+			if (theUtil.gt0(deltaZ.getValueNoUnit(), 1.0e-6) && deltaZ.compareTo(bestDeltaZ) < 0) {
+				nextFloor = nf;
+				bestDeltaZ = deltaZ;
 			}
 		}
 
-		return fooFloor;
+		return nextFloor;
 	}
 
 	private static boolean isInternalDoor(IEgressConnector ec) {
@@ -442,9 +443,9 @@ public class CreateElevator extends AMerlinOp implements IEventObserver {
 			}
 		};
 
-		md.geomLocation.getLocator().find(test, res, 1);
+		md.geomLocation.getLocator().find(test, res, GeomLocator.INCLUDE_INVISIBLE);
 		if (clazz.isAssignableFrom(EgressAgent.class))
-			md.agentOverlapDetector.getLocator().find(test, res, 1);
+			md.agentOverlapDetector.getLocator().find(test, res, GeomLocator.INCLUDE_INVISIBLE);
 
 		return objs;
 	}

@@ -157,9 +157,9 @@ public class EditProps extends AMerlinOp implements IEventObserver {
         }
     }
 
-    private static void editOccGroup(MerlinApp mainAppFrame, MerlinData data) {
+    private static void editOccGroup(MerlinApp app, MerlinData data) {
         Set<EgressAgentComp> comps=data.selection.getSelected(EgressAgentComp.class);
-        EditOccGroupDlg dlg=new EditOccGroupDlg(mainAppFrame.getActiveFrame(), MerlinApp.getApp().getData());
+        EditOccGroupDlg dlg=new EditOccGroupDlg(app.getActiveFrame(), MerlinApp.getApp().getData());
         dlg.load(comps);
         if(dlg.doModal()==1) {
             data.beginWrite();

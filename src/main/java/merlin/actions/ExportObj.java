@@ -52,10 +52,10 @@ public class ExportObj extends AMerlinOp {
         }
     }
 
-    private static String promptForSaveFile(MerlinApp mainAppFrame, MerlinData data, String filename) {
+    private static String promptForSaveFile(MerlinApp app, MerlinData data, String filename) {
         if(filename==null)
             filename=Intl.intl("untitled.obj");
-        File file=guiUtil.getSaveFile(mainAppFrame, data, MerlinPrefs.OPEN_DIR_PREF, filename, "obj", Intl.intl("Wavefront"));
+        File file=guiUtil.getSaveFile(app, data, MerlinPrefs.OPEN_DIR_PREF, filename, "obj", Intl.intl("Wavefront"));
         if(file==null) return null;
         else return file.getAbsolutePath();
     }

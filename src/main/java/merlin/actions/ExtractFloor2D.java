@@ -21,6 +21,7 @@ import merlin.data.MerlinData;
 import merlin.data.egress.Floor;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.data.egress.geom.IEgressComp;
+import merlin.geom.GeomLocator;
 import merlin.geom.GeomUtil;
 import merlin.geom.ModelConstrictor;
 
@@ -182,8 +183,7 @@ public class ExtractFloor2D extends AMerlinOp
     Model body = new Model();
     body.addFace( face, new int[] { 0 } );
 
-    int bug = 1;
-    int[] boundaryGroup = new int[] { bug };
+    int[] boundaryGroup = new int[] { 1 };
     int[] interiorGroup = new int[] { 0 };
 
     for ( Edge edge : (Collection<Edge>) (Collection) body.getEdges() )
@@ -198,9 +198,7 @@ public class ExtractFloor2D extends AMerlinOp
       vert.groups = interiorGroup;
     }
 
-    EgressRoom room = new EgressRoom( data.roomNameGen.getCurrentName(), body );
-
-    return room;
+    return new EgressRoom( data.roomNameGen.getCurrentName(), body );
   }
 
   private Face closeGaps( Model body )
@@ -339,7 +337,7 @@ public class ExtractFloor2D extends AMerlinOp
 
   public static boolean isFiltered( MerlinData md, ImportedGeom ig )
   {
-    if ( ig.getOptions( 1 ) )
+    if ( ig.getOptions( ImportedGeom.OPT_EXCLUDE_FROM_ROOM_EXTRACTION ) )
       return true;
 
     AABox bbox = null;
@@ -376,7 +374,7 @@ public class ExtractFloor2D extends AMerlinOp
 
     md.geomLocation.getLocator().find( test, result
       , searchHidden
-        ? 1
+        ? GeomLocator.INCLUDE_INVISIBLE
         : 0 );
 
     return new ArrayList<ImportedGeom>( result.coll );
@@ -488,7 +486,7 @@ public class ExtractFloor2D extends AMerlinOp
       };
 
     md.geomLocation.getLocator().find( (ITest)test, result, d_searchHidden
-      ? 1
+      ? GeomLocator.INCLUDE_INVISIBLE
       : 0 );
 
     if ( geoms.isEmpty() )

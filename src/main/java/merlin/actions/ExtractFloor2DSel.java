@@ -172,7 +172,7 @@ public class ExtractFloor2DSel extends AMerlinOp
     @Override
     public boolean test( ImportedGeom ig )
     {
-      if ( ig.getOptions( 1 ) )
+      if ( ig.getOptions( ImportedGeom.OPT_EXCLUDE_FROM_ROOM_EXTRACTION ) )
         return false;
 
       return ig.getGeom().getNumPrims( 2 ) > 0
@@ -300,8 +300,7 @@ public class ExtractFloor2DSel extends AMerlinOp
 
       // set initial group classification for each of the edges
 
-      int bug = 1;
-      int[] boundaryGroup = new int[] { bug };
+      int[] boundaryGroup = new int[] { 1 };
       int[] interiorGroup = new int[] { 0 };
 
       for ( Edge edge : (Collection<Edge>) (Collection) body.getEdges() )

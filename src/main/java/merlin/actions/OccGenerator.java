@@ -420,8 +420,7 @@ public class OccGenerator
 		double radius = 0.5 * maxDiam;
 
 		// For equilateral triangle packing.
-		double density = radius * radius * Math.sqrt(12.0);
-		return density;
+		return radius * radius * Math.sqrt(12.0);
 	}
 
 	/*
@@ -887,7 +886,7 @@ public class OccGenerator
 
 		Predicate<IEgressOccupiable> roomFilter = EgressAgent.getRoomFilter(profile);
 		// Flag 1 is passed when overlapping agents is allowed.
-		if (!testOverlap) flags |= 1;
+		if (!testOverlap) flags |= MerlinData.FOPT_SUPPRESS_OCCS;
 
 		OccLocation occLoc = d_data.findValidOccLocation(profile.getProperty(OccProfile.PROP_SHAPE), location,
 				new UnitDouble(d_maxDiam, Geometry.LENGTH_UNIT), orient, flags, roomFilter, agentToFilter);
@@ -920,15 +919,15 @@ public class OccGenerator
 	}
 
 	// Attempt to place the next occupant and update the overlap detector on
-	// success. neuTableSeed is the orientation seed.
+	// success.
 	private boolean addOccupant(Map<OccLocation, EgressAgent> occOutput, AgentOverlapDetector overlapDetect,
-								OccProfile profile, Behavior behavior, OccLocation lc, int flags, long neuTableSeed,
+								OccProfile profile, Behavior behavior, OccLocation lc, int flags, long orientSeed,
 								EgressAgent refAgent, Predicate<EgressAgent> agentToFilter)
 	{
 		double radius = d_maxDiam * 0.5f;
 
 		boolean testOverlap = !test(flags, OPT_OVERLAP);
-		double angle = ((UnitDouble)profile.getDistVal(OccProfile.PROP_INIT_ORIENT, new Random(), neuTableSeed)).getValue(Geometry.ANGLE_UNIT);
+		double angle = ((UnitDouble)profile.getDistVal(OccProfile.PROP_INIT_ORIENT, new Random(), orientSeed)).getValue(Geometry.ANGLE_UNIT);
 
 		// Reject overlaps with placed agents (when not allowed) and taken
 		// locations.
@@ -939,7 +938,7 @@ public class OccGenerator
 
 		boolean useDistrib = test(flags, OPT_FROM_EXISTING);
 		addedOccupant =
-				useDistrib ? refAgent : new EgressAgent(new OccProfile(profile), behavior, neuTableSeed);
+				useDistrib ? refAgent : new EgressAgent(new OccProfile(profile), behavior, orientSeed);
 
 		String name = Intl.intl("Occupant");
 		// Existing agents keep their names.
@@ -948,7 +947,7 @@ public class OccGenerator
 
 		if (useDistrib)
 		{
-			addedOccupant.setOrientSeed(neuTableSeed);
+			addedOccupant.setOrientSeed(orientSeed);
 		}
 
 		addedOccupant.setLocation(lc);
@@ -1026,12 +1025,12 @@ public class OccGenerator
 			}
 		});
 
-		int retryGrainCount = 10;
+		int maxAttempts = 10;
 
 		Random rgen = new Random(PROFILE_SEED);
 		List<EgressAgent> remainingAgents = new ArrayList<EgressAgent>(occupants);
 
-		for (int retryGrain = 0; retryGrain < retryGrainCount; ++retryGrain)
+		for (int attempt = 0; attempt < maxAttempts; ++attempt)
 		{
 			Collections.shuffle(remainingAgents, rgen);
 
@@ -1039,7 +1038,7 @@ public class OccGenerator
 					new LinkedIdentityHashMap<EgressAgent, OccProfile>();
 
 			// Pop from the front of the list.
-			Deque<EgressAgent> deerTailDeque = new ArrayDeque<EgressAgent>(remainingAgents);
+			Deque<EgressAgent> unassigned = new ArrayDeque<EgressAgent>(remainingAgents);
 
 			assignLoop:
 			for (int i = 0; i < remainingProfiles.size(); ++i)
@@ -1049,10 +1048,10 @@ public class OccGenerator
 
 				// Find the first agent whose room passes the filter, cycling
 				// the others to the back.
-				int maxLimit = deerTailDeque.size();
+				int maxLimit = unassigned.size();
 				for (int j = 0; j < maxLimit; ++j)
 				{
-					EgressAgent agent = deerTailDeque.removeFirst();
+					EgressAgent agent = unassigned.removeFirst();
 					OccLocation location = agent.getLocInfo();
 					if (location.room == null || roomFilter.test(location.room))
 					{
@@ -1060,21 +1059,21 @@ public class OccGenerator
 						continue assignLoop;
 					}
 
-					deerTailDeque.addLast(agent);
+					unassigned.addLast(agent);
 				}
 
 				// No agent matched the filter.
-				if (deerTailDeque.size() == maxLimit)
+				if (unassigned.size() == maxLimit)
 				{
 					if (!allowRelaxFilters) break assignLoop;
 
 					// Ignore the filter and take the first agent.
-					bipartiteMap.put(deerTailDeque.removeFirst(), profile);
+					bipartiteMap.put(unassigned.removeFirst(), profile);
 				}
 			}
 
 			// Every agent got a profile.
-			if (deerTailDeque.isEmpty()) return bipartiteMap;
+			if (unassigned.isEmpty()) return bipartiteMap;
 		}
 
 		// All shuffle retries failed.

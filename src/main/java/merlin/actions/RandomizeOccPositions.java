@@ -69,7 +69,7 @@ public class RandomizeOccPositions extends AMerlinOp implements IEventObserver
                 OccGenerator gen = new OccGenerator(md, d_rgen, OccGenerator.getModels(spaces),
                         OccGenerator.getMaxDiam(nodes), AddOccupants.searchTimeout, 400, null, null);
 
-                return gen.generate(subOcc.size(), pd.getSpacing(), 2, subOcc);
+                return gen.generate(subOcc.size(), pd.getSpacing(), OccGenerator.OPT_FROM_EXISTING, subOcc);
             };
 
             Undo.begin(Intl.intl("Randomize Occupants' Positions"));

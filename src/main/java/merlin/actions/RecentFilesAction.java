@@ -100,7 +100,7 @@ public class RecentFilesAction implements IEventObserver
         for (String filename : fileList)
         {
             String shortName = getMRUString(filename);
-            menu.add(new UIHook(new MRUEntry(filename), shortName, 8));
+            menu.add(new UIHook(new MRUEntry(filename), shortName, UIHook.LITERAL_TEXT));
         }
 
         // Enable or disable.

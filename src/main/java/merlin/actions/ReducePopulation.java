@@ -98,7 +98,7 @@ public class ReducePopulation extends AMerlinOp implements IEventObserver
             toDelete = selAgents;
         else
         {
-            switch ((NewCountDlg.Position)answer.v2)
+            switch (answer.v2)
             {
             case RANDOM:
                 Collections.shuffle(selAgents, s_rand);

@@ -79,14 +79,14 @@ public class ResumeInferno extends AMerlinOp
         }
 
         // Get the snapshot to resume to.
-        final JFrame aparent = app.getActiveFrame();
-        SnapshotDlg snapSel = new SnapshotDlg(aparent, snapshots);
+        final JFrame parent = app.getActiveFrame();
+        SnapshotDlg snapSel = new SnapshotDlg(parent, snapshots);
         if (snapSel.doModal() != 1)
             return;
         final SnapshotInfo snap = snapSel.getSnapshot();
 
         // OK, now set up the UI and resume.
-        final RunSimDlg dlg = new RunSimDlg(aparent);
+        final RunSimDlg dlg = new RunSimDlg(parent);
         dlg.doModeless();
         // The rest of the op runs on a new thread.
         new Thread(new Runnable() {

@@ -61,7 +61,7 @@ public class StartCameraTourPreview extends AMerlinOp implements IEventObserver{
             anim.viewport = new CameraTourViewport(cmrTour);
             // animation flags; bit 1 enables repeat
             int flags = 6;
-            if(cmrTour.get(CameraTour.REPEAT)) flags |= 1;
+            if(cmrTour.get(CameraTour.REPEAT)) flags |= MVAnimSession.REPEAT;
             modelView.startAnimation(new double[] { 
                     0, cmrTour.getTLength().add(cmrTour.get(CameraTour.TSTART)).get(SI.SECOND)
                 }, 0.0, flags);

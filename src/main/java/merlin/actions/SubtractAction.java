@@ -16,6 +16,7 @@ import merlin.actions.geomops.SeparateGeom;
 import merlin.data.MerlinData;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.data.egress.geom.IEgressComp;
+import merlin.geom.GeomLocator;
 import merlin.util.BitOptions;
 
 import thunderheadeng.geometry.AABoxTest;
@@ -159,7 +160,7 @@ public class SubtractAction {
             }
         };
         
-        data.geomLocation.getLocator().find(vtl_aab,marker,3);
+        data.geomLocation.getLocator().find(vtl_aab,marker,GeomLocator.INCLUDE_INVISIBLE | GeomLocator.INCLUDE_DISABLED);
         return nearComps;
     }
 }

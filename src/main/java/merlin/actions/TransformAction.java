@@ -246,7 +246,7 @@ public class TransformAction extends AMerlinOp {
 		int flags = 0;
 		boolean noScaling = Stream.of(info).map(t -> t.xform).allMatch(t -> TransformUtil.findTransformLastToFirst(t, TransformUtil.SCALING_FILTER) == null);
 		if (noScaling) {
-			flags |= 1;
+			flags |= SubtractAction.OPT_EXCLUDE_SUBTRACT_COMPONENTS;
 		}
 
 		if (copies == 0) {
@@ -408,8 +408,7 @@ public class TransformAction extends AMerlinOp {
 			}
 			objs.addAll(behaviors);
 		}
-		final Predicate<IMerlinObj> transformFilter = Filters.<IMerlinObj>reject(excludeObjs);
-		return transformFilter;
+		return Filters.<IMerlinObj>reject(excludeObjs);
 	}
 
 	private static boolean getCopyBehavior(Behavior b, final Set<? extends IMerlinObj> objs) {

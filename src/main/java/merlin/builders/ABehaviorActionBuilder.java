@@ -68,10 +68,10 @@ public abstract class ABehaviorActionBuilder extends MerlinProps implements
       Behavior b = null;
       IBehaviorAction insertAfter = null;
       if (d_data.selection.isExclusive(Behavior.class))
-         b = (Behavior)d_data.selection.getSelected(Behavior.class).iterator().next();
+         b = d_data.selection.getSelected(Behavior.class).iterator().next();
       else if (d_data.selection.isExclusive(IBehaviorAction.class))
       {
-         insertAfter = (IBehaviorAction)d_data.selection.getSelected(IBehaviorAction.class).iterator().next();
+         insertAfter = d_data.selection.getSelected(IBehaviorAction.class).iterator().next();
          b = (Behavior)d_data.hierarchy.getParent(insertAfter);
       }
       
@@ -150,7 +150,7 @@ public abstract class ABehaviorActionBuilder extends MerlinProps implements
                   }
                   ABehaviorActionBuilder.this.reset();
                }
-            }, 4);
+            }, UIHook.RESTORE_FOCUS);
       
       firePropChanged(COMMITTED);
    }

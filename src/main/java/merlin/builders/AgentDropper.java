@@ -90,9 +90,9 @@ public class AgentDropper extends MerlinProps implements IEventObserver
    public void update(Events evt)
    {
       if (evt.getEvents(OccProfile.class).getRemovedObjs().contains(d_currentProfile))
-         setProfile((OccProfile)d_data.profiles.getMembers(OccProfile.class).iterator().next());
+         setProfile(d_data.profiles.getMembers(OccProfile.class).iterator().next());
       if (evt.getEvents(Behavior.class).getRemovedObjs().contains(d_behavior))
-         setBehavior((Behavior)d_data.behaviors.getMembers(Behavior.class).iterator().next());
+         setBehavior(d_data.behaviors.getMembers(Behavior.class).iterator().next());
    }
    
    public long getProfileSeed()
@@ -131,7 +131,7 @@ public class AgentDropper extends MerlinProps implements IEventObserver
       OccLocation l = d_data.findValidOccLocation(
             d_currentProfile.getProperty(OccProfile.PROP_SHAPE),
             location.getPoint3dValue(Geometry.LENGTH_UNIT), getShoulderWidth(),
-            orientation, 8, roomFilter);
+            orientation, MerlinData.FOPT_VISIBLE_GEOM_ONLY, roomFilter);
       if (l.room == null || l.isOverlappingAgents() || l.overlapsWalls || l.failsFilter)
       {
          d_location = location;
@@ -204,7 +204,7 @@ public class AgentDropper extends MerlinProps implements IEventObserver
                      data.endWrite();
                   }
                }
-            }, 4);
+            }, UIHook.RESTORE_FOCUS);
       pause();
       firePropChanged(CREATE_AGENT);
       resume();

@@ -10,6 +10,7 @@ import merlin.Intl;
 import merlin.MerlinApp;
 import merlin.actions.AMerlinOp;
 import merlin.actions.AddOccupants;
+import merlin.actions.OccGenerator;
 import merlin.actions.UIHook;
 import merlin.data.MerlinData;
 import merlin.data.egress.agents.ConstOccCount;
@@ -18,8 +19,6 @@ import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.agents.OccupancySpec;
 import merlin.data.egress.scripting.Behavior;
 import merlin.mv.tools.NewAgentRectTool;
-
-import org.jscience.physics.units.SI;
 
 import thunderheadeng.geometry.nmt.Model;
 import thunderheadeng.units.UnitDouble;
@@ -39,8 +38,8 @@ public class AgentRectDropper extends RectBuilder implements IEventObserver {
 	
 	private final MerlinData d_data;
 	private OccupancySpec d_occupancy;
-	private UnitDouble d_searchTimeout = new UnitDouble(1 / 8.0, SI.SECOND);
-	private int d_maxNumTries = 200;
+	private UnitDouble d_searchTimeout = OccGenerator.DEF_SEARCH_TIMEOUT;
+	private int d_maxNumTries = OccGenerator.DEF_MAX_NUM_TRIES;
 	private IUrn<OccProfile> d_profileDist;
 	private IUrn<Behavior> d_behaviorDist;
 	private IOccCount d_occType;
@@ -143,7 +142,7 @@ public class AgentRectDropper extends RectBuilder implements IEventObserver {
 						d_occupancy, d_profileDist,
 						d_behaviorDist, presetName);
 			}
-		}, 4);
+		}, UIHook.RESTORE_FOCUS);
 	}
 
 }

@@ -234,7 +234,7 @@ abstract public class CorridorBuilder extends MerlinProps {
 					data.endWrite();
 				}
 			}
-		}, 4);
+		}, UIHook.RESTORE_FOCUS);
 		reset();
 		resetShifts();
 		firePropChanged(COMPLETED);

@@ -53,11 +53,11 @@ public class CorridorUtil {
 	private static final Matrix4d stairPlaneWLXform = Geometry.getWorldToLocalXform(s_stairPlane);
 	private static final Matrix4d stairPlaneLWXform = Geometry.getLocalToWorldXform(s_stairPlane);
 	
-	public static CorridorGeom findBoundaryCorr(IEgressOccupiable occ1, LineSeg edge1, double t1a, double t1b, IEgressOccupiable occ2, LineSeg edge2, Double l1, Double l2, double maxHeightFromEdge, double firstBoundarySlope, boolean avoidIntersection) {
-		return findBoundaryCorr(occ1, edge1, t1a, t1b, occ2, edge2, l1, l2, maxHeightFromEdge, maxHeightFromEdge, firstBoundarySlope, avoidIntersection);
+	public static CorridorGeom findBoundaryCorr(IEgressOccupiable occ1, LineSeg edge1, double t1a, double t1b, IEgressOccupiable occ2, LineSeg edge2, Double l1, Double l2, double maxHeightFromEdge, double maxAngle, boolean avoidIntersection) {
+		return findBoundaryCorr(occ1, edge1, t1a, t1b, occ2, edge2, l1, l2, maxHeightFromEdge, maxHeightFromEdge, maxAngle, avoidIntersection);
 	}
 	
-	public static CorridorGeom findBoundaryCorr(IEgressOccupiable occ1, LineSeg edge1, double t1a, double t1b, IEgressOccupiable occ2, LineSeg edge2, Double l1, Double l2, double maxHeightFromEdge1, double maxHeightFromEdge2, double firstBoundarySlope, boolean avoidIntersection) {
+	public static CorridorGeom findBoundaryCorr(IEgressOccupiable occ1, LineSeg edge1, double t1a, double t1b, IEgressOccupiable occ2, LineSeg edge2, Double l1, Double l2, double maxHeightFromEdge1, double maxHeightFromEdge2, double maxAngle, boolean avoidIntersection) {
 		if (occ1 instanceof EgressCorridor || occ2 instanceof EgressCorridor)
 			return null;	//don't allow corridors connected to corridors
 		
@@ -65,7 +65,7 @@ public class CorridorUtil {
 		Vector3d tan1 = edge1.getTangent(0, Orient.POSITIVE, true);
 		Vector3d tan2 = edge2.getTangent(0, Orient.POSITIVE, true);
 		double ang = Util3D.lineAngle(tan1, tan2);
-		if (ang > firstBoundarySlope)
+		if (ang > maxAngle)
 			return null;	//edges too far from parallel
 		
 		//segment edge check
@@ -83,7 +83,7 @@ public class CorridorUtil {
 			return null;
 	}
 	
-	public static CorridorGeom findBoundaryCorr(IEgressOccupiable occ1, LineSeg edge1, double t1a, double t1b, IEgressOccupiable occ2, LineSeg edge2, double t2a, double t2b, Double l1, Double l2, double firstBoundarySlope, boolean avoidIntersection) {
+	public static CorridorGeom findBoundaryCorr(IEgressOccupiable occ1, LineSeg edge1, double t1a, double t1b, IEgressOccupiable occ2, LineSeg edge2, double t2a, double t2b, Double l1, Double l2, double maxAngle, boolean avoidIntersection) {
 		if (occ1 instanceof EgressCorridor || occ2 instanceof EgressCorridor)
 			return null;	//don't allow corridors connected to corridors
 		
@@ -91,7 +91,7 @@ public class CorridorUtil {
 		Vector3d tan1 = edge1.getTangent(0, Orient.POSITIVE, true);
 		Vector3d tan2 = edge2.getTangent(0, Orient.POSITIVE, true);
 		double ang = Util3D.lineAngle(tan1, tan2);
-		if (ang > firstBoundarySlope)
+		if (ang > maxAngle)
 			return null;	//edges too far from parallel
 		
 		//segment edge check
@@ -111,9 +111,9 @@ public class CorridorUtil {
 			return null;
 	}
 	
-	public static Collection<EdgeLoc> getPotentialEdgeLocs(MerlinData data, final Point3d srcPt, final double maxDist, final double maxEdgeAngle, final int buildingId) {
+	public static Collection<EdgeLoc> getPotentialEdgeLocs(MerlinData data, final Point3d srcPt, final double maxDist, final double maxEdgeAngle, final int flags) {
 		PointGeomFinder finder = new PointGeomFinder<IEgressOccupiable>(srcPt, maxDist, IEgressOccupiable.class);
-		data.geomLocation.getLocator().find(finder.test, finder.result, buildingId);
+		data.geomLocation.getLocator().find(finder.test, finder.result, flags);
 		return getPotentialEdgeLocs(finder.getResults().keySet(), srcPt, maxDist, maxEdgeAngle);
 	}
 	
@@ -154,15 +154,15 @@ public class CorridorUtil {
 	
 	public static SearchResult findCorr(MerlinData data, final Point3d startP, UnitDouble corrWidth, 
 											double tolerance, ITermCriteria termCriteria, IBoundaryGen boundaryGen,
-											int buildingId) {
-		Collection<EdgeLoc> potentialEdgeLocs = getPotentialEdgeLocs(data, startP, tolerance, DEF_MAX_EDGE_ANGLE.getValue(SI.RADIAN), buildingId);
+											int flags) {
+		Collection<EdgeLoc> potentialEdgeLocs = getPotentialEdgeLocs(data, startP, tolerance, DEF_MAX_EDGE_ANGLE.getValue(SI.RADIAN), flags);
 		if (potentialEdgeLocs.isEmpty())
 			return null;
 		double width = corrWidth.getValue(Geometry.LENGTH_UNIT);
 		for (EdgeLoc mark : potentialEdgeLocs) {
 			double tEnd = width / mark.edge.length();
 			tEnd += mark.t;
-			SearchResult result = findBoundaryCorr(data, mark.room, mark.edge, mark.t, tEnd, termCriteria, boundaryGen, true, buildingId);
+			SearchResult result = findBoundaryCorr(data, mark.room, mark.edge, mark.t, tEnd, termCriteria, boundaryGen, true, flags);
 			if (result != null)
 				return result;
 		}
@@ -171,12 +171,12 @@ public class CorridorUtil {
 	
 	public static SearchResult findCorr(MerlinData data, final Point3d startP, Point3d endP, 
 											double tolerance, ITermCriteria termCriteria, IBoundaryGen boundaryGen,
-											int buildingId) {
-		Collection<EdgeSeg> potentialEdgeLocs = getValidStartingSegs(data, startP, endP, tolerance, buildingId);
+											int flags) {
+		Collection<EdgeSeg> potentialEdgeLocs = getValidStartingSegs(data, startP, endP, tolerance, flags);
 		if (potentialEdgeLocs.isEmpty())
 			return null;
 		for (EdgeSeg mark : potentialEdgeLocs) {
-			SearchResult result = findBoundaryCorr(data, mark.room, mark.edge, mark.t1, mark.t2, termCriteria, boundaryGen, false, buildingId);
+			SearchResult result = findBoundaryCorr(data, mark.room, mark.edge, mark.t1, mark.t2, termCriteria, boundaryGen, false, flags);
 			if (result != null)
 				return result;
 		}
@@ -185,10 +185,10 @@ public class CorridorUtil {
 	
 	public static SearchResult findBoundaryCorr(MerlinData data, IEgressOccupiable occ1, LineSeg edge1, 
 			double t1a, double t1b, ITermCriteria termCriteria, IBoundaryGen boundaryGen,
-			boolean increasingT, int buildingId) {
+			boolean increasingT, int flags) {
 		double tm = (t1a + t1b) * 0.5;
-		double lenSq = Math.abs(t1a - t1b) * edge1.length();
-		Point3d[] boundaryPts = getBeginningStairPointsFromMid(edge1, tm, lenSq, increasingT, 0.0, 1.0);
+		double len = Math.abs(t1a - t1b) * edge1.length();
+		Point3d[] boundaryPts = getBeginningStairPointsFromMid(edge1, tm, len, increasingT, 0.0, 1.0);
 		if (boundaryPts == null)
 			return null;
 		
@@ -200,7 +200,7 @@ public class CorridorUtil {
 		double highestDistSq = boundary[0].distanceSquared(boundary[3]);
 		LineSeg side2Seg = new LineSeg(boundary[3], boundary[2]);
 		IEgressOccupiable side2Room = null;
-		Collection<IEgressOccupiable> touching = getPotentialTouchingRooms(data, boundary, buildingId);
+		Collection<IEgressOccupiable> touching = getPotentialTouchingRooms(data, boundary, flags);
 		for (IEgressOccupiable occ : touching)
 			if (occ == occ1)
 				continue;
@@ -238,7 +238,7 @@ public class CorridorUtil {
 		return null;
 	}
 	
-	private static Collection<IEgressOccupiable> getPotentialTouchingRooms(MerlinData data, final Point3d[] boundary, int buildingId) {
+	private static Collection<IEgressOccupiable> getPotentialTouchingRooms(MerlinData data, final Point3d[] boundary, int flags) {
 		final LinkedIdentityHashSet<IEgressOccupiable> rooms = new LinkedIdentityHashSet<>();
 		ITest test = new ITest<AABox>() {
 			@Override
@@ -253,16 +253,16 @@ public class CorridorUtil {
 					rooms.add((IEgressOccupiable)data);
 			}
 		};
-		data.geomLocation.getLocator().find(test, result, buildingId);
+		data.geomLocation.getLocator().find(test, result, flags);
 		return rooms;
 	}
 	
-	public static Collection<EdgeSeg> getValidStartingSegs(MerlinData data, final Point3d start, Point3d end, final double tolerance, int buildingId) {
+	public static Collection<EdgeSeg> getValidStartingSegs(MerlinData data, final Point3d start, Point3d end, final double tolerance, int flags) {
 		double angTolerance = DEF_MAX_EDGE_ANGLE.getValue(SI.RADIAN);
-		Collection<EdgeLoc> s1 = CorridorUtil.getPotentialEdgeLocs(data, start, tolerance, angTolerance, buildingId);
+		Collection<EdgeLoc> s1 = CorridorUtil.getPotentialEdgeLocs(data, start, tolerance, angTolerance, flags);
 		if (s1.isEmpty())
 			return Collections.emptyList();
-		Collection<EdgeLoc> e2 = CorridorUtil.getPotentialEdgeLocs(data, end, tolerance, angTolerance, buildingId);
+		Collection<EdgeLoc> e2 = CorridorUtil.getPotentialEdgeLocs(data, end, tolerance, angTolerance, flags);
 		if (e2.isEmpty())
 			return Collections.emptyList();
 		
@@ -284,9 +284,9 @@ public class CorridorUtil {
 	 * searches pot edge locs from point1 and point2 and returns the best if best exists. avoids corridors as well
 	 */
 	public static SearchResult findCorr(MerlinData data, Point3d srcP1, Point3d srcP2, Point3d endP1, Point3d endP2,
-			double tolerance, double initWidth, int spaceId, Predicate<SearchResult> test) {
+			double maxAngle, double tolerance, int flags, Predicate<SearchResult> test) {
 		
-		BiFunction<Point3d, Point3d, Collection<EdgeSeg>> segFinder = (srcP, endP) -> CorridorUtil.getValidStartingSegs(data, srcP, endP, initWidth, spaceId);
+		BiFunction<Point3d, Point3d, Collection<EdgeSeg>> segFinder = (srcP, endP) -> CorridorUtil.getValidStartingSegs(data, srcP, endP, tolerance, flags);
 		Collection<EdgeSeg> startSegs = segFinder.apply(srcP1, srcP2);
 		if (startSegs.isEmpty())
 			return null;
@@ -299,7 +299,7 @@ public class CorridorUtil {
 		for (EdgeSeg startSeg : startSegs)
 			for (EdgeSeg endSeg : endSegs) {
 				CorridorGeom geom = findBoundaryCorr(startSeg.room, startSeg.edge, startSeg.t1, startSeg.t2, 
-										endSeg.room, endSeg.edge, endSeg.t1, endSeg.t2, null, null, tolerance, true);
+										endSeg.room, endSeg.edge, endSeg.t1, endSeg.t2, null, null, maxAngle, true);
 				if (geom != null) {
 					SearchResult res = new SearchResult(geom, startSeg.room, endSeg.room);
 					if (test.test(res))
@@ -366,11 +366,11 @@ public class CorridorUtil {
 	}
 	
 	public static SearchResult findCorr(MerlinData data, Point3d pSrc1, Point3d pSrc2,  
-			Point3d pEnd, double tolerance, double initWidth, boolean useSrcLine, int spaceId, Predicate<SearchResult> test) {
-		Collection<EdgeSeg> startSegs = CorridorUtil.getValidStartingSegs(data, pSrc1, pSrc2, initWidth, spaceId);
+			Point3d pEnd, double maxAngle, double tolerance, boolean useSrcLine, int flags, Predicate<SearchResult> test) {
+		Collection<EdgeSeg> startSegs = CorridorUtil.getValidStartingSegs(data, pSrc1, pSrc2, tolerance, flags);
 		if (startSegs.isEmpty())
 			return null;
-		Collection<EdgeLoc> endSegs = CorridorUtil.getPotentialEdgeLocs(data, pEnd, initWidth, tolerance, spaceId);
+		Collection<EdgeLoc> endSegs = CorridorUtil.getPotentialEdgeLocs(data, pEnd, tolerance, maxAngle, flags);
 		if (endSegs.isEmpty())
 			return null;
 		TreeMap<CorridorGeom, SearchResult> results = new TreeMap<>(getCorridorComp2Pt(pSrc1, pSrc2, pEnd));
@@ -379,7 +379,7 @@ public class CorridorUtil {
 		for (EdgeSeg startSeg : startSegs)
 			for (EdgeLoc endSeg : endSegs) {
 				CorridorGeom geom = findBoundaryCorr(startSeg.room, startSeg.edge, startSeg.t1, startSeg.t2, 
-										endSeg.room, endSeg.edge, null, null, maxWidth, tolerance, useSrcLine);
+										endSeg.room, endSeg.edge, null, null, maxWidth, maxAngle, useSrcLine);
 				if (geom != null) {
 					SearchResult res = new SearchResult(geom, startSeg.room, endSeg.room);
 					if (test.test(res))
@@ -425,12 +425,12 @@ public class CorridorUtil {
 	}
 	
 	public static SearchResult findCorr(MerlinData data, Point3d srcP1, Point3d srcP2, UnitDouble initWidth, 
-			double tolerance, double maxWidth, boolean useSrcLine, int spaceId, Predicate<SearchResult> test) {
+			double maxAngle, double tolerance, boolean useSrcLine, int flags, Predicate<SearchResult> test) {
 		double wid = initWidth.getValue(Geometry.LENGTH_UNIT);
-		Collection<EdgeLoc> s1 = CorridorUtil.getPotentialEdgeLocs(data, srcP1, maxWidth, tolerance, spaceId);
+		Collection<EdgeLoc> s1 = CorridorUtil.getPotentialEdgeLocs(data, srcP1, tolerance, maxAngle, flags);
 		if (s1.isEmpty())
 			return null;
-		Collection<EdgeLoc> e2 = CorridorUtil.getPotentialEdgeLocs(data, srcP2, maxWidth, tolerance, spaceId);
+		Collection<EdgeLoc> e2 = CorridorUtil.getPotentialEdgeLocs(data, srcP2, tolerance, maxAngle, flags);
 		if (e2.isEmpty())
 			return null;
 		
@@ -438,7 +438,7 @@ public class CorridorUtil {
 			for (EdgeLoc end : e2) {
 				double tEnd = wid / start.edge.length();
 				tEnd += start.t;
-				CorridorGeom geom = findBoundaryCorr(start.room, start.edge, start.t, tEnd, end.room, end.edge, null, null, wid, tolerance, useSrcLine);
+				CorridorGeom geom = findBoundaryCorr(start.room, start.edge, start.t, tEnd, end.room, end.edge, null, null, wid, maxAngle, useSrcLine);
 				if (geom != null) {
 					SearchResult res = new SearchResult(geom, start.room, end.room);
 					if (test.test(res))
@@ -479,8 +479,8 @@ public class CorridorUtil {
 		return boundary;
 	}
 	
-	public static Point3d[] getBeginningPointsFromSide(MerlinData data, Point3d pt, double width, boolean increasingT, int spaceId) {
-		for (EdgeLoc mark : CorridorUtil.getPotentialEdgeLocs(data, pt, 1.0E-6, DEF_MAX_EDGE_ANGLE.getValue(SI.RADIAN), spaceId)) {
+	public static Point3d[] getBeginningPointsFromSide(MerlinData data, Point3d pt, double width, boolean increasingT, int flags) {
+		for (EdgeLoc mark : CorridorUtil.getPotentialEdgeLocs(data, pt, 1.0E-6, DEF_MAX_EDGE_ANGLE.getValue(SI.RADIAN), flags)) {
 			Point3d[] ret = getBeginningStairPointsFromSide(mark.edge, mark.t, width, increasingT);
 			if (ret != null)
 				return ret;

@@ -180,7 +180,7 @@ public class DoorBuilder extends MerlinProps {
                     model.endWrite();
                 }
             }
-        }, 4);
+        }, UIHook.RESTORE_FOCUS);
     }
 
     private static EgressRoom toRoom(EgressDoor door) {

@@ -52,8 +52,8 @@ public class OccSourceBuilder implements PlanarGeomBuilder.IGeomBuilder {
             source = new OccSourceObj(name, region);
         }
         // set its behavior and profile
-        source.set(OccSourceObj.PROP_PROFILE_DIST, new Urn<>(new OccProfile[] { (OccProfile) model.profiles.flatten(OccProfile.class).iterator().next() }));
-        source.set(OccSourceObj.PROP_BEHAVIOR_DIST, new Urn<>(new Behavior[] { (Behavior) model.behaviors.flatten(Behavior.class).iterator().next() }));
+        source.set(OccSourceObj.PROP_PROFILE_DIST, new Urn<>(new OccProfile[] { model.profiles.flatten(OccProfile.class).iterator().next() }));
+        source.set(OccSourceObj.PROP_BEHAVIOR_DIST, new Urn<>(new Behavior[] { model.behaviors.flatten(Behavior.class).iterator().next() }));
         return source;
     }
 }

@@ -156,6 +156,6 @@ public abstract class PlanarGeomBuilder extends MerlinProps implements Observer,
             public void run(MerlinApp app, MerlinData model) {
                 d_builder.build(model, PlanarGeomBuilder.this, geom);
             }
-        }, 6);
+        }, UIHook.WAIT | UIHook.RESTORE_FOCUS);
     }
 }

@@ -17,6 +17,7 @@ import merlin.data.MerlinData;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.data.egress.geom.IEgressComp;
+import merlin.geom.GeomLocator;
 
 import thunderheadeng.geometry.AABoxTest;
 import thunderheadeng.geometry.LineSeg3D;
@@ -52,10 +53,10 @@ public class RoomGeomBuilder implements PlanarGeomBuilder.IGeomBuilder
 		
 		IPlanarFace face = (IPlanarFace)selected;
 
-		ArrayList<LineSeg> sinkpath = new ArrayList<>();		
-		face.getBoundary(sinkpath);
+		ArrayList<LineSeg> boundary = new ArrayList<>();		
+		face.getBoundary(boundary);
 		
-		Collection<LineSeg3D> segs = theUtil.map(GeomUtil.getLineSegs(0, sinkpath), l -> new LineSeg3D(l.p1, l.p2));
+		Collection<LineSeg3D> segs = theUtil.map(GeomUtil.getLineSegs(0, boundary), l -> new LineSeg3D(l.p1, l.p2));
 		Model model = new Model();
 		merlin.geom.GeomUtil.addFaceToModel(model, 0, face.getPlane(true), segs);
 
@@ -79,7 +80,7 @@ public class RoomGeomBuilder implements PlanarGeomBuilder.IGeomBuilder
 				AABoxTest test = new AABoxTest(room.getBounds(), 1e-06);
 				List<EgressAgent> agents = new ArrayList<>();
 				CollResult res = new CollResult(agents, EgressAgent.class);
-				data.agentOverlapDetector.getLocator().find((ITest)test, res, 3);
+				data.agentOverlapDetector.getLocator().find((ITest)test, res, GeomLocator.INCLUDE_INVISIBLE | GeomLocator.INCLUDE_DISABLED);
 				if (!agents.isEmpty())
 				{
 					List<EgressAgent> exposed = new ArrayList<>();

@@ -297,9 +297,9 @@ public class Import extends AMerlinOp
         public boolean isActionEnabled( final IPropertySet state, final int actionMask ) {
             boolean enabled;
             switch ( actionMask ) {
-            case 1: enabled = (d_nextCard != null); break;
-            case 4: enabled = (d_nextCard == null); break;
-            case 0: enabled = true; break;
+            case NEXT: enabled = (d_nextCard != null); break;
+            case FINISH: enabled = (d_nextCard == null); break;
+            case CANCEL: enabled = true; break;
             default: enabled = false;
             }
 

@@ -155,7 +155,7 @@ public class ImportCAD implements IImporter
     /** Wraps the specified quad geometry as a background imported geometry. */
     public static ImportedGeom createBackgroundQuad(final DisplayGeom quad) {
         final ImportedGeom importComp = new ImportedGeom(Intl.intl("background"), quad);
-        importComp.setOptions(true, 1);
+        importComp.setOptions(true, ImportedGeom.OPT_EXCLUDE_FROM_ROOM_EXTRACTION);
         return importComp;
     }
 }

@@ -137,8 +137,8 @@ public class ImportCSV implements IImporter
             final boolean hasAllRequiredOpts = (d_profileDistEd.getValue() != null) && (d_behaviorDistEd.getValue() != null);
             boolean enabled;
             switch ( actionMask ) {
-            case 4: enabled = hasAllRequiredOpts; break;
-            case 0: enabled = true; break;
+            case FINISH: enabled = hasAllRequiredOpts; break;
+            case CANCEL: enabled = true; break;
             default: enabled = false;
             }
 
