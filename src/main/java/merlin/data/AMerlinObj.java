@@ -57,7 +57,7 @@ public abstract class AMerlinObj
 		return getDomain() != null ? getDomain().hierarchy.getParent(this) : null;
 	}
 	
-	protected void removeFromDomain(MerlinData domain, IMerlinObj removeOnDestruct)
+	protected void removeFromDomain(MerlinData domain, IMerlinObj parent)
 	{
 		if (this instanceof IEgressObj)
 		{
@@ -75,9 +75,9 @@ public abstract class AMerlinObj
 		getDomain().hierarchy.removeFromHierarchy(this);
 	}
 
-	protected void addToDomain(MerlinData domain, IMerlinObj removeOnDestruct)
+	protected void addToDomain(MerlinData domain, IMerlinObj parent)
 	{
-		domain.hierarchy.addToHierarchy(removeOnDestruct, this);
+		domain.hierarchy.addToHierarchy(parent, this);
 		addedEvt(this);
 		for (IMerlinObj child : getChildren())
 		{
@@ -94,20 +94,20 @@ public abstract class AMerlinObj
 	}
 	
 	@Override
-	public void setDomain(MerlinData domain, IMerlinObj addOnConstruct)
+	public void setDomain(MerlinData domain, IMerlinObj parent)
 	{
 		if (getDomain() == domain) return;
 		if (getDomain() != null)
 		{
 			pauseUpdates();
-			removeFromDomain(getDomain(), addOnConstruct);
+			removeFromDomain(getDomain(), parent);
 			resumeUpdates();
 		}
 		super.setDomain(domain);
 		if (domain != null)
 		{
 			pauseUpdates();
-			addToDomain(getDomain(), addOnConstruct);
+			addToDomain(getDomain(), parent);
 			resumeUpdates();
 		}
 	}

@@ -65,9 +65,9 @@ public class AssistedEvacTeam extends AMerlinObj implements Serializable, ICompE
 
 
 
-	public void setName(final String description)
+	public void setName(final String name)
 	{
-		setProperty(PROP_NAME, description);
+		setProperty(PROP_NAME, name);
 	}
 	
 	

@@ -85,9 +85,7 @@ public class Composite<DataT extends ICompElement> extends NamedMerlinObj
     }
 
     public boolean canAddGroup() {
-        String name = "";
-        Composite<?> group = newGroup( name );
-        return group != null;
+        return newGroup( "" ) != null;
     }
 
     public String getNewGroupName() {

@@ -120,8 +120,7 @@ public class ImportedGeom extends NamedMerlinObj implements IMerlinGeomSrc, ICom
 	@Override
 	public Object clone() {
 		try {
-			ImportedGeom clone = (ImportedGeom)super.clone();
-			return clone;
+			return (ImportedGeom)super.clone();
 		}
 		catch (Throwable e) { throw rethrow(e); }
 	}
@@ -148,8 +147,7 @@ public class ImportedGeom extends NamedMerlinObj implements IMerlinGeomSrc, ICom
 	@Override
 	/** Get the geometry to display. */
 	public DisplayGeom getDisplayGeom(IDisplayProps displayProps) {
-		DisplayGeom displayGeom = new DisplayGeom((IGeomNode) d_geom, d_propsSrc);
-		return displayGeom;
+		return new DisplayGeom((IGeomNode) d_geom, d_propsSrc);
 	}
 
 	public DisplayGeom getDisplayGeom() {

@@ -60,10 +60,10 @@ implements ICompElement, Cloneable, IRestorable, IMerlinGeomSrc {
 		JSONArray jboxList = new JSONArray();
 		jboxList.add(jbox);
 
-		JSONObject jen = new JSONObject();
-		jen.put("density-regions", jboxList);
+		JSONObject root = new JSONObject();
+		root.put("density-regions", jboxList);
 
-		setJson(jen.toJSONString());
+		setJson(root.toJSONString());
 	}
 
 	private void setJson(String s) {

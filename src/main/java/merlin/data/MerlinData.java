@@ -42,6 +42,7 @@ import merlin.data.egress.agents.OccAreaMgr;
 import merlin.data.egress.agents.OccLocation;
 import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.agents.OccProfileComp;
+import merlin.data.egress.agents.Occupancy;
 import merlin.data.egress.agents.OccupancySpec;
 import merlin.data.egress.agents.VehicleShape;
 import merlin.data.egress.agents.VehicleShapeComp;
@@ -160,7 +161,7 @@ public class MerlinData extends Mediator implements Serializable, IMerlinObj {
 	public OccGroupTypeObj.OccGroupTypeComp occGroupTypes;
 	
 	public OccAreaMgr occAreas;
-	public final int defaultOccSpacing = 1;
+	public final int defaultOccSpacing = Occupancy.SPACING_RANDOM;
 	public final IOccCount defaultOccCount = new ConstOccCount(0);
 	public final FloorSort floorSortOptions;
 	public final ViewProps viewProps;

@@ -207,10 +207,10 @@ public class FloorComposite extends Composite<Floor> {
 			if (zfilt[0] != Floor.CURR_FLOOR && zfilt[1] != Floor.NEXT_FLOOR) {
 				continue;
 			}
-			Collection<Floor> unortf = this.getMembers(Floor.class);
-			flrlist = new UnitDouble[unortf.size()];
+			Collection<Floor> floorList = this.getMembers(Floor.class);
+			flrlist = new UnitDouble[floorList.size()];
 			int flrno = 0;
-			for (Floor flr2 : unortf) {
+			for (Floor flr2 : floorList) {
 				flrlist[flrno++] = flr2.getWorkingZ();
 			}
 			Arrays.sort(flrlist);

@@ -44,7 +44,7 @@ public class VariantUtil
 		Collections.sort(adjEntries);
 		if(!adjEntries.isEmpty() && adjEntries.get(0).t.equals(new UnitDouble(0.0,SI.SECOND))) {
 			// Initial value explicitly given in entries
-			initVal = (ValType)adjEntries.get(0).val;
+			initVal = adjEntries.get(0).val;
 			adjEntries = adjEntries.subList(1,adjEntries.size()); // Remove initial value entry
 		}
 		if(adjEntries.isEmpty()) {

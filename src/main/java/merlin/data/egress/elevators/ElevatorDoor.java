@@ -28,9 +28,9 @@ public class ElevatorDoor extends EgressDoor implements IElevatorComp {
                 pattern.getEdge2(), pattern.getBoundary());
     }
         
-    public ElevatorDoor(String name, boolean defaultWidth, IEgressOccupiable r1, IEgressOccupiable r2, LineSeg3D e1, LineSeg3D e2,
+    public ElevatorDoor(String name, boolean forceAsExit, IEgressOccupiable r1, IEgressOccupiable r2, LineSeg3D e1, LineSeg3D e2,
             Point3d[] pts) {
-        super(name, defaultWidth, r1, r2, e1, e2, pts); 
+        super(name, forceAsExit, r1, r2, e1, e2, pts); 
     }
 
     @Override

@@ -531,13 +531,13 @@ public class EgressCorridor
     }
   }
 
-  private Collection<Pair<IEgressComp, ConflictType>> computeConflicts(boolean checkRooms, boolean checkFaces)
+  private Collection<Pair<IEgressComp, ConflictType>> computeConflicts(boolean checkRooms, boolean checkConnectors)
   {
     MerlinData data = (MerlinData) getDomain();
     if (data == null) return Collections.emptyList();
     Point3d[] boundary = getBoundary();
     if (boundary == null) return Collections.emptyList();
-    return EgressGeomUtil.computeConflicts(data, Filters.reject(this), checkRooms, checkFaces, 1,
+    return EgressGeomUtil.computeConflicts(data, Filters.reject(this), checkRooms, checkConnectors, 1,
         new LineSeg(boundary[0], boundary[1]), new LineSeg(boundary[2], boundary[3]));
   }
 
@@ -812,8 +812,8 @@ public class EgressCorridor
         assert group.children.size() >= 2;
         PropsBuilder builder = new PropsBuilder();
 
-        IGeom geom = (IGeom) group.children.get(0);
-        IGeom edgeGeom = (IGeom) group.children.get(1);
+        IGeom geom = group.children.get(0);
+        IGeom edgeGeom = group.children.get(1);
         IPrimProps fillProps = egProps.getFaceProps(this, IMerlinDispProps.EgressType.CORRIDOR, getColor(), getOpacity());
         IPrimProps boundaryProps = egProps.getEdgeProps(this, IMerlinDispProps.EgressType.BOUNDARY, getOpacity());
         builder.add(fillProps, geom.getNumPrims(1));
@@ -822,7 +822,7 @@ public class EgressCorridor
         int idx = 2;
         IPrimProps arrowProps = egProps.getEdgeProps(this, IMerlinDispProps.EgressType.CORRIDOR, getOpacity());
         if (corrGeom.dirArrow) {
-          IGeom arrowGeom = (IGeom) group.children.get(idx++);
+          IGeom arrowGeom = group.children.get(idx++);
           IPrimProps normalProps = new IPrimProps.GenericProps(arrowProps.getColor(),
               null, 2.0, IPrimProps.DEF_STIPPLE,
               1.0, 0);

@@ -521,7 +521,7 @@ public class EgressDoor extends AEgressComp implements IEgressConnector, Seriali
     /**
      * Computes the conflicts of this door with other components along its edges.
      */
-    protected Collection<Pair<IEgressComp, IEgressComp.ConflictType>> computeConflicts(boolean input, boolean output) {
+    protected Collection<Pair<IEgressComp, IEgressComp.ConflictType>> computeConflicts(boolean checkRooms, boolean checkConnectors) {
         if (super.getDomain() == null) return Collections.EMPTY_LIST;
 
         Point3d[] p3bd = getDoorGeom().getBoundary();
@@ -529,7 +529,7 @@ public class EgressDoor extends AEgressComp implements IEgressConnector, Seriali
         if (p3bd == null) return Collections.EMPTY_LIST;
 
         if (p3bd.length == 2) {
-            return EgressGeomUtil.computeConflicts((MerlinData) super.getDomain(), Filters.reject(this), input, output,
+            return EgressGeomUtil.computeConflicts((MerlinData) super.getDomain(), Filters.reject(this), checkRooms, checkConnectors,
                     2, new LineSeg(p3bd[0], p3bd[1]));
         } else {
             // Split the 2 edges of the boundary and intersect them
@@ -541,7 +541,7 @@ public class EgressDoor extends AEgressComp implements IEgressConnector, Seriali
 
             for (int i = 0; i < 2; i++) {
                 out.addAll(EgressGeomUtil.computeConflicts((MerlinData) super.getDomain(),
-                        strainer[i], input, output, 1, lsa[i]));
+                        strainer[i], checkRooms, checkConnectors, 1, lsa[i]));
             }
             return out;
         }
@@ -888,7 +888,7 @@ public class EgressDoor extends AEgressComp implements IEgressConnector, Seriali
             List<DiscreteVariant.Entry<EgressConnectorState>> out = new ArrayList<>();
             EgressConnectorState a = convertState.apply(VariantUtil.getInitialValue(old), dirVal);
             for (DiscreteVariant.Entry<Boolean> e : entries)
-                out.add(new DiscreteVariant.Entry<>(e.t, (EgressConnectorState) convertState.apply(e.val, dirVal)));
+                out.add(new DiscreteVariant.Entry<>(e.t, convertState.apply(e.val, dirVal)));
 
             return VariantUtil.newVariant(a, out);
         }
@@ -1415,8 +1415,7 @@ public class EgressDoor extends AEgressComp implements IEgressConnector, Seriali
             return dgOpt.get();
         } else if (!builtDoors.isEmpty()) {
             DoorGeom dg = builtDoors.iterator().next().v2;
-            EgressDoor out = new EgressDoor(name, false, dg.d_room1, dg.d_room2, dg);
-            return out;
+            return new EgressDoor(name, false, dg.d_room1, dg.d_room2, dg);
         } else
             return null;
     }
@@ -1725,8 +1724,7 @@ public class EgressDoor extends AEgressComp implements IEgressConnector, Seriali
                     return new Point3d[] { p3bd[2], p3bd[3] };
             }
             // Use the midpoint on each of the intermediate lines
-            Point3d[] mids = new Point3d[] { Util3D.getMidPoint(p3bd[1], p3bd[2]), Util3D.getMidPoint(p3bd[3], p3bd[0]) };
-            out = mids;
+            out = new Point3d[] { Util3D.getMidPoint(p3bd[1], p3bd[2]), Util3D.getMidPoint(p3bd[3], p3bd[0]) };
         }
         return out;
     }
@@ -1970,11 +1968,11 @@ public class EgressDoor extends AEgressComp implements IEgressConnector, Seriali
                 nbd[i] = pto.getExisting(d_boundary[i]);
             }
 
-            boolean boundChanged = Arrays.equals(nbd, d_boundary);
-            if (boundChanged)
+            boolean boundUnchanged = Arrays.equals(nbd, d_boundary);
+            if (boundUnchanged)
                 nbd = d_boundary;
 
-            if (nLine1 == d_attachedEdge1 && nLine2 == d_attachedEdge2 && boundChanged)
+            if (nLine1 == d_attachedEdge1 && nLine2 == d_attachedEdge2 && boundUnchanged)
                 return this;
             else
                 return new DoorGeom(d_room1, d_room2, nLine1, nLine2, nbd, d_dirVec, d_allowManip);
@@ -2025,13 +2023,13 @@ public class EgressDoor extends AEgressComp implements IEgressConnector, Seriali
             for (int i = 0; i < d_boundary.length; i++) {
                 newPoints[i] = Util3D.xform(m, d_boundary[i]);
             }
-            final LineSeg flNum = nLine1, flDenom = nLine2;
+            final LineSeg line1 = nLine1, line2 = nLine2;
 
             // Search to see where our transformed boundary points lie on the updated
             // edges, so that we can rebuild the door.
             Point3d[] nbd = null;
-            ToDoubleFunction<Point3d> doorTest1 = (p) -> Util3D.tOnLineSeg(flNum.p1, flNum.p2, p),
-                    doorTest2 = (p) -> Util3D.tOnLineSeg(flDenom.p1, flDenom.p2, p);
+            ToDoubleFunction<Point3d> doorTest1 = (p) -> Util3D.tOnLineSeg(line1.p1, line1.p2, p),
+                    doorTest2 = (p) -> Util3D.tOnLineSeg(line2.p1, line2.p2, p);
             if (newPoints.length == 2) {
                 // It's a thin door
                 nbd = StrutUtil.calcStrutBoundaryFull(nLine1, nLine2, doorTest1.applyAsDouble(newPoints[0]),
@@ -2479,16 +2477,16 @@ public class EgressDoor extends AEgressComp implements IEgressConnector, Seriali
                 } else {
                     // Modify the actual line segment from the egress rooms
                     tan = staticLine.getTangent(0, ICurve.Orient.POSITIVE, false);
-                    double newEdge1Len = Util3D.tOnLine(staticLine.p1, tan, projPoint),
+                    double newEdge1T = Util3D.tOnLine(staticLine.p1, tan, projPoint),
                             posDir = d_point1 ? -1 : 1, newEdge2T;
 
-                    newEdge2T = newEdge1Len + posDir * len0 / staticLine.length();
-                    double[] rea = Geometry.getEdgeSegment(staticLine, newEdge1Len, newEdge2T, 0, 1, 0, true);
+                    newEdge2T = newEdge1T + posDir * len0 / staticLine.length();
+                    double[] rea = Geometry.getEdgeSegment(staticLine, newEdge1T, newEdge2T, 0, 1, 0, true);
                     if (rea == null) {
                         throw new ManipException();
                     }
 
-                    double tDest = (newEdge2T + newEdge1Len) * 0.5;
+                    double tDest = (newEdge2T + newEdge1T) * 0.5;
                     Point3d[] boundary = StrutUtil.calcStrutBoundary(staticLine, modLine, tDest, len0, len1);
 
                     if (boundary == null) {

@@ -120,10 +120,9 @@ public class EgressModelGeom implements IGeom, IManipulatable {
     }
 
     @Override
-    public IGeom optimize(final IPointOptimizer optizer) {
-        final Model opt = optimize(optizer, model);
-        final EgressModelGeom geom = new EgressModelGeom(opt, inUseEdgeFilter, faceFilter, edgeFilter, options);
-        return geom;
+    public IGeom optimize(final IPointOptimizer optimizer) {
+        final Model opt = optimize(optimizer, model);
+        return new EgressModelGeom(opt, inUseEdgeFilter, faceFilter, edgeFilter, options);
     }
 
     protected Collection<Face> getFaces() {
@@ -246,8 +245,7 @@ public class EgressModelGeom implements IGeom, IManipulatable {
             return this;
         }
         final Model m = GeomUtil.transform(model, xform.xform, xform.getMatrix());
-        final EgressModelGeom geom = new EgressModelGeom(m, inUseEdgeFilter, faceFilter, edgeFilter, newOptions);
-        return geom;
+        return new EgressModelGeom(m, inUseEdgeFilter, faceFilter, edgeFilter, newOptions);
     }
 
     @Override
@@ -465,7 +463,7 @@ public class EgressModelGeom implements IGeom, IManipulatable {
             d_constraint = null;
 
             d_geom = new EgressModelGeom(
-                    RoomUtil.cleanup(d_geom.model, 31,
+                    RoomUtil.cleanup(d_geom.model, RoomUtil.CLEANUP_ALL,
                             d_geom.inUseEdgeFilter), d_geom.inUseEdgeFilter, d_geom.faceFilter, d_geom.edgeFilter,
                     d_geom.options);
             return d_geom;
@@ -518,8 +516,7 @@ public class EgressModelGeom implements IGeom, IManipulatable {
         @Override
         public IFace optimize(final IPointOptimizer opt) {
             final Model opted = EgressModelGeom.optimize(opt, model);
-            final EgressModelFace face = new EgressModelFace(opted, faceFilter, edgeFilter, options);
-            return face;
+            return new EgressModelFace(opted, faceFilter, edgeFilter, options);
         }
 
         public IDOF getDOF() {
@@ -536,8 +533,7 @@ public class EgressModelGeom implements IGeom, IManipulatable {
                 return this;
             }
             final Model m = GeomUtil.transform(model, xform.xform, xform.getMatrix());
-            final EgressModelFace face = new EgressModelFace(m, faceFilter, edgeFilter, newOptions);
-            return face;
+            return new EgressModelFace(m, faceFilter, edgeFilter, newOptions);
         }
 
         @Override
@@ -571,9 +567,8 @@ public class EgressModelGeom implements IGeom, IManipulatable {
                 face.triangulate(0.0, dst, indices);
             }
 
-            final Mesh mesh = new Mesh(dst.keySet().toArray(new Point3d[dst.size()]), theUtil.toIntArray(indices),
+            return new Mesh(dst.keySet().toArray(new Point3d[dst.size()]), theUtil.toIntArray(indices),
                     (byte) 2);
-            return mesh;
         }
 
         @Override

@@ -786,15 +786,11 @@ public class EgressRoom extends AEgressComp implements Serializable, IEgressOccu
    
    public Model cleanup(Model model) {
       Predicate<Edge> closeSkip = getInUseEdgeFilter();
-      return RoomUtil.cleanup(model, 31, closeSkip);
+      return RoomUtil.cleanup(model, RoomUtil.CLEANUP_ALL, closeSkip);
    }
    
    public void cleanupModel() {
-      Model t = getModel();
-      
-      Model t2 = cleanup(t);
-      
-      setModel(t2);
+      setModel(cleanup(getModel()));
    }
    
    public static void cleanup(MerlinData data, Collection<? extends EgressRoom> rooms) {
@@ -854,8 +850,8 @@ public class EgressRoom extends AEgressComp implements Serializable, IEgressOccu
    // allFaces==false --> walkable only
    public EgressModelGeom getGeom(boolean allFaces) {
       Predicate<Face> faceFilter = allFaces ? Filters.acceptAll(Face.class) : getFaceFilter();
-      int flags = 1;
-      if (getModificationsAllowed()) flags |= 2;
+      int flags = EgressModelGeom.OPT_SNAP_TO_CREASES;
+      if (getModificationsAllowed()) flags |= EgressModelGeom.OPT_MANIP;
       return new EgressModelGeom(d_geometry, getInUseEdgeFilter(), faceFilter, new BoundaryEdgeFilter(), flags);
    }
    
@@ -913,8 +909,8 @@ public class EgressRoom extends AEgressComp implements Serializable, IEgressOccu
          d_displayGeom = new SoftReference<>(model);
       }
       
-      int flags = 5;
-      if (getModificationsAllowed()) flags |= 2;
+      int flags = EgressModelGeom.OPT_SNAP_TO_CREASES | EgressModelGeom.OPT_OPTIMIZE_FOR_DISPLAY;
+      if (getModificationsAllowed()) flags |= EgressModelGeom.OPT_MANIP;
       
       EgressModelGeom geom = new EgressModelGeom(model, Filters.rejectAll(Edge.class), getFaceFilter(), new BoundaryEdgeFilter(), flags);
       int nPrimTris  = geom.getNumPrims(1);

@@ -103,8 +103,8 @@ public class RoomUtil {
 		}
 
 		// see if we should clean it up right now (based on the preference)
-		boolean ism = force || MerlinPrefs.get(MerlinPrefs.MESH_OPTIMIZATION);
-		if (!ism) {
+		boolean cleanNow = force || MerlinPrefs.get(MerlinPrefs.MESH_OPTIMIZATION);
+		if (!cleanNow) {
 			return model;
 		}
 

@@ -91,7 +91,7 @@ public class AssistOccupants extends AMerlinObj implements IDestinationAction {
 	public void setName( String name ) {}
 	
 	@Override
-	public Set<Object>getPropTypes( int rename ) {
+	public Set<Object>getPropTypes( int flags ) {
 		return PROP_TYPES;
 	}
 	

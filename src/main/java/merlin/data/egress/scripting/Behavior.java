@@ -113,7 +113,7 @@ public class Behavior extends GeomComposite<IBehaviorAction> {
 	}
 	
 	@Override
-	public Set<Object>getPropTypes( int rename ) {
+	public Set<Object>getPropTypes( int flags ) {
 		return PROP_TYPES;
 	}
 	

@@ -65,7 +65,7 @@ public class DetachAssistants extends AMerlinObj implements IBehaviorAction {
 	public void setName( String name ) {}
 	
 	@Override
-	public Set<Object>getPropTypes( int rename ) {
+	public Set<Object>getPropTypes( int flags ) {
 		return PROP_TYPES;
 	}
 	

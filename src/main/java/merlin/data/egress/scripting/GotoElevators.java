@@ -87,7 +87,7 @@ public class GotoElevators extends NamedMerlinObj implements IBehaviorAction, ID
 		return super.getName();
 	}
 	@Override
-	public Set<Object>getPropTypes( int rename ) {
+	public Set<Object>getPropTypes( int flags ) {
 		return PROP_TYPES;
 	}
 	@Override

@@ -114,7 +114,7 @@ public class GotoExits extends NamedMerlinObj implements IBehaviorAction, IDesti
     }
 
 	@Override
-	public Set<Object> getPropTypes(int compIndex)
+	public Set<Object> getPropTypes(int flags)
 	{
         return PROP_TYPES;
 	}
@@ -228,31 +228,31 @@ public class GotoExits extends NamedMerlinObj implements IBehaviorAction, IDesti
             return new IUnreachable()
             {
                 @Override
-                public SimError getError(IMerlinObj unregable)
+                public SimError getError(IMerlinObj curComp)
                 {
-                    final String n = MerlinUtil.getName(unregable);
+                    final String n = MerlinUtil.getName(curComp);
                     return new SimError(SimError.Level.MODERATE,
                             String.format(Intl.intl("\"%s\" cannot reach any exits."), n),
-                            String.format(Intl.intl("Move \"%s,\" move the exits, or connect their rooms."), n), unregable);
+                            String.format(Intl.intl("Move \"%s,\" move the exits, or connect their rooms."), n), curComp);
                 }
             };
         }
         
-        private IUnreachable someExitsUnreachable(List<? extends IEgressConnector> unregable)
+        private IUnreachable someExitsUnreachable(List<? extends IEgressConnector> unreachableExits)
         {
             return new IUnreachable()
             {
                 @Override
                 public SimError getError(IMerlinObj agentComp)
                 {
-                    final IMerlinObj[] objs = new IMerlinObj[1 + unregable.size()];
-                    for(int i = 0; i < unregable.size(); ++i)
-                        objs[i] = (IMerlinObj)unregable.get(i);
+                    final IMerlinObj[] objs = new IMerlinObj[1 + unreachableExits.size()];
+                    for(int i = 0; i < unreachableExits.size(); ++i)
+                        objs[i] = unreachableExits.get(i);
                     objs[objs.length - 1] = agentComp;
                     final String n = MerlinUtil.getName(agentComp);
                     return new SimError(SimError.Level.MODERATE,
                             String.format(Intl.intl("\"%1$s\" cannot reach %2$d of its exits."),
-                            		n, unregable.size()),
+                            		n, unreachableExits.size()),
                             String.format(Intl.intl("Move \"%1$s,\" move the unreachable exits, or connect their rooms."), n), objs);
                 }
             };

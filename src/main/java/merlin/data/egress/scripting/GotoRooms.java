@@ -153,7 +153,7 @@ public class GotoRooms extends NamedMerlinObj implements IBehaviorAction, IDesti
 	}
 	
     @Override
-	public Set<Object> getPropTypes(int compIndex)
+	public Set<Object> getPropTypes(int flags)
 	{
         return PROP_TYPES;
 	}

@@ -30,6 +30,7 @@ import merlin.data.egress.IEgressObj;
 import merlin.data.egress.SimError;
 import merlin.data.egress.geom.IEgressComp;
 import merlin.data.egress.geom.IEgressOccupiable;
+import merlin.geom.GeomLocator;
 import merlin.geom.Geometry;
 import merlin.geom.PointGeomFinder;
 import merlin.util.MerlinUtil;
@@ -217,7 +218,7 @@ public class GotoWaypoint extends NamedMerlinObj implements IBehaviorAction, IEg
 		// Look for a room face crossed by a tiny vertical segment through the location
 		FindResult fr = findRoom((MerlinData)getDomain(),
 			new Point3d(d_location.x, d_location.y, d_location.z + 1e-6),
-			new Point3d(d_location.x, d_location.y, d_location.z - 1e-6), 1);
+			new Point3d(d_location.x, d_location.y, d_location.z - 1e-6), GeomLocator.INCLUDE_INVISIBLE);
 		if (fr != null)
 			{
 			d_room = fr.room;
@@ -543,8 +544,7 @@ public class GotoWaypoint extends NamedMerlinObj implements IBehaviorAction, IEg
 			final Ellipse2D.Double circle = ShapeUtil.newCircle(arriveRadius);
 			final Matrix4d mat = Util.translateMat(location.x, location.y, location.z);
 			mat.mul(Util.getLocalToWorldXform(p));
-			ShapeGeom s = new ShapeGeom(circle, mat);
-			return s;
+			return new ShapeGeom(circle, mat);
 			}
 		
 		@Override
@@ -556,7 +556,7 @@ public class GotoWaypoint extends NamedMerlinObj implements IBehaviorAction, IEg
 			final double newTolerance = Util3D.xform(mat, new Vector3d(arriveRadius, 0, 0)).length();
 			
 			Point3d xformedLocation = Util3D.xform(mat, location);
-			FindResult fr = findRoom((MerlinData)MerlinApp.getApp().getData(), xformedLocation, 1);
+			FindResult fr = findRoom((MerlinData)MerlinApp.getApp().getData(), xformedLocation, GeomLocator.INCLUDE_INVISIBLE);
 			
 			return fr == null
 				? new WaypointGeometry(null, GeomConstants.VEC3D_ZPOS, xformedLocation, newTolerance)
