@@ -223,7 +223,7 @@ public class AssistedEvacTeamsPanel extends guiPanel implements IEditor<Assisted
                         data.endWrite();
                     }
                 }
-            }, 2);
+            }, UIHook.WAIT);
         }
         setModified(false);
         return team;
@@ -270,8 +270,8 @@ public class AssistedEvacTeamsPanel extends guiPanel implements IEditor<Assisted
         //returns true if the behavior has an assist occupants action for this team
         //(can be invoked multiple times if the behavior is used by multiple agents)
         Function<Behavior, Boolean> assistOccRemember = b -> {
-            for (AssistOccupants wfa : b.flatten(AssistOccupants.class)) {
-                if (wfa.get(AssistOccupants.TEAM) == team)
+            for (AssistOccupants assist : b.flatten(AssistOccupants.class)) {
+                if (assist.get(AssistOccupants.TEAM) == team)
                     return true;
             }
             return false;
@@ -295,8 +295,7 @@ public class AssistedEvacTeamsPanel extends guiPanel implements IEditor<Assisted
             
             //filters OUT all things already selected, by default only shows agents that requested and not already chosen
             IdentityHashSet<EgressAgent> existing = new IdentityHashSet<>(d_agentOrderList.getAllItems());
-            guiListEditor ala = d_allAgentsList;
-            ala.setFilter(Filters.reject(existing));
+            d_allAgentsList.setFilter(Filters.reject(existing));
         }
         
         @Override public int doModal() {

@@ -235,9 +235,9 @@ public class AvatarChooser extends guiDialog implements ComponentListener {
 	private List<IAvatar> getSelectedModels() {
 		List<IAvatar> rslt = new ArrayList<>();
 		for (Map.Entry<IAvatar, ModelImageButton> e : d_buttonMap.entrySet()) {
-			IAvatar name = e.getKey();
+			IAvatar avatar = e.getKey();
 			if (e.getValue().isSelected()) {
-				rslt.add(name);
+				rslt.add(avatar);
 			}
 		}
 		return rslt;

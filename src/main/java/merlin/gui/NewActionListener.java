@@ -40,6 +40,6 @@ public class NewActionListener<T extends ICompElement> implements
 				obj.add(app, data, false);
 			}
 		};
-		UIHook.run(UIHook.getComponent(e), "NewAction", op, 2);
+		UIHook.run(UIHook.getComponent(e), "NewAction", op, UIHook.WAIT);
 	}
 }

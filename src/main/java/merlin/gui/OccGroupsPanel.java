@@ -98,10 +98,10 @@ public class OccGroupsPanel
     /**
      * Creates a new OccGroupsPanel object.
      */
-    public OccGroupsPanel( JFrame owner, boolean d_isGroupType )
+    public OccGroupsPanel( JFrame owner, boolean isGroupType )
     {
 
-        this.d_isGroupType = d_isGroupType;
+        this.d_isGroupType = isGroupType;
         setLayout( new GridBagLayout() );
 
         d_md = MerlinApp.getApp().getData();
@@ -142,7 +142,7 @@ public class OccGroupsPanel
         }
         contentHelper.addIdentRow( d_cbFollowLeader, 1.0, REMAINING );
 
-        if (d_isGroupType) {
+        if (isGroupType) {
             d_groupCreationEditor = new GroupCreationEditor( getComm(), false );
 
             contentHelper.addFilledRow( new TitleSeparator(intl("Creation")) );
@@ -248,7 +248,7 @@ public class OccGroupsPanel
                         md.endWrite();
                     }
                 }
-            }, 2 );
+            }, UIHook.WAIT );
         }
         setModified( false );
         return oc;
@@ -347,8 +347,7 @@ public class OccGroupsPanel
         }
 
         public void load( OccGroupTypeObj.GroupCreationDataObj data ) {
-            boolean allowSmaller = (data.allowSmallerGroups);
-            cbAllowSmaller.setSelected( allowSmaller );
+            cbAllowSmaller.setSelected( data.allowSmallerGroups );
             ICurve min = data.minNumberOfMembers != null ? data.minNumberOfMembers : new ConstantCurve( new UnitDouble(0,Unit.ONE) );
             minNumberOfMembers.setValue( min );
             prefNumberOfMembers.setValue( data.prefNumberOfMembers );

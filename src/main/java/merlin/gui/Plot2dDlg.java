@@ -410,9 +410,9 @@ public class Plot2dDlg extends guiFrame implements Observer {
                     progress.check();
                     progress.setProgress(l2 + 1);
                     tasks.add(ex.submit(() -> {
-                        final List<String> sb = CSVLineParser.parse(line, ", ", "\"");
+                        final List<String> fields = CSVLineParser.parse(line, ", ", "\"");
                         for (int j = 0; j < parsedHeaders.size(); ++j) {
-                            final String s = sb.get(j);
+                            final String s = fields.get(j);
                             parsedData.get(j)[l2] = Double.parseDouble(s);
                         }
                     }));

@@ -252,14 +252,14 @@ public class PriorityChooser<T extends IMerlinObj> extends guiPanel implements M
         }
 
         String text = guiUtil.shorten(sel, 100, d_editor.getFontMetrics(d_editor.getFont()));
-        final boolean isshort = !text.equals(sel);
+        final boolean shortened = !text.equals(sel);
         if(!d_availObjs.isEmpty())
         {
             text = "<html><a href=\"blank\">" + text + "</a></html>";
         }
 
         d_editor.setText(text);
-        if(isshort)
+        if(shortened)
             d_editor.setToolTipText(sel);
         else
             d_editor.setToolTipText(null);

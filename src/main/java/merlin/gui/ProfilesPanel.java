@@ -233,7 +233,7 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile>{
                         newdata.endWrite();
                     }
                 }
-            }, 2);
+            }, UIHook.WAIT);
         }
         setModified(false);
         return profile;
@@ -344,7 +344,7 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile>{
             return ADVANCED_SPEED_PROPS.stream().anyMatch(prop -> prop != OccProfile.PROP_MAXVEL && !Objects.equals(profile.getProperty(prop), prop.defVal));
         };
         
-        final Collection<Entry> entries = (Collection) VerboseCurveEditor.getEntries(5, 15, false, UnitDoubleVR.above(0.0, SIUS.unit(5), true));
+        final Collection<Entry> entries = (Collection) VerboseCurveEditor.getEntries(5, VerboseCurveEditor.OPT_ALL, false, UnitDoubleVR.above(0.0, SIUS.unit(5), true));
         final List<Entry> all = new ArrayList<>();
         for (final Entry entry : entries) {
             all.add(new Entry<OccProfile, OccProfile>(
@@ -381,7 +381,7 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile>{
     }
     
     public static IValEditor<OccProfile.IProfileFunction> newSlopedFundEditor(final OccProfile.ProfileFunctionProp fprop, final Supplier<IFunction1d> fallbackSup) {
-        final List<Entry> entries0 = (List) Function1dEditorFactory.getEntries(fprop.fprop, false, fallbackSup, 7);
+        final List<Entry> entries0 = (List) Function1dEditorFactory.getEntries(fprop.fprop, false, fallbackSup, Function1dEditorFactory.ALL_TYPES);
 
         //add a 'from base' editor entry
         List<Entry> entries = new ArrayList<>(entries0.size() + 1);
@@ -445,7 +445,7 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile>{
         private ShapePnl d_pnl;
 
         public ShapeEditor(Comm comm) {
-            this(comm, 15);
+            this(comm, VerboseCurveEditor.OPT_ALL);
         }
         
         /**
@@ -457,7 +457,7 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile>{
 
             d_comm = comm;
             d_modified = false;
-            if (curveOpts == 1)
+            if (curveOpts == VerboseCurveEditor.OPT_CONSTANT)
                 UnitUpdator.addComp(this);
                         
             //quick&easy way to edit by nesting a panel in a dialog
@@ -553,7 +553,7 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile>{
         private boolean d_modified;
 
         public ComfortDistanceEditor(Comm comm) {
-            this(comm, 15);
+            this(comm, VerboseCurveEditor.OPT_ALL);
         }
         
         /**
@@ -757,8 +757,8 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile>{
         }
             
         @Override
-        public boolean validateData(boolean jdiag, boolean trow) {
-            if (!super.validateData(jdiag, trow))
+        public boolean validateData(boolean showMsg, boolean fix) {
+            if (!super.validateData(showMsg, fix))
                 return false;
 
             if (!d_cylinderRB.isSelected() && !d_polygonRB.isSelected()) {
@@ -942,8 +942,7 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile>{
             d_orient.setValue(profile.getProperty(OccProfile.PROP_INIT_ORIENT));
             d_assisted.setSelected((Boolean)UrnUtil.getDominant(profile.getProperty(OccProfile.PROP_ASSIST)));
             d_requiresAssistance.setSelected((Boolean)UrnUtil.getDominant(profile.getProperty(OccProfile.PROP_REQUIRES_ASSISTANCE)));
-            Object obyo = UrnUtil.getDominant(profile.getProperty(OccProfile.PROP_OBEY_ONEWAY_DOORS));
-            d_ignoreOnewayDoors.setSelected(!(Boolean)obyo);
+            d_ignoreOnewayDoors.setSelected(!(Boolean)UrnUtil.getDominant(profile.getProperty(OccProfile.PROP_OBEY_ONEWAY_DOORS)));
             d_walkOnEscalators.setSelected((Boolean)UrnUtil.getDominant(profile.getProperty(OccProfile.PROP_WALK_ON_ESCALATORS)));
             d_compRestrictionsPanel.init(profile);
             setModified(false);
@@ -1220,9 +1219,9 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile>{
             
             //::init GUI
             {
-                d_upEditor = registerEd(Function1dEditorFactory.nonNullable(d_upSpeedProp, false, () -> null, 7));
+                d_upEditor = registerEd(Function1dEditorFactory.nonNullable(d_upSpeedProp, false, () -> null, Function1dEditorFactory.ALL_TYPES));
                 d_upFundEditor = registerEd(newSlopedFundEditor(d_upFundProp, baseFundSup));
-                d_downEditor = registerEd(Function1dEditorFactory.nonNullable(d_downSpeedProp, false, () -> null, 7));
+                d_downEditor = registerEd(Function1dEditorFactory.nonNullable(d_downSpeedProp, false, () -> null, Function1dEditorFactory.ALL_TYPES));
                 d_downFundEditor = registerEd(newSlopedFundEditor(d_downFundProp, baseFundSup));
             }
 
@@ -1288,7 +1287,7 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile>{
             super(OccProfile.class);
             
             d_levelSpeed = registerEd(new VerboseCurveEditor(5, false));
-            d_levelFundamental = registerEd(Function1dEditorFactory.nonNullable(OccProfile.PROP_FUNDAMENTAL, false, () -> null, 7));
+            d_levelFundamental = registerEd(Function1dEditorFactory.nonNullable(OccProfile.PROP_FUNDAMENTAL, false, () -> null, Function1dEditorFactory.ALL_TYPES));
             
             d_stairEditor = registerEd(new SlopedSpeedEditor(Intl.intl("Stair"), () -> d_levelFundamental.getValue(), OccProfile.PROP_STAIR_SPEED_UP, OccProfile.PROP_STAIR_FUNDAMENTAL_UP, OccProfile.PROP_STAIR_SPEED_DOWN, OccProfile.PROP_STAIR_FUNDAMENTAL_DOWN, OccProfile.SFPE_STAIR_FUNCTION));
             d_rampEditor = registerEd(new SlopedSpeedEditor(Intl.intl("Ramp"), () -> d_levelFundamental.getValue(), OccProfile.PROP_RAMP_SPEED_UP, OccProfile.PROP_RAMP_FUNDAMENTAL_UP, OccProfile.PROP_RAMP_SPEED_DOWN, OccProfile.PROP_RAMP_FUNDAMENTAL_DOWN, OccProfile.SFPE_RAMP_FUNCTION));
@@ -1483,8 +1482,7 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile>{
         public void init(OccProfile profile) {
             assert (profile != null);
             d_speed.setValue(getSpeedVal(profile));
-            Object dlevel = UrnUtil.getDominant(profile.getProperty(OccProfile.PROP_PRIORITY_LEVEL));
-            d_priorityFld.setValue(dlevel);
+            d_priorityFld.setValue(UrnUtil.getDominant(profile.getProperty(OccProfile.PROP_PRIORITY_LEVEL)));
             d_shapeEditor.setValue(profile.getProperty(OccProfile.PROP_SHAPE));
             setModified(false);
         }
@@ -1561,11 +1559,11 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile>{
         }
         
         @Override
-        public boolean validateData(boolean jdiag, boolean trow) {
-            if (!super.validateData(jdiag, trow))
+        public boolean validateData(boolean showMsg, boolean fix) {
+            if (!super.validateData(showMsg, fix))
                 return false;
             //ask for usage warning
-            if (d_extraOutput.isModified() && d_extraOutput.isSelected() && jdiag) {
+            if (d_extraOutput.isModified() && d_extraOutput.isSelected() && showMsg) {
                 String msg = Intl.intl("WARNING: Enabling CSV output for many occupants may use significant computing\nresources and/or disk space during simulation. Are you sure you want to enable\nthis feature?");
                 Window w = SwingUtilities.getWindowAncestor(this);
                 int c = JOptionPane.showConfirmDialog(w, msg, Intl.intl("CSV Output"), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);

@@ -115,10 +115,10 @@ public class SetZDialog extends guiDialog
         PropertySet props = new PropertySet();
         props.set(PROP_MOVE_OPTION, d_relBtn.isSelected() ? MoveOption.MOVE_REL
                 : d_multBtn.isSelected() ? MoveOption.MOVE_TO_MULTIPLE : MoveOption.MOVE_ABS);
-        props.set(PROP_MOVE_TO_LOCATION, (UnitDouble) d_absZ.getValue());
-        props.set(PROP_OFFSET_LOCATION, (UnitDouble) d_offset.getValue());
-        props.set(PROP_MULTIPLE_OFFSET, (UnitDouble) d_multOffset.getValue());
-        props.set(PROP_MULTIPLE_SCALE, (UnitDouble) d_multScale.getValue());
+        props.set(PROP_MOVE_TO_LOCATION, d_absZ.getValue());
+        props.set(PROP_OFFSET_LOCATION, d_offset.getValue());
+        props.set(PROP_MULTIPLE_OFFSET, d_multOffset.getValue());
+        props.set(PROP_MULTIPLE_SCALE, d_multScale.getValue());
         props.set(PROP_FLATTEN, d_flatten.isSelected());
         return props;
     }

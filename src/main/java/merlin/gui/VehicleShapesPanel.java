@@ -127,14 +127,14 @@ public class VehicleShapesPanel extends guiPanel implements IEditor<VehicleShape
 		
 		d_height = MerlinValueFields.udFld(0);
 		
-		Supplier<ValueField<UnitDouble>> offsetUdFldSuplier = () -> {
+		Supplier<ValueField<UnitDouble>> offsetUdFldSupplier = () -> {
 			ValueField<UnitDouble> udFld = MerlinValueFields.udFld(0);
 			udFld.setColumns(6);
 			return udFld;
 		};
-		d_offsetx = offsetUdFldSuplier.get();
-		d_offsety = offsetUdFldSuplier.get();
-		d_offsetz = offsetUdFldSuplier.get();
+		d_offsetx = offsetUdFldSupplier.get();
+		d_offsety = offsetUdFldSupplier.get();
+		d_offsetz = offsetUdFldSupplier.get();
 		
 		d_animType = new guiComboBox<VehicleShape.AnimType>(VehicleShape.AnimType.values());
 		d_animType.setRenderer(new DefaultListCellRenderer() {
@@ -162,7 +162,7 @@ public class VehicleShapesPanel extends guiPanel implements IEditor<VehicleShape
 		d_model = new AvatarEditor(MerlinUtil.getPropAvatarDir(), 6);
 		d_model.addValueListener(event -> setModified(true));
 		
-		BiFunction<String, String, guiLabel> lblSuplier = (labelTxt, toolTip) -> {
+		BiFunction<String, String, guiLabel> newLabel = (labelTxt, toolTip) -> {
 			guiLabel lbl = new guiLabel(labelTxt);
 			lbl.setToolTipText(toolTip);
 			return lbl;
@@ -173,16 +173,16 @@ public class VehicleShapesPanel extends guiPanel implements IEditor<VehicleShape
 		GridBagHelper helper = new GridBagHelper(generalDataPnl);
 		helper.addRow(new Object[] {Intl.intl("Name:"), d_name, 1.0, GridBagHelper.REMAINING});
 		helper.addRow(new Object[] {Intl.intl("Description:"), d_desc, 1.0, GridBagHelper.REMAINING});
-		helper.addRow(new Object[] {lblSuplier.apply(Intl.intl("Height:"), Intl.intl("The height of the collision volume for the shape")),
+		helper.addRow(new Object[] {newLabel.apply(Intl.intl("Height:"), Intl.intl("The height of the collision volume for the shape")),
 				d_height, 1.0, GridBagHelper.REMAINING});
 		String modelTooltip = "<html>" + Intl.intl("The 3d model that represents the shape. This is shown in addition to<br>"
 				+ "the 3d model of the occupant using the shape.");
-		helper.addRow(new Object[] {lblSuplier.apply(Intl.intl("3d Model:"), modelTooltip),
+		helper.addRow(new Object[] {newLabel.apply(Intl.intl("3d Model:"), modelTooltip),
 				d_model, 1.0, 0});
-		helper.addRow(new Object[] {lblSuplier.apply(Intl.intl("Occupant Animation:"), 
+		helper.addRow(new Object[] {newLabel.apply(Intl.intl("Occupant Animation:"), 
 				Intl.intl("The animation applied to occupants using the shape.")),
 				d_animType, 0.0, 0});
-		helper.addRow(new Object[] {lblSuplier.apply(Intl.intl("Occupant Offset:"), 
+		helper.addRow(new Object[] {newLabel.apply(Intl.intl("Occupant Offset:"), 
 				Intl.intl("The offset for the occupant's 3d model so it lines up with the shape's 3d model.")),
 				Intl.intl("X:"), d_offsetx, Intl.intl("Y:"), d_offsety, Intl.intl("Z:"), d_offsetz, 0});
 		
@@ -472,7 +472,7 @@ public class VehicleShapesPanel extends guiPanel implements IEditor<VehicleShape
 					}
 
 				}
-			}, 2);
+			}, UIHook.WAIT);
 		}
 		setModified(false);
 		return dataObj;
@@ -922,8 +922,7 @@ public class VehicleShapesPanel extends guiPanel implements IEditor<VehicleShape
 			double x = UnitDouble.from(point.x, Geometry.LENGTH_UNIT, u).getRawValue();
 			double y = UnitDouble.from(point.y, Geometry.LENGTH_UNIT, u).getRawValue();
 			int digits = 3;
-			String label = "(" + Global.format(x, digits) + d_separator + " " + Global.format(y, digits) + ") " + u + " ";
-			return label;
+			return "(" + Global.format(x, digits) + d_separator + " " + Global.format(y, digits) + ") " + u + " ";
 		}
 		
 		private guiPanel createBtnsPnl() {
@@ -1206,8 +1205,8 @@ public class VehicleShapesPanel extends guiPanel implements IEditor<VehicleShape
 
 				if(d_selectedPoint == null && d_dragPoint != null) {
 					setCursor(new Cursor(Cursor.MOVE_CURSOR));
-					int dx = (int) e.getX() - (int) d_dragPoint.getX();
-					int dy = (int) e.getY() - (int) d_dragPoint.getY();
+					int dx = e.getX() - (int) d_dragPoint.getX();
+					int dy = e.getY() - (int) d_dragPoint.getY();
 					d_dragPoint = e.getPoint();
 					
 					d_origin.x = d_origin.x + dx;

@@ -6,7 +6,6 @@ import merlin.gui.MerlinUDF;
 import merlin.unitsystem.SIUS;
 
 import thunderheadeng.gui.GridBagHelper;
-import thunderheadeng.units.UnitDouble;
 
 /**
  * Edits a function that has one value everywhere: a field for the value.
@@ -43,6 +42,6 @@ public class ConstFunction1dEditor extends AValEditor<ConstFunction1d>
     @Override
     protected ConstFunction1d saveValue()
     {
-        return new ConstFunction1d((UnitDouble) d_fld.getValue());
+        return new ConstFunction1d(d_fld.getValue());
     }
 }

@@ -187,9 +187,8 @@ public class EgressCorridor extends AEgressComp implements Serializable
     
     protected Point3d[] getBoundary() {
 
-        Point3d[] bnd = getBoundary(d_door1.attachedEdge, d_tloc, d_door2.attachedEdge,
+        return getBoundary(d_door1.attachedEdge, d_tloc, d_door2.attachedEdge,
                 d_width.getValue(Geometry.LENGTH_UNIT));
-        return bnd;
     }
     private static Point3d[] getBoundary(LineSeg doorA, double tlocA,
                                                 LineSeg doorB, double widthB) 
