@@ -47,11 +47,11 @@ public interface IMerlinGeomSrc extends IDisplayableGeomSrc, IPickable, IMutable
 	
 	/** Implementation defers to the pick geometry node */
 	default void pickPoints(IIsectCollector col, IIsectFilter filter,
-			Point3d origin, Point3d rayDir, Vector3d inv, ITest<AABox> test) {
+			Point3d origin, Point3d end, Vector3d dir, ITest<AABox> test) {
 		if(!filter.acceptPickObject(this)) return;
 		DisplayGeom dGeom = getPickGeom();
 		dGeom.node.pickPoints(IPickable.convertCollector(col, dGeom.props),
-				filter, this, origin, rayDir, inv, test);
+				filter, this, origin, end, dir, test);
 	}
 	
 	/** Implementation defers to the pick geometry node */

@@ -88,9 +88,9 @@ public class Inter2D {
 		if(points == null || points.length == 0) return false;
 		if(Inter3D.pointInPoly(1e-06, loc, points)) return true;
 		double radSq = Math.pow(radius, 2);
-		int nNon = points.length;
-		for(int i = 0; i < nNon; i++) {
-			if(Inter3D.distSqToNearestPtOnLineSeg(points[i], points[(i + 1) % nNon], loc) <= radSq) return true;
+		int n = points.length;
+		for(int i = 0; i < n; i++) {
+			if(Inter3D.distSqToNearestPtOnLineSeg(points[i], points[(i + 1) % n], loc) <= radSq) return true;
 		}
 		return false;
 	}

@@ -30,14 +30,14 @@ public class StrutUtil {
 	 */
 	
 	/**
-	 * This method computes a StrutParam lineseg on e1 around midt and having the
-	 * corresponding w. Uses overlap region between the two curves.
+	 * This method computes the StrutParam for the parameter range [t1, t2] on
+	 * e1, clamped to its overlap with e2.
 	 */
-	public static StrutParam calcStrutParam(LineSeg e1, LineSeg e2, double midt, double w, double testMargin, boolean suppressDupEndPointsOnClamp) {
+	public static StrutParam calcStrutParam(LineSeg e1, LineSeg e2, double t1, double t2, double testMargin, boolean suppressDupEndPointsOnClamp) {
 		double[] edgeRange = getOverlap(e1, e2);
 		if (edgeRange == null)
 			return null;
-		double[] r1 = Geometry.getEdgeSegment(e1, midt, w, edgeRange[0], edgeRange[1], testMargin, suppressDupEndPointsOnClamp);
+		double[] r1 = Geometry.getEdgeSegment(e1, t1, t2, edgeRange[0], edgeRange[1], testMargin, suppressDupEndPointsOnClamp);
 
 		return toStrutParam(e1, r1);
 	}
@@ -352,8 +352,7 @@ public class StrutUtil {
 		double u1 = midte1 - w * ee / strut.length();
 		double u2 = midte1 + w * ee / strut.length();
 		if (clamp) {
-			double[] r1 = Geometry.getEdgeSegment(strut, u1, u2, r1min, r1max, 0.0, true);
-			return r1;
+			return Geometry.getEdgeSegment(strut, u1, u2, r1min, r1max, 0.0, true);
 		}
 		u1 = Util.clampT(u1, r1min, r1max);
 		u2 = Util.clampT(u2, r1min, r1max);

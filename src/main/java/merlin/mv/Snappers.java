@@ -38,6 +38,7 @@ public class Snappers
     public static class GridSnapper implements IPickable
     {
         private final ModelView d_mv;
+        /** Distance between grid points, in the model's length unit. */
         private double d_spacing = 0.5;
         private boolean d_enabled = false;
 
@@ -56,7 +57,6 @@ public class Snappers
             d_enabled = enabled;
         }
 
-        /** Distance between grid points, in the model's length unit. */
         @Override
         public void pickPoints(IIsectCollector collector, IIsectFilter filter, Point3d p, Point3d q, Vector3d dir,
                                ITest<AABox> boxTest)

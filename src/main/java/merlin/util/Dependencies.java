@@ -235,19 +235,19 @@ public class Dependencies {
 	
 	public static <T> void getObjReferences (final MerlinData data,
 	        final Class<T> filterToClass, final Predicate<? super T> referencedTest,
-	        final BiConsumer<? super IMerlinObj, ? super T> referencedPredicate) {
+	        final BiConsumer<? super IMerlinObj, ? super T> onReferenced) {
 		Dependencies
 		        .getObjReferences(data, type -> filterToClass.isAssignableFrom(type),
 		                filterByOriginType -> referencedTest.test((T) filterByOriginType),
-		                (filterByOriginType, filteredByReference) -> referencedPredicate.accept(filterByOriginType,
+		                (filterByOriginType, filteredByReference) -> onReferenced.accept(filterByOriginType,
 		                        (T) filteredByReference));
 	}
 	
 	public static void getObjReferences (final MerlinData data, final int filterToTypes,
 	        final Predicate<? super IMerlinObj> referencedTest,
-	        final BiConsumer<? super IMerlinObj, ? super IMerlinObj> referencedPredicate) {
+	        final BiConsumer<? super IMerlinObj, ? super IMerlinObj> onReferenced) {
 		final Pair<Predicate<Class<? extends IMerlinObj>>, Predicate<? super IMerlinObj>> pair = finalizePredicates(filterToTypes, referencedTest);
-		getObjReferences(data, pair.v1, pair.v2, referencedPredicate);
+		getObjReferences(data, pair.v1, pair.v2, onReferenced);
 	}
 	
 	public static void getObjReferences (final MerlinData data,
@@ -258,9 +258,9 @@ public class Dependencies {
 	
 	public static <T extends IMerlinObj> void getObjReferences (final Collection<? extends IMerlinObj> objects,
 	        final Class<T> filterToClass, final Predicate<? super T> referencedTest,
-	        final BiConsumer<? super IMerlinObj, ? super T> referencedPredicate) {
+	        final BiConsumer<? super IMerlinObj, ? super T> onReferenced) {
 		getObjReferences(objects, type -> filterToClass.isAssignableFrom(type), obj -> referencedTest.test((T) obj),
-		        (src, obj) -> referencedPredicate.accept(src, (T) obj));
+		        (src, obj) -> onReferenced.accept(src, (T) obj));
 	}
 	
 	public static void getObjReferences (final Collection<? extends IMerlinObj> objects,

@@ -107,9 +107,9 @@ public abstract class AAgentDisplay extends ANativelyMirrored implements IMerlin
       AgentDisplayType dispType = getDisplayType();
       OccProfile prof = getProfile(); // May be null
       VehicleShape polyShape = prof != null ? prof.getProperty(OccProfile.PROP_VEHICLE_SHAPE) : VehicleShape.NONE;
-      Pair<String, Integer> avataInfo = getAvatarInfo(dispType, polyShape, prof, profileSeed);
-      xfer.writeString(avataInfo.v1);
-      xfer.writeInt(avataInfo.v2);
+      Pair<String, Integer> avatarInfo = getAvatarInfo(dispType, polyShape, prof, profileSeed);
+      xfer.writeString(avatarInfo.v1);
+      xfer.writeInt(avatarInfo.v2);
 
       double orientAngle = prof != null
                            ? prof.getDistVal(OccProfile.PROP_INIT_ORIENT, s_rand, getOrientSeed())
@@ -144,16 +144,16 @@ public abstract class AAgentDisplay extends ANativelyMirrored implements IMerlin
          }
       } else {
          // Cylindrical
-         UnitDouble rad, diam;
+         UnitDouble diam, height;
          if (prof != null) {
-            rad = prof.getDistVal(OccProfile.PROP_DIAMETER, s_rand, profileSeed);
-            diam = prof.getDistVal(OccProfile.PROP_HEIGHT, s_rand, profileSeed);
+            diam = prof.getDistVal(OccProfile.PROP_DIAMETER, s_rand, profileSeed);
+            height = prof.getDistVal(OccProfile.PROP_HEIGHT, s_rand, profileSeed);
          } else { // If no profile, the dimensions are zero
-            diam = rad = new UnitDouble(0, SI.METER);
+            height = diam = new UnitDouble(0, SI.METER);
          }
          xfer.writeInt(ShapeType.CYLINDER.ordinal());
-         xfer.writeFloat((float) (rad.getValue(Geometry.LENGTH_UNIT) * 0.5));
-         xfer.writeFloat((float) diam.getValue(Geometry.LENGTH_UNIT));
+         xfer.writeFloat((float) (diam.getValue(Geometry.LENGTH_UNIT) * 0.5));
+         xfer.writeFloat((float) height.getValue(Geometry.LENGTH_UNIT));
       }
 
       Point3f defColor = getColor();

@@ -102,7 +102,7 @@ public class AgentDispMgr extends AMerlinDispMgr<EgressAgent, AgentDisplay> {
          disp.update();
          disp.setVisible(isVisible(agent));
       }
-      d_renderer.agentsUpdated(getAgentDisplays(changed), 1);
+      d_renderer.agentsUpdated(getAgentDisplays(changed), AgentRenderer.CHANGE_GENERAL);
       updateSelection(changed);
    }
 
@@ -120,7 +120,7 @@ public class AgentDispMgr extends AMerlinDispMgr<EgressAgent, AgentDisplay> {
          disp.setVisible(isVisible(obj));
          disps.add(disp);
       }
-      d_renderer.agentsUpdated(disps, 2);
+      d_renderer.agentsUpdated(disps, AgentRenderer.CHANGE_VISIBILITY);
    }
 
    @Override

@@ -169,7 +169,7 @@ public class AgentRenderer extends Object3D implements IRenderable, IPickable {
      */
     public void addDisplays(final Collection<? extends AAgentDisplay> agents) {
         final Object[] displays = agents.toArray(new Object[ agents.size() ]);
-        exec(Methods.addAgents, agents.size(), (Object[])displays);
+        exec(Methods.addAgents, agents.size(), displays);
         d_displays.addAll(agents);
         changed();
     }
@@ -181,7 +181,7 @@ public class AgentRenderer extends Object3D implements IRenderable, IPickable {
      */
     public void removeDisplays(final Collection<? extends AAgentDisplay> agents) {
         final Object[] displays = agents.toArray(new Object[ agents.size() ]);
-        exec(Methods.removeAgents, agents.size(), (Object[])displays);
+        exec(Methods.removeAgents, agents.size(), displays);
         d_displays.removeAll(agents);
         d_selected.removeAll(agents);
         changed();
@@ -196,7 +196,7 @@ public class AgentRenderer extends Object3D implements IRenderable, IPickable {
      */
     public void agentsUpdated(final Collection<? extends AAgentDisplay> agents, int updateLevel) {
         final Object[] displays = agents.toArray(new Object[ agents.size() ]);
-        exec(Methods.agentsUpdated, updateLevel, displays.length, (Object[])displays);
+        exec(Methods.agentsUpdated, updateLevel, displays.length, displays);
         changed();
     }
 

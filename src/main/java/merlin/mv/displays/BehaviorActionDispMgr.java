@@ -53,9 +53,9 @@ public class BehaviorActionDispMgr extends AMerlinDispMgr<GotoWaypoint, GotoDisp
     }
 
     @Override
-    protected GotoDisplay createDisplay(GotoWaypoint obj, boolean start, boolean selected) {
+    protected GotoDisplay createDisplay(GotoWaypoint obj, boolean visible, boolean selected) {
         final GotoDisplay display = new GotoDisplay(d_mv.getDisplayProps(), obj, d_textRenderer );
-        display.setVisible(start);
+        display.setVisible(visible);
         display.setSelected(selected);
         return display;
     }

@@ -37,9 +37,9 @@ public class GeomDispMgr<T extends IMerlinGeomSrc> extends AMerlinDispMgr<T, Geo
     }
 
     @Override
-    protected Display createDisplay(T obj, boolean start, boolean selected) {
+    protected Display createDisplay(T obj, boolean visible, boolean selected) {
         final Display display = new Display(d_mv.getDisplayProps(), obj);
-        display.setVisible(start);
+        display.setVisible(visible);
         display.setSelected(selected);
         return display;
     }

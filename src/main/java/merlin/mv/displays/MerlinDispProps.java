@@ -83,7 +83,7 @@ public class MerlinDispProps
 
     // ---------- IMerlinDispProps methods ----------
     @Override
-    public IPrimProps getEdgeProps(IEgressObj entType, IMerlinDispProps.EgressType type, float alpha)
+    public IPrimProps getEdgeProps(IEgressObj obj, IMerlinDispProps.EgressType type, float alpha)
     {
         double width = getLineWidth(type);
         Color c = getLineColor(type);
@@ -91,9 +91,7 @@ public class MerlinDispProps
 
         c = applyAlpha(c, alpha);
 
-        IPrimProps p = new IPrimProps.Edge(c, width, stipple, 0);
-
-        return p;
+        return new IPrimProps.Edge(c, width, stipple, 0);
     }
 
     private static int getLineStipple(IMerlinDispProps.EgressType type)
@@ -135,8 +133,7 @@ public class MerlinDispProps
 
         c = applyAlpha(c, alpha);
 
-        IPrimProps p = new IPrimProps.Face(c, null, 0);
-        return p;
+        return new IPrimProps.Face(c, null, 0);
     }
 
     private Color getFaceColor(IEgressObj ei, IMerlinDispProps.EgressType type, Color c)

@@ -27,7 +27,7 @@ class NewRectPanel extends NewPlanarGeomPanel<RectBuilder> {
 
     /** @param panels additional sections placed after the location panel. */
     public NewRectPanel(MerlinData data, guiPanel... panels) {
-        super(data, 1);
+        super(data, SHOW_Z);
         addSeparator();
         d_locPan = new LocationPanel();
         addSection(d_locPan);

@@ -60,6 +60,7 @@ import merlin.gui.ProfilesPanel.ComfortDistanceEditor;
 import merlin.gui.ProfilesPanel.CompRestrictionsPanel;
 import merlin.gui.ProfilesPanel.ShapeEditor;
 import merlin.gui.guiUtil;
+import merlin.gui.stat.VerboseCurveEditor;
 import merlin.gui.value.Function1dEditorFactory;
 import merlin.gui.value.IValEditor;
 import merlin.unitsystem.SIUS;
@@ -138,7 +139,7 @@ public class OccEditorPanel
 				prop,
 				false,
 				() -> prop.defVal != null ? (IFunction1d)prop.defVal : new ConstFunction1d(SIUS.newud(0., prop.y.unitType)),
-				7),
+				Function1dEditorFactory.ALL_TYPES),
 			prop.desc + ":",
 			prop.longDesc);
 	}
@@ -310,7 +311,7 @@ public class OccEditorPanel
 														 "allowing the occupant to consider more travel directions."))),
 				 new PropField<>(PROP_BOUNDARY_LAYER, new MerlinUDF(0), Intl.intl("Wall Boundary Layer:"),
 					 guiUtil.encodeToHtmlLabel(Intl.intl("The distance the occupant tries to maintain with walls."))),
-				 new PropField<>((IPropertySet.Prop)PROP_SPACING, (Component) new ComfortDistanceEditor(comm, 1), Intl.intl("Comfort Distance:"),
+				 new PropField<>((IPropertySet.Prop)PROP_SPACING, (Component) new ComfortDistanceEditor(comm, VerboseCurveEditor.OPT_CONSTANT), Intl.intl("Comfort Distance:"),
 					 guiUtil.encodeToHtmlLabel(Intl.intl("Controls the spacing of occupants when queueing or travelling with restricted speed."))),
 				 new TabLbl(Intl.intl("Advanced Speed")),
 				 Intl.intl("Level Terrain"),
@@ -547,7 +548,7 @@ public class OccEditorPanel
 			final Set<EgressAgent> pe = new LinkedIdentityHashSet<EgressAgent>(agents);
 			for (final Iterator<Proxy> i = proxies.iterator(); i.hasNext();)
 			{
-				Proxy p = (Proxy)i.next();
+				Proxy p = i.next();
 				pe.add((EgressAgent)p.getObj());
 			}
 			return pe;
@@ -668,7 +669,7 @@ public class OccEditorPanel
 			final List<IAvatar> u = new ArrayList<IAvatar>();
 			p.get().getUnique(u);
 			assert !u.isEmpty();
-			final IAvatar model = (IAvatar)u.get(0);
+			final IAvatar model = u.get(0);
 			SelectionEditorPanel.setPropRecursive(Intl.intl("Edit Model"), (CompElementActions.IObjectProp)prop, objects, model);
 		}
 
@@ -849,7 +850,7 @@ public class OccEditorPanel
 			d_speed = new CurveField(PROP_MAXVEL, 5, Intl.intl("Speed:"), Intl.intl("Maximum velocity"));
 			d_speed.connect(this);
 			
-			d_shapeEditor = new PropField<OccShape, ShapeEditor>((IPropertySet.Prop)PROP_SHAPE, new ShapeEditor(getComm(), 1), Intl.intl("Shape:"), guiUtil.encodeToHtmlLabel(Intl.intl("Shape of the occupant.")));
+			d_shapeEditor = new PropField<OccShape, ShapeEditor>((IPropertySet.Prop)PROP_SHAPE, new ShapeEditor(getComm(), VerboseCurveEditor.OPT_CONSTANT), Intl.intl("Shape:"), guiUtil.encodeToHtmlLabel(Intl.intl("Shape of the occupant.")));
 			d_shapeEditor.connect(this);
 			addConnection(new ShapePropConn(d_shapeEditor.comp));
 			
@@ -897,9 +898,9 @@ public class OccEditorPanel
 
 	private static class CurveField extends PropField<ICurve, MerlinUDF>
 	{
-		public CurveField(OccProfile.Prop<ICurve> prop, int what, String desc, String longDesc)
+		public CurveField(OccProfile.Prop<ICurve> prop, int unitIndex, String desc, String longDesc)
 		{
-			super(prop, new MerlinUDF(what), desc, longDesc);
+			super(prop, new MerlinUDF(unitIndex), desc, longDesc);
 		}
 
 		@Override public void connect(SelectionEditorPanel.EditorPanel panel)
@@ -1006,12 +1007,12 @@ public class OccEditorPanel
 				pe = new LinkedIdentityHashSet<EgressAgent>(agents);
 				for (final Iterator<Proxy> i = proxies.iterator(); i.hasNext();)
 				{
-					Proxy p = (Proxy)i.next();
+					Proxy p = i.next();
 					pe.add((EgressAgent)p.getObj());
 				}
 			}
 				
-			final EgressAgent[] baseObjs = (pe != null) ? (EgressAgent[])pe.toArray(new EgressAgent[pe.size()]) : (EgressAgent[])agents.toArray(new EgressAgent[agents.size()]);
+			final EgressAgent[] baseObjs = (pe != null) ? pe.toArray(new EgressAgent[pe.size()]) : agents.toArray(new EgressAgent[agents.size()]);
 
 			final Undo.UndoOp undoOp = (newVal) ? (Undo.UndoOp)new MakeLocalUndoOp(baseObjs, ilp.prop)
 				: new MakeInheritUndoOp(baseObjs, ilp.prop);

@@ -218,7 +218,7 @@ public class OccSourcePanel {
 			
 		
 			//	if uniform store INSTANCE of urn
-			// if not uniform store the type ICONMPElement.NOTUNIFORM or ICONMPElement.NOTSUPPORTED
+			// if not uniform store the type ICompElement.NON_UNIFORM or ICompElement.NOT_SUPPORTED
 		 	if (value == ICompElement.NON_UNIFORM || value == ICompElement.NOT_SUPPORTED) component.setSelectedItem(null) ; //TODO is this how "not uniform" is stored?
 			else {				
 				if(value instanceof IUrn<?>) {
@@ -324,8 +324,7 @@ public class OccSourcePanel {
 		public OccSourceCompConn(Object prop, CompPanel compPnl){
 			super(prop, compPnl);
 			
-			Runnable r = (() -> onControlChanged());
-			compPnl.componentChooser.addCommitAction(r);
+			compPnl.componentChooser.addCommitAction(() -> onControlChanged());
 		}
 		
 		@Override

@@ -241,9 +241,9 @@ public class MerlinPickRoot implements IPickRoot
 					|| data.hierarchy.isDescendent(data.elevators, pickable);
 		}
 
-		public void pickPoints(IPickable pickable, IIsectCollector result, IIsectFilter filter, Point3d org, Point3d i, Vector3d dir, ITest<AABox> test)
+		public void pickPoints(IPickable pickable, IIsectCollector result, IIsectFilter filter, Point3d org, Point3d end, Vector3d dir, ITest<AABox> test)
 		{
-			pickable.pickPoints(result, filter, org, i, dir, test);
+			pickable.pickPoints(result, filter, org, end, dir, test);
 		}
 
 		public void pickBox(IPickable pickable, IBoxCollector result, IIsectFilter filter, ConvexHull clip)

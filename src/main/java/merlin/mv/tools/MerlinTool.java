@@ -5,7 +5,6 @@ import java.awt.Graphics2D;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Path2D;
-import java.util.Collection;
 
 import javax.vecmath.Point3d;
 
@@ -135,7 +134,7 @@ public abstract class MerlinTool<T extends MerlinProps> extends CursorTool
         if (model != null) {
             Color c = getView().getColor(SceneColors.TOOL_COLOR);
             g.setColor(new Color(c.getRed(), c.getGreen(), c.getBlue(), 96));
-            for (Face f : (Collection<Face>) (Collection<?>) model.getFaces()) {
+            for (Face f : model.getFaces()) {
                 Triangulation t = f.triangulate(0);
                 for (int i = 0; i + 2 < t.tris.length; i += 3) {
                     Path2D.Double tri = new Path2D.Double();

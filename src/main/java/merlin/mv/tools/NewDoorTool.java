@@ -49,7 +49,7 @@ public class NewDoorTool extends MerlinTool<DoorBuilder>
 		{
 			props().setP2(null);
 			
-			for(IsectInfo ii1 : (Collection<IsectInfo>)getP1().snaps)
+			for(IsectInfo ii1 : getP1().snaps)
 			{
 				props().setP1(MerlinUtil.getUPoint3D(ii1.isectPoint));
 				if(props().isValidDoor())

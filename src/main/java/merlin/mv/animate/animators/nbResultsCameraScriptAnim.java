@@ -42,10 +42,10 @@ public class nbResultsCameraScriptAnim extends ANativelyMirrored implements IAni
 
 
     @Override
-    public void writeNativeData(INativeStream inStream) {
+    public void writeNativeData(INativeStream xfer) {
         CameraTour nonScriptedCopy = (CameraTour) d_tour.getRestoreObj();
         nonScriptedCopy.set(CameraTour.TSTART,new UnitDouble(0.0,SI.SECOND)); // tour starts at time zero
-        inStream.writeString(WriteViews.toJSON(nonScriptedCopy).toJSONString());
+        xfer.writeString(WriteViews.toJSON(nonScriptedCopy).toJSONString());
     }
 
     private static Point3d readPoint3d() {

@@ -7,6 +7,7 @@ import merlin.MerlinApp;
 import merlin.builders.GotoActionBuilder;
 import merlin.data.MerlinData;
 import merlin.data.egress.scripting.GotoWaypoint;
+import merlin.geom.GeomLocator;
 import merlin.geom.Geometry;
 import merlin.gui.APropEditPanel;
 import merlin.gui.MerlinUDF;
@@ -74,7 +75,7 @@ public class NewGotoWaypointPnl extends APropEditPanel<GotoActionBuilder> {
                 Point3d startWp = new Point3d(wp.x, wp.y, bbox.getMinZ() - 1e-6);
 
                 GotoWaypoint.FindResult waypoint = GotoWaypoint.findRoom(
-                        MerlinApp.getApp().getData(), wp, startWp, 1);
+                        MerlinApp.getApp().getData(), wp, startWp, GeomLocator.INCLUDE_INVISIBLE);
                 
                 builder.setWaypointDest(
                         waypoint!=null ? waypoint.room : null, 

@@ -92,14 +92,12 @@ public class WaitSrcEditorPnl extends MultiValEditor<IWaitUntilSrc> {
 
 		@Override
 		protected void loadValue(IWaitUntilSrc.SimpleWaitUntilSrc value) {
-			final ICurve t = value.d_waitTime;
-			d_editor.setValue(t);
+			d_editor.setValue(value.d_waitTime);
 		}
 
 		@Override
 		protected IWaitUntilSrc.SimpleWaitUntilSrc saveValue() {
-			final ICurve t = d_editor.getValue();
-			return new IWaitUntilSrc.SimpleWaitUntilSrc(t);
+			return new IWaitUntilSrc.SimpleWaitUntilSrc(d_editor.getValue());
 		}
 
 		@Override
