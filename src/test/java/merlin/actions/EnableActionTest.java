@@ -28,7 +28,7 @@ public class EnableActionTest
     private static EgressRoom room(MerlinData data, double x0, double x1) throws Exception
     {
         AppFixture.drag("Room", x0, 0, x1, 4);
-        return (EgressRoom)data.selection.getSelected(EgressRoom.class).iterator().next();
+        return data.selection.getSelected(EgressRoom.class).iterator().next();
     }
 
     @Test
