@@ -178,11 +178,11 @@ public class EditObjectsTest
         AppFixture.start(EditObjects.UI_HOOK_LIBRARIES);
         guiDialog dlg = AppFixture.window(guiDialog.class);
         transfer(dlg, 0, "-->");
-        // a library that cannot be written stays unsaved: loading another one first offers to save it
+        // a library that cannot be written stays unsaved: Close offers to save it
         AppFixture.click(dlg, Intl.intl("Save Current Library..."));
         AppFixture.pick(new File(lib.getParentFile(), "missing/mine.plib"));
         AppFixture.answer(Intl.intl("Error"), null);
-        AppFixture.click(dlg, Intl.intl("Load Library..."));
+        AppFixture.click(dlg, Intl.intl("Close"));
         AppFixture.answer(Intl.intl("Save New Library") + "?", "Cancel");
         AppFixture.click(dlg, Intl.intl("Save Current Library..."));
         AppFixture.pick(lib);

@@ -168,6 +168,10 @@ public class guiDialog extends JDialog {
 	}
 
 	protected void onClose() {
+		// a dialog may ask first when it is hidden, and stay
+		setVisible(false);
+		if (isVisible())
+			return;
 		d_result = 0;
 		for (AbstractDlgListener l : d_listeners)
 			l.closePressed();
