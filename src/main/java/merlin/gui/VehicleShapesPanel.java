@@ -1274,9 +1274,14 @@ public class VehicleShapesPanel extends guiPanel implements IEditor<VehicleShape
 		private final String redoText = Intl.intl("Redo");
 
 		
-		public void createUndo(String text){
-			VehicleShapeUndoItem item = new VehicleShapeUndoItem(d_vehicleShapeEditor.savePoints(), 
+		/** The editors' points, pivot and attached positions, named for the undo or redo menu. */
+		private VehicleShapeUndoItem currentState(String text){
+			return new VehicleShapeUndoItem(d_vehicleShapeEditor.savePoints(), 
 					d_attachedAgentsSpotsEditor.savePoints(), d_pivotEditor.save().get(0), text);
+		}
+		
+		public void createUndo(String text){
+			VehicleShapeUndoItem item = currentState(text);
 						
 			STACK_UNDO.push(item);
 			
@@ -1302,8 +1307,7 @@ public class VehicleShapesPanel extends guiPanel implements IEditor<VehicleShape
 		}
 		
 		private void createRedo(String text){
-			VehicleShapeUndoItem item = new VehicleShapeUndoItem(d_vehicleShapeEditor.savePoints(), 
-					d_attachedAgentsSpotsEditor.savePoints(), d_pivotEditor.save().get(0), text);
+			VehicleShapeUndoItem item = currentState(text);
 
 			STACK_REDO.push(item);
 			
@@ -1316,8 +1320,7 @@ public class VehicleShapesPanel extends guiPanel implements IEditor<VehicleShape
 			
 			VehicleShapeUndoItem redoItem = STACK_REDO.pop();
 			
-			STACK_UNDO.push(new VehicleShapeUndoItem(d_vehicleShapeEditor.savePoints(), 
-					d_attachedAgentsSpotsEditor.savePoints(), d_pivotEditor.save().get(0), redoItem.getText()));
+			STACK_UNDO.push(currentState(redoItem.getText()));
 			
 			d_vehicleShapeEditor.load(redoItem.vehicleShape);
 			d_attachedAgentsSpotsEditor.load(redoItem.attachedAgentsPositions);
