@@ -2,6 +2,8 @@ package merlin.actions;
 
 import java.util.Set;
 
+import javax.swing.Action;
+
 import merlin.Intl;
 import merlin.MerlinApp;
 import merlin.data.AssistedEvacTeam;
@@ -19,6 +21,8 @@ import merlin.data.egress.agents.VehicleShapeComp;
 import merlin.data.image.BGImage;
 import merlin.gui.AssistedEvacTeamsDlg;
 import merlin.gui.EditOccGroupDlg;
+import merlin.gui.ManagerDlg;
+import merlin.gui.OccGroupsPanel;
 import merlin.gui.OccGroupTypesDlg;
 import merlin.gui.ProfilesDlg;
 import merlin.gui.VehicleShapesDlg;
@@ -65,6 +69,8 @@ public class EditProps extends AMerlinOp implements IEventObserver {
             editVehicleShapes(app, data);
         } else if(sel.isExclusive(AssistedEvacTeam.class, AssistedEvacTeamComp.class)) {
             editAssistedEvacTeams(app, data);
+        } else if(sel.isExclusive(OccGroupObj.class, OccGroupObj.OccGroupComp.class)) {
+            editOccupantGroups(app, data);
         }  else if(sel.isExclusive(OccGroupTypeObj.class, OccGroupTypeObj.OccGroupTypeComp.class)) {
             editOccupantGroupTypes(app, data);
         } else if(isEnabledOccGroup(data)) {
@@ -109,6 +115,21 @@ public class EditProps extends AMerlinOp implements IEventObserver {
                     dlg.doModal();
                 },
                 AssistedEvacTeam.class);
+    }
+
+    private static void editOccupantGroups(MerlinApp app, MerlinData data) {
+        Set<OccGroupObj> selection = data.selection.getSelected(OccGroupObj.class);
+        OccGroupObj obj = selection.isEmpty() ? null : selection.iterator().next();
+        EditObjects.editObject(app, data, obj,
+                OccGroupObj.PROP_NAME, data.occGroups,
+                (mgr, group) -> {
+                    ManagerDlg<OccGroupObj, ManagerDlg.IManager<OccGroupObj>> dlg = new ManagerDlg<>(MerlinApp.getApp().getMainFrame(), Intl.intl("Edit Movement Groups"), OccGroupObj.class);
+                    dlg.init(MerlinApp.getApp().getData(), mgr, new OccGroupsPanel(MerlinApp.getApp().getMainFrame(), false), new Action[0]);
+                    if(group != null)
+                        dlg.getList().select(group);
+                    dlg.doModal();
+                },
+                OccGroupObj.class);
     }
 
     private void editOccupantGroupTypes(MerlinApp app, MerlinData data) {

@@ -25,10 +25,12 @@ import merlin.data.egress.agents.EgressAgentComp;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.data.egress.scripting.Behavior;
 import merlin.data.egress.scripting.GotoExits;
+import merlin.gui.ManagerDlg;
 import merlin.gui.NewGroupDlg;
 import merlin.mv.gui.SelectionEditorPanel;
 
 import thunderheadeng.gui.guiDialog;
+import thunderheadeng.gui.guiTextField;
 
 public class GroupsTest
 {
@@ -75,6 +77,17 @@ public class GroupsTest
         List<OccGroupObj> made = new ArrayList<>(data.occGroups.flatten(OccGroupObj.class));
         assertEquals(1, made.size());
         assertEquals(10, made.get(0).getMembers().size());
+        // Edit > Properties edits the selected group
+        AppFixture.select(made.get(0));
+        AppFixture.start(EditProps.UI_HOOK);
+        ManagerDlg<?, ?> dlg = AppFixture.window(ManagerDlg.class);
+        AppFixture.edt(() -> { // the first field that the user can type in: the description
+            AppFixture.components(dlg, guiTextField.class).stream().filter(f -> f.isEditable()).findFirst().get().setText("Family");
+            return null;
+        });
+        AppFixture.click(dlg, "OK");
+        AppFixture.settle();
+        assertEquals("Family", made.get(0).getProperty(OccGroupObj.PROP_DESC));
     }
 
     @Test
