@@ -101,7 +101,7 @@ public class TimeHistoryPlots {
         public void run(MerlinApp app,MerlinData data){
             Plot2dDlg dlg = new Plot2dDlg(new CharsetMap(d_fnSuffix));
             app.addFrame(dlg);
-            dlg.open(app,data,getDefaultFile(data));
+            dlg.open(app,data,getDefaultFile(data),d_modeMap.apply(dlg));
 
             showDlg(app,dlg);
         }

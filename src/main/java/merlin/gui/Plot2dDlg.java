@@ -725,14 +725,14 @@ public class Plot2dDlg extends guiFrame implements Observer {
         }
     }
 
-    public boolean open(MerlinApp app, MerlinData data, File path) {
+    public boolean open(MerlinApp app, MerlinData data, File path, IMode mode) {
         boolean result = false;
         JFrame parent = isShowing() ? this : app.getActiveFrame();
         TaskProgress progress = new TaskProgress();
         guiProgressMonitor progressMonitor = new guiProgressMonitor(parent, Intl.intl("Loading Results"), true, progress);
         progressMonitor.begin();
         try {
-            loadDataFile(path, getCountMode(), Optional.of(progress));
+            loadDataFile(path, mode, Optional.of(progress));
             result = true;
         } catch (IOException e) {
             progressMonitor.end();
@@ -1104,7 +1104,7 @@ public class Plot2dDlg extends guiFrame implements Observer {
             if (pth == null) {
                 return;
             }
-            Plot2dDlg.this.open(app, data, pth);
+            Plot2dDlg.this.open(app, data, pth, getCountMode());
         }
     }
 

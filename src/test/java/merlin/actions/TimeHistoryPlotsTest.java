@@ -38,5 +38,14 @@ public class TimeHistoryPlotsTest
         } finally {
             AppFixture.edt(() -> { dlg.dispose(); return null; });
         }
+        // the door flow plot stays in its own mode
+        AppFixture.run(TimeHistoryPlots.UI_HOOK_DOOR_FLOW);
+        Plot2dDlg flow = AppFixture.window(Plot2dDlg.class);
+        try {
+            AppFixture.answer("File Error", null);
+            assertTrue(AppFixture.edt(flow::getTitle).startsWith(flow.getFlowRateMode().getModeName() + ":"));
+        } finally {
+            AppFixture.edt(() -> { flow.dispose(); return null; });
+        }
     }
 }
