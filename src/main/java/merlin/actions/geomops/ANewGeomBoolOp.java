@@ -44,26 +44,31 @@ public abstract class ANewGeomBoolOp extends AMerlinOp implements IEventObserver
 
     @Override
     public void run(final MerlinApp app, final MerlinData data) {
-        final Set<IEgressOccupiable> selected = data.selection.getDeepSelected(IEgressOccupiable.class);
-        if(selected.size() < 2)
-            return;
-
-        // Ask before converting ramps and stairs to rooms.
-        if(!data.selection.isDeepEmpty(EgressCorridor.class)) {
-            String msg = Intl.intl("Merged stairs and ramps will be converted to rooms.\n" +
-                    "Would you like to continue?");
-            if(JOptionPane.showConfirmDialog(app.getActiveFrame(), msg,
-                    Intl.intl("Convert Stairs and Ramps?"), JOptionPane.YES_NO_OPTION,
-                    JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION)
-                return;
-        }
-
         LinkedIdentityHashSet<IEgressComp> newComps = new LinkedIdentityHashSet<>();
         Set<IEgressOccupiable> removed = new LinkedIdentityHashSet<>();
         List<EgressRoom> updatedRooms = new ArrayList<>();
 
-        if(!performOp(selected, newComps, removed, updatedRooms::add))
-            return;
+        data.beginRead();
+        try {
+            final Set<IEgressOccupiable> selected = data.selection.getDeepSelected(IEgressOccupiable.class);
+            if(selected.size() < 2)
+                return;
+
+            // Ask before converting ramps and stairs to rooms.
+            if(!data.selection.isDeepEmpty(EgressCorridor.class)) {
+                String msg = Intl.intl("Merged stairs and ramps will be converted to rooms.\n" +
+                        "Would you like to continue?");
+                if(JOptionPane.showConfirmDialog(app.getActiveFrame(), msg,
+                        Intl.intl("Convert Stairs and Ramps?"), JOptionPane.YES_NO_OPTION,
+                        JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION)
+                    return;
+            }
+
+            if(!performOp(selected, newComps, removed, updatedRooms::add))
+                return;
+        } finally {
+            data.endRead();
+        }
 
         data.beginWrite();
         try {
