@@ -89,10 +89,10 @@ public class Proxy<T extends ICompElement> extends AMerlinObj implements ICompEl
 
 	private void updateDomainProxy(MerlinData newDomain)
 	{
-		if(newDomain != null) newDomain.proxies.add(this);
-
 		MerlinData oldDomain = (MerlinData)getDomain();
 		if(oldDomain != null) oldDomain.proxies.remove(this);
+
+		if(newDomain != null) newDomain.proxies.add(this);
 	}
 
 	@SuppressWarnings("unchecked")
