@@ -54,6 +54,7 @@ implements IBehaviorAction {
 
    public void setGroup(OccGroupObj group) {
       d_group = group;
+      changedEvt();
    }
 
    @Override
